@@ -1,0 +1,44 @@
+package unnamed;
+
+/**
+ * Identity, hashing and ordering use the name only; description and the decoy flag are ignored.
+ * The name must not be null.
+ */
+public class Experiment implements Comparable {
+    public final String name;
+    public final String description;
+    public final boolean decoy;
+
+    public Experiment(String name, String description, boolean decoy) {
+        this.name = name;
+        this.description = description;
+        this.decoy = decoy;
+    }
+
+    public int compareName(Experiment o2) {
+        return this.name.compareTo(o2.name);
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (obj instanceof Experiment) {
+            return this.name.contentEquals(((Experiment) obj).name);
+        }
+        return false;
+    }
+
+    @Override
+    public String toString() {
+        return this.name;
+    }
+
+    @Override
+    public int hashCode() {
+        return this.name.hashCode();
+    }
+
+    @Override
+    public int compareTo(Object o2) {
+        return compareName((Experiment) o2);
+    }
+}

@@ -1,0 +1,546 @@
+package unnamed;
+
+import java.util.Arrays;
+
+/**
+ * One ion with a slot per sample, created on the first non-default write; an empty slot reads as
+ * the PeakData defaults. Equality and ordering use the packed key.
+ */
+public class IonRecord implements Comparable {
+
+    public final int scanIndex;
+    public final int startPeak;
+    public final int endPeak;
+    public final String sequence;
+    public final byte charge;
+    public final short flags;
+    public final float mass;
+    public final int key;
+    private final PeakData[] peaks;
+
+    public IonRecord(int scanIndex, int startPeak, int endPeak, String sequence, byte charge, short flags, float mass, int sampleSize) {
+        this.scanIndex = scanIndex;
+        this.startPeak = startPeak;
+        this.endPeak = endPeak;
+        this.sequence = sequence;
+        this.charge = charge;
+        this.flags = flags;
+        this.mass = mass;
+        // key = index << 6 | charge << 3 | compensation voltage index. For example, index 5,
+        // charge 2 and voltage index 1 give 320 + 16 + 1 = 337.
+        this.key = packKey(scanIndex, charge, flags);
+
+        this.peaks = new PeakData[sampleSize];
+    }
+
+    /**
+     * This field mapping must mirror toBytes. The stored length restores the slot count, and each
+     * metrics entry's style names its slot; slots without an entry stay empty.
+     */
+    public IonRecord(byte[] bytes) {
+        Protos.Section section = Protos.Section.parseBytes(bytes);
+        scanIndex = section.getVersion();
+        startPeak = section.getWidth();
+        endPeak = section.getHeight();
+        sequence = section.getTitle();
+        charge = (byte) section.getPageIndex();
+        flags = (short) section.getFlags();
+        mass = section.getScale();
+        key = packKey(scanIndex, charge, flags);
+
+        peaks = new PeakData[section.getRotation()];
+
+        for (Protos.Metrics peak : section.getMetricsList()) {
+            peaks[peak.getStyle()] = new PeakData(peak);
+        }
+    }
+
+    public byte[] toBytes() {
+        Protos.Section.SectionBuilder builder = Protos.Section.newBuilder()
+                .setVersion(scanIndex)
+                .setWidth(startPeak)
+                .setHeight(endPeak)
+                .setTitle(sequence)
+                .setPageIndex(charge)
+                .setFlags(flags)
+                .setScale(mass)
+                .setRotation(peaks.length);
+
+        // Only filled slots are written, each tagged with its position.
+        for (int i = 0; i < peaks.length; i++) {
+            if (peaks[i] != null) {
+                builder.addMetrics(peaks[i].toProto(i));
+            }
+        }
+        return builder.build().toByteArray();
+    }
+
+    public long packedKey() {
+        // The high 32 bits hold the key and the low 32 the raw bits of mass. This holds only while
+        // mass has its sign bit clear, since the int is sign-extended when widened and would
+        // overwrite the key half.
+        return ((long) key << 32) | Float.floatToRawIntBits(mass);
+    }
+
+    public int compareKey(IonRecord o2) {
+        return Integer.compare(this.key, o2.key);
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (obj instanceof IonRecord) {
+            return this.key == ((IonRecord) obj).key;
+        }
+        return false;
+    }
+
+    @Override
+    public String toString() {
+        return this.sequence;
+    }
+
+    @Override
+    public int hashCode() {
+        return this.sequence.hashCode();
+    }
+
+    public void setRank(int pos, byte rank) {
+        // Each setter leaves an empty slot empty when given that field's default (0, -1 or
+        // Float.MAX_VALUE), so the getters still report the default.
+        if (peaks[pos] == null) {
+            if (rank == 0) {
+                return;
+            }
+            peaks[pos] = new PeakData();
+        }
+        // Rank only ever rises.
+        if (peaks[pos].rank < rank) {
+            peaks[pos].rank = rank;
+        }
+    }
+
+    public void setCount(int pos, int count) {
+        if (peaks[pos] == null) {
+            if (count == 0) {
+                return;
+            }
+            peaks[pos] = new PeakData();
+        }
+        peaks[pos].count = count;
+    }
+
+    public void setMatchIndex(int pos, int index) {
+        if (peaks[pos] == null) {
+            if (index == -1) {
+                return;
+            }
+            peaks[pos] = new PeakData();
+        }
+        peaks[pos].matchIndex = index;
+    }
+
+    public void setIntensity(int pos, float intensity) {
+        if (peaks[pos] == null) {
+            if (intensity == 0) {
+                return;
+            }
+            peaks[pos] = new PeakData();
+        }
+        peaks[pos].intensity = intensity;
+    }
+
+    public void setFragments(int pos, int fragments) {
+        if (peaks[pos] == null) {
+            if (fragments == 0) {
+                return;
+            }
+            peaks[pos] = new PeakData();
+        }
+        peaks[pos].fragments = fragments;
+    }
+
+    public void setScans(int pos, int scans) {
+        if (peaks[pos] == null) {
+            if (scans == 0) {
+                return;
+            }
+            peaks[pos] = new PeakData();
+        }
+        peaks[pos].scans = scans;
+    }
+
+    public void setIsotopes(int pos, int isotopes) {
+        if (peaks[pos] == null) {
+            if (isotopes == 0) {
+                return;
+            }
+            peaks[pos] = new PeakData();
+        }
+        peaks[pos].isotopes = isotopes;
+    }
+
+    public void setCharge(int pos, int charge) {
+        if (peaks[pos] == null) {
+            if (charge == 0) {
+                return;
+            }
+            peaks[pos] = new PeakData();
+        }
+        peaks[pos].charge = charge;
+    }
+
+    public void setPeaksUsed(int pos, int ppm_used) {
+        if (peaks[pos] == null) {
+            if (ppm_used == 0) {
+                return;
+            }
+            peaks[pos] = new PeakData();
+        }
+        peaks[pos].peaksUsed = ppm_used;
+    }
+
+    public void setPpmError(int pos, float ppm_error) {
+        if (peaks[pos] == null) {
+            if (ppm_error == 0) {
+                return;
+            }
+            peaks[pos] = new PeakData();
+        }
+        peaks[pos].ppmError = ppm_error;
+    }
+
+    public void setPpmLow(int pos, float ppm_normal) {
+        if (peaks[pos] == null) {
+            if (ppm_normal == 0) {
+                return;
+            }
+            peaks[pos] = new PeakData();
+        }
+        peaks[pos].ppmLow = ppm_normal;
+    }
+
+    public void setPpmHigh(int pos, float ppm_isotope) {
+        if (peaks[pos] == null) {
+            if (ppm_isotope == 0) {
+                return;
+            }
+            peaks[pos] = new PeakData();
+        }
+        peaks[pos].ppmHigh = ppm_isotope;
+    }
+
+    public void setRatio(int pos, float ratio) {
+        if (peaks[pos] == null) {
+            if (ratio == 0) {
+                return;
+            }
+            peaks[pos] = new PeakData();
+        }
+        peaks[pos].ratio = ratio;
+    }
+
+    public void setFlags(int pos, short flags) {
+        if (peaks[pos] == null) {
+            if (flags == 0) {
+                return;
+            }
+            peaks[pos] = new PeakData();
+        }
+        peaks[pos].flags = flags;
+    }
+
+    public void setNearestMass(int pos, float mass) {
+        if (peaks[pos] == null) {
+            if (mass == 0) {
+                return;
+            }
+            peaks[pos] = new PeakData();
+        }
+        // Keeps the value closest to this record's mass. A new slot starts at 0, so a first value
+        // farther from the mass than 0 is not stored: with mass 500, a value of 1100 is dropped.
+        if (Math.abs(peaks[pos].nearestMass - this.mass) > Math.abs(mass - this.mass)) {
+            peaks[pos].nearestMass = mass;
+        }
+    }
+
+    public void setPartner(int pos, int partner) {
+        if (peaks[pos] == null) {
+            if (partner == -1) {
+                return;
+            }
+            peaks[pos] = new PeakData();
+        }
+        peaks[pos].partner = partner;
+    }
+
+    public void setScore(int pos, float score) {
+        if (peaks[pos] == null) {
+            if (score == 0) {
+                return;
+            }
+            peaks[pos] = new PeakData();
+        }
+        peaks[pos].score = score;
+    }
+
+    public void setMinMass(int pos, float minMass) {
+        if (peaks[pos] == null) {
+            if (minMass == Float.MAX_VALUE) {
+                return;
+            }
+            peaks[pos] = new PeakData();
+        }
+        peaks[pos].minMass = minMass;
+    }
+
+    public byte getRank(int pos) {
+        PeakData peak = peaks[pos];
+        return peak == null ? (byte) 0 : peak.rank;
+    }
+
+    public String rankLabel(int pos) {
+        return Utils.getSourceName(getRank(pos));
+    }
+
+    public int getCount(int pos) {
+        PeakData peak = peaks[pos];
+        return peak == null ? (byte) 0 : peak.count;
+    }
+
+    public int getMatchIndex(int pos) {
+        PeakData peak = peaks[pos];
+        return peak == null ? (byte) -1 : peak.matchIndex;
+    }
+
+    public float getIntensity(int pos) {
+        PeakData peak = peaks[pos];
+        return peak == null ? 0 : peak.intensity;
+    }
+
+    public int getFragments(int pos) {
+        PeakData peak = peaks[pos];
+        return peak == null ? (byte) 0 : peak.fragments;
+    }
+
+    public int getScans(int pos) {
+        PeakData peak = peaks[pos];
+        return peak == null ? (byte) 0 : peak.scans;
+    }
+
+    public int getIsotopes(int pos) {
+        PeakData peak = peaks[pos];
+        return peak == null ? (byte) 0 : peak.isotopes;
+    }
+
+    public int getCharge(int pos) {
+        PeakData peak = peaks[pos];
+        return peak == null ? (byte) 0 : peak.charge;
+    }
+
+    public int getPeaksUsed(int pos) {
+        PeakData peak = peaks[pos];
+        return peak == null ? (byte) 0 : peak.peaksUsed;
+    }
+
+    public float getPpmError(int pos) {
+        PeakData peak = peaks[pos];
+        return peak == null ? (byte) 0 : peak.ppmError;
+    }
+
+    public float getPpmLow(int pos) {
+        PeakData peak = peaks[pos];
+        return peak == null ? (byte) 0 : peak.ppmLow;
+    }
+
+    public float getPpmHigh(int pos) {
+        PeakData peak = peaks[pos];
+        return peak == null ? (byte) 0 : peak.ppmHigh;
+    }
+
+    public float getRatio(int pos) {
+        PeakData peak = peaks[pos];
+        return peak == null ? (byte) 0 : peak.ratio;
+    }
+
+    public short getFlags(int pos) {
+        PeakData peak = peaks[pos];
+        return peak == null ? (byte) 0 : peak.flags;
+    }
+
+    public float getMass(int pos) {
+        PeakData peak = peaks[pos];
+        // Uses the record's charge, not the slot's. For example, nearestMass 500.5 at charge 2
+        // gives (500.5 - 1.0072764) × 2 ≈ 998.985.
+        return peak == null ? (byte) 0 : (peak.nearestMass - 1.0072764F) * charge;
+    }
+
+    public int getPartner(int pos) {
+        PeakData peak = peaks[pos];
+        return peak == null ? (byte) -1 : peak.partner;
+    }
+
+    public float getScore(int pos) {
+        PeakData peak = peaks[pos];
+        return peak == null ? (byte) 0 : peak.score;
+    }
+
+    public float getMinMass(int pos) {
+        PeakData peak = peaks[pos];
+        return peak == null ? Float.MAX_VALUE : peak.minMass;
+    }
+
+    // Packs the index, the charge and the compensation voltage index into one int
+    public static int packKey(int dex, int charge, short flags) {
+        // There is no range check: a charge or voltage index above 7 spills into the neighbouring
+        // field.
+        return (dex << 6) | (charge << 3) | SpectraIndex.findCompensationVoltageIndex(flags);
+    }
+
+    public static int keyFromStrings(String[] charge_array, String sample, String charge, String flags) {
+        // charge_array must be sorted and contain sample; a miss gives a negative index that
+        // corrupts the key.
+        return packKey(Arrays.binarySearch(charge_array, sample), Integer.parseInt(charge), Short.parseShort(flags));
+    }
+
+    public static int unpackIndex(int key) {
+        // The unsigned shift keeps a set top bit from making the index negative.
+        return key >>> 6;
+    }
+
+    public static int unpackCharge(int key) {
+        return (key >>> 3) & 0x7;
+    }
+
+    public static short unpackFlagMask(int key) {
+        return SpectraIndex.compensationVoltages[key & 0x7];
+    }
+
+    public static float floatFromBits(long key) {
+        return Float.intBitsToFloat((int) key);
+    }
+
+    public static int chargeOfKey(long key) {
+        return unpackCharge((int) (key >>> 32));
+    }
+
+    public static byte packRank(byte rank, int GLOBAL_STYLE) {
+        // Rank goes in the upper bits and the style in the low three; rank 3 with style 2 gives
+        // 26. Only ranks 0–15 round-trip through unpackRank, since a byte with its top bit set is
+        // sign-extended before the shift.
+        return (byte) ((rank << 3) | GLOBAL_STYLE);
+    }
+
+    public static byte packRankFlags(byte rank, short flags) {
+        return packRank(rank, SpectraIndex.findCompensationVoltageIndex(flags));
+    }
+
+    public static int unpackRank(byte val) {
+        return val >>> 3;
+    }
+
+    public static int flagOf(byte val) {
+        return SpectraIndex.compensationVoltages[val & 7];
+    }
+
+    public static String joinKey(String one, String two, int scan, int charge) {
+        // Joins four "@yu@"-separated parts; normalizeIntensities reads parts 1 to 3 of such keys.
+        return one + "@yu@" + two + "@yu@" + scan + "@yu@" + charge;
+    }
+
+    public static String joinKeyWithSep(String one, int two, int three, String div) {
+        return one + div + two + div + three;
+    }
+
+    public static String joinKeyDefault(String one, int two, int three) {
+        return joinKeyWithSep(one, two, three, "@");
+    }
+
+    public static String joinParts(String part_one, String part_two, String part_three) {
+        return part_one + "@" + part_two + "@" + part_three;
+    }
+
+    @Override
+    public int compareTo(Object o) {
+        return compareKey((IonRecord) o);
+    }
+
+    /**
+     * The defaults match the getters' empty-slot values, so a slot created by one setter reads the
+     * same in its other fields as an empty slot.
+     */
+    static class PeakData {
+        byte rank;
+        int count;
+        int matchIndex = -1;
+        float nearestMass;
+        float intensity;
+        int fragments;
+        int scans;
+        int isotopes;
+        int charge;
+        int peaksUsed;
+        float ppmError;
+        float ppmLow;
+        float ppmHigh;
+        float ratio;
+        short flags;
+        float score;
+        float minMass = Float.MAX_VALUE;
+        int partner = -1;
+
+        public PeakData() {
+        }
+
+        /**
+         * The proto field names do not match the data, so this mapping and toProto must be changed
+         * together.
+         */
+        public PeakData(Protos.Metrics peak) {
+            rank = (byte) peak.getFlags();
+            count = peak.getX();
+            matchIndex = peak.getY();
+            nearestMass = peak.getLeft();
+            intensity = peak.getTop();
+            fragments = peak.getSpacing();
+            scans = peak.getCount();
+            isotopes = peak.getKind();
+            charge = peak.getLevel();
+            peaksUsed = peak.getOffset();
+            ppmError = peak.getWidth();
+            ppmLow = peak.getHeight();
+            ppmHigh = peak.getAscent();
+            ratio = peak.getDescent();
+            flags = (short) peak.getLine();
+            partner = peak.getColumn();
+            score = peak.getMarginLeft();
+            minMass = peak.getMarginTop();
+        }
+
+        /**
+         * pos is stored as style so the record constructor can put the slot back at its index.
+         */
+        public Protos.Metrics toProto(int pos) {
+            return Protos.Metrics.newBuilder()
+                    .setFlags(rank)
+                    .setX(count)
+                    .setY(matchIndex)
+                    .setLeft(nearestMass)
+                    .setTop(intensity)
+                    .setSpacing(fragments)
+                    .setCount(scans)
+                    .setKind(isotopes)
+                    .setLevel(charge)
+                    .setOffset(peaksUsed)
+                    .setWidth(ppmError)
+                    .setHeight(ppmLow)
+                    .setAscent(ppmHigh)
+                    .setDescent(ratio)
+                    .setLine(flags)
+                    .setColumn(partner)
+                    .setMarginLeft(score)
+                    .setMarginTop(minMass)
+                    .setStyle(pos)
+                    .build();
+        }
+    }
+}

@@ -1,0 +1,120 @@
+package unnamed;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+
+/**
+ * Identity, hashing and ordering use only the name; index, order, label and slots are ignored.
+ */
+public class ItemGroup implements Comparable {
+
+    public final int index;
+    public final int order;
+    public final String name;
+    public final String label;
+    public final Set<Byte> types;
+    public final Map<String, Integer> nameToId;
+    private final Slot[] slots;
+
+    /**
+     * Slots start empty; a slot object is created only when a nonzero level or count is first set.
+     */
+    public ItemGroup(int index, int order, String name, String label, int numSlots, Map<String, Integer> nameToId) {
+        this.types = new TreeSet<>();
+        this.index = index;
+        this.order = order;
+        this.name = name;
+        this.label = label;
+        this.nameToId = nameToId;
+        this.slots = new Slot[numSlots];
+    }
+
+    public int compareNames(ItemGroup itemGroup) {
+        return this.name.compareTo(itemGroup.name);
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (obj instanceof ItemGroup) {
+            return this.name.contentEquals(((ItemGroup) obj).name);
+        }
+        return false;
+    }
+
+    @Override
+    public String toString() {
+        return this.name;
+    }
+
+    @Override
+    public int hashCode() {
+        return this.name.hashCode();
+    }
+
+    public void addType(byte type) {
+        this.types.add(type);
+    }
+
+    public void addTypes(Set<Byte> other) {
+        this.types.addAll(other);
+    }
+
+    /**
+     * Keeps the highest level seen, so a lower level never overwrites a higher one.
+     */
+    public void raiseLevel(int slot, byte level) {
+        if (this.slots[slot] == null) {
+            // A zero level on an empty slot needs no object, since getLevel already reports 0.
+            if (level == 0) {
+                return;
+            }
+            this.slots[slot] = new Slot();
+        }
+        if (this.slots[slot].level < level) {
+            this.slots[slot].level = level;
+        }
+    }
+
+    public void setCount(int slot, int count) {
+        if (this.slots[slot] == null) {
+            // A zero count on an empty slot is skipped; on an existing slot it overwrites the
+            // count.
+            if (count == 0) {
+                return;
+            }
+            this.slots[slot] = new Slot();
+        }
+        this.slots[slot].count = count;
+    }
+
+    /**
+     * An empty slot reads as level 0; a slot index outside numSlots throws.
+     */
+    public byte getLevel(int slot) {
+        Slot info = slots[slot];
+        return info == null ? 0 : info.level;
+    }
+
+    public String levelName(int slot) {
+        return Utils.levelName(this.getLevel(slot));
+    }
+
+    /**
+     * Returns the live set, so changes by the caller affect this group.
+     */
+    public Set<Byte> getTypes() {
+        return this.types;
+    }
+
+    @Override
+    public int compareTo(Object o) {
+        return this.compareNames((ItemGroup) o);
+    }
+
+    class Slot {
+        byte level;
+        int count;
+    }
+
+}

@@ -1,0 +1,638 @@
+package unnamed;
+
+import com.google.common.collect.ComparisonChain;
+import com.google.common.primitives.Floats;
+
+import welvivan.WelviVan;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+public class PrecursorFeature implements Comparable {
+	public final float[][] intensities;
+	// The start scan index (inclusive)
+	public final int startIndex;
+	// The end scan index (exclusive)
+	public final int endIndex;
+	// The start RT (milliseconds)
+	public final int startRt;
+	// The end RT (milliseconds)
+	public final int endRt;
+	public final int mzOffset;
+	public final int rtBins;
+	public final float ppmTolerance;
+	public final float neutralMass;
+	public final float mzTolerance;
+	public final short mzIndex;
+	public final byte charge;
+	public final byte isotopeFlag;
+	private final float adjustedMass;
+	public final float monoMz;
+
+	public float ionScore = -1f;
+	public int bestMzIndex = -1;
+	public int bestScanIndex = -1;
+	public int scanNum;
+	public int bestRt = 0;
+	public int rtSpan = 0;
+	public float mzWidth = 0f;
+	public short apexIndex = 0;
+	public float area = 0f;
+	public float[] scanIntensities = null;
+	public float[] mzValues = null;
+	public byte status = 0;
+	public Map<String, Integer> attributes;
+	public double massError = Double.NaN;
+	// Lazily computed by getRatio()
+	private float cachedRatio = -1f;
+	public double baseline = Double.NaN;
+	public int baselineIndex = -1;
+	public int firstIndex;
+	public final int featureId;
+
+	public byte isotopeCount = 2;
+	public double fitMean = 0;
+	public double fitSigma = 1;
+	public double fitHeight = 1;
+	public double fitBaseline = 1;
+
+	public String labelOne = null;
+	public float firstScore = -1f;
+	public float firstError = 0f;
+	public float firstWidth = -1f;
+	public int firstCount = -1;
+	public float firstRatio = -1f;
+	public short firstOrder = -1;
+	public byte firstKind = -1;
+	public float firstValue = Float.NaN;
+
+	public String labelTwo = null;
+	public float secondScore = -1f;
+	public float secondError = 0f;
+	public float secondWidth = -1f;
+	public int secondCount = -1;
+	public float secondRatio = -1f;
+	public short secondOrder = -1;
+	public byte secondKind = -1;
+	public float secondValue = Float.NaN;
+
+	public String labelThree = null;
+	public float thirdScore = -1f;
+	public float thirdError = 0f;
+	public float thirdWidth = -1f;
+	public int thirdCount = -1;
+	public float thirdRatio = -1f;
+	public short thirdOrder = -1;
+	public byte thirdKind = -1;
+	public float thirdValue = Float.NaN;
+
+	// Normalized 3x3 Gaussian smoothing kernel
+	private static final double[][] smoothingKernel = {{0.07511361, 0.1238414, 0.07511361}, {0.1238414, 0.20418, 0.1238414},
+			{0.07511361, 0.1238414, 0.07511361}};
+
+	/**
+	 * Builds a feature from a scan-by-m/z intensity window: rtLow and rtHigh become the inclusive
+	 * start and exclusive end scan indices, so rtHigh must be at least rtLow + 1 or the endRt
+	 * lookup fails. Every row of intensities must be as long as the scan range, since
+	 * initFromSpectra adds column indices to startIndex.
+	 */
+	public PrecursorFeature(float[][] intensities, int[] mzCenterIndices, Spectrum[] spectra, float neutralMass, int isotopeIndex, float ppmTolerance, int scanIndex, int rtLow, int rtHigh, int mzOffset, int rtBins, float mzTolerance, short mzIndex, byte charge, byte isotopeFlag, int firstIndex, int featureId, int precLow, int precHigh) {
+		this.intensities = intensities;
+		this.neutralMass = neutralMass;
+		this.ppmTolerance = ppmTolerance;
+		this.startIndex = rtLow;
+		this.endIndex = rtHigh;
+		this.startRt = spectra[rtLow].retentionMs;
+		this.endRt = spectra[rtHigh - 1].retentionMs;
+		this.mzOffset = mzOffset;
+		this.rtBins = rtBins;
+		this.mzTolerance = mzTolerance;
+		this.mzIndex = mzIndex;
+		this.charge = charge;
+		this.isotopeFlag = isotopeFlag;
+		this.firstIndex = firstIndex;
+		this.featureId = featureId;
+		// Scales the neutral mass by (1 + ppmTolerance * 1e-6); for example a tolerance of 5 on a
+		// mass of 1000 gives 1000.005.
+		this.adjustedMass = (float)((ppmTolerance * 1e-6 + 1.0) * neutralMass);
+		// 1.0033548 is the 13C - 12C mass difference
+		this.monoMz = (float)((ppmTolerance * 1e-6 + 1.0) * neutralMass - isotopeIndex * 1.0033548F / charge);
+		initFromSpectra(mzCenterIndices, spectra, scanIndex, precLow, precHigh);
+	}
+
+	/**
+	 * Copy constructor: the intensity matrix, scanIntensities, mzValues and attributes are copied,
+	 * while label strings are shared because String is immutable. It assumes scanIntensities and
+	 * mzValues are not null and that every row has the length of the first row.
+	 */
+	public PrecursorFeature(PrecursorFeature obj) {
+		this.intensities = new float[obj.intensities.length][obj.intensities[0].length];
+		for(int i = 0; i < intensities.length; i++)
+			System.arraycopy(obj.intensities[i], 0, intensities[i], 0, intensities[0].length);
+
+		this.startIndex = obj.startIndex;
+		this.endIndex = obj.endIndex;
+		this.startRt = obj.startRt;
+		this.endRt = obj.endRt;
+		this.mzOffset = obj.mzOffset;
+		this.rtBins = obj.rtBins;
+		this.ppmTolerance = obj.ppmTolerance;
+		this.neutralMass = obj.neutralMass;
+		this.mzTolerance = obj.mzTolerance;
+		this.mzIndex = obj.mzIndex;
+		this.charge = obj.charge;
+		this.isotopeFlag = obj.isotopeFlag;
+		this.adjustedMass = obj.adjustedMass;
+		this.monoMz = obj.monoMz;
+		this.ionScore = obj.ionScore;
+		this.bestMzIndex = obj.bestMzIndex;
+		this.bestScanIndex = obj.bestScanIndex;
+		this.scanNum = obj.scanNum;
+		this.bestRt = obj.bestRt;
+		this.rtSpan = obj.rtSpan;
+		this.mzWidth = obj.mzWidth;
+		this.apexIndex = obj.apexIndex;
+		this.area = obj.area;
+		this.scanIntensities = Arrays.copyOf(obj.scanIntensities, obj.scanIntensities.length);
+		this.mzValues = Arrays.copyOf(obj.mzValues, obj.mzValues.length);
+		this.status = obj.status;
+
+		if(obj.attributes == null)
+			this.attributes = null;
+		else
+			this.attributes = new HashMap<String, Integer>(obj.attributes);
+
+		this.massError = obj.massError;
+		this.cachedRatio = obj.cachedRatio;
+		this.baseline = obj.baseline;
+		this.baselineIndex = obj.baselineIndex;
+		this.firstIndex = obj.firstIndex;
+		this.featureId = obj.featureId;
+
+		this.isotopeCount = obj.isotopeCount;
+		this.fitMean = obj.fitMean;
+		this.fitSigma = obj.fitSigma;
+		this.fitHeight = obj.fitHeight;
+		this.fitBaseline = obj.fitBaseline;
+
+		this.labelOne = obj.labelOne;
+		this.firstScore = obj.firstScore;
+		this.firstError = obj.firstError;
+		this.firstWidth = obj.firstWidth;
+		this.firstCount = obj.firstCount;
+		this.firstRatio = obj.firstRatio;
+		this.firstOrder = obj.firstOrder;
+		this.firstKind = obj.firstKind;
+		this.firstValue = obj.firstValue;
+
+		this.labelTwo = obj.labelTwo;
+		this.secondScore = obj.secondScore;
+		this.secondError = obj.secondError;
+		this.secondWidth = obj.secondWidth;
+		this.secondCount = obj.secondCount;
+		this.secondRatio = obj.secondRatio;
+		this.secondOrder = obj.secondOrder;
+		this.secondKind = obj.secondKind;
+		this.secondValue = obj.secondValue;
+
+		this.labelThree = obj.labelThree;
+		this.thirdScore = obj.thirdScore;
+		this.thirdError = obj.thirdError;
+		this.thirdWidth = obj.thirdWidth;
+		this.thirdCount = obj.thirdCount;
+		this.thirdRatio = obj.thirdRatio;
+		this.thirdOrder = obj.thirdOrder;
+		this.thirdKind = obj.thirdKind;
+		this.thirdValue = obj.thirdValue;
+	}
+
+	/**
+	 * Restores a feature written by toBytes. The matrix is stored row-major, so value (i, j) sits
+	 * at i * cols + j.
+	 */
+	public PrecursorFeature(byte[] featureBytes) {
+		PbMs.FeatureMessage featureMsg = PbMs.FeatureMessage.parseFrom(featureBytes);
+
+		PbMs.MatrixMessage mtx = featureMsg.getMatrix();
+		int x = mtx.getRows();
+		int y = mtx.getCols();
+		this.intensities = new float[x][y];
+		for(int i = 0; i < x; i++)
+			for(int j = 0; j < y; j++)
+				this.intensities[i][j] = mtx.getValues(i * y + j);
+
+		this.startIndex = featureMsg.getStartIndex();
+		this.endIndex = featureMsg.getEndIndex();
+		this.startRt = featureMsg.getStartRt();
+		this.endRt = featureMsg.getEndRt();
+		this.mzOffset = featureMsg.getMzOffset();
+		this.rtBins = featureMsg.getRtBins();
+		this.ppmTolerance = featureMsg.getPpmTolerance();
+		this.neutralMass = featureMsg.getNeutralMass();
+		this.mzTolerance = featureMsg.getMzTolerance();
+		this.mzIndex = (short)featureMsg.getMzIndex();
+		this.charge = (byte)featureMsg.getCharge();
+		this.isotopeFlag = (byte)featureMsg.getIsotopeFlag();
+		this.adjustedMass = featureMsg.getAdjustedMass();
+		this.monoMz = featureMsg.getMonoMz();
+		this.ionScore = featureMsg.getIonScore();
+		this.bestMzIndex = featureMsg.getBestMzIndex();
+		this.bestScanIndex = featureMsg.getBestScanIndex();
+		this.scanNum = featureMsg.getScanNum();
+		this.bestRt = featureMsg.getBestRt();
+		this.rtSpan = featureMsg.getRtSpan();
+		this.mzWidth = featureMsg.getMzWidth();
+		this.apexIndex = (short)featureMsg.getApexIndex();
+		this.area = featureMsg.getArea();
+		this.scanIntensities = Floats.toArray(featureMsg.getScanIntensitiesList());
+		this.mzValues = Floats.toArray(featureMsg.getMzValuesList());
+		this.status = (byte)featureMsg.getStatus();
+
+		this.attributes = featureMsg.getAttributesMap();
+		// toBytes writes a null attribute map as an empty map, so an empty map is read back as
+		// null to keep that round trip consistent.
+		if(this.attributes.isEmpty())
+			this.attributes = null;
+
+		this.massError = featureMsg.getMassError();
+		this.cachedRatio = featureMsg.getRatio();
+		this.baseline = featureMsg.getBaseline();
+		this.baselineIndex = featureMsg.getBaselineIndex();
+		this.firstIndex = featureMsg.getFirstIndex();
+		this.featureId = featureMsg.getFeatureId();
+
+		// The isotope and label blocks are optional. When one is missing, the field defaults set
+		// at declaration are kept.
+		if(featureMsg.hasIsotope()) {
+			PbMs.IsotopeMessage isotope = featureMsg.getIsotope();
+			this.isotopeCount = (byte)isotope.getIsotopeCount();
+			this.fitMean = isotope.getFitMean();
+			this.fitSigma = isotope.getFitSigma();
+			this.fitHeight = isotope.getFitHeight();
+			this.fitBaseline = isotope.getFitBaseline();
+		}
+
+		if(featureMsg.hasLabelOne()) {
+			PbMs.LabelMessage label = featureMsg.getLabelOne();
+			this.labelOne = label.getLabel();
+			this.firstScore = label.getScore();
+			this.firstError = label.getError();
+			this.firstWidth = label.getWidth();
+			this.firstCount = label.getCount();
+			this.firstRatio = label.getRatio();
+			this.firstOrder = (short)label.getOrder();
+			this.firstKind = (byte)label.getKind();
+			this.firstValue = label.getValue();
+		}
+
+		if(featureMsg.hasLabelTwo()) {
+			PbMs.LabelMessage label = featureMsg.getLabelTwo();
+			this.labelTwo = label.getLabel();
+			this.secondScore = label.getScore();
+			this.secondError = label.getError();
+			this.secondWidth = label.getWidth();
+			this.secondCount = label.getCount();
+			this.secondRatio = label.getRatio();
+			this.secondOrder = (short)label.getOrder();
+			this.secondKind = (byte)label.getKind();
+			this.secondValue = label.getValue();
+		}
+
+		if(featureMsg.hasLabelThree()) {
+			PbMs.LabelMessage label = featureMsg.getLabelThree();
+			this.labelThree = label.getLabel();
+			this.thirdScore = label.getScore();
+			this.thirdError = label.getError();
+			this.thirdWidth = label.getWidth();
+			this.thirdCount = label.getCount();
+			this.thirdRatio = label.getRatio();
+			this.thirdOrder = (short)label.getOrder();
+			this.thirdKind = (byte)label.getKind();
+			this.thirdValue = label.getValue();
+		}
+	}
+
+	/**
+	 * Serializes every field that the byte constructor reads back. The isotope block is written
+	 * only when isotopeFlag is 1, and each label block only when its label is not null. It
+	 * requires at least one intensity row and non-null scanIntensities and mzValues.
+	 */
+	public byte[] toBytes() {
+		PbMs.MatrixMessage.MatrixMessageBuilder mtxBuilder = PbMs.MatrixMessage.newBuilder();
+		mtxBuilder.setRows(intensities.length);
+		mtxBuilder.setCols(intensities[0].length);
+		for(float[] row : intensities)
+			for(float element : row)
+				mtxBuilder.addValues(element);
+
+		PbMs.IsotopeMessage.IsotopeMessageBuilder isotopeBuilder = null;
+		if(this.isotopeFlag == 1) {
+			isotopeBuilder = PbMs.IsotopeMessage.newBuilder();
+			isotopeBuilder.setIsotopeCount(this.isotopeCount);
+			isotopeBuilder.setFitMean(this.fitMean);
+			isotopeBuilder.setFitSigma(this.fitSigma);
+			isotopeBuilder.setFitHeight(this.fitHeight);
+			isotopeBuilder.setFitBaseline(this.fitBaseline);
+		}
+
+		PbMs.LabelMessage.LabelMessageBuilder labelBuilderOne = null;
+		if(this.labelOne != null) {
+			labelBuilderOne = PbMs.LabelMessage.newBuilder();
+			labelBuilderOne.setLabel(this.labelOne);
+			labelBuilderOne.setScore(this.firstScore);
+			labelBuilderOne.setError(this.firstError);
+			labelBuilderOne.setWidth(this.firstWidth);
+			labelBuilderOne.setCount(this.firstCount);
+			labelBuilderOne.setRatio(this.firstRatio);
+			labelBuilderOne.setOrder(this.firstOrder);
+			labelBuilderOne.setKind(this.firstKind);
+			labelBuilderOne.setValue(this.firstValue);
+		}
+
+		PbMs.LabelMessage.LabelMessageBuilder labelBuilderTwo = null;
+		if(this.labelTwo != null) {
+			labelBuilderTwo = PbMs.LabelMessage.newBuilder();
+			labelBuilderTwo.setLabel(this.labelTwo);
+			labelBuilderTwo.setScore(this.secondScore);
+			labelBuilderTwo.setError(this.secondError);
+			labelBuilderTwo.setWidth(this.secondWidth);
+			labelBuilderTwo.setCount(this.secondCount);
+			labelBuilderTwo.setRatio(this.secondRatio);
+			labelBuilderTwo.setOrder(this.secondOrder);
+			labelBuilderTwo.setKind(this.secondKind);
+			labelBuilderTwo.setValue(this.secondValue);
+		}
+
+		PbMs.LabelMessage.LabelMessageBuilder labelBuilderThree = null;
+		if(this.labelThree != null) {
+			labelBuilderThree = PbMs.LabelMessage.newBuilder();
+			labelBuilderThree.setLabel(this.labelThree);
+			labelBuilderThree.setScore(this.thirdScore);
+			labelBuilderThree.setError(this.thirdError);
+			labelBuilderThree.setWidth(this.thirdWidth);
+			labelBuilderThree.setCount(this.thirdCount);
+			labelBuilderThree.setRatio(this.thirdRatio);
+			labelBuilderThree.setOrder(this.thirdOrder);
+			labelBuilderThree.setKind(this.thirdKind);
+			labelBuilderThree.setValue(this.thirdValue);
+		}
+
+		PbMs.FeatureMessage.FeatureMessageBuilder featureBuilder = PbMs.FeatureMessage.newBuilder();
+		featureBuilder.setMatrix(mtxBuilder.build());
+		featureBuilder.setStartIndex(this.startIndex);
+		featureBuilder.setEndIndex(this.endIndex);
+		featureBuilder.setStartRt(this.startRt);
+		featureBuilder.setEndRt(this.endRt);
+		featureBuilder.setMzOffset(this.mzOffset);
+		featureBuilder.setRtBins(this.rtBins);
+		featureBuilder.setPpmTolerance(this.ppmTolerance);
+		featureBuilder.setNeutralMass(this.neutralMass);
+		featureBuilder.setMzTolerance(this.mzTolerance);
+		featureBuilder.setMzIndex(this.mzIndex);
+		featureBuilder.setCharge(this.charge);
+		featureBuilder.setIsotopeFlag(this.isotopeFlag);
+		featureBuilder.setAdjustedMass(this.adjustedMass);
+		featureBuilder.setMonoMz(this.monoMz);
+		featureBuilder.setIonScore(this.ionScore);
+		featureBuilder.setBestMzIndex(this.bestMzIndex);
+		featureBuilder.setBestScanIndex(this.bestScanIndex);
+		featureBuilder.setScanNum(this.scanNum);
+		featureBuilder.setBestRt(this.bestRt);
+		featureBuilder.setRtSpan(this.rtSpan);
+		featureBuilder.setMzWidth(this.mzWidth);
+		featureBuilder.setApexIndex(this.apexIndex);
+		featureBuilder.setArea(this.area);
+		featureBuilder.addAllScanIntensities(Floats.asList(this.scanIntensities));
+		featureBuilder.addAllMzValues(Floats.asList(this.mzValues));
+		featureBuilder.setStatus(this.status);
+
+		if(this.attributes == null)
+			featureBuilder.putAllAttributes(new HashMap<String, Integer>());
+		else
+			featureBuilder.putAllAttributes(this.attributes);
+
+		featureBuilder.setMassError(this.massError);
+		featureBuilder.setRatio(this.cachedRatio);
+		featureBuilder.setBaseline(this.baseline);
+		featureBuilder.setBaselineIndex(this.baselineIndex);
+		featureBuilder.setFirstIndex(this.firstIndex);
+		featureBuilder.setFeatureId(this.featureId);
+		if(isotopeBuilder != null)
+			featureBuilder.setIsotope(isotopeBuilder.build());
+
+		if(labelBuilderOne != null)
+			featureBuilder.setLabelOne(labelBuilderOne.build());
+
+		if(labelBuilderTwo != null)
+			featureBuilder.setLabelTwo(labelBuilderTwo.build());
+
+		if(labelBuilderThree != null)
+			featureBuilder.setLabelThree(labelBuilderThree.build());
+
+		return featureBuilder.build().toByteArray();
+	}
+
+	/**
+	 * Equality uses the same key fields as compareWith, so it agrees with compareTo.
+	 */
+	public boolean equals(Object peer) {
+		if(peer instanceof PrecursorFeature)
+			return compareWith((PrecursorFeature)peer) == 0;
+		return false;
+	}
+
+	public int compareTo(Object peer) {
+		return compareWith((PrecursorFeature)peer);
+	}
+
+	public String toString() {
+		return featureId + "-" + adjustedMass + "-" + charge + "-" + ionScore + "-" + scanNum + "-" + mzIndex + "-" + area;
+	}
+
+	public int compareWith(PrecursorFeature peer) {
+		return ComparisonChain.start()
+				.compare(adjustedMass, peer.adjustedMass)
+				.compare(bestMzIndex, peer.bestMzIndex)
+				.compare(scanNum, peer.scanNum)
+				.compare(mzIndex, peer.mzIndex)
+				.compare(charge, peer.charge)
+				.compare(featureId, peer.featureId)
+				.result();
+	}
+
+	/**
+	 * The hash comes from toString, which includes adjustedMass, featureId, charge, scanNum and
+	 * mzIndex. Features that compare equal therefore share these values, though ionScore and area
+	 * also enter the string.
+	 */
+	public int hashCode() {
+		return toString().hashCode();
+	}
+
+	/**
+	 * Valid-mode 3x3 convolution: the output loses one row and one column on each side, so a 5x7
+	 * input gives a 3x5 result. Inputs with fewer than three rows or columns are rejected.
+	 */
+	public static float[][] smooth(float[][] raw) {
+		if(raw.length < 3)
+			throw new RuntimeException(String.format("Row number (= %d) should be larger than 2.", raw.length));
+
+		if(raw[0].length < 3)
+			throw new RuntimeException(String.format("Column number (= %d) should be larger than 2.", raw[0].length));
+
+		float[][] smoothed = new float[raw.length - 2][raw[0].length - 2];
+		for(int r = 1; r < raw.length - 1; r++)
+			for(int c = 1; c < raw[0].length - 1; c++) {
+				double x = 0.0;
+				for(int dr = 0; dr < smoothingKernel.length; dr++)
+					for(int dc = 0; dc < smoothingKernel.length; dc++)
+						x += raw[r - 1 + dr][c - 1 + dc] * smoothingKernel[dr][dc];
+				smoothed[r - 1][c - 1] = (float)x;
+			}
+
+		return smoothed;
+	}
+
+	/**
+	 * Must run after startIndex, mzOffset and intensities are assigned, because it offsets the
+	 * indices it finds by them. When the peak-bound checks fail in the ion-mobility branch it
+	 * returns early, leaving apexIndex, rtSpan, mzWidth and area at their defaults.
+	 */
+	private void initFromSpectra(int[] mzCenterIndices, Spectrum[] spectra, int scanIndex, int precLow, int precHigh) {
+		// Initialize bestMzIndex, bestScanIndex, ionScore
+		float maxIntensity = -1f;
+		// Strict greater-than keeps the first row on ties, and the -1 start means any non-negative
+		// intensity sets the best indices. If every value were below -1, bestScanIndex would stay
+		// -1 and the spectra lookup below would fail.
+		for(int i = 0; i < intensities.length; i++)
+			if(intensities[i][mzCenterIndices[i]] > maxIntensity) {
+				maxIntensity = intensities[i][mzCenterIndices[i]];
+				this.bestMzIndex = i + mzOffset;
+				this.ionScore = Utils.indexToValue(this.bestMzIndex);
+				this.bestScanIndex = mzCenterIndices[i] + startIndex;
+			}
+
+		// Initialize bestRt and scanNum
+		this.bestRt = spectra[this.bestScanIndex].retentionMs;
+		this.scanNum = spectra[this.bestScanIndex].scanNum;
+
+		// Initialize apexIndex, rtSpan and area
+		if(WelviVan.noIonMobility) {
+			this.apexIndex = IndexBuilder.findApex(this.intensities[0]);
+			int[] rtEdges = Utils.findEdges(this.intensities[0]);
+			// Edge indices are clamped into the spectra array, and a negative difference is
+			// floored at zero.
+			this.rtSpan = Math.max(0, spectra[Utils.clamp(rtEdges[1] + startIndex, 0,
+							spectra.length - 1)].retentionMs - spectra[Utils.clamp(rtEdges[0] + startIndex, 0,
+							spectra.length - 1)].retentionMs);
+
+			if(WelviVan.intensityMode == 1) {
+				this.area = 0.0f;
+				// Trapezoid integration over retention time, with milliseconds converted to
+				// seconds by 1e-3. Two points of 10 and 20 that are 500 ms apart contribute 0.5 *
+				// 30 * 0.5 = 7.5.
+				for(int i = 0; i < this.intensities[0].length - 1; i++)
+					this.area = (float)(this.area +
+							0.5 * (this.intensities[0][i] + this.intensities[0][i + 1]) *
+							(spectra[startIndex + i + 1].retentionMs - spectra[startIndex + i].retentionMs) *
+							1e-3);
+
+				float fakeArea = 0.0f;
+				// Integrates the trace capped at the lower of its two end intensities, which gives
+				// the area under a flat baseline. Subtracting it and flooring at zero leaves only
+				// the area above that baseline.
+				float fakeLob = Math.min(this.intensities[0][0], this.intensities[0][this.intensities[0].length - 1]);
+				for(int i = 0; i < this.intensities[0].length - 1; i++)
+					fakeArea = (float)(fakeArea +
+							0.5 * (Math.min(fakeLob, this.intensities[0][i]) +
+									Math.min(fakeLob, this.intensities[0][i + 1])) *
+							(spectra[startIndex + i + 1].retentionMs - spectra[startIndex + i].retentionMs) *
+							1e-3);
+
+				this.area = Math.max(0.0f, this.area - fakeArea);
+			} else {
+				// Sum the three points around the center above the lower bound
+				float lowerBound = Math.min(this.intensities[0][0], this.intensities[0][this.intensities[0].length - 1]);
+				this.area = 0.0f;
+				for(int i = -1; i < 2; i++)
+					if(mzCenterIndices[0] + i >= 0 && mzCenterIndices[0] + i < this.intensities[0].length)
+						this.area = this.area + Math.max(0.0f, this.intensities[0][mzCenterIndices[0] + i] - lowerBound);
+			}
+		} else {
+			float[] weightedIntensities = new float[intensities[0].length];
+			// Sums all m/z rows into one retention-time trace before finding the peak.
+			for(int i = 0; i < intensities[0].length; i++) {
+				float sum = 0.0f;
+				for (float[] intensity : intensities)
+					sum = sum + intensity[i];
+				weightedIntensities[i] = sum;
+			}
+
+			int[] bounds = IndexBuilder.findPeakBounds(weightedIntensities, scanIndex - this.startIndex, precLow - this.startIndex, precHigh - this.startIndex, 5);
+			// The feature is kept only when the bounds exist, the apex is not negative, the peak
+			// spans at least WelviVan.minScans scans, and the requested scan lies within
+			// [bounds[1], bounds[2]).
+			if(bounds == null || bounds[0] < 0 || bounds[2] - bounds[1] <= WelviVan.minScans - 1 ||
+					bounds[1] > scanIndex - this.startIndex || bounds[2] - 1 < scanIndex - this.startIndex)
+				return;
+
+			// Initialize apexIndex and rtSpan
+			this.apexIndex = IndexBuilder.findApexInRange(weightedIntensities, bounds[1], bounds[2]);
+			int[] rtEdges = Utils.findEdgesInRange(weightedIntensities, bounds[0], bounds[1], bounds[2]);
+
+			this.rtSpan = Math.max(0, spectra[Utils.clamp(rtEdges[1] + startIndex, 0,
+							spectra.length - 1)].retentionMs - spectra[Utils.clamp(rtEdges[0] + startIndex, 0,
+							spectra.length - 1)].retentionMs);
+
+			// Initialize mzWidth
+			float[] sumIntensities = new float[this.intensities.length];
+			for(int i = 0; i < this.intensities.length; i++) {
+				float sum = 0.0f;
+				// Sums each m/z row only inside the chosen retention-time bounds, so the m/z width
+				// reflects the peak and not the whole window.
+				for(int j = bounds[1]; j < bounds[2]; j++)
+					sum += this.intensities[i][j];
+				sumIntensities[i] = sum;
+			}
+			int[] edges = Utils.findEdges(sumIntensities);
+			this.mzWidth = Math.max(0.0f, Utils.indexToValue(edges[1] - edges[0]));
+
+			if(WelviVan.intensityMode == 1) {
+				this.area = 0.0f;
+				// Same trapezoid and end-baseline subtraction as the single-row case, but limited
+				// to the columns in [bounds[1], bounds[2]).
+				for(int i = bounds[1]; i < bounds[2] - 1; i++)
+					this.area = (float)(this.area + 0.5 * (weightedIntensities[i] + weightedIntensities[i + 1]) *
+							(spectra[startIndex + i + 1].retentionMs - spectra[startIndex + i].retentionMs) * 1e-3);
+
+				float fakeArea = 0.0f;
+				float fakeLob = Math.min(weightedIntensities[bounds[1]], weightedIntensities[bounds[2] - 1]);
+				for(int i = bounds[1]; i < bounds[2] - 1; i++)
+					fakeArea = (float)(fakeArea + 0.5 * (Math.min(fakeLob, weightedIntensities[i]) +
+							Math.min(fakeLob, weightedIntensities[i + 1])) *
+							(spectra[startIndex + i + 1].retentionMs - spectra[startIndex + i].retentionMs) * 1e-3);
+
+				this.area = Math.max(0.0f, this.area - fakeArea);
+			} else {
+				// Sum the three points around the apex above the lower bound
+				float lowerBound = Math.min(weightedIntensities[bounds[1]], weightedIntensities[bounds[2] - 1]);
+				this.area = 0.0f;
+				for(int i = -1; i < 2; i++)
+					if(bounds[0] + i >= 0 && bounds[0] + i < weightedIntensities.length)
+						this.area = this.area + Math.max(0.0f, weightedIntensities[bounds[0] + i] - lowerBound);
+			}
+		}
+	}
+
+	/**
+	 * A negative cache value means not yet computed. A computed negative ratio is never cached,
+	 * and baseline must be set first or the result is NaN.
+	 */
+	public float getRatio() {
+		if(cachedRatio < 0f)
+			cachedRatio = (float)(scanIntensities[baselineIndex] / baseline);
+
+		return cachedRatio;
+	}
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+import com.google.protobuf.MessageOrBuilder;
+
+/**
+ * Marker type for Reply messages and their builders.
+ */
+public interface ReplyOrBuilder extends MessageOrBuilder {
+}

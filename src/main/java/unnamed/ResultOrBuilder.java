@@ -1,0 +1,9 @@
+package unnamed;
+
+import com.google.protobuf.MessageOrBuilder;
+
+/**
+ * Marker type for Result messages and their builders.
+ */
+public interface ResultOrBuilder extends MessageOrBuilder {
+}

@@ -1,0 +1,55 @@
+package unnamed;
+
+import com.google.common.collect.ComparisonChain;
+
+import java.util.Comparator;
+
+/**
+ * Equality and ordering use only qValue, mass and score, so two matches from different scans with
+ * equal values compare equal.
+ */
+public class SpectrumMatch implements Comparable {
+
+   public final float mass;
+   public final float massError;
+   final public int charge;
+   final public byte label;
+   final public int scan;
+   final public double score;
+   public double qValue = -1;
+   public double posteriorError = -1;
+
+   public SpectrumMatch(long ion, int myPrecursorMh, int startPrecursorZ, float peptideMass, int minPrecursorMh, int minPrecursorZ, byte myLabel, int myScan, double myScore) {
+      mass = peptideMass;
+      // Bits 37 to 51 of ion, masked to 15 bits, are subtracted along with minPrecursorMh from
+      // myPrecursorMh scaled by 0.001.
+      massError = (float) (myPrecursorMh * 0.001 - ((int) (ion >> 37) & 0x7fff) - minPrecursorMh);
+      // The value of ion shifted right by 52 is subtracted from startPrecursorZ, and minPrecursorZ
+      // is subtracted after that.
+      charge = startPrecursorZ - (int) (ion >> 52) - minPrecursorZ;
+      label = myLabel;
+      scan = myScan;
+      score = myScore;
+   }
+
+   public int compareWith(SpectrumMatch o) {
+      //increasing q value, decreasing peptide mass, decreasing scores
+      return ComparisonChain.start().compare(qValue, o.qValue)
+              .compare(mass, o.mass, Comparator.reverseOrder())
+              .compare(score, o.score, Comparator.reverseOrder()).result();
+   }
+
+   @Override
+   public boolean equals(Object o) {
+      if (o instanceof SpectrumMatch) {
+         return compareWith((SpectrumMatch) o) == 0;
+      } else {
+         return false;
+      }
+   }
+
+   @Override
+   public int compareTo(Object other) {
+      return compareWith((SpectrumMatch) other);
+   }
+}

@@ -110,43 +110,43 @@ public final class BatmassIoMsApi {
         // per-constant length limit. The escapes carry raw bytes, so any edit must keep it a valid
         // encoding, or class loading fails with an initializer error.
         java.lang.String[] descriptorData = {
-                "\n\027batmass_io_ms_api.proto\022\034com.norterix.bat" +
+                "\n\027batmass_io_ms_api.proto\022\036com.norterix.bat" +
                 "mass.io.ms.api\"0\n\013ErrorStatus\022\020\n\010is_erro" +
                 "r\030\001 \001(\010\022\017\n\007message\030\002 \001(\t\"\036\n\013Description" +
                 "\022\017\n\007message\030\001 \003(\t\"\037\n\013OpenRequest\022\020\n\blocat" +
-                "ion\030\001 \001(\t\"\206\002\n\014OpenResponse\0228\n\005error\030\001 \001(" +
-                "\0132).com.norterix.batmass.io.ms.api.ErrorS" +
-                "tatus\022:\n\007request\030\002 \001(\0132).com.norterix.batm" +
-                "ass.io.ms.api.OpenRequest\022>\n\013description" +
-                "\030\003 \001(\0132).com.norterix.batmass.io.ms.api.De" +
-                "scription\022@\n\007sources\030\004 \003(\0132/.com.norterix." +
-                "batmass.io.ms.api.SourceDescription\"\250\001\n\021" +
-                "SourceDescription\022O\n\013source_type\030\001 \001(\016" +
-                "2:.com.norterix.batmass.io.ms.api.SourceD" +
+                "ion\030\001 \001(\t\"\216\002\n\014OpenResponse\022:\n\005error\030\001 \001(" +
+                "\0132+.com.norterix.batmass.io.ms.api.ErrorS" +
+                "tatus\022<\n\007request\030\002 \001(\0132+.com.norterix.batm" +
+                "ass.io.ms.api.OpenRequest\022@\n\013description" +
+                "\030\003 \001(\0132+.com.norterix.batmass.io.ms.api.De" +
+                "scription\022B\n\007sources\030\004 \003(\01321.com.norterix." +
+                "batmass.io.ms.api.SourceDescription\"\252\001\n\021" +
+                "SourceDescription\022Q\n\013source_type\030\001 \001(\016" +
+                "2<.com.norterix.batmass.io.ms.api.SourceD" +
                 "escription.SourceType\022\023\n\013description\030\002 \001" +
                 "(\t\"-\n\nSourceType\022\013\n\007UNKNOWN\020\000\022\022\n\016MassSpe" +
-                "cSource\020\001\"\233\001\n\rCheckResponse\0228\n\005error\030\001 " +
-                "\001(\0132).com.norterix.batmass.io.ms.api.Error" +
-                "Status\022:\n\007request\030\002 \001(\0132).com.norterix.bat" +
+                "cSource\020\001\"\237\001\n\rCheckResponse\022:\n\005error\030\001 " +
+                "\001(\0132+.com.norterix.batmass.io.ms.api.Error" +
+                "Status\022<\n\007request\030\002 \001(\0132+.com.norterix.bat" +
                 "mass.io.ms.api.OpenRequest\022\024\n\014is_suppor" +
-                "ted\030\003 \001(\b\"I\n\rCloseResponse\0228\n\005error\030\001 \001(" +
-                "\0132).com.norterix.batmass.io.ms.api.ErrorSt" +
+                "ted\030\003 \001(\b\"K\n\rCloseResponse\022:\n\005error\030\001 \001(" +
+                "\0132+.com.norterix.batmass.io.ms.api.ErrorSt" +
                 "atus\")\n\023SelectSourceRequest\022\022\n\nsource_id" +
-                "x\030\001 \001(\005\"\375\001\n\024SelectSourceResponse\0228\n\005erro" +
-                "r\030\001 \001(\0132).com.norterix.batmass.io.ms.api.E" +
-                "rrorStatus\022B\n\007request\030\002 \001(\01321.com.norterix" +
+                "x\030\001 \001(\005\"\203\002\n\024SelectSourceResponse\022:\n\005erro" +
+                "r\030\001 \001(\0132+.com.norterix.batmass.io.ms.api.E" +
+                "rrorStatus\022D\n\007request\030\002 \001(\01323.com.norterix" +
                 ".batmass.io.ms.api.SelectSourceRequest\022\023" +
-                "\n\013is_selected\030\003 \001(\b\022=\n\013source_type\030\004 \001(\016" +
-                "2(.com.norterix.batmass.io.ms.api.SourceTyp" +
+                "\n\013is_selected\030\003 \001(\b\022?\n\013source_type\030\004 \001(\016" +
+                "2*.com.norterix.batmass.io.ms.api.SourceTyp" +
                 "e\022\023\n\013description\030\005 \001(\t\"t\n\016InstrumentInfo" +
                 "\022\027\n\017instrument_type\030\001 \001(\t\022\f\n\004make\030\002 \001(\t\022" +
                 "\r\n\005model\030\003 \001(\t\022\030\n\020software_version\030\004 \001(\t" +
-                "\022\022\n\nother_text\030\005 \001(\t\"\231\001\n\026InstrumentInfoR" +
-                "esponse\0228\n\005error\030\001 \001(\0132).com.norterix.batm" +
-                "ass.io.ms.api.ErrorStatus\022E\n\017instrument_" +
-                "info\030\002 \001(\0132,.com.norterix.batmass.io.ms.ap" +
-                "i.InstrumentInfo\"e\n\023FramesCountResponse\022" +
-                "8\n\005error\030\001 \001(\0132).com.norterix.batmass.io.m" +
+                "\022\022\n\nother_text\030\005 \001(\t\"\235\001\n\026InstrumentInfoR" +
+                "esponse\022:\n\005error\030\001 \001(\0132+.com.norterix.batm" +
+                "ass.io.ms.api.ErrorStatus\022G\n\017instrument_" +
+                "info\030\002 \001(\0132..com.norterix.batmass.io.ms.ap" +
+                "i.InstrumentInfo\"g\n\023FramesCountResponse\022" +
+                ":\n\005error\030\001 \001(\0132+.com.norterix.batmass.io.m" +
                 "s.api.ErrorStatus\022\024\n\014frames_count\030\002 \001(\005\"" +
                 "\343\002\n\027GetFramesByIndexRequest\022\026\n\016frame_inde" +
                 "x_lo\030\001 \001(\005\022\026\n\016frame_index_hi\030\002 \001(\005\022\024\n\014inc" +
@@ -156,58 +156,58 @@ public final class BatmassIoMsApi {
                 "include_ms3\030\t \001(\010\022\034\n\024load_ms2_resolutio" +
                 "ns\030\n \001(\010\022\034\n\024load_ms3_resolutions\030\013 \001(\010\022\027" +
                 "\n\017load_ms2_noises\030\r \001(\010\022\027\n\017load_ms3_nois" +
-                "es\030\016 \001(\010\022\031\n\021isForceRecentroid\030\014 \001(\010\"\204\001\n\021" +
-                "GetFramesResponse\0228\n\005error\030\001 \001(\0132).com.d" +
-                "mtavt.batmass.io.ms.api.ErrorStatus\0225\n\006f" +
-                "rames\030\002 \003(\0132%.com.norterix.batmass.io.ms.a" +
-                "pi.MsFrame\"\347\001\n\007MsFrame\022\023\n\013scan_number\030\004" +
-                " \001(\005\0227\n\004data\030\001 \001(\0132).com.norterix.batmass.i" +
-                "o.ms.api.MsFrameData\022H\n\rmeta_standard\030\002 " +
-                "\001(\01321.com.norterix.batmass.io.ms.api.MsFra" +
-                "meMetaStandard\022D\n\013meta_extras\030\003 \001(\0132/.co" +
+                "es\030\016 \001(\010\022\031\n\021isForceRecentroid\030\014 \001(\010\"\210\001\n\021" +
+                "GetFramesResponse\022:\n\005error\030\001 \001(\0132+.com.n" +
+                "orterix.batmass.io.ms.api.ErrorStatus\0227\n\006f" +
+                "rames\030\002 \003(\0132\'.com.norterix.batmass.io.ms.a" +
+                "pi.MsFrame\"\355\001\n\007MsFrame\022\023\n\013scan_number\030\004" +
+                " \001(\005\0229\n\004data\030\001 \001(\0132+.com.norterix.batmass.i" +
+                "o.ms.api.MsFrameData\022J\n\rmeta_standard\030\002 " +
+                "\001(\01323.com.norterix.batmass.io.ms.api.MsFra" +
+                "meMetaStandard\022F\n\013meta_extras\030\003 \001(\01321.co" +
                 "m.norterix.batmass.io.ms.api.MsFrameMetaEx" +
-                "tras\"\356\001\n\023MsFrameMetaStandard\022\027\n\017time_in_" +
-                "seconds\030\001 \001(\001\022\020\n\010ms_level\030\002 \001(\005\022=\n\010polari" +
-                "ty\030\003 \001(\0162+.com.norterix.batmass.io.ms.api." +
-                "Polarity.Type\022K\n\022fragmentation_info\030\004 \003(\013" +
-                "2/.com.norterix.batmass.io.ms.api.Fragment" +
+                "tras\"\362\001\n\023MsFrameMetaStandard\022\027\n\017time_in_" +
+                "seconds\030\001 \001(\001\022\020\n\010ms_level\030\002 \001(\005\022?\n\010polari" +
+                "ty\030\003 \001(\0162-.com.norterix.batmass.io.ms.api." +
+                "Polarity.Type\022M\n\022fragmentation_info\030\004 \003(\013" +
+                "21.com.norterix.batmass.io.ms.api.Fragment" +
                 "ationInfo\022\n\n\002cv\030\005 \003(\001\022\024\n\ffilterString\030\006 " +
                 "\001(\t\";\n\010Polarity\"/\n\004Type\022\013\n\007UNKNOWN\020\000\022\014\n\010" +
-                "POSITIVE\020\001\022\014\n\010NEGATIVE\020\002\"\211\001\n\021MsFrameMeta" +
-                "Extras\022G\n\004info\030\001 \003(\01329.com.norterix.batmass" +
+                "POSITIVE\020\001\022\014\n\010NEGATIVE\020\002\"\213\001\n\021MsFrameMeta" +
+                "Extras\022I\n\004info\030\001 \003(\0132;.com.norterix.batmass" +
                 ".io.ms.api.MsFrameMetaExtras.InfoEntry\032+" +
                 "\n\tInfoEntry\022\013\n\003key\030\001 \001(\t\022\r\n\005value\030\002 \001(\t:" +
-                "\0028\001\"\266\002\n\021FragmentationInfo\022\020\n\010ms_level\030\001 " +
-                "\001(\005\022F\n\020isolation_ranges\030\002 \003(\0132,.com.dmta" +
-                "vt.batmass.io.ms.api.IsolationRange\022S\n\np" +
-                "arameters\030\003 \003(\0132?.com.norterix.batmass.io." +
+                "\0028\001\"\272\002\n\021FragmentationInfo\022\020\n\010ms_level\030\001 " +
+                "\001(\005\022H\n\020isolation_ranges\030\002 \003(\0132..com.nort" +
+                "erix.batmass.io.ms.api.IsolationRange\022U\n\np" +
+                "arameters\030\003 \003(\0132A.com.norterix.batmass.io." +
                 "ms.api.FragmentationInfo.ParametersEntry" +
                 "\022\032\n\022master_scan_number\030\004 \001(\005\022\023\n\013selected" +
                 "_mz\030\005 \001(\001\022\016\n\006charge\030\006 \001(\005\0321\n\017ParametersE" +
-                "ntry\022\013\n\003key\030\001 \001(\t\022\r\n\005value\030\002 \001(\t:\0028\001\"\202\001\n" +
+                "ntry\022\013\n\003key\030\001 \001(\t\022\r\n\005value\030\002 \001(\t:\0028\001\"\204\001\n" +
                 "\016IsolationRange\022\r\n\005mz_lo\030\001 \001(\001\022\r\n\005mz_hi\030" +
-                "\002 \001(\001\022\024\n\fisolation_mz\030\003 \001(\001\022<\n\nactivatio" +
-                "n\030\004 \001(\0132(.com.norterix.batmass.io.ms.api.A" +
-                "ctivation\"\347\001\n\nActivation\022\027\n\017activation_t" +
-                "ype\030\001 \001(\t\022L\n\nparameters\030\002 \003(\01328.com.dmtav" +
-                "t.batmass.io.ms.api.Activation.Parameter" +
+                "\002 \001(\001\022\024\n\fisolation_mz\030\003 \001(\001\022>\n\nactivatio" +
+                "n\030\004 \001(\0132*.com.norterix.batmass.io.ms.api.A" +
+                "ctivation\"\351\001\n\nActivation\022\027\n\017activation_t" +
+                "ype\030\001 \001(\t\022N\n\nparameters\030\002 \003(\0132:.com.norte" +
+                "rix.batmass.io.ms.api.Activation.Parameter" +
                 "sEntry\0321\n\017ParametersEntry\022\013\n\003key\030\001 \001(\t\022\r" +
                 "\n\005value\030\002 \001(\t:\0028\001\"?\n\014TypicalTypes\022\013\n\007UNK" +
                 "NOWN\020\000\022\007\n\003CID\020\001\022\007\n\003HCD\020\002\022\007\n\003ECD\020\003\022\007\n\003ETD\020" +
-                "\004\"\360\004\n\013MsFrameData\022:\n\nis_profile\030\001 \001(\0162&." +
+                "\004\"\374\004\n\013MsFrameData\022<\n\nis_profile\030\001 \001(\0162(." +
                 "com.norterix.batmass.io.ms.api.TriState\022\025\n" +
                 "\rcount_spectra\030\002 \001(\005\022\027\n\017spectra_lengths\030" +
-                "\003 \003(\005\022\023\n\013intensities\030\004 \001(\014\022E\n\025intensitie" +
-                "s_data_type\030\005 \001(\0162&.com.norterix.batmass.i" +
-                "o.ms.api.DataType\022\016\n\006masses\030\006 \001(\014\022@\n\020mas" +
-                "ses_data_type\030\007 \001(\0162&.com.norterix.batmass" +
+                "\003 \003(\005\022\023\n\013intensities\030\004 \001(\014\022G\n\025intensitie" +
+                "s_data_type\030\005 \001(\0162(.com.norterix.batmass.i" +
+                "o.ms.api.DataType\022\016\n\006masses\030\006 \001(\014\022B\n\020mas" +
+                "ses_data_type\030\007 \001(\0162(.com.norterix.batmass" +
                 ".io.ms.api.DataType\022\030\n\013resolutions\030\t \001(\014H" +
-                "\000\210\001\001\022J\n\025resolutions_data_type\030\n \001(\0162&.com" +
+                "\000\210\001\001\022L\n\025resolutions_data_type\030\n \001(\0162(.com" +
                 ".norterix.batmass.io.ms.api.DataTypeH\001\210\001\001\022" +
-                "\023\n\006noises\030\013 \001(\014H\002\210\001\001\022E\n\020noises_data_type" +
-                "\030\014 \001(\0162&.com.norterix.batmass.io.ms.api.Da" +
-                "taTypeH\003\210\001\001\022;\n\nbyte_order\030\010 \001(\0162\'.com.dm" +
-                "tavt.batmass.io.ms.api.ByteOrderB\016\n\014_re" +
+                "\023\n\006noises\030\013 \001(\014H\002\210\001\001\022G\n\020noises_data_type" +
+                "\030\014 \001(\0162(.com.norterix.batmass.io.ms.api.Da" +
+                "taTypeH\003\210\001\001\022=\n\nbyte_order\030\010 \001(\0162).com.no" +
+                "rterix.batmass.io.ms.api.ByteOrderB\016\n\014_re" +
                 "solutionsB\030\n\026_resolutions_data_typeB\t\n\007_" +
                 "noisesB\023\n\021_noises_data_type*\032\n\nSourceTyp" +
                 "e\022\014\n\010MassSpec\020\000*\033\n\tByteOrder\022\006\n\002LE\020\000\022\006\n\002B" +

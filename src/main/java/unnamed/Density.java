@@ -17,7 +17,7 @@ public class Density {
 		if (element_map != null && !element_map.isEmpty()) {
 			distribution = api.getTheoIsotopeDistribution(element_map);
 			if (distribution == null || distribution.length == 0) {
-				Utils.logMessage("Something was wrong when calculating the isotope distribution for " + element_map, "ERROR");
+				Utils.log("Something was wrong when calculating the isotope distribution for " + element_map, "ERROR");
 				System.exit(1);
 			}
 		} else {
@@ -33,10 +33,10 @@ public class Density {
 	/**
 	 * Using KL divergence to determine the similarity of the theoretical and the observed intensity distribution
 	 */
-	public static double divergenceScore(double[] theoretical, float[] observed) {
+	public static double evaluate(double[] theoretical, float[] observed) {
 		double score;
 		if (theoretical.length == 0 || observed.length == 0) {
-			Utils.logMessage("The length of the theoretical or observed array is 0", "ERROR");
+			Utils.log("The length of the theoretical or observed array is 0", "ERROR");
 			System.exit(1);
 		}
 		// Only the first isotope envelope is compared: the observed values are cut where

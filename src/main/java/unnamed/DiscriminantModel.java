@@ -58,12 +58,12 @@ public class DiscriminantModel {
       // At least 10 positives and 4 negatives are required. The positive check runs first, so only
       // one warning is printed.
       if (numPositive < 10) {
-         Utils.printMessage("There are only " + numPositive + " positive data points in training. We need at least " + 10 + ".", "WARNING");
+         Utils.log("There are only " + numPositive + " positive data points in training. We need at least " + 10 + ".", "WARNING");
          weights = null;
          direction = null;
          return;
       } else if (numNegative < 4) {
-         Utils.printMessage("There are only " + numNegative + " negative data points in training. We need at least " + 4 + ".", "WARNING");
+         Utils.log("There are only " + numNegative + " negative data points in training. We need at least " + 4 + ".", "WARNING");
          weights = null;
          direction = null;
          return;
@@ -133,12 +133,12 @@ public class DiscriminantModel {
       }
 
       if (numPositive < 10) {
-         Utils.printMessage("There are only " + numPositive + " positive data points in training. We need at least " + 10 + ".", "WARNING");
+         Utils.log("There are only " + numPositive + " positive data points in training. We need at least " + 10 + ".", "WARNING");
          weights = null;
          direction = null;
          return;
       } else if (numNegative < 4) {
-         Utils.printMessage("There are only " + numNegative + " negative data points in training. We need at least " + 4 + ".", "WARNING");
+         Utils.log("There are only " + numNegative + " negative data points in training. We need at least " + 4 + ".", "WARNING");
          weights = null;
          direction = null;
          return;

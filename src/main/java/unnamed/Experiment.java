@@ -1,17 +1,17 @@
 package unnamed;
 
 /**
- * Identity, hashing and ordering use the name only; description and the decoy flag are ignored.
+ * Identity, hashing and ordering use the name only; directory and the decoy flag are ignored.
  * The name must not be null.
  */
 public class Experiment implements Comparable {
     public final String name;
-    public final String description;
+    public final String directory;
     public final boolean decoy;
 
     public Experiment(String name, String description, boolean decoy) {
         this.name = name;
-        this.description = description;
+        this.directory = description;
         this.decoy = decoy;
     }
 

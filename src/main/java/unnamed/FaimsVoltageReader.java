@@ -24,7 +24,7 @@ import umich.ms.fileio.filetypes.mzxml.MZXMLFile;
 import umich.ms.fileio.filetypes.thermo.ThermoRawFile;
 
 import static unnamed.Utils.log;
-import static unnamed.Utils.splitFileName;
+import static unnamed.Utils.splitNameAndExtension;
 
 public class FaimsVoltageReader {
     /**
@@ -64,7 +64,7 @@ public class FaimsVoltageReader {
     private static void collectFromMzml(String mzmlFilePath, Set<Integer> compensationVoltages) {
         try {
             File lcmsFile = new File(mzmlFilePath);
-            String[] filenameArr = splitFileName(mzmlFilePath, false);
+            String[] filenameArr = splitNameAndExtension(mzmlFilePath, false);
 
             ScanCollectionDefault scans = new ScanCollectionDefault();
             scans.setDefaultStorageStrategy(StorageStrategy.STRONG);
@@ -135,7 +135,7 @@ public class FaimsVoltageReader {
             // existing indexes fail the check.
             int metadataHash = ("1.3.0 --imBinWidth 0.002 --inverseMzFactor 1.0E-5 --mztol " + WelviVan.mzTol +
                     " --ionmobility " + !WelviVan.noIonMobility + " " +
-                    splitFileName(indexFilePath, false)[0]).hashCode();
+                    splitNameAndExtension(indexFilePath, false)[0]).hashCode();
             Path path = Paths.get(indexFilePath);
             DataInputStream dis = new DataInputStream(new BufferedInputStream(Files.newInputStream(path), 1024 * 1024 * 16));
             if (dis.readInt() != metadataHash) {

@@ -476,7 +476,7 @@ public class IndexBuilder {
             return null;
         }
 
-        double error = Density.divergenceScore(isotopeDistribution, areaArray);
+        double error = Density.evaluate(isotopeDistribution, areaArray);
         double thres = 0.2;
         if (WelviVan.lightLabels != null || WelviVan.mediumLabels != null || WelviVan.heavyLabels != null) {
             thres = 0.1;
@@ -501,7 +501,7 @@ public class IndexBuilder {
      * Keeps, for each spectrum index in [lo, hi), the highest intensity within tolerance across
      * all bins in the window. buf must hold at least hi - lo values.
      */
-    public void accumulateFragments(long[][] entries, float mz, int lo, int hi, float[] buf) {
+    public void fillBin(long[][] entries, float mz, int lo, int hi, float[] buf) {
         int bin1 = (int) (mz * (1 - WelviVan.mzTol * 1e-6) * invBinWidth);
         int bin2 = (int) (mz * (1 + WelviVan.mzTol * 1e-6) * invBinWidth);
         int ppmTolerance = (int) Math.ceil(mz * WelviVan.mzTol * 256 * 1e-6 * invBinWidth);
@@ -601,7 +601,7 @@ public class IndexBuilder {
                         writeInt(buf, channel, k);
                         writeShort(buf, channel, v);
                     } catch (IOException e) {
-                        Utils.logMessage(e.getMessage(), "ERROR");
+                        Utils.log(e.getMessage(), "ERROR");
                         System.exit(1);
                     }
                 });
@@ -613,7 +613,7 @@ public class IndexBuilder {
                         writeInt(buf, channel, k);
                         writeInt(buf, channel, v);
                     } catch (IOException e) {
-                        Utils.logMessage(e.getMessage(), "ERROR");
+                        Utils.log(e.getMessage(), "ERROR");
                         System.exit(1);
                     }
                 });

@@ -16,7 +16,7 @@ import org.eclipse.collections.api.iterator.MutableDoubleIterator;
 import org.eclipse.collections.impl.list.mutable.primitive.DoubleArrayList;
 
 public class IonFdrCombiner {
-    public IonFdrCombiner(ArrayList<String> ranFiles) {
+    public IonFdrCombiner(List<String> ranFiles) {
         //Load all the peptides and proteins in these files
         IonRecord[] allIons = SpectraIndex.loadIons();
         ItemGroup[] peptides = SpectraIndex.getPeptides();
@@ -28,13 +28,13 @@ public class IonFdrCombiner {
         Set<String> peptideSet = new HashSet<>(), sequenceSet = new HashSet<>(), proteinSet = new HashSet<>(), runSet = new HashSet<>();
         
         for (String ranFile : ranFiles) {
-            runSet.add(Utils.splitPath(ranFile, false)[0].trim());
+            runSet.add(Utils.splitNameAndExtension(ranFile, false)[0].trim());
             for (PrecursorFeature feature : IonFileIO.readRecords(Paths.get(ranFile), null)) {
                 IonRecord ion = allIons[feature.firstIndex];
                 
-                peptideSet.add(peptides[ion.groupIndex].name);
-                sequenceSet.add(sequences[ion.sequenceIndex].sequence);
-                proteinSet.add(((Identifier) proteins.valueAt(ion.identifierIndex)).name);
+                peptideSet.add(peptides[ion.scanIndex].name);
+                sequenceSet.add(sequences[ion.startPeak].sequence);
+                proteinSet.add(((Identifier) proteins.valueAt(ion.endPeak)).name);
             }
         }
         
@@ -53,7 +53,7 @@ public class IonFdrCombiner {
         
         
         for (String ranFile : ranFiles) {
-            String run = Utils.splitPath(ranFile, false)[0].trim();
+            String run = Utils.splitNameAndExtension(ranFile, false)[0].trim();
             int runInt = Arrays.binarySearch(runLabels, run);
             if (runInt < 0) throw new NullPointerException("Cannot find run " + run + ".");
             
@@ -67,15 +67,15 @@ public class IonFdrCombiner {
                 double probability = feature.fitMean;
                 IonRecord ion = allIons[feature.firstIndex];
                 
-                String peptide = peptides[ion.groupIndex].name;
+                String peptide = peptides[ion.scanIndex].name;
                 int peptideInt = Arrays.binarySearch(peptideLabels, peptide);
                 if (peptideInt < 0) throw new NullPointerException("Cannot find peptide " + peptide + ".");
                 // The ion key uses the peptide's position in the sorted label array, so it depends
                 // on the full label set gathered in the first pass.
-                int ionKey = IonRecord.ionKey(peptideInt, feature.charge, feature.mzIndex);
+                int ionKey = IonRecord.packKey(peptideInt, feature.charge, feature.mzIndex);
                 ionTable.put(runInt, ionKey, new double[]{isolatedInformation, probability});
                 
-                String sequence = sequences[ion.sequenceIndex].sequence;
+                String sequence = sequences[ion.startPeak].sequence;
                 int sequenceInt = Arrays.binarySearch(sequenceLabels, sequence);
                 if (sequenceInt < 0) throw new NullPointerException("Cannot find sequence " + sequence + ".");
                 // A first slot of 0 means nothing has been stored yet, since stored values are
@@ -88,7 +88,7 @@ public class IonFdrCombiner {
                     bestSeqProbs[runInt][sequenceInt][1] = probability;
                 }
                 
-                String protein = ((Identifier) proteins.valueAt(ion.identifierIndex)).name;
+                String protein = ((Identifier) proteins.valueAt(ion.endPeak)).name;
                 int proteinInt = Arrays.binarySearch(proteinLabels, protein);
                 if (proteinInt < 0) throw new NullPointerException("Cannot find protein " + protein + ".");
                 if (bestProProbs[runInt][proteinInt][0] == 0) {
@@ -134,7 +134,7 @@ public class IonFdrCombiner {
             }
         }
         
-        IonFileIO.writeRecords(combFeatures, Paths.get(WelviVan.multiDir).resolve("combined.mbrbin"));
+        IonFileIO.writeSpectra(combFeatures, Paths.get(WelviVan.multiDir).resolve("combined.mbrbin"));
         
         
         // Sorting turns the non-increasing q-value curve into ascending order, so index k in the

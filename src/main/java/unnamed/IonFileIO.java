@@ -19,7 +19,7 @@ import lombok.Lombok;
  * the int sentinel 12345678.
  */
 public class IonFileIO {
-    public static List<PrecursorFeature> readSpectra(Path path, Set<Integer> allowedScans) {
+    public static List<PrecursorFeature> readRecords(Path path, Set<Integer> allowedScans) {
         try {
             DataInputStream dis = new DataInputStream(new BufferedInputStream(Files.newInputStream(path), 1<<24));
             int size = dis.readInt();
@@ -71,7 +71,7 @@ public class IonFileIO {
                 feature.firstIndex = match.scan;
 
                 byte[] peakBytes = feature.toBytes();
-                // This id is what readSpectra matches against allowedScans.
+                // This id is what readRecords matches against allowedScans.
                 dos.writeInt(feature.featureId);
                 dos.writeInt(peakBytes.length);
                 dos.write(peakBytes);

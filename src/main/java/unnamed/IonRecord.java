@@ -299,7 +299,7 @@ public class IonRecord implements Comparable {
     }
 
     public String rankLabel(int pos) {
-        return Utils.getSourceName(getRank(pos));
+        return Utils.flagString(getRank(pos));
     }
 
     public int getCount(int pos) {
@@ -415,11 +415,11 @@ public class IonRecord implements Comparable {
         return SpectraIndex.compensationVoltages[key & 0x7];
     }
 
-    public static float floatFromBits(long key) {
+    public static float ionMass(long key) {
         return Float.intBitsToFloat((int) key);
     }
 
-    public static int chargeOfKey(long key) {
+    public static int ionCharge(long key) {
         return unpackCharge((int) (key >>> 32));
     }
 
@@ -430,7 +430,7 @@ public class IonRecord implements Comparable {
         return (byte) ((rank << 3) | GLOBAL_STYLE);
     }
 
-    public static byte packRankFlags(byte rank, short flags) {
+    public static byte labelKey(byte rank, short flags) {
         return packRank(rank, SpectraIndex.findCompensationVoltageIndex(flags));
     }
 
@@ -442,6 +442,16 @@ public class IonRecord implements Comparable {
         return SpectraIndex.compensationVoltages[val & 7];
     }
 
+    // The charge of a labelKey byte as text, for the "Charges" column of the label tables
+    public static String labelName(byte val) {
+        return Integer.toString(unpackRank(val));
+    }
+
+    // The compensation voltage of a labelKey byte, for the "Compensation Voltages" column
+    public static byte labelCount(byte val) {
+        return (byte) flagOf(val);
+    }
+
     public static String joinKey(String one, String two, int scan, int charge) {
         // Joins four "@yu@"-separated parts; normalizeIntensities reads parts 1 to 3 of such keys.
         return one + "@yu@" + two + "@yu@" + scan + "@yu@" + charge;
@@ -451,7 +461,7 @@ public class IonRecord implements Comparable {
         return one + div + two + div + three;
     }
 
-    public static String joinKeyDefault(String one, int two, int three) {
+    public static String makeKey(String one, int two, int three) {
         return joinKeyWithSep(one, two, three, "@");
     }
 

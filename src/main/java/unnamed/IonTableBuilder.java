@@ -39,7 +39,7 @@ public class IonTableBuilder {
 									inside = new Localizations.LocalizedSequence(position_parts[1].trim());
 									if (entry[j] == null) {
 										entry[j] = inside;
-									} else if (entry[j].compareSequence(inside) < 0) {
+									} else if (entry[j].compareWith(inside) < 0) {
 										entry[j] = inside;
 									}
 								}

@@ -97,7 +97,7 @@ public class ItemGroup implements Comparable {
     }
 
     public String levelName(int slot) {
-        return Utils.levelName(this.getLevel(slot));
+        return Utils.flagString(this.getLevel(slot));
     }
 
     /**

@@ -196,12 +196,11 @@ public class LabelQuantifier {
                 Utils.log("Re-quantifying " + entry.getKey() + " ...", "INFO");
                 // build an index, but only for that one run
                 final var quantIndexPath = entry.getKey().getQuantIndexPath();
-                // The index is built from the first raw file listed under this run's quant index
-                // path only.
+                // The index is loaded with its base file name (the run name) as the settings string.
                 final var builder = new IndexBuilder(quantIndexPath,
-                        Utils.listRawFiles(quantIndexPath, false)[0], false);
+                        Utils.splitNameAndExtension(quantIndexPath, false)[0], false);
                 // shared final state
-                final var ionBins = builder.ionBins;
+                final var ionBins = builder.frameIds;
                 final var quants = entry.getValue();
                 // start all workers
                 final var pool = Executors.newFixedThreadPool(WelviVan.threadCount);
@@ -223,7 +222,7 @@ public class LabelQuantifier {
                             if (quant != null) {
                                 final var ion = this.ions[quant.firstIndex];
                                 // requantify
-                                this.quantifySite(builder, quant, ion.groupIndex, ion.peptideIndex, quant.charge,
+                                this.quantifySite(builder, quant, ion.scanIndex, ion.startPeak, quant.charge,
                                         quant.neutralMass, quant.mzTolerance, quant.mzIndex,
                                         Arrays.binarySearch(ionBins, quant.mzIndex));
                             }
@@ -299,7 +298,7 @@ public class LabelQuantifier {
             // for all quantified ions
             for (int j = 0; j < siteList.length; j++) {
                 int index = siteList[j];
-                int groupIndex = this.ions[index].groupIndex;
+                int groupIndex = this.ions[index].scanIndex;
                 // make sure this site was quantified
                 if (quants[index] == null || !(quants[index].area > 0.0f)) {
                     continue;
@@ -766,7 +765,7 @@ public class LabelQuantifier {
                 for (byte charge = 1; charge < 8; charge++) {
                     // and all compensation voltages
                     for (int cv = 0; cv < SpectraIndex.compensationVoltages.length; cv++) {
-                        byte ion = IonRecord.labelKey(charge, cv);
+                        byte ion = IonRecord.packRank(charge, cv);
                         // paired entries of this ion
                         SiteEntry rt = lightRatiosBySites.get(site, ion);
                         SiteEntry mt = mediumRatiosBySites.get(site, ion);
@@ -1075,8 +1074,8 @@ public class LabelQuantifier {
                     var srcLabels = new TreeSet<String>();
                     var charges = new TreeSet<Byte>();
                     for (var ionKey : ions) {
-                        // Joins the distinct names and counts of all ions that contributed to this
-                        // site.
+                        // Joins the distinct charges and compensation voltages of all ions that
+                        // contributed to this site.
                         srcLabels.add(IonRecord.labelName(ionKey));
                         charges.add(IonRecord.labelCount(ionKey));
                     }
@@ -1104,7 +1103,7 @@ public class LabelQuantifier {
                     }
                     if (WelviVan.lightLabels != null && WelviVan.mediumLabels != null) {
                         lightPepRatiosAt = table.size();
-                        // The peptide ratio is the mean of the per-ion log2 ratios for that
+                        // The peptide ratio is the median of the per-ion log2 ratios for that
                         // comparison.
                         table.add(lightRatios.isEmpty() ? "" : "" + Utils.mean(lightRatios));
                     }
@@ -1401,7 +1400,7 @@ public class LabelQuantifier {
             }
             if (WelviVan.lightLabels != null && WelviVan.mediumLabels != null) {
                 if (!lightRatiosByProtein.get(entry.getKey()).isEmpty()) {
-                    // The protein value is the mean of its ratios minus the same offset used for
+                    // The protein value is the median of its ratios minus the same offset used for
                     // the ion table, and the offset is zero when normalization is off.
                     protWriter.write("\t" + (Utils.mean(lightRatiosByProtein.get(entry.getKey())) - lightOffset));
                 } else {
@@ -1447,7 +1446,7 @@ public class LabelQuantifier {
             modBuf[at] = labelMap.get(sequence[at]);
         }
         // format the labeled sequence
-        return Utils.formatSequence(sequence, modBuf);
+        return Utils.formatModString(sequence, modBuf);
     }
 
     /**
@@ -1634,7 +1633,7 @@ public class LabelQuantifier {
                 }
             }
             // the m/z adjustment this brings to the apex
-            var otherGroupIndex = this.ions[siteList[siteNo]].groupIndex;
+            var otherGroupIndex = this.ions[siteList[siteNo]].scanIndex;
             // The expected partner m/z is this feature's offset plus the mass shift divided by
             // charge; e.g. a shift of 8 at charge 2 adds 4.
             var otherMzIncrease = quant.mzTolerance + mOff / quant.charge;
@@ -1650,7 +1649,7 @@ public class LabelQuantifier {
             // search for a neighbor from the other ions
             for (int j = siteNo + 1; j < siteList.length; j++) {
                 var neighbor = quants[siteList[j]];
-                var neighborGroup = this.ions[siteList[j]].groupIndex;
+                var neighborGroup = this.ions[siteList[j]].scanIndex;
                 // see if this would be a possible match
                 if (neighbor != null && neighbor.getRatio() > 0 && quant.charge == neighbor.charge
                         && quant.mzIndex == neighbor.mzIndex && otherGroupIndex != neighborGroup
@@ -1763,10 +1762,10 @@ public class LabelQuantifier {
             // the ion has to be in the index
             if (index2 < 0) {
                 throw new NullPointerException(
-                        "Could not find the Ion " + IonRecord.describeIon(sequence2, charge, mzRef) + " from the index.");
+                        "Could not find the Ion " + IonRecord.makeKey(sequence2, charge, mzRef) + " from the index.");
             }
         } catch (Exception e) {
-            Utils.log("Could not find the Ion " + IonRecord.describeIon(sequence2, charge, mzRef)
+            Utils.log("Could not find the Ion " + IonRecord.makeKey(sequence2, charge, mzRef)
                     + " from the index.", "ERROR");
             System.exit(1);
         }
@@ -1781,7 +1780,7 @@ public class LabelQuantifier {
         // formula of the labeled peptide
         var formula2 = SpectraIndex.getPeptideFormula(sequence2);
         // search the partner feature
-        var search = builder.findCandidate(pre2, formula2, quant.bestRt, quant.bestMzIndex, off2, charge,
+        var search = builder.queryIsotopePattern(pre2, formula2, quant.bestRt, quant.bestMzIndex, off2, charge,
                 ionBin, (byte) 2, index2, quant.featureId, -1);
         if (search != null) {
             // want to compute the correlation between both intensity maps
@@ -1881,7 +1880,7 @@ public class LabelQuantifier {
             var buffer = LabelQuantifier.buildWindow(lowerRt, upperRt, lowerMz, upperMz, mzOffsetOne, rtBinsOne, startRtOne, intensity);
             var buffer2 = LabelQuantifier.buildWindow(lowerRt, upperRt, lowerMz, upperMz, mzOffsetTwo, rtBinsTwo, startRtTwo, intensity2);
             // compute regular Pearson correlation
-            return Utils.correlation(buffer, buffer2);
+            return Utils.matrixCorrelation(buffer, buffer2);
         } else {
             // no correlation possible
             return 0;
@@ -1904,7 +1903,7 @@ public class LabelQuantifier {
         // read the PSM file to decide what feature group individual runs are matched to
         var psms = SpectraIndex.loadPsms(Paths.get(parentPath).resolve("psm.bin"));
         // remember the exact entries
-        var psmByRun = HashMultimap.<String, Long>create();
+        var psmByRun = HashMultimap.<String, Integer>create();
         for (var entry : psms) {
             // get the run name to pick the ions for
             var run = entry.name;
@@ -1950,7 +1949,7 @@ public class LabelQuantifier {
             if (Files.exists(bins)) {
                 if (Files.isReadable(bins)) {
                     // this path exists, so we can quantify MBR results from them
-                    for (var mbr : IonFileIO.readMbrRecords(bins, sampleIds)) {
+                    for (var mbr : IonFileIO.readRecords(bins, sampleIds)) {
                         // we do not care about MBR results that were not studied before
                         if (psmByRun.containsKey(SpectraIndex.runs[mbr.featureId].sampleName)) {
                             // allow merging results with previous quantifications from MBR

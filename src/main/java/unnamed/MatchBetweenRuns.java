@@ -220,7 +220,7 @@ public class MatchBetweenRuns {
 			}
 			// Output is written even when probabilities are zero, next to the .quantbin2 file with
 			// its extension swapped to .mbrbin.
-			IonFileIO.write(scoredIons, Paths.get(runs[runIndex].quantPath.replaceFirst("\\.quantbin2$", ".mbrbin")));
+			IonFileIO.writeSpectrumMap(scoredIons, Paths.get(runs[runIndex].quantPath.replaceFirst("\\.quantbin2$", ".mbrbin")));
 		}
 		pool.shutdown();
 		// Waits 10 seconds, then forces shutdown and waits another 10 before failing.
@@ -238,15 +238,15 @@ public class MatchBetweenRuns {
 	public static void computeFeatures(PrecursorFeature tf, SpectrumMatch ion, double[] feats) {
 		if(WelviVan.noIonMobility) { // Consider only retention time.
 			feats[0] = Math.log10(tf.getRatio());
-			feats[1] = (ion.scoreValue < 0 ? -1 : 1) * Math.sqrt(Math.abs(ion.scoreValue));
+			feats[1] = (ion.score < 0 ? -1 : 1) * Math.sqrt(Math.abs(ion.score));
 			feats[2] = Math.sqrt(Math.abs(ion.mass));
 			feats[3] = Math.sqrt(Math.abs(ion.massError));
 		} else { // Consider both IM and RT.
 			feats[0] = Math.log10(tf.getRatio());
-			feats[1] = (ion.scoreValue < 0 ? -1 : 1) * Math.sqrt(Math.abs(ion.scoreValue));
+			feats[1] = (ion.score < 0 ? -1 : 1) * Math.sqrt(Math.abs(ion.score));
 			feats[2] = Math.sqrt(Math.abs(ion.mass));
 			// This IM feature depends only on the charge.
-			feats[3] = Math.sqrt(Math.sqrt(Math.abs(Utils.chargeScale(ion.charge))));
+			feats[3] = Math.sqrt(Math.sqrt(Math.abs(Utils.binToMass(ion.charge))));
 			feats[4] = Math.sqrt(Math.abs(ion.massError));
 		}
 	}
@@ -403,7 +403,7 @@ public class MatchBetweenRuns {
 		String mzIndexPath = runs[runIndex].getQuantIndexPath();
 		Utils.log("Reading index from " + mzIndexPath, "INFO");
 		IndexBuilder mzIndexGrid = new IndexBuilder(mzIndexPath, runs[runIndex].sampleName, true);
-		short[] indexedMios = mzIndexGrid.binKeys;
+		short[] indexedMios = mzIndexGrid.frameIds;
 		
 		// Prepare a look-up table of precursors.
 		TreeMap<Float, List<PrecursorFeature>> precursorMap = new TreeMap<>();
@@ -471,7 +471,7 @@ public class MatchBetweenRuns {
 						}
 						float transMz = IonRecord.ionMass(featureCodes[neighborIons[i]]);
 						float hdcMass = transMz * (1 + 1e-6f * runHdi);
-						ItemGroup intensityGroup = featureGroups[features[neighborIons[i]].groupIndex];
+						ItemGroup intensityGroup = featureGroups[features[neighborIons[i]].scanIndex];
 						Map<String, Integer> lcmsNameMap = intensityGroup.nameToId;
 						int ionCharge = IonRecord.ionCharge(featureCodes[neighborIons[i]]);
 						long neighborPpk = neighborIonMap.get(neighborIons[i]);
@@ -483,11 +483,11 @@ public class MatchBetweenRuns {
 						maoCoverage.start = Math.max(0, maoCoverage.start);
 						// The end is capped at the last peak key of the bin, divided by 1000 into
 						// the same unit as the window.
-						maoCoverage.end = Math.min((int) (mzIndexGrid.peaks[flatIndex][mzIndexGrid.peaks[flatIndex].length - 1].mzKey * 1e-3f), maoCoverage.end);
+						maoCoverage.end = Math.min((int) (mzIndexGrid.spectraByBin[flatIndex][mzIndexGrid.spectraByBin[flatIndex].length - 1].retentionMs * 1e-3f), maoCoverage.end);
 
 						// Get candidate segments.
-						int startIndex = mzIndexGrid.indexOfMzInBin(maoCoverage.start * 1000, flatIndex);
-						int endIndex = mzIndexGrid.indexOfMzInBin((maoCoverage.end + 1) * 1000, flatIndex);
+						int startIndex = mzIndexGrid.findSpectrumIndexInBin(maoCoverage.start * 1000, flatIndex);
+						int endIndex = mzIndexGrid.findSpectrumIndexInBin((maoCoverage.end + 1) * 1000, flatIndex);
 						if(startIndex >= endIndex) {
 							continue;
 						}
@@ -510,9 +510,9 @@ public class MatchBetweenRuns {
 							if(sim < 1e-4f) {
 								break;
 							}
-							PrecursorFeature precursor = mzIndexGrid.makePrecursor(
+							PrecursorFeature precursor = mzIndexGrid.queryIsotopePattern(
 									hdcMass, lcmsNameMap, 
-									mzIndexGrid.peaks[flatIndex][startIndex + scoreIndex].mzKey, 
+									mzIndexGrid.spectraByBin[flatIndex][startIndex + scoreIndex].retentionMs, 
 									0, transMz, ionCharge, flatIndex, (byte) 1, -1, sampleIndex, -1);
 							if(precursor == null) {
 								break;
@@ -552,9 +552,9 @@ public class MatchBetweenRuns {
 							
 							// Generate decoy locations.
 							for(float offset = 11.0055f; offset > 7f; offset -= 1.0005) {
-								precursor = mzIndexGrid.makePrecursor(
+								precursor = mzIndexGrid.queryIsotopePattern(
 										hdcMass + offset / ionCharge, lcmsNameMap, 
-										mzIndexGrid.peaks[flatIndex][startIndex + scoreIndex].mzKey, 
+										mzIndexGrid.spectraByBin[flatIndex][startIndex + scoreIndex].retentionMs, 
 										0, transMz, ionCharge, flatIndex, (byte) 1, -1, sampleIndex, -1);
 								if(precursor == null || !isWithinMz(precursor, neighborPpk, maoCoverage.width) 
 										|| precursorArr.containsKey(precursor)) {
@@ -585,23 +585,23 @@ public class MatchBetweenRuns {
 							}
 							float[] klIntensityArr = new float[stepNum];
 							System.arraycopy(target.scanIntensities, 0, klIntensityArr, 2, target.scanIntensities.length);
-							PrecursorFeature lftMinus = mzIndexGrid.makePrecursor(
+							PrecursorFeature lftMinus = mzIndexGrid.queryPeak(
 									klMzArr[1], -1, target.bestRt, target.bestMzIndex, target.mzTolerance, 
 									flatIndex, target.charge, (byte) 1, target.firstIndex, runIndex);
 							// The M-1 intensity is used only if its tolerance is close to that of
 							// the first observed isotope, and M-2 only when M-1 was accepted.
-							if(lftMinus != null && Math.abs(lftMinus.ppmTolerance - target.mzValues[0]) < WelviVan.isotopeTolerance) {
+							if(lftMinus != null && Math.abs(lftMinus.ppmTolerance - target.mzValues[0]) < WelviVan.mzTol) {
 								klIntensityArr[1] = lftMinus.area;
-								PrecursorFeature lftLftMinus = mzIndexGrid.makePrecursor(
+								PrecursorFeature lftLftMinus = mzIndexGrid.queryPeak(
 										klMzArr[0], -2, target.bestRt, target.bestMzIndex, target.mzTolerance, 
 										flatIndex, target.charge, (byte) 1, target.firstIndex, runIndex);
-								if(lftLftMinus != null && Math.abs(lftLftMinus.ppmTolerance - lftMinus.ppmTolerance) < WelviVan.isotopeTolerance) {
+								if(lftLftMinus != null && Math.abs(lftLftMinus.ppmTolerance - lftMinus.ppmTolerance) < WelviVan.mzTol) {
 									klIntensityArr[0] = lftLftMinus.area;
 								}
 							}
 
 							// Compute the KL divergence.
-							double[] kernel = Density.kernelOf(monoMassNo, lcmsNameMap);
+							double[] kernel = Density.isotopeDistribution(monoMassNo, lcmsNameMap);
 							double klAllVal = Math.log10(Density.evaluate(kernel, Arrays.copyOfRange(klIntensityArr, 2, klIntensityArr.length)));
 							double klNoM1Val = Math.log10(Density.evaluate(kernel, Arrays.copyOfRange(klIntensityArr, 1, klIntensityArr.length)));
 							double klVal = Math.log10(Density.evaluate(kernel, klIntensityArr));
@@ -819,7 +819,7 @@ public class MatchBetweenRuns {
 					for(int i = bStart; i < bStop; i++) {
 						float transMz = IonRecord.ionMass(featureCodes[neighborIons[i]]);
 						float hdcMass = transMz * (1 + 1e-6f * runHdi);
-						ItemGroup intensityGroup = featureGroups[features[neighborIons[i]].groupIndex];
+						ItemGroup intensityGroup = featureGroups[features[neighborIons[i]].scanIndex];
 						Map<String, Integer> lcmsNameMap = intensityGroup.nameToId;
 						int ionCharge = IonRecord.ionCharge(featureCodes[neighborIons[i]]);
 						long neighborPpk = neighborIonMap.get(neighborIons[i]);
@@ -831,14 +831,14 @@ public class MatchBetweenRuns {
 							continue;
 						}
 						dimWindow1.start = Math.max(0, dimWindow1.start);
-						dimWindow1.end = Math.min(mzIndexGrid.binRows.length - 1, dimWindow1.end);
+						dimWindow1.end = Math.min(mzIndexGrid.binnedPeaks.length - 1, dimWindow1.end);
 						dimWindow2.start = Math.max(0, dimWindow2.start);
 						// The RT window is capped at the last index key divided by 1000.
-						dimWindow2.end = Math.min((int) (mzIndexGrid.ionsByIndex[mzIndexGrid.ionsByIndex.length - 1].mzKey * 1e-3f), dimWindow2.end);
+						dimWindow2.end = Math.min((int) (mzIndexGrid.spectra[mzIndexGrid.spectra.length - 1].retentionMs * 1e-3f), dimWindow2.end);
 
 						// Get candidate segments.
-						int startIndex = mzIndexGrid.indexOfMz(dimWindow2.start * 1000);
-						int endIndex = mzIndexGrid.indexOfMz((dimWindow2.end + 1) * 1000);
+						int startIndex = mzIndexGrid.findSpectrumIndex(dimWindow2.start * 1000);
+						int endIndex = mzIndexGrid.findSpectrumIndex((dimWindow2.end + 1) * 1000);
 						if(dimWindow1.start >= dimWindow1.end || startIndex >= endIndex) {
 							continue;
 						}
@@ -862,9 +862,9 @@ public class MatchBetweenRuns {
 							if(sim < 1e-4f) {
 								break;
 							}
-							PrecursorFeature precursor = mzIndexGrid.makePrecursor(
+							PrecursorFeature precursor = mzIndexGrid.queryIsotopePattern(
 									hdcMass, lcmsNameMap, 
-									mzIndexGrid.ionsByIndex[startIndex + scoreIndex].mzKey, 
+									mzIndexGrid.spectra[startIndex + scoreIndex].retentionMs, 
 									dimWindow1.start + mIndex, transMz, ionCharge, 0, (byte) 1, -1, sampleIndex, -1);
 							if(precursor == null) {
 								break;
@@ -907,9 +907,9 @@ public class MatchBetweenRuns {
 							
 							// Generate decoy locations.
 							for(float offset = 11.0055f; offset > 7f; offset -= 1.0005) {
-								precursor = mzIndexGrid.makePrecursor(
+								precursor = mzIndexGrid.queryIsotopePattern(
 										hdcMass + offset / ionCharge, lcmsNameMap, 
-										mzIndexGrid.ionsByIndex[startIndex + scoreIndex].mzKey, 
+										mzIndexGrid.spectra[startIndex + scoreIndex].retentionMs, 
 										dimWindow1.start + mIndex, transMz, ionCharge, 0, (byte) 1, -1, sampleIndex, -1);
 								if(precursor == null || !isWithinMz(precursor, neighborPpk, dimWindow2.width) 
 										|| precursorArr.containsKey(precursor)) {
@@ -937,21 +937,21 @@ public class MatchBetweenRuns {
 							}
 							float[] klIntensityArr = new float[stepNum];
 							System.arraycopy(target.scanIntensities, 0, klIntensityArr, 2, target.scanIntensities.length);
-							PrecursorFeature lftMinus = mzIndexGrid.makePrecursor(
+							PrecursorFeature lftMinus = mzIndexGrid.queryPeak(
 									klMzArr[1], -1, target.bestRt, target.bestMzIndex, target.mzTolerance, 
 									0, target.charge, (byte) 1, target.firstIndex, runIndex);
-							if(lftMinus != null && Math.abs(lftMinus.ppmTolerance - target.mzValues[0]) < WelviVan.isotopeTolerance) {
+							if(lftMinus != null && Math.abs(lftMinus.ppmTolerance - target.mzValues[0]) < WelviVan.mzTol) {
 								klIntensityArr[1] = lftMinus.area;
-								PrecursorFeature lftLftMinus = mzIndexGrid.makePrecursor(
+								PrecursorFeature lftLftMinus = mzIndexGrid.queryPeak(
 										klMzArr[0], -2, target.bestRt, target.bestMzIndex, target.mzTolerance, 
 										0, target.charge, (byte) 1, target.firstIndex, runIndex);
-								if(lftLftMinus != null && Math.abs(lftLftMinus.ppmTolerance - lftMinus.ppmTolerance) < WelviVan.isotopeTolerance) {
+								if(lftLftMinus != null && Math.abs(lftLftMinus.ppmTolerance - lftMinus.ppmTolerance) < WelviVan.mzTol) {
 									klIntensityArr[0] = lftLftMinus.area;
 								}
 							}
 
 							// Compute the KL divergence.
-							double[] kernel = Density.kernelOf(monoMassNo, lcmsNameMap);
+							double[] kernel = Density.isotopeDistribution(monoMassNo, lcmsNameMap);
 							double klAllVal = Math.log10(Density.evaluate(kernel, Arrays.copyOfRange(klIntensityArr, 2, klIntensityArr.length)));
 							double klNoM1Val = Math.log10(Density.evaluate(kernel, Arrays.copyOfRange(klIntensityArr, 1, klIntensityArr.length)));
 							double klVal = Math.log10(Density.evaluate(kernel, klIntensityArr));
@@ -1134,7 +1134,7 @@ public class MatchBetweenRuns {
 		IntArrayList offsets = new IntArrayList();
 		// Clamping keeps a value past every key pointing at the last element instead of
 		// arr.length.
-		int index = Utils.clamp(lowerBound(arr, iapk), 0, arr.length - 1);
+		int index = Utils.clampInt(lowerBound(arr, iapk), 0, arr.length - 1);
 		int currentIndex = arr[index] >>> 16;
 		// Elements collected walk outward from index while their upper key stays within tol of the
 		// key at index, on both sides.
@@ -1155,11 +1155,11 @@ public class MatchBetweenRuns {
 				// Each offset is this run's value minus the neighbor's value for one shared ion.
 				win[i] = (offsets.get(i) & 0xffff) - (offsets.get(i) >>> 16);
 			}
-			int medianOffset = Utils.median(win);
+			int medianOffset = Utils.medianInt(win);
 			// The half-width is twice the scaled MAD, clamped to between 1 and maxTol. Example:
 			// median 5, MAD 1 gives 2.9652, so the window is currentIndex+5 ±2.97, floored and
 			// ceiled.
-			float mad = 2f * Utils.mad(win, medianOffset, 1.4826f);
+			float mad = 2f * Utils.scaledMedianDeviationInt(win, medianOffset, 1.4826f);
 			mad = Utils.clamp(mad, 1f, (float) maxTol);
 			// The window is centered on the key found in arr plus the median offset, not on iapk
 			// itself, and width holds the median offset that the callers later subtract.
@@ -1176,8 +1176,8 @@ public class MatchBetweenRuns {
 		int windowSize = endIndex - startIndex;
 		float[] mzScores = new float[windowSize];
 		// Fill in each tile.
-		if(indexGrid.binRows[rowIndex] != null) {
-			indexGrid.fillBin(indexGrid.binRows[rowIndex], isoMass, startIndex, endIndex, mzScores);
+		if(indexGrid.binnedPeaks[rowIndex] != null) {
+			indexGrid.fillBin(indexGrid.binnedPeaks[rowIndex], isoMass, startIndex, endIndex, mzScores);
 		}
 		return mzScores;
 	}
@@ -1191,10 +1191,10 @@ public class MatchBetweenRuns {
 		final float[][] mzScores = new float[rowSize][windowSize];
 		// Fill in each tile.
 		for(int k1 = startK1; k1 < endK1; k1++) {
-			if(indexGrid.binRows[k1] == null) {
+			if(indexGrid.binnedPeaks[k1] == null) {
 				continue;
 			}
-			indexGrid.fillBin(indexGrid.binRows[k1], isoMass, startK2, endK2, mzScores[k1 - startK1]);
+			indexGrid.fillBin(indexGrid.binnedPeaks[k1], isoMass, startK2, endK2, mzScores[k1 - startK1]);
 		}
 		return mzScores;
 	}

@@ -74,11 +74,11 @@ public class MatrixFiller {
       try {
          // This pool is private to this call and is shut down at the end. An empty array gives
          // zero chunks and no tasks.
-         ExecutorService service = Executors.newFixedThreadPool(WelviVan.numThreads);
+         ExecutorService service = Executors.newFixedThreadPool(WelviVan.threadCount);
          int totalLength = array.length;
 
          // Determine number of chunks (8 times the number of threads for more granular tasks)
-         int numChunks = Math.min(WelviVan.numThreads * 8, totalLength);
+         int numChunks = Math.min(WelviVan.threadCount * 8, totalLength);
 
          List<Future<?>> futures = new ArrayList<>(numChunks);
 
@@ -226,9 +226,9 @@ public class MatrixFiller {
                }
             }
 
-            // The ion count must be strictly above minIons, while the fraction only needs to reach
+            // The ion count must be strictly above minExps, while the fraction only needs to reach
             // minIonFraction.
-            if (ionCount > WelviVan.minIons && ((float) ionCount / (float) totalIons) >= WelviVan.minIonFraction) {
+            if (ionCount > WelviVan.minExps && ((float) ionCount / (float) totalIons) >= WelviVan.minFreq) {
                integerIntensitySumMultimap.put(((float) ionCount / (float) totalIons), ((long) Float.floatToIntBits(intensitySum) << 32 | rawIon.getKey()));
             }
          }
@@ -251,7 +251,7 @@ public class MatrixFiller {
                }
                topN++;
                // topIons <= 0 means every qualifying ion is used.
-               if (WelviVan.topIons > 0 && topN >= WelviVan.topIons) {
+               if (WelviVan.topIonCount > 0 && topN >= WelviVan.topIonCount) {
                   break;
                }
             }
@@ -296,7 +296,7 @@ public class MatrixFiller {
                   for (int j = 0; j < runNames.length; j++) {
                      // Runs with minIonsPerRun or fewer ions are left out of every ratio. They
                      // also get no ion count and no factor.
-                     if (runAB[j] == null || runAB[j].size() <= WelviVan.minIonsPerRun) {
+                     if (runAB[j] == null || runAB[j].size() <= WelviVan.minIons) {
                         continue;
                      }
                      maxIntensities[j] = runAB[j].values().max();
@@ -304,7 +304,7 @@ public class MatrixFiller {
                      // sharing no key with the others.
                      ionNumMatrices[n][j] = runAB[j].size();
                      for (int k = j + 1; k < runNames.length; k++) {
-                        if (runAB[k] == null || runAB[k].size() <= WelviVan.minIonsPerRun) {
+                        if (runAB[k] == null || runAB[k].size() <= WelviVan.minIons) {
                            continue;
                         }
                         DoubleArrayList values = new DoubleArrayList();

@@ -79,22 +79,22 @@ public MzReader(String file) {
         LCMSDataSubset whatToParse = LCMSDataSubset.WHOLE_RUN;
         // Resolutions and noises are requested only for the isoLevel MS level. Any other level is
         // logged and the run continues without them.
-        if (IsoQuantSettings.resolutionEnabled) {
+        if (Quantifier.resolutionEnabled) {
             if (WelviVan.isoLevel == 2) {
                 whatToParse.setLoadMs2Resolutions(true);
             } else if (WelviVan.isoLevel == 3) {
                 whatToParse.setLoadMs3Resolutions(true);
             } else
-                Utils.logMessage("isolevel " + WelviVan.isoLevel + " is not supported.", "ERROR");
+                Utils.log("isolevel " + WelviVan.isoLevel + " is not supported.", "ERROR");
         }
 
-        if (IsoQuantSettings.snrEnabled) {
+        if (Quantifier.snrEnabled) {
             if (WelviVan.isoLevel == 2) {
                 whatToParse.setLoadMs2Noises(true);
             } else if (WelviVan.isoLevel == 3) {
                 whatToParse.setLoadMs3Noises(true);
             } else
-                Utils.logMessage("isolevel " + WelviVan.isoLevel + " is not supported.", "ERROR");
+                Utils.log("isolevel " + WelviVan.isoLevel + " is not supported.", "ERROR");
         }
 
         scans.loadData(whatToParse);
@@ -185,18 +185,18 @@ public MzReader(String file) {
             // array.
             if (s.getMsLevel() == WelviVan.isoLevel) {
                 double[] res = thisSpec.getResolutions();
-                if (IsoQuantSettings.resolutionEnabled && res != null && res.length == mzs.length) {
+                if (Quantifier.resolutionEnabled && res != null && res.length == mzs.length) {
                     peakRes = new int[peakIdx.length];
                     for (int j = 0; j < peakIdx.length; j++)
                         peakRes[j] = (int) Math.round(res[peakIdx[j]]);
-                } else IsoQuantSettings.resolutionEnabled = false;
+                } else Quantifier.resolutionEnabled = false;
 
                 double[] snr = thisSpec.getNoises();
-                if (IsoQuantSettings.snrEnabled && snr != null && snr.length == mzs.length) {
+                if (Quantifier.snrEnabled && snr != null && snr.length == mzs.length) {
                     peakSnr = new float[peakIdx.length];
                     for (int j = 0; j < peakIdx.length; j++)
                         peakSnr[j] = (float) snr[peakIdx[j]];
-                } else IsoQuantSettings.snrEnabled = false;
+                } else Quantifier.snrEnabled = false;
             }
 
             // RT is multiplied by 60 000, minutes to milliseconds: 1.5 becomes 90000.
@@ -244,7 +244,7 @@ public MzReader(String file) {
                                         if (curScan.parentScan <= 0) {
                                             curScan.parentScan = precursor.getParentScanNum();
                                         } else if (curScan.parentScan != precursor.getParentScanNum()) {
-                                            Utils.logMessage("Found multiple parent MS1 scans for the MS2 scan " + s.getNum() + ": " + curScan.parentScan + " and " + precursor.getParentScanNum() + ". Assign " + curScan.parentScan + " to it.", "WARNING");
+                                            Utils.log("Found multiple parent MS1 scans for the MS2 scan " + s.getNum() + ": " + curScan.parentScan + " and " + precursor.getParentScanNum() + ". Assign " + curScan.parentScan + " to it.", "WARNING");
                                         }
                                     }
                                 }
@@ -258,7 +258,7 @@ public MzReader(String file) {
                                         if (curScan.parentScan <= 0) {
                                             curScan.parentScan = precursor.getParentScanNum();
                                         } else if (curScan.parentScan != precursor.getParentScanNum()) {
-                                            Utils.logMessage("Found multiple parent MS2 scans for the MS3 scan " + s.getNum() + ": " + curScan.parentScan + " and " + precursor.getParentScanNum() + ". Assign " + curScan.parentScan + " to it.", "WARNING");
+                                            Utils.log("Found multiple parent MS2 scans for the MS3 scan " + s.getNum() + ": " + curScan.parentScan + " and " + precursor.getParentScanNum() + ". Assign " + curScan.parentScan + " to it.", "WARNING");
                                         }
                                     }
                                 }
@@ -333,7 +333,7 @@ public MzReader(String file) {
 
                             else {
                                 if (thisSpec.getIMs() == null || thisSpec.getIMs().length == 0) {
-                                    Utils.logMessage("No ion mobility information for scan " + s.getNum() + ".", "ERROR");
+                                    Utils.log("No ion mobility information for scan " + s.getNum() + ".", "ERROR");
                                     System.exit(1);
                                 }
                                 mobility = Utils.massToBin((float) thisSpec.getIMs()[i]);

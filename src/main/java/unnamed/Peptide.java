@@ -94,7 +94,7 @@ public class Peptide implements Comparable {
 	}
 
 	public String getLevelName(int index) {
-		return Utils.levelToString(getLevel(index));
+		return Utils.flagString(getLevel(index));
 	}
 
 	public int getCount(int index) {

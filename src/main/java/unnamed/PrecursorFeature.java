@@ -509,7 +509,7 @@ public class PrecursorFeature implements Comparable {
 			if(intensities[i][mzCenterIndices[i]] > maxIntensity) {
 				maxIntensity = intensities[i][mzCenterIndices[i]];
 				this.bestMzIndex = i + mzOffset;
-				this.ionScore = Utils.indexToValue(this.bestMzIndex);
+				this.ionScore = Utils.binToMass(this.bestMzIndex);
 				this.bestScanIndex = mzCenterIndices[i] + startIndex;
 			}
 
@@ -519,12 +519,12 @@ public class PrecursorFeature implements Comparable {
 
 		// Initialize apexIndex, rtSpan and area
 		if(WelviVan.noIonMobility) {
-			this.apexIndex = IndexBuilder.findApex(this.intensities[0]);
+			this.apexIndex = IndexBuilder.countPositive(this.intensities[0]);
 			int[] rtEdges = Utils.findEdges(this.intensities[0]);
 			// Edge indices are clamped into the spectra array, and a negative difference is
 			// floored at zero.
-			this.rtSpan = Math.max(0, spectra[Utils.clamp(rtEdges[1] + startIndex, 0,
-							spectra.length - 1)].retentionMs - spectra[Utils.clamp(rtEdges[0] + startIndex, 0,
+			this.rtSpan = Math.max(0, spectra[Utils.clampInt(rtEdges[1] + startIndex, 0,
+							spectra.length - 1)].retentionMs - spectra[Utils.clampInt(rtEdges[0] + startIndex, 0,
 							spectra.length - 1)].retentionMs);
 
 			if(WelviVan.intensityMode == 1) {
@@ -569,7 +569,7 @@ public class PrecursorFeature implements Comparable {
 				weightedIntensities[i] = sum;
 			}
 
-			int[] bounds = IndexBuilder.findPeakBounds(weightedIntensities, scanIndex - this.startIndex, precLow - this.startIndex, precHigh - this.startIndex, 5);
+			int[] bounds = IndexBuilder.findPeaks(weightedIntensities, scanIndex - this.startIndex, precLow - this.startIndex, precHigh - this.startIndex, 5);
 			// The feature is kept only when the bounds exist, the apex is not negative, the peak
 			// spans at least WelviVan.minScans scans, and the requested scan lies within
 			// [bounds[1], bounds[2]).
@@ -578,11 +578,11 @@ public class PrecursorFeature implements Comparable {
 				return;
 
 			// Initialize apexIndex and rtSpan
-			this.apexIndex = IndexBuilder.findApexInRange(weightedIntensities, bounds[1], bounds[2]);
-			int[] rtEdges = Utils.findEdgesInRange(weightedIntensities, bounds[0], bounds[1], bounds[2]);
+			this.apexIndex = IndexBuilder.countPositiveInRange(weightedIntensities, bounds[1], bounds[2]);
+			int[] rtEdges = Utils.findPeakRange(weightedIntensities, bounds[0], bounds[1], bounds[2]);
 
-			this.rtSpan = Math.max(0, spectra[Utils.clamp(rtEdges[1] + startIndex, 0,
-							spectra.length - 1)].retentionMs - spectra[Utils.clamp(rtEdges[0] + startIndex, 0,
+			this.rtSpan = Math.max(0, spectra[Utils.clampInt(rtEdges[1] + startIndex, 0,
+							spectra.length - 1)].retentionMs - spectra[Utils.clampInt(rtEdges[0] + startIndex, 0,
 							spectra.length - 1)].retentionMs);
 
 			// Initialize mzWidth
@@ -596,7 +596,7 @@ public class PrecursorFeature implements Comparable {
 				sumIntensities[i] = sum;
 			}
 			int[] edges = Utils.findEdges(sumIntensities);
-			this.mzWidth = Math.max(0.0f, Utils.indexToValue(edges[1] - edges[0]));
+			this.mzWidth = Math.max(0.0f, Utils.binToMass(edges[1] - edges[0]));
 
 			if(WelviVan.intensityMode == 1) {
 				this.area = 0.0f;

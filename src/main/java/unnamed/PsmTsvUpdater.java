@@ -180,7 +180,7 @@ public class PsmTsvUpdater {
                     Matcher matcher = labelValuePattern.matcher(header[i].trim());
                     if (matcher.matches()) {
                         // Round the mass in headers of the form <residues>:<mass> to four decimals
-                        header[i] = String.format("%s:%.4f", matcher.group(1), Utils.parseFloat(matcher.group(2))) + (matcher.group(3) == null ? "" : matcher.group(3));
+                        header[i] = String.format("%s:%.4f", matcher.group(1), Utils.parseCorrectedMass(matcher.group(2))) + (matcher.group(3) == null ? "" : matcher.group(3));
                     } else {
                         // Removes the random suffix from "na" annotations before writing.
                         header[i] = AnnotationLoader.stripUniqueSuffix(header[i]);
@@ -205,8 +205,8 @@ public class PsmTsvUpdater {
                 System.exit(1);
             }
             System.arraycopy(tmpFields, 0, fields, 0, tmpFields.length);
-            Utils.ScanKey key = Utils.makeKey(fields[scanNumColIdx].trim(), fields[fileNameColIdx].trim());
-            IsobaricValue value = results.get(key.fileName, key.scanNum);
+            Utils.ScanKey key = Utils.parseScanKey(fields[scanNumColIdx].trim(), fields[fileNameColIdx].trim());
+            IsobaricValue value = results.get(key.runName, key.scanNumber);
             float purity;
             float[] intensities;
             int[] resolutions;

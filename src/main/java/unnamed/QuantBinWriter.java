@@ -29,7 +29,7 @@ public class QuantBinWriter {
             dos.writeInt(peakIDMap.size());
             for (Map.Entry<Integer, PrecursorFeature[]> entry : peakIDMap.entrySet()) {
                 dos.writeInt(entry.getKey());
-                // readCache reads exactly 8 slots per entry, so arrays of any other length cannot
+                // readBins reads exactly 8 slots per entry, so arrays of any other length cannot
                 // be read back.
                 for (int i = 0; i < entry.getValue().length; i ++ ) {
                     dos.writeInt(i);
@@ -47,7 +47,7 @@ public class QuantBinWriter {
                 dos.writeInt(-1 * entry.getKey()); // end marker of the entry, checked when reading
             }
             dos.writeInt(111);  //section marker, checked when reading
-            // Each pair takes 6 bytes (int plus short), matching the 6 * n skip in readCache.
+            // Each pair takes 6 bytes (int plus short), matching the 6 * n skip in readBins.
             dos.writeInt(compensationVoltageByScan.keySet().size());
             // The lambda cannot throw checked IOException, so a write failure ends the process
             // instead.
@@ -56,19 +56,19 @@ public class QuantBinWriter {
                     dos.writeInt(k);
                     dos.writeShort(v);
                 } catch (Exception e) {
-                    Utils.logMessage(e.getMessage(), "ERROR");
+                    Utils.log(e.getMessage(), "ERROR");
                     System.exit(1);
                 }
             });
             dos.writeInt(222);
-            // Each pair takes 8 bytes, matching the 8 * n skip in readCache.
+            // Each pair takes 8 bytes, matching the 8 * n skip in readBins.
             dos.writeInt(parentScanByScan.size());
             parentScanByScan.forEachKeyValue((k, v) -> {
                 try {
                     dos.writeInt(k);
                     dos.writeInt(v);
                 } catch (Exception e) {
-                    Utils.logMessage(e.getMessage(), "ERROR");
+                    Utils.log(e.getMessage(), "ERROR");
                     System.exit(1);
                 }
             });
@@ -82,7 +82,7 @@ public class QuantBinWriter {
     /**
      * Passing null for either map skips that section but still checks its markers.
      */
-    public static Map<Integer, PrecursorFeature[]> readCache(IntShortHashMap compensationVoltageByScan, IntIntHashMap parentScanByScan, String cacheFile) {
+    public static Map<Integer, PrecursorFeature[]> readBins(IntShortHashMap compensationVoltageByScan, IntIntHashMap parentScanByScan, String cacheFile) {
         try {
             Path path = Paths.get(cacheFile);
             DataInputStream dis = new DataInputStream(new BufferedInputStream(Files.newInputStream(path), 1 << 24));

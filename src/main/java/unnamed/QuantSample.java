@@ -34,7 +34,7 @@ public class QuantSample implements Comparable {
 		if(this.lcmsPath == null)
 			throw new NullPointerException("The LC-MS file path is null");
 
-		return Utils.splitExtension(lcmsPath, true)[0] + ".quantindex";
+		return Utils.splitNameAndExtension(lcmsPath, true)[0] + ".quantindex";
 	}
 
 	public Path getPsmPath() {

@@ -63,7 +63,7 @@ public class Quantifier {
             purityEnabled = false;
 
             MzBinReader reader = new MzBinReader(mzBinFile);
-            spectra = reader.spectra;
+            spectra = reader.scansByNumber;
         } else if (sample.lcmsPath.toLowerCase().endsWith(".mzxml") || sample.lcmsPath.toLowerCase().endsWith(".mzml") || sample.lcmsPath.toLowerCase().endsWith(".raw")) {
             // Resolution and SNR stay on only for .raw input and only if not already switched off.
             resolutionEnabled = resolutionEnabled && sample.lcmsPath.toLowerCase().endsWith(".raw");
@@ -71,7 +71,7 @@ public class Quantifier {
             purityEnabled = true;
 
             MzReader reader = new MzReader(sample.lcmsPath);
-            spectra = reader.spectra;
+            spectra = reader.scansByNumber;
         } else {
             spectra = null;
             Utils.log("Don't support file " + sample.lcmsPath + ". Only support .d, .mzML, .mzXML, and .raw.", "ERROR");

@@ -138,7 +138,7 @@ public class SiteReportWriter {
                     peptideInfos.put(peptideId, peptideInfo);
                     // Ions are keyed by modified sequence, charge and compensation voltage, so the
                     // same peptide at another charge is a separate ion.
-                    int ionId = keyIndex.add(IonRecord.ionKey(split[modifiedSeqColIdx].trim(), split[chargeColIdx], split[cvColIdx]));
+                    int ionId = keyIndex.add(IonRecord.joinParts(split[modifiedSeqColIdx].trim(), split[chargeColIdx], split[cvColIdx]));
                     for (int i = 0; i < experiemntNames.length; i++) {
                         int intensityIdx = intensityIndices.get(experiemntNames[i]);
                         // Every experiment with an intensity column must also have a localization
@@ -274,10 +274,10 @@ public class SiteReportWriter {
                 float[][] lfqMatrix = null;
                 // Rows are indexed by sorted site label and columns by sorted experiment name,
                 // matching the header order written below.
-                MatrixFiller.fill(matrixMap, matrix, modifiedSites, experiemntNames);
+                MatrixFiller.fillPairSummaries(matrixMap, matrix, modifiedSites, experiemntNames);
                 if (WelviVan.maxLfq) {
                     lfqMatrix = new float[modifiedSites.length][experiemntNames.length];
-                    MatrixFiller.fill(matrixMap, lfqMatrix, experiemntNames);
+                    MatrixFiller.estimateFactorsParallel(matrixMap, lfqMatrix, experiemntNames);
                 }
                 
                 // Colons in the modification name are replaced with underscores to form the file

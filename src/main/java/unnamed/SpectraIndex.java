@@ -79,7 +79,7 @@ public class SpectraIndex {
             if (WelviVan.noIonMobility){
                 Utils.log("Collecting all compensation voltages if applicable...", "INFO");
                 compensationVoltages = FaimsVoltageReader.collectCompensationVoltages(runs);
-                if (Utils.hasFaims(compensationVoltages)) {
+                if (Utils.hasNonZero(compensationVoltages)) {
                     WelviVan.verboseFlag = true;
                     Utils.log("There are in total " + compensationVoltages.length + " compensation voltages: "
                             + Joiner.on(", ").join(Shorts.asList(compensationVoltages)), "INFO");
@@ -246,7 +246,7 @@ public class SpectraIndex {
             IonRecord[] ions = loadIons();
             HashSet[] seqs = new HashSet[sequences.length];
             for (int i = 0; i < ions.length; ++i) {
-                SpectraIndex.addIndexToSet(seqs, ions[i].sequenceIndex, i);
+                SpectraIndex.addIndexToSet(seqs, ions[i].startPeak, i);
             }
             ionSetsBySequenceCache = new SoftReference(seqs);
             return seqs;
@@ -260,7 +260,7 @@ public class SpectraIndex {
             IonRecord[] ions = loadIons();
             HashSet[] seqs = new HashSet[peptides.length];
             for (int i = 0; i < ions.length; ++i) {
-                SpectraIndex.addIndexToSet(seqs, ions[i].peptideIndex, i);
+                SpectraIndex.addIndexToSet(seqs, ions[i].scanIndex, i);
             }
             ionSetsByPeptideCache = new SoftReference(seqs);
             return seqs;
@@ -492,7 +492,7 @@ public class SpectraIndex {
                                 ItemGroup p = peptideMap.get(s);
                                 if (p == null) {
                                     int sequenceIndex = SpectraIndex.findSequenceIndex(record.getString("Peptide").trim());
-                                    ItemGroup peptide = new ItemGroup(sequenceIndex, sequences[sequenceIndex].index, s, Utils.parseModifications(record.getString("Assigned Modifications").trim()), map.size(), getPeptideFormula(s));
+                                    ItemGroup peptide = new ItemGroup(sequenceIndex, sequences[sequenceIndex].index, s, Utils.formatModDescriptions(record.getString("Assigned Modifications").trim()), map.size(), getPeptideFormula(s));
                                     peptide.addType(record.getByte("Charge"));
                                     peptideMap.put(s, peptide);
                                     continue;
@@ -510,7 +510,7 @@ public class SpectraIndex {
             for (Future task : tasks)
                 task.get();
 
-            if(WelviVan.labelQuant && (WelviVan.lightLabels != null || WelviVan.mediumLabels != null || WelviVan.heavyLabels != null)){
+            if(WelviVan.requantify && (WelviVan.lightLabels != null || WelviVan.mediumLabels != null || WelviVan.heavyLabels != null)){
                 final ItemGroup[] tempPeptides = peptideMap.values().toArray(new ItemGroup[0]);
 
                 int numVariantTasks = Math.min(Math.min(16, WelviVan.threadCount * 8), tempPeptides.length);
@@ -524,7 +524,7 @@ public class SpectraIndex {
                             ItemGroup peptide = tempPeptides[i];
                             char[] seq = ("n" + sequences[peptide.index].sequence + "c").toCharArray();
 
-                            float[] massAtSiteForMonoIsotope = Utils.parseMasses(peptide.name, seq.length - 2);
+                            float[] massAtSiteForMonoIsotope = Utils.massVector(peptide.name, seq.length - 2);
                             Set<Integer> lightSites = new TreeSet<Integer>();
                             Set<Integer> mediumSites = new TreeSet<Integer>();
                             Set<Integer> heavySites = new TreeSet<Integer>();
@@ -581,13 +581,13 @@ public class SpectraIndex {
             mods[k] = labels.get(seq[k])
                     .floatValue();
         }
-        String s0 = Utils.buildKey(seq, mods);
+        String s0 = Utils.formatModString(seq, mods);
 
         synchronized (SpectraIndex.class) {
             ItemGroup p0 = map.get(s0);
             if (p0 == null) {
                 ItemGroup peptide0 = new ItemGroup(peptide.index, sequences[peptide.index].index,
-                        s0, Utils.buildMods(seq, mods), map2.size(), getPeptideFormula(s0));
+                        s0, Utils.describeMods(seq, mods), map2.size(), getPeptideFormula(s0));
                 peptide0.addTypes(peptide.getTypes());
                 map.put(s0, peptide0);
             } else {
@@ -673,7 +673,7 @@ public class SpectraIndex {
                 tempMap.putAll(t.get());
             }
 
-            if(WelviVan.labelQuant && (WelviVan.lightLabels != null || WelviVan.mediumLabels != null || WelviVan.heavyLabels != null)) {
+            if(WelviVan.requantify && (WelviVan.lightLabels != null || WelviVan.mediumLabels != null || WelviVan.heavyLabels != null)) {
                 final IonRecord[] tempIons = tempMap.values().toArray(new IonRecord[0]);
 
                 int numVariantTasks = Math.min(Math.min(16, WelviVan.threadCount * 8), tempIons.length);
@@ -686,9 +686,9 @@ public class SpectraIndex {
                         int end = (int)((long)(num + 1) * (long)tempIons.length / numVariantTasks);
                         for (int i = begin; i < end; ++i) {
                             IonRecord ion = tempIons[i];
-                            char[] seq = ("n" + sequences[ion.sequenceIndex].sequence + "c").toCharArray();
+                            char[] seq = ("n" + sequences[ion.startPeak].sequence + "c").toCharArray();
 
-                            float[] massAtSiteForMonoIsotope = Utils.parseMasses(ion.key, seq.length - 2);
+                            float[] massAtSiteForMonoIsotope = Utils.massVector(ion.sequence, seq.length - 2);
                             Set<Integer> lightSites = new TreeSet<Integer>();
                             Set<Integer> mediumSites = new TreeSet<Integer>();
                             Set<Integer> heavySites = new TreeSet<Integer>();
@@ -747,18 +747,18 @@ public class SpectraIndex {
             mods[k] = labels.get(seq[k])
                     .floatValue();
         }
-        String s2 = Utils.buildKey(seq, mods);
+        String s2 = Utils.formatModString(seq, mods);
 
-        if (!ion_map.containsKey(IonRecord.makeKey(s2, ion.charge, ion.voltage))) {
-            float mz = ion.mz;
+        if (!ion_map.containsKey(IonRecord.makeKey(s2, ion.charge, ion.flags))) {
+            float mz = ion.mass;
             for (int j = 0; j < massAtSiteForMonoIsotope.length; ++j) {
                 mz += (mods[j] - massAtSiteForMonoIsotope[j]) / ion.charge;
             }
             int peptideIndex = findPeptideIndex(s2);
-            IonRecord ion_variant = new IonRecord(peptideIndex, ion.sequenceIndex,
-                    ion.order, IonRecord.makeKey(s2, ion.charge, ion.voltage), ion.charge,
-                    ion.voltage, mz, map.size());
-            ion_map.put(IonRecord.makeKey(s2, ion.charge, ion.voltage), ion_variant);
+            IonRecord ion_variant = new IonRecord(peptideIndex, ion.startPeak,
+                    ion.endPeak, IonRecord.makeKey(s2, ion.charge, ion.flags), ion.charge,
+                    ion.flags, mz, map.size());
+            ion_map.put(IonRecord.makeKey(s2, ion.charge, ion.flags), ion_variant);
         }
     }
 
@@ -927,20 +927,20 @@ public class SpectraIndex {
                     addPsmToSet(ionPsmMap, ionIndex, makeRunPsmKey(scanKey.runName, scanKey.scanNumber, scanKey.rank));
                 }
 
-                List<record2> modifications = new ArrayList<record2>();
+                List<Protos.Record2> modifications = new ArrayList<Protos.Record2>();
                 String value;
                 if (modTags.isEmpty()) {
                     if (r.getString("Assigned Modifications") != null && !r.getString("Assigned Modifications").trim().isEmpty()) {
-                        Map<String, String> ms = Utils.parseModifications(r.getString("Peptide").trim(), r.getString("Assigned Modifications").trim());
+                        Map<String, String> ms = Utils.mapLocalizedSequences(r.getString("Peptide").trim(), r.getString("Assigned Modifications").trim());
                         for (Map.Entry<String, String> m : ms.entrySet())
-                            modifications.add(record2.newBuilder().setKey(m.getKey()).setValue(m.getValue()).build());
+                            modifications.add(Protos.Record2.newBuilder().setKey(m.getKey()).setValue(m.getValue()).build());
                     }
                 } else {
                     for (String s1 : modTags) {
                         value = r.getString(s1);
                         if (value != null) {
                             String[] ss = s1.split(":");
-                            modifications.add(record2.newBuilder().setKey(String.format("%s:%.4f", ss[0], Utils.toFloat(ss[1]))).setValue(r.getString(s1).trim()).build());
+                            modifications.add(Protos.Record2.newBuilder().setKey(String.format("%s:%.4f", ss[0], Utils.parseCorrectedMass(ss[1]))).setValue(r.getString(s1).trim()).build());
                         }
                     }
                 }
@@ -957,8 +957,8 @@ public class SpectraIndex {
                 }
 
                 UnitData psm = new UnitData(scanKey.runName, scanKey.scanNumber, scanKey.rank, r.getByte("Charge"),
-                        cv, ionIndex, ions[ionIndex].peptideIndex, ions[ionIndex].sequenceIndex,
-                        ions[ionIndex].order,
+                        cv, ionIndex, ions[ionIndex].scanIndex, ions[ionIndex].startPeak,
+                        ions[ionIndex].endPeak,
                         r.getFloat("Expectation"), r.getFloat("Hyperscore"),
                         parser.getRecordMetadata().containsColumn("Probability") ? r.getFloat("Probability")
                                 : r.getFloat("PeptideProphet Probability"),
@@ -1015,7 +1015,7 @@ public class SpectraIndex {
                         int begin = (int)((long)num * (long)experiments.length / numTasks);
                         int end = (int)((long)(num + 1) * (long)experiments.length / numTasks);
                         for (int i = begin; i < end; ++i) {
-                            String path = experiments[i].path + File.separator + "psm.tsv";
+                            String path = experiments[i].directory + File.separator + "psm.tsv";
 
                             TsvParserSettings settings = new TsvParserSettings();
                             settings.setMaxCharsPerColumn(-1);
@@ -1035,7 +1035,7 @@ public class SpectraIndex {
                                 Utils.ScanKey scanKey = Utils.parseScanKey(record.getString("Spectrum").trim(),
                                         record.getString("Spectrum File").trim());
                                 QuantSample quantSample = new QuantSample(i, scanKey.runName, experiments[i].name,
-                                        experiments[i].path, experiments[i].library);
+                                        experiments[i].directory, experiments[i].decoy);
                                 multimap.put(experiments[i].name, quantSample);
                             } // for (Record record : allRecords)
 
@@ -1109,7 +1109,7 @@ public class SpectraIndex {
         if(WelviVan.formulaMasses == null || WelviVan.formulaMasses.isEmpty()){
             return null;
         } else {
-            Map formula = IsotopeDistribution.peptideToMonoFormula(Utils.stripModifications(peptide));
+            Map formula = IsotopeDistribution.peptideToMonoFormula(Utils.stripNonUpperCase(peptide));
             Matcher matcher = MASS_SHIFT_PATTERN.matcher(peptide);
 
             while (matcher.find()){
@@ -1254,12 +1254,12 @@ public class SpectraIndex {
     }
 
     public static int findIonIndex(int peptideIndex, int charge, short cv) {
-        int code = IonRecord.packIonKey(peptideIndex, charge, cv);
+        int code = IonRecord.packKey(peptideIndex, charge, cv);
         int first = 0;
         int last = ions.length - 1;
         while (first <= last) {
             int mid = (first + last) / 2;
-            int cmp = Integer.compare(ions[mid].packedKey, code);
+            int cmp = Integer.compare(ions[mid].key, code);
             if (cmp > 0) {
                 last = mid - 1;
                 continue;

@@ -242,7 +242,7 @@ public class UnitData implements Comparable {
 
     @Override
     public String toString() {
-        return Utils.buildKey(this.name, this.id, this.kind) + "_" + this.key;
+        return Utils.formatSpectrumId(this.name, this.id, this.kind) + "_" + this.key;
     }
 
     @Override

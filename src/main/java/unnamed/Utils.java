@@ -79,7 +79,7 @@ public class Utils {
     * @param max The upper bound.
     * @return A double value between [min, max].
     */
-   public static double clampDouble(double value, double min, double max) {
+   public static double clamp(double value, double min, double max) {
       // If min exceeds max the result is max, and a NaN value passes through.
       return Math.min(max, Math.max(min, value));
    }
@@ -93,7 +93,7 @@ public class Utils {
     * @param max The upper bound.
     * @return A float value between [min, max].
     */
-   public static float clampFloat(float value, float min, float max) {
+   public static float clamp(float value, float min, float max) {
       return Math.min(max, Math.max(min, value));
    }
 
@@ -213,7 +213,7 @@ public class Utils {
     * @param peptideId The pep.xml file name. A "_rankN" suffix gives the scan rank; without it, rank=1.
     * @return The scan key holding the spectrum name, the scan number and the scan rank.
     */
-   public static ScanKey parseSpectrumId(String sid, String peptideId) {
+   public static ScanKey parseScanKey(String sid, String peptideId) {
       try {
          Matcher m = SPECTRUM_ID_PATTERN.matcher(sid.trim());
          // The two numeric fields must be equal, as formatSpectrumId writes them. A rank above 127
@@ -375,7 +375,7 @@ public class Utils {
     * @param type Source type.
     * @return The more user-friendly source type.
     */
-   public static String getSourceName(byte type) {
+   public static String flagString(byte type) {
       // These codes must stay in step with parseSourceCode. Any code outside 1..4 reads as
       // "unmatched", which parses back to 0.
       if (type == 4) {
@@ -469,6 +469,17 @@ public class Utils {
 
 
    /**
+    * Calculate the mean of a primitive float array list.
+    *
+    * @param values A float array list.
+    * @return The mean value, NaN for an empty list.
+    */
+   public static float mean(FloatArrayList values) {
+      return (float)(values.sum() / values.size());
+   }
+
+
+   /**
     * Calculate median of a primitive double array list.
     *
     * @param values A double array list.
@@ -491,7 +502,7 @@ public class Utils {
     * @param values A double collection.
     * @return The median value.
     */
-   public static double medianDoubleCollection(Collection<Double> values) {
+   public static double mean(Collection<Double> values) {
       if (values.size() > 1) {
          double[] vs = values.stream().mapToDouble(d -> d).toArray();
          Arrays.parallelSort(vs);
@@ -546,7 +557,7 @@ public class Utils {
     * @param ranks SubEntry ranks, 1-based.
     * @return Correlation coefficient.
     */
-   public static double spearmanCorrelation(int[] ranks) {
+   public static double mean(int[] ranks) {
       // Positions 1..n are correlated with the rank of each value among all values. Values are
       // cast to short, so anything outside -32768..32767 wraps before sorting. Example: {3, 1, 2}
       // gives ranks {3, 1, 2}, both means 2, bxy = -1, bxx = 2, byy = 2, and the result is -0.5.
@@ -591,7 +602,7 @@ public class Utils {
     * @param ranks SubEntry ranks, 1-based.
     * @return Correlation coefficient.
     */
-   public static double spearmanCorrelationLong(long[] ranks) {
+   public static double mean(long[] ranks) {
       int[] slevels = new int[ranks.length];
       int[] srank = new int[ranks.length];
       for (int i = 0; i < ranks.length; i++) {
@@ -632,7 +643,7 @@ public class Utils {
     * @param mean Mean value.
     * @return Standard deviation.
     */
-   public static double columnStdDev(double[][] matrix, int col, double mean) {
+   public static double standardDeviation(double[][] matrix, int col, double mean) {
       try {
          // At least three rows are required, and the sum is divided by n, not n - 1. Example:
          // column values {1, 2, 3} with mean 2 give sqrt(2 / 3) = 0.816. Fewer rows throw a
@@ -770,7 +781,7 @@ public class Utils {
     * @param length Peptide length.
     * @return An array of modification mass. The first and last elements correspond to N-term and C-term. The rest correspond to residues.
     */
-   public static float[] parseModMasses(String modSequence, int length) {
+   public static float[] massVector(String modSequence, int length) {
       // Index 0 holds the N-term, 1..length the residues in order, and length + 1 the C-term. Each
       // upper-case letter advances the index, so more letters than length throw
       // ArrayIndexOutOfBoundsException. Example: "n[42.0106]PEPC[57.0215]K" with length 5 gives
@@ -816,7 +827,7 @@ public class Utils {
    public static String formatModString(char[] residues, float[] mods) {
       // mods and residues are read with the same indices, and slot 0 and the last slot are the
       // termini. Zero terminals print nothing. Non-zero masses are snapped and printed to four
-      // decimals, the text stripModMasses expects. Example: mods {0, 0, 57.02146, 0, 0} over
+      // decimals, the text labeledName expects. Example: mods {0, 0, 57.02146, 0, 0} over
       // residues "?PCK?" give "PC[57.0215]K" when 57.0215 is a theoretical mass.
       StringBuilder sb = new StringBuilder();
       for (int i = 0; i < mods.length; i++) {
@@ -870,7 +881,7 @@ public class Utils {
     * @param input Input modification set.
     * @return Merged output.
     */
-   public static double[] mergeCloseMasses(TreeSet<Double> input) {
+   public static double[] toDoubleArray(TreeSet<Double> input) {
       // Input comes sorted from the TreeSet, so only neighbours need comparing. After each removal
       // the scan restarts from the front, so the order of merges matters. Example: 1.0, 1.0006,
       // 1.0012 becomes 1.0, 1.0012, because the middle mass goes first and the remaining pair is
@@ -888,10 +899,10 @@ public class Utils {
                String sub2 = mods.get(i + 1).toString();
                // keep the mass written with fewer decimals
                if (sub1.length() - sub1.indexOf(".") < sub2.length() - sub2.indexOf(".")) {
-                  logMessage("There are closed modifications: " + sub1 + " and " + sub2 + ". Will keep " + sub1, "WARNING");
+                  log("There are closed modifications: " + sub1 + " and " + sub2 + ". Will keep " + sub1, "WARNING");
                   mods.remove(i + 1);
                } else {
-                  logMessage("There are closed modifications: " + sub1 + " and " + sub2 + ". Will keep " + sub2, "WARNING");
+                  log("There are closed modifications: " + sub1 + " and " + sub2 + ". Will keep " + sub2, "WARNING");
                   mods.remove(i);
                }
                break;
@@ -916,15 +927,15 @@ public class Utils {
          List<String> modifications = new ArrayList<>(1);
          // Empty input returns "" without snapping anything. Otherwise every mass is snapped, and
          // an unknown mass throws. Parts are joined by "," with no space, unlike describeMods.
-         Matcher match = Globals.N_TERM_MOD_PATTERN.matcher(rawModDes);
+         Matcher match = ModPatterns.firstPattern.matcher(rawModDes);
          if (match.find()) {
             modifications.add(String.format("N-term(%.4f)", parseCorrectedMass(match.group(1))));
          }
-         match = Globals.RESIDUE_MOD_PATTERN.matcher(rawModDes);
+         match = ModPatterns.repeatedPattern.matcher(rawModDes);
          while (match.find()) {
             modifications.add(String.format("%s%s(%.4f)", match.group(1), match.group(2), parseCorrectedMass(match.group(3))));
          }
-         match = Globals.C_TERM_MOD_PATTERN.matcher(rawModDes);
+         match = ModPatterns.secondPattern.matcher(rawModDes);
          if (match.find()) {
             modifications.add(String.format("C-term(%.4f)", parseCorrectedMass(match.group(1))));
          }
@@ -947,7 +958,7 @@ public class Utils {
       // output by key. Example: "PEPCKC" with C at 4 and 6 at 57.0215 maps "C:57.0215" to
       // "PEPC(1)KC(1)".
       char[] residues = sequence.toCharArray();
-      Matcher match = Globals.RESIDUE_MOD_PATTERN.matcher(modDescs);
+      Matcher match = ModPatterns.repeatedPattern.matcher(modDescs);
       Multimap<String, Integer> modPos = TreeMultimap.create();
       while (match.find()) {
          modPos.put(String.format("%s:%.4f", match.group(2), parseCorrectedMass(match.group(3))), Integer.parseInt(match.group(1)));
@@ -1009,7 +1020,7 @@ public class Utils {
     * @param excluded Excluded mass.
     * @return a sequence without excluded modification
     */
-   public static String stripModMasses(String modSeq, Map<Character, Float> excluded) {
+   public static String labeledName(String modSeq, Map<Character, Float> excluded) {
       // The snapped mass is printed to four decimals and must equal the text in modSeq, as
       // formatModString writes it. Residue mods keep their letter; n and c mods vanish whole.
       // Example: "n[42.0106]PEM[15.9949]K" with {'M': 15.9949} gives "n[42.0106]PEMK". An excluded
@@ -1120,7 +1131,7 @@ public class Utils {
     * @param elution Retention time elution profile.
     * @return The peak's start and end (exclusive). The start and end are corresponding to the elution profile.
     */
-   public static int[] findPeakBounds(float[] elution) {
+   public static int[] findEdges(float[] elution) {
       return findPeakRange(elution, -1, 0, elution.length);
    }
 
@@ -1178,7 +1189,7 @@ public class Utils {
     * @param msg Message to be logged.
     * @param type Type of message, INFO, ERROR, WARNING, etc.
     */
-   public static void logMessage(String msg, String type) {
+   public static void log(String msg, String type) {
       DateFormat dateFormat = Utils.LOG_DATE_FORMAT;
       System.out.println(dateFormat.format(new Date(System.currentTimeMillis())) + " [" + type + "] - " + msg);
    }
@@ -1205,14 +1216,14 @@ public class Utils {
     * different keys in hash maps and sets.
     */
    public static class ScanKey {
-      public final String name;
-      public final int charge;
+      public final String runName;
+      public final int scanNumber;
       public final byte rank;
 
 
       public ScanKey(String name, int charge, byte rank) {
-         this.name = name;
-         this.charge = charge;
+         this.runName = name;
+         this.scanNumber = charge;
          this.rank = rank;
       }
    }

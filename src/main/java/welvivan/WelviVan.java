@@ -157,23 +157,23 @@ public class WelviVan {
                 } else if (sample.lcmsPath.toLowerCase().endsWith(".mzxml") || sample.lcmsPath.toLowerCase().endsWith(".mzml") || sample.lcmsPath.toLowerCase().endsWith(".raw")) {
                     mzReader = new MzReader(sample.lcmsPath);
                     indexMzTol = mzReader.getMaxMz() + 11.0055f + 5.0f;
-                    indexImBins = mzReader.getMaxImBin();
+                    indexImBins = mzReader.getMaxIonMobility();
                     if (WelviVan.noIonMobility) {
                         selectedMobilityWindows = null;
-                        mobilityWindows = mzReader.spectra;
+                        mobilityWindows = mzReader.scansByVoltage;
                         for (final Spectrum[] spectra : mobilityWindows) {
                             ms1ScanCount += spectra.length;
                         }
                     }
                     else {
-                        selectedMobilityWindows = mzReader.spectra[0];
+                        selectedMobilityWindows = mzReader.scansByVoltage[0];
                         ms1ScanCount = selectedMobilityWindows.length;
                     }
                     compensationVoltages = mzReader.compensationVoltages;
-                    voltageMap = mzReader.voltageMap;
-                    indexMap = mzReader.indexMap;
+                    voltageMap = mzReader.compensationVoltageByScan;
+                    indexMap = mzReader.parentScanByScan;
                     ms1ScanIndex = false;
-                    if (Utils.hasMultipleVoltages(compensationVoltages)) {
+                    if (Utils.hasNonZero(compensationVoltages)) {
                         Utils.log(sample.sampleName + " has " + compensationVoltages.length + " compensation voltages: " + Joiner.on(", ").join(Shorts.asList(compensationVoltages)), "INFO");
                     }
                 }
@@ -193,16 +193,16 @@ public class WelviVan {
                     tdfReader.clear();
                 }
                 if (mzReader != null) {
-                    mzReader.close();
+                    mzReader.release();
                 }
             }
             else {
                 Utils.log("Loading " + sample.getQuantIndexPath() + "...", "INFO");
                 quantIndex = new IndexBuilder(sample.getQuantIndexPath(), sample.sampleName, false);
-                compensationVoltages = quantIndex.compensationVoltages;
-                voltageMap = quantIndex.voltageMap;
-                indexMap = quantIndex.indexMap;
-                if (Utils.hasMultipleVoltages(compensationVoltages)) {
+                compensationVoltages = quantIndex.frameIds;
+                voltageMap = quantIndex.intToShort;
+                indexMap = quantIndex.intLookup;
+                if (Utils.hasNonZero(compensationVoltages)) {
                     Utils.log(sample.sampleName + " has " + compensationVoltages.length + " compensation voltages: " + Joiner.on(", ").join(Shorts.asList(compensationVoltages)), "INFO");
                 }
             }
@@ -221,12 +221,12 @@ public class WelviVan {
             final int runIdx = SpectraIndex.findRunIndex(sample.sampleName);
             final IonRecord[] ionSums = SpectraIndex.loadIons();
             final ItemGroup[] ionSpecies = SpectraIndex.getPeptides();
-            final Map<Long, PrecursorFeature[]> ions = new HashMap<Long, PrecursorFeature[]>();
+            final Map<Integer, PrecursorFeature[]> ions = new HashMap<Integer, PrecursorFeature[]>();
             // There are never more tasks than PSMs, so a task can only get an empty slice when
             // there are no PSMs at all. In that case no task is submitted and the quant file is
             // written from an empty map.
             final int taskCount = Math.min(WelviVan.threadCount * 8, ms2ScansForPsms.length);
-            final List<Future<Map<Long, PrecursorFeature[]>>> taskFutures = new ArrayList<Future<Map<Long, PrecursorFeature[]>>>(taskCount);
+            final List<Future<Map<Integer, PrecursorFeature[]>>> taskFutures = new ArrayList<Future<Map<Integer, PrecursorFeature[]>>>(taskCount);
             for (int taskIndex = 0; taskIndex < taskCount; ++taskIndex) {
                 final int threadIndex = taskIndex;
                 final IntShortHashMap scanIndex = voltageMap;
@@ -237,7 +237,7 @@ public class WelviVan {
                     // [0,2), [2,5), [5,7) and [7,10), so every index is covered exactly once.
                     final int taskStart = (int)(ms2ScansForPsms.length * (long)threadIndex / taskCount);
                     final int taskEnd = (int)(ms2ScansForPsms.length * (long)(threadIndex + 1) / taskCount);
-                    final Map<Long, PrecursorFeature[]> threadResults = new HashMap<Long, PrecursorFeature[]>();
+                    final Map<Integer, PrecursorFeature[]> threadResults = new HashMap<Integer, PrecursorFeature[]>();
                     for (int index = taskStart; index < taskEnd; ++index) {
                         final float monoisotopicMz = ms2ScansForPsms[index].scaleX;
                         final float apex = ms2ScansForPsms[index].offsetY;
@@ -254,7 +254,7 @@ public class WelviVan {
                         // One slot per charge, indexed by the charge value itself. This only holds
                         // for charges 0 to 7.
                         final PrecursorFeature[] scanFeatures = new PrecursorFeature[8];
-                        final PrecursorFeature precursorFeature = indexBuilder.buildFeature(apex, ionSpecies[ms2ScansForPsms[index].power].nameToId, ms2ScansForPsms[index].height, Utils.toBins(ms2ScansForPsms[index].speed), monoisotopicMz, ms2ScansForPsms[index].kind, scanVoltageIdx, (byte)4, ms2ScansForPsms[index].cost, runIdx, ms2ScansForPsms[index].id);
+                        final PrecursorFeature precursorFeature = indexBuilder.queryIsotopePattern(apex, ionSpecies[ms2ScansForPsms[index].power].nameToId, ms2ScansForPsms[index].height, Utils.massToBin(ms2ScansForPsms[index].speed), monoisotopicMz, ms2ScansForPsms[index].kind, scanVoltageIdx, (byte)4, ms2ScansForPsms[index].cost, runIdx, ms2ScansForPsms[index].id);
                         if (precursorFeature != null) {
                             scanFeatures[ms2ScansForPsms[index].kind] = precursorFeature;
                             if (WelviVan.noIonMobility) {
@@ -263,9 +263,9 @@ public class WelviVan {
                                 for (final Byte type : ionSpecies[ms2ScansForPsms[index].power].getTypes()) {
                                     final byte charge = type;
                                     if (charge != ms2ScansForPsms[index].kind) {
-                                        final int ionSumIndex = SpectraIndex.findIonByName(ionSum.ionName, charge, ionSum.ionLevel);
+                                        final int ionSumIndex = SpectraIndex.findIonIndex(ionSum.scanIndex, charge, ionSum.flags);
                                         if (ionSumIndex < 0) {
-                                            Utils.log("Cannot find ion " + ionSum.ionName + " " + charge + " " + ionSum.ionLevel, "ERROR");
+                                            Utils.log("Cannot find ion " + ionSum.scanIndex + " " + charge + " " + ionSum.flags, "ERROR");
                                             System.exit(1);
                                         }
                                         // Converts the m/z seen at the PSM's charge to the m/z of
@@ -280,7 +280,7 @@ public class WelviVan {
                                         // monoisotopic m/z, so both stay consistent for the new
                                         // charge.
                                         final float precursorMz = (monoisotopicMz - 1.0072764f) * ms2ScansForPsms[index].kind / charge + 1.0072764f;
-                                        final PrecursorFeature imPrecursorFeature = indexBuilder.buildFeature(precursorApex, ionSpecies[ms2ScansForPsms[index].power].nameToId, ms2ScansForPsms[index].height, Utils.toBins(ms2ScansForPsms[index].speed), precursorMz, charge, scanVoltageIdx, (byte)3, ionSumIndex, runIdx, ms2ScansForPsms[index].id);
+                                        final PrecursorFeature imPrecursorFeature = indexBuilder.queryIsotopePattern(precursorApex, ionSpecies[ms2ScansForPsms[index].power].nameToId, ms2ScansForPsms[index].height, Utils.massToBin(ms2ScansForPsms[index].speed), precursorMz, charge, scanVoltageIdx, (byte)3, ionSumIndex, runIdx, ms2ScansForPsms[index].id);
                                         scanFeatures[charge] = imPrecursorFeature;
                                     }
                                 }
@@ -291,7 +291,7 @@ public class WelviVan {
                     return threadResults;
                 }));
             }
-            for (final Future<Map<Long, PrecursorFeature[]>> future : taskFutures) {
+            for (final Future<Map<Integer, PrecursorFeature[]>> future : taskFutures) {
                 ions.putAll(future.get());
             }
             indexPool.shutdown();
@@ -306,7 +306,7 @@ public class WelviVan {
             // sample.quantPath.
             this.quantBinPath = sample.getPsmPath().getParent().resolve(sample.sampleName + ".quantbin2").toAbsolutePath().normalize().toString();
             new File(this.quantBinPath).deleteOnExit();
-            QuantBinWriter.write(ions, voltageMap, indexMap, this.quantBinPath);
+            QuantBinWriter.writeCache(ions, voltageMap, indexMap, this.quantBinPath);
         }
         catch (Throwable error) {
             // Rethrows checked exceptions unchanged without declaring them.
@@ -405,12 +405,12 @@ public class WelviVan {
             }
             final List<String> commandLine = new ArrayList<String>(argsWithoutLicense.length);
             for (int licenseArgsIdx = 0; licenseArgsIdx < argsWithoutLicense.length; ++licenseArgsIdx) {
-                // verifyKey returns 1 for valid, 0 for invalid and -1 when verification could not
+                // verifyLicense returns 1 for valid, 0 for invalid and -1 when verification could not
                 // complete. Any other value ends the process.
                 if (argsWithoutLicense[licenseArgsIdx].trim().equalsIgnoreCase("--key")) {
                     if (licenseArgsIdx < argsWithoutLicense.length - 1) {
                         licenseArgsIdx += 1;
-                        final int licenseKeyVerified = LicenseKeyVerifier.verifyKey(argsWithoutLicense[licenseArgsIdx]);
+                        final int licenseKeyVerified = LicenseKeyVerifier.verifyLicense(argsWithoutLicense[licenseArgsIdx]);
                         if (licenseKeyVerified == 0) {
                             System.err.println("Invalid license key. Please get a new one from https://license.example/welvivan/");
                             System.exit(1);
@@ -532,7 +532,7 @@ public class WelviVan {
                     else if (argsWithoutHeader[i].trim().contentEquals("--imtol")) {
                         ++i;
                         WelviVan.imTol = Float.parseFloat(argsWithoutHeader[i]);
-                        WelviVan.imTolBins = Utils.toBins(WelviVan.imTol);
+                        WelviVan.imTolBins = Utils.massToBin(WelviVan.imTol);
                     }
                     else if (argsWithoutHeader[i].trim().contentEquals("--rttol")) {
                         ++i;
@@ -613,7 +613,7 @@ public class WelviVan {
                     else if (argsWithoutHeader[i].trim().contentEquals("--mbrimtol")) {
                         ++i;
                         WelviVan.mbrImTol = Float.parseFloat(argsWithoutHeader[i]);
-                        WelviVan.mbrImTolBins = Utils.toBins(WelviVan.mbrImTol);
+                        WelviVan.mbrImTolBins = Utils.massToBin(WelviVan.mbrImTol);
                     }
                     else if (argsWithoutHeader[i].trim().contentEquals("--mbrtoprun")) {
                         ++i;
@@ -702,8 +702,8 @@ public class WelviVan {
                                 parseSpecDirs.add(s);
                                 // A non-.raw file takes precedence over a .raw file of the same run
                                 Files.newDirectoryStream(specDir, entry -> entry.toString().toLowerCase().endsWith(".d") || entry.toString().toLowerCase().endsWith(".d\\") || entry.toString().toLowerCase().endsWith(".d/") || entry.toString().toLowerCase().endsWith(".mzml") || entry.toString().toLowerCase().endsWith(".mzxml") || entry.toString().toLowerCase().endsWith(".raw") || entry.toString().toLowerCase().endsWith(".quantindex")).forEach(path -> {
-                                    // Runs are keyed by the name returned from Utils.splitRunName.
-                                    final String[] specName = Utils.splitRunName(path.toAbsolutePath().normalize().toString(), false);
+                                    // Runs are keyed by the name returned from Utils.splitNameAndExtension.
+                                    final String[] specName = Utils.splitNameAndExtension(path.toAbsolutePath().normalize().toString(), false);
                                     if (specPaths.containsKey(specName[0])) {
                                         if (specPaths.get(specName[0]).toLowerCase().endsWith(".raw") && !path.toString().toLowerCase().endsWith(".raw")) {
                                             specPaths.put(specName[0], path.toAbsolutePath().normalize().toString());
@@ -961,7 +961,7 @@ public class WelviVan {
                 final String[] psmPathArr = psmPaths.toArray(new String[0]);
                 final ExecutorService pool = Executors.newFixedThreadPool(WelviVan.threadCount);
                 Utils.log("Collecting variable modifications from all psm.tsv files...", "INFO");
-                Utils.modMasses = new ModMassReader(pool, modListPath, modListBoxed, psmPathArr).modMasses;
+                Utils.theoreticalMasses = new ModMassReader(pool, modListPath, modListBoxed, psmPathArr).modMasses;
                 Utils.log("Loading and indexing all psm.tsv files...", "INFO");
                 Path indexOutput;
                 if (WelviVan.multiDir == null) {
@@ -1180,8 +1180,8 @@ public class WelviVan {
                                 Utils.log("Performing label quant...", "INFO");
                                 for (final Experiment experiment : SpectraIndex.experiments) {
                                     final LabelQuantifier labelQuantifier = new LabelQuantifier(experiment.directory);
-                                    for (final QuantSample sample3 : labelQuantifier.sampleResults.keySet()) {
-                                        labelQuantifier.quantifySample(experiment.directory, sample3);
+                                    for (final QuantSample sample3 : labelQuantifier.quants.keySet()) {
+                                        labelQuantifier.writeTables(experiment.directory, sample3);
                                     }
                                 }
                             }
@@ -1511,7 +1511,7 @@ public class WelviVan {
         WelviVan.performIsoQuant = false;
         WelviVan.isoType = "tmt-10";
         WelviVan.imTol = 0.05f;
-        WelviVan.imTolBins = Utils.toBins(WelviVan.imTol);
+        WelviVan.imTolBins = Utils.massToBin(WelviVan.imTol);
         // 24000 ms is the 0.4 min default in the usage text.
         WelviVan.rtTolMs = Math.round(24000.0f);
         WelviVan.rtTolScans = Math.round(WelviVan.rtTolMs * 0.001f);
@@ -1522,7 +1522,7 @@ public class WelviVan {
         WelviVan.ibaq = false;
         WelviVan.mbrRtTolSec = 60;
         WelviVan.mbrImTol = 0.05f;
-        WelviVan.mbrImTolBins = Utils.toBins(WelviVan.mbrImTol);
+        WelviVan.mbrImTolBins = Utils.massToBin(WelviVan.mbrImTol);
         WelviVan.mbrTopRuns = 10;
         WelviVan.mbrMinCorr = 0.0f;
         WelviVan.ionFdr = 0.01;

@@ -80,7 +80,7 @@ class WelviVanIndex {
         compensationVoltageByScan = mzReader.compensationVoltageByScan;
         parentScanByScan = mzReader.parentScanByScan;
         if (Utils.hasNonZero(compensationVoltages)) {
-          Utils.logMessage(sampleName + " has " + compensationVoltages.length + " compensation voltages: " + Joiner.on(", ").join(Shorts.asList(compensationVoltages)), "INFO");
+          Utils.log(sampleName + " has " + compensationVoltages.length + " compensation voltages: " + Joiner.on(", ").join(Shorts.asList(compensationVoltages)), "INFO");
         }
       } else {
         throw new RuntimeException("Don't support file " + filePath + ". Only support .d, .mzML, .mzXML, and .raw.");

@@ -1,0 +1,505 @@
+package unnamed;
+
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.WireFormat;
+import lombok.SneakyThrows;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Messages of the temporary index files: Section/Metrics hold an IonRecord and its per-experiment
+ * slots, Message2/Record2 a UnitData and its localization records. Written in the protobuf wire
+ * format (every field, field numbers in declaration order, ints as sint32, nested messages as
+ * length-delimited bytes); only this program reads them back.
+ */
+public class Protos {
+
+    private interface Writer {
+        void writeTo(CodedOutputStream out) throws IOException;
+    }
+
+    @SneakyThrows
+    private static byte[] encode(Writer writer) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        CodedOutputStream out = CodedOutputStream.newInstance(bytes);
+        writer.writeTo(out);
+        out.flush();
+        return bytes.toByteArray();
+    }
+
+    public static class Section {
+        private int version;
+        private int width;
+        private int height;
+        private String title = "";
+        private int pageIndex;
+        private int flags;
+        private float scale;
+        private int rotation;
+        private final List<Metrics> metrics = new ArrayList<>();
+
+        public int getVersion() { return version; }
+        public int getWidth() { return width; }
+        public int getHeight() { return height; }
+        public String getTitle() { return title; }
+        public int getPageIndex() { return pageIndex; }
+        public int getFlags() { return flags; }
+        public float getScale() { return scale; }
+        public int getRotation() { return rotation; }
+        public List<Metrics> getMetricsList() { return metrics; }
+
+        public static SectionBuilder newBuilder() {
+            return new SectionBuilder();
+        }
+
+        public byte[] toByteArray() {
+            return encode(out -> {
+                out.writeSInt32(1, version);
+                out.writeSInt32(2, width);
+                out.writeSInt32(3, height);
+                out.writeString(4, title);
+                out.writeSInt32(5, pageIndex);
+                out.writeSInt32(6, flags);
+                out.writeFloat(7, scale);
+                out.writeSInt32(8, rotation);
+                for (Metrics m : metrics) {
+                    out.writeByteArray(9, m.toByteArray());
+                }
+            });
+        }
+
+        @SneakyThrows
+        public static Section parseBytes(byte[] bytes) {
+            CodedInputStream in = CodedInputStream.newInstance(bytes);
+            Section s = new Section();
+            for (int tag = in.readTag(); tag != 0; tag = in.readTag()) {
+                switch (WireFormat.getTagFieldNumber(tag)) {
+                    case 1: s.version = in.readSInt32(); break;
+                    case 2: s.width = in.readSInt32(); break;
+                    case 3: s.height = in.readSInt32(); break;
+                    case 4: s.title = in.readString(); break;
+                    case 5: s.pageIndex = in.readSInt32(); break;
+                    case 6: s.flags = in.readSInt32(); break;
+                    case 7: s.scale = in.readFloat(); break;
+                    case 8: s.rotation = in.readSInt32(); break;
+                    case 9: s.metrics.add(Metrics.parseFrom(in.readByteArray())); break;
+                    default: in.skipField(tag);
+                }
+            }
+            return s;
+        }
+
+        public static class SectionBuilder {
+            private final Section s = new Section();
+
+            public SectionBuilder setVersion(int v) { s.version = v; return this; }
+            public SectionBuilder setWidth(int v) { s.width = v; return this; }
+            public SectionBuilder setHeight(int v) { s.height = v; return this; }
+            public SectionBuilder setTitle(String v) { s.title = v; return this; }
+            public SectionBuilder setPageIndex(int v) { s.pageIndex = v; return this; }
+            public SectionBuilder setFlags(int v) { s.flags = v; return this; }
+            public SectionBuilder setScale(float v) { s.scale = v; return this; }
+            public SectionBuilder setRotation(int v) { s.rotation = v; return this; }
+            public SectionBuilder addMetrics(Metrics v) { s.metrics.add(v); return this; }
+
+            public Section build() {
+                return s;
+            }
+        }
+    }
+
+    public static class Metrics {
+        private int flags;
+        private int x;
+        private int y;
+        private float left;
+        private float top;
+        private int spacing;
+        private int count;
+        private int kind;
+        private int level;
+        private int offset;
+        private float width;
+        private float height;
+        private float ascent;
+        private float descent;
+        private int line;
+        private int column;
+        private float marginLeft;
+        private float marginTop;
+        private int style;
+
+        public int getFlags() { return flags; }
+        public int getX() { return x; }
+        public int getY() { return y; }
+        public float getLeft() { return left; }
+        public float getTop() { return top; }
+        public int getSpacing() { return spacing; }
+        public int getCount() { return count; }
+        public int getKind() { return kind; }
+        public int getLevel() { return level; }
+        public int getOffset() { return offset; }
+        public float getWidth() { return width; }
+        public float getHeight() { return height; }
+        public float getAscent() { return ascent; }
+        public float getDescent() { return descent; }
+        public int getLine() { return line; }
+        public int getColumn() { return column; }
+        public float getMarginLeft() { return marginLeft; }
+        public float getMarginTop() { return marginTop; }
+        public int getStyle() { return style; }
+
+        public static MetricsBuilder newBuilder() {
+            return new MetricsBuilder();
+        }
+
+        private byte[] toByteArray() {
+            return encode(out -> {
+                out.writeSInt32(1, flags);
+                out.writeSInt32(2, x);
+                out.writeSInt32(3, y);
+                out.writeFloat(4, left);
+                out.writeFloat(5, top);
+                out.writeSInt32(6, spacing);
+                out.writeSInt32(7, count);
+                out.writeSInt32(8, kind);
+                out.writeSInt32(9, level);
+                out.writeSInt32(10, offset);
+                out.writeFloat(11, width);
+                out.writeFloat(12, height);
+                out.writeFloat(13, ascent);
+                out.writeFloat(14, descent);
+                out.writeSInt32(15, line);
+                out.writeSInt32(16, column);
+                out.writeFloat(17, marginLeft);
+                out.writeFloat(18, marginTop);
+                out.writeSInt32(19, style);
+            });
+        }
+
+        @SneakyThrows
+        private static Metrics parseFrom(byte[] bytes) {
+            CodedInputStream in = CodedInputStream.newInstance(bytes);
+            Metrics m = new Metrics();
+            for (int tag = in.readTag(); tag != 0; tag = in.readTag()) {
+                switch (WireFormat.getTagFieldNumber(tag)) {
+                    case 1: m.flags = in.readSInt32(); break;
+                    case 2: m.x = in.readSInt32(); break;
+                    case 3: m.y = in.readSInt32(); break;
+                    case 4: m.left = in.readFloat(); break;
+                    case 5: m.top = in.readFloat(); break;
+                    case 6: m.spacing = in.readSInt32(); break;
+                    case 7: m.count = in.readSInt32(); break;
+                    case 8: m.kind = in.readSInt32(); break;
+                    case 9: m.level = in.readSInt32(); break;
+                    case 10: m.offset = in.readSInt32(); break;
+                    case 11: m.width = in.readFloat(); break;
+                    case 12: m.height = in.readFloat(); break;
+                    case 13: m.ascent = in.readFloat(); break;
+                    case 14: m.descent = in.readFloat(); break;
+                    case 15: m.line = in.readSInt32(); break;
+                    case 16: m.column = in.readSInt32(); break;
+                    case 17: m.marginLeft = in.readFloat(); break;
+                    case 18: m.marginTop = in.readFloat(); break;
+                    case 19: m.style = in.readSInt32(); break;
+                    default: in.skipField(tag);
+                }
+            }
+            return m;
+        }
+
+        public static class MetricsBuilder {
+            private final Metrics m = new Metrics();
+
+            public MetricsBuilder setFlags(int v) { m.flags = v; return this; }
+            public MetricsBuilder setX(int v) { m.x = v; return this; }
+            public MetricsBuilder setY(int v) { m.y = v; return this; }
+            public MetricsBuilder setLeft(float v) { m.left = v; return this; }
+            public MetricsBuilder setTop(float v) { m.top = v; return this; }
+            public MetricsBuilder setSpacing(int v) { m.spacing = v; return this; }
+            public MetricsBuilder setCount(int v) { m.count = v; return this; }
+            public MetricsBuilder setKind(int v) { m.kind = v; return this; }
+            public MetricsBuilder setLevel(int v) { m.level = v; return this; }
+            public MetricsBuilder setOffset(int v) { m.offset = v; return this; }
+            public MetricsBuilder setWidth(float v) { m.width = v; return this; }
+            public MetricsBuilder setHeight(float v) { m.height = v; return this; }
+            public MetricsBuilder setAscent(float v) { m.ascent = v; return this; }
+            public MetricsBuilder setDescent(float v) { m.descent = v; return this; }
+            public MetricsBuilder setLine(int v) { m.line = v; return this; }
+            public MetricsBuilder setColumn(int v) { m.column = v; return this; }
+            public MetricsBuilder setMarginLeft(float v) { m.marginLeft = v; return this; }
+            public MetricsBuilder setMarginTop(float v) { m.marginTop = v; return this; }
+            public MetricsBuilder setStyle(int v) { m.style = v; return this; }
+
+            public Metrics build() {
+                return m;
+            }
+        }
+    }
+
+    public static class Message2 {
+        private String name = "";
+        private int kind;
+        private int flags;
+        private int id;
+        private int variant;
+        private int cost;
+        private int power;
+        private int accuracy;
+        private int priority;
+        private float chance;
+        private float rangeMin;
+        private float rangeMax;
+        private float weight;
+        private float scaleX;
+        private float scaleY;
+        private float offsetX;
+        private float offsetY;
+        private int width;
+        private int height;
+        private float speed;
+        private int level;
+        private float ratio;
+        private int minValue;
+        private int maxValue;
+        private int limit;
+        private int groupId;
+        private int subId;
+        private int tier;
+        private float angle;
+        private float tilt;
+        private float pivotX;
+        private float pivotY;
+        private final List<Record2> records = new ArrayList<>();
+        private final List<String> tags = new ArrayList<>();
+        private final List<Float> values = new ArrayList<>();
+
+        public String getName() { return name; }
+        public int getKind() { return kind; }
+        public int getFlags() { return flags; }
+        public int getId() { return id; }
+        public int getVariant() { return variant; }
+        public int getCost() { return cost; }
+        public int getPower() { return power; }
+        public int getAccuracy() { return accuracy; }
+        public int getPriority() { return priority; }
+        public float getChance() { return chance; }
+        public float getRangeMin() { return rangeMin; }
+        public float getRangeMax() { return rangeMax; }
+        public float getWeight() { return weight; }
+        public float getScaleX() { return scaleX; }
+        public float getScaleY() { return scaleY; }
+        public float getOffsetX() { return offsetX; }
+        public float getOffsetY() { return offsetY; }
+        public int getWidth() { return width; }
+        public int getHeight() { return height; }
+        public float getSpeed() { return speed; }
+        public int getLevel() { return level; }
+        public float getRatio() { return ratio; }
+        public int getMinValue() { return minValue; }
+        public int getMaxValue() { return maxValue; }
+        public int getLimit() { return limit; }
+        public int getGroupId() { return groupId; }
+        public int getSubId() { return subId; }
+        public int getTier() { return tier; }
+        public float getAngle() { return angle; }
+        public float getTilt() { return tilt; }
+        public float getPivotX() { return pivotX; }
+        public float getPivotY() { return pivotY; }
+        public List<Record2> getRecordsList() { return records; }
+        public List<String> getTagsList() { return tags; }
+        public List<Float> getValuesList() { return values; }
+
+        public static MessageBuilder newBuilder() {
+            return new MessageBuilder();
+        }
+
+        public byte[] toByteArray() {
+            return encode(out -> {
+                out.writeString(1, name);
+                out.writeSInt32(2, kind);
+                out.writeSInt32(3, flags);
+                out.writeSInt32(4, id);
+                out.writeSInt32(5, variant);
+                out.writeSInt32(6, cost);
+                out.writeSInt32(7, power);
+                out.writeSInt32(8, accuracy);
+                out.writeSInt32(9, priority);
+                out.writeFloat(10, chance);
+                out.writeFloat(11, rangeMin);
+                out.writeFloat(12, rangeMax);
+                out.writeFloat(13, weight);
+                out.writeFloat(14, scaleX);
+                out.writeFloat(15, scaleY);
+                out.writeFloat(16, offsetX);
+                out.writeFloat(17, offsetY);
+                out.writeSInt32(18, width);
+                out.writeSInt32(19, height);
+                out.writeFloat(20, speed);
+                out.writeSInt32(21, level);
+                out.writeFloat(22, ratio);
+                out.writeSInt32(23, minValue);
+                out.writeSInt32(24, maxValue);
+                out.writeSInt32(25, limit);
+                out.writeSInt32(26, groupId);
+                out.writeSInt32(27, subId);
+                out.writeSInt32(28, tier);
+                out.writeFloat(29, angle);
+                out.writeFloat(30, tilt);
+                out.writeFloat(31, pivotX);
+                out.writeFloat(32, pivotY);
+                for (Record2 r : records) {
+                    out.writeByteArray(33, r.toByteArray());
+                }
+                for (String t : tags) {
+                    out.writeString(34, t);
+                }
+                for (float v : values) {
+                    out.writeFloat(35, v);
+                }
+            });
+        }
+
+        @SneakyThrows
+        public static Message2 parseFrom(byte[] bytes) {
+            CodedInputStream in = CodedInputStream.newInstance(bytes);
+            Message2 m = new Message2();
+            for (int tag = in.readTag(); tag != 0; tag = in.readTag()) {
+                switch (WireFormat.getTagFieldNumber(tag)) {
+                    case 1: m.name = in.readString(); break;
+                    case 2: m.kind = in.readSInt32(); break;
+                    case 3: m.flags = in.readSInt32(); break;
+                    case 4: m.id = in.readSInt32(); break;
+                    case 5: m.variant = in.readSInt32(); break;
+                    case 6: m.cost = in.readSInt32(); break;
+                    case 7: m.power = in.readSInt32(); break;
+                    case 8: m.accuracy = in.readSInt32(); break;
+                    case 9: m.priority = in.readSInt32(); break;
+                    case 10: m.chance = in.readFloat(); break;
+                    case 11: m.rangeMin = in.readFloat(); break;
+                    case 12: m.rangeMax = in.readFloat(); break;
+                    case 13: m.weight = in.readFloat(); break;
+                    case 14: m.scaleX = in.readFloat(); break;
+                    case 15: m.scaleY = in.readFloat(); break;
+                    case 16: m.offsetX = in.readFloat(); break;
+                    case 17: m.offsetY = in.readFloat(); break;
+                    case 18: m.width = in.readSInt32(); break;
+                    case 19: m.height = in.readSInt32(); break;
+                    case 20: m.speed = in.readFloat(); break;
+                    case 21: m.level = in.readSInt32(); break;
+                    case 22: m.ratio = in.readFloat(); break;
+                    case 23: m.minValue = in.readSInt32(); break;
+                    case 24: m.maxValue = in.readSInt32(); break;
+                    case 25: m.limit = in.readSInt32(); break;
+                    case 26: m.groupId = in.readSInt32(); break;
+                    case 27: m.subId = in.readSInt32(); break;
+                    case 28: m.tier = in.readSInt32(); break;
+                    case 29: m.angle = in.readFloat(); break;
+                    case 30: m.tilt = in.readFloat(); break;
+                    case 31: m.pivotX = in.readFloat(); break;
+                    case 32: m.pivotY = in.readFloat(); break;
+                    case 33: m.records.add(Record2.parseFrom(in.readByteArray())); break;
+                    case 34: m.tags.add(in.readString()); break;
+                    case 35: m.values.add(in.readFloat()); break;
+                    default: in.skipField(tag);
+                }
+            }
+            return m;
+        }
+
+        public static class MessageBuilder {
+            private final Message2 m = new Message2();
+
+            public MessageBuilder setName(String v) { m.name = v; return this; }
+            public MessageBuilder setKind(int v) { m.kind = v; return this; }
+            public MessageBuilder setFlags(int v) { m.flags = v; return this; }
+            public MessageBuilder setId(int v) { m.id = v; return this; }
+            public MessageBuilder setVariant(int v) { m.variant = v; return this; }
+            public MessageBuilder setCost(int v) { m.cost = v; return this; }
+            public MessageBuilder setPower(int v) { m.power = v; return this; }
+            public MessageBuilder setAccuracy(int v) { m.accuracy = v; return this; }
+            public MessageBuilder setPriority(int v) { m.priority = v; return this; }
+            public MessageBuilder setChance(float v) { m.chance = v; return this; }
+            public MessageBuilder setRangeMin(float v) { m.rangeMin = v; return this; }
+            public MessageBuilder setRangeMax(float v) { m.rangeMax = v; return this; }
+            public MessageBuilder setWeight(float v) { m.weight = v; return this; }
+            public MessageBuilder setScaleX(float v) { m.scaleX = v; return this; }
+            public MessageBuilder setScaleY(float v) { m.scaleY = v; return this; }
+            public MessageBuilder setOffsetX(float v) { m.offsetX = v; return this; }
+            public MessageBuilder setOffsetY(float v) { m.offsetY = v; return this; }
+            public MessageBuilder setWidth(int v) { m.width = v; return this; }
+            public MessageBuilder setHeight(int v) { m.height = v; return this; }
+            public MessageBuilder setSpeed(float v) { m.speed = v; return this; }
+            public MessageBuilder setLevel(int v) { m.level = v; return this; }
+            public MessageBuilder setRatio(float v) { m.ratio = v; return this; }
+            public MessageBuilder setMinValue(int v) { m.minValue = v; return this; }
+            public MessageBuilder setMaxValue(int v) { m.maxValue = v; return this; }
+            public MessageBuilder setLimit(int v) { m.limit = v; return this; }
+            public MessageBuilder setGroupId(int v) { m.groupId = v; return this; }
+            public MessageBuilder setSubId(int v) { m.subId = v; return this; }
+            public MessageBuilder setTier(int v) { m.tier = v; return this; }
+            public MessageBuilder setAngle(float v) { m.angle = v; return this; }
+            public MessageBuilder setTilt(float v) { m.tilt = v; return this; }
+            public MessageBuilder setPivotX(float v) { m.pivotX = v; return this; }
+            public MessageBuilder setPivotY(float v) { m.pivotY = v; return this; }
+            public MessageBuilder addRecords(Record2 v) { m.records.add(v); return this; }
+            public MessageBuilder addTags(String v) { m.tags.add(v); return this; }
+            public MessageBuilder addValues(float v) { m.values.add(v); return this; }
+
+            public Message2 build() {
+                return m;
+            }
+        }
+    }
+
+    /**
+     * One localization entry of a unit: key "residues:mass", value the localized sequence.
+     */
+    public static class Record2 {
+        private String key = "";
+        private String value = "";
+
+        public String getKey() { return key; }
+        public String getValue() { return value; }
+
+        public static Record2Builder newBuilder() {
+            return new Record2Builder();
+        }
+
+        private byte[] toByteArray() {
+            return encode(out -> {
+                out.writeString(1, key);
+                out.writeString(2, value);
+            });
+        }
+
+        @SneakyThrows
+        private static Record2 parseFrom(byte[] bytes) {
+            CodedInputStream in = CodedInputStream.newInstance(bytes);
+            Record2 r = new Record2();
+            for (int tag = in.readTag(); tag != 0; tag = in.readTag()) {
+                switch (WireFormat.getTagFieldNumber(tag)) {
+                    case 1: r.key = in.readString(); break;
+                    case 2: r.value = in.readString(); break;
+                    default: in.skipField(tag);
+                }
+            }
+            return r;
+        }
+
+        public static class Record2Builder {
+            private final Record2 r = new Record2();
+
+            public Record2Builder setKey(String v) { r.key = v; return this; }
+            public Record2Builder setValue(String v) { r.value = v; return this; }
+
+            public Record2 build() {
+                return r;
+            }
+        }
+    }
+}

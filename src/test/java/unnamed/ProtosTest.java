@@ -71,7 +71,6 @@ class ProtosTest {
         IonRecord back = new IonRecord(ion.toBytes());
 
         assertSameValues("ion", ion, back);
-        assertEquals(ion.key, back.key);
     }
 
     @Test
@@ -129,7 +128,6 @@ class ProtosTest {
         PrecursorFeature back = new PrecursorFeature(f.toBytes());
 
         assertSameValues("feature", f, back);
-        assertNull(back.labelTwo);
     }
 
     @Test

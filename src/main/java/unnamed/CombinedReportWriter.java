@@ -12,6 +12,7 @@ import java.io.BufferedWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -144,6 +145,9 @@ public class CombinedReportWriter {
             }
         }
 
+        // the best localized sequence of each experiment, modification and ion
+        final Table<Integer, String, Localizations.LocalizedSequence[]> localizations = IonTableBuilder.buildAnnotationTable(ions,
+                Arrays.stream(SpectraIndex.experiments).map(experiment -> experiment.name).toArray(String[]::new));
         BufferedWriter writer = Files.newBufferedWriter(Paths.get(WelviVan.multiDir, "combined_ion.tsv"));
         writer.write("Peptide Sequence\tModified Sequence\tPrev AA\tNext AA\tStart\tEnd\tPeptide Length\tCharge\tCompensation Voltage\tM/Z\tAssigned Modifications\tProtein\tProtein ID\tEntry Name\tGene\tProtein Description\tMapped Genes\tMapped Proteins");
         for (final String name : names) {
@@ -159,8 +163,16 @@ public class CombinedReportWriter {
                     + "\t" + ions[i].mass + "\t" + peptides[ions[i].scanIndex].label + "\t" + proteinColumns(sequence));
             for (int e = 0; e < names.length; ++e) {
                 writer.write("\t" + ions[i].getCount(slots[e]) + "\t" + ions[i].rankLabel(slots[e]) + "\t" + intensities[i][e]);
-                // the entry holds "modification@localized sequence" of each modification, joined by ';'; no entry gives ""
-                if (hasLocalization) writer.write("\t" + SpectraIndex.entryNames.get(ions[i].getMatchIndex(slots[e])));
+                // "modification@localized sequence" of each modification, joined by ';'; none gives ""
+                if (hasLocalization) {
+                    final List<String> cell = new ArrayList<>();
+                    for (final Map.Entry<String, Localizations.LocalizedSequence[]> entry : localizations.row(slots[e]).entrySet()) {
+                        if (entry.getValue()[i] != null) {
+                            cell.add(entry.getKey() + "@" + entry.getValue()[i]);
+                        }
+                    }
+                    writer.write("\t" + String.join(";", cell));
+                }
             }
             writer.write("\n");
         }

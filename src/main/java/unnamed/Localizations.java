@@ -315,6 +315,7 @@ public class Localizations {
 
         public final int[] positions;
         public final IntFloatHashMap probabilities = new IntFloatHashMap();
+        private final String text;
         private final String sequence;
         private final String label;
         private final float confidence;
@@ -325,6 +326,7 @@ public class Localizations {
          * the label, and their summed probability ranks the sequence.
          */
         public LocalizedSequence(String s) {
+            text = s;
             StringBuilder residues = new StringBuilder();
             IntArrayList sites = new IntArrayList();
             float total = 0;
@@ -359,6 +361,14 @@ public class Localizations {
 
         public String label() {
             return label;
+        }
+
+        /**
+         * The localization string this sequence was parsed from.
+         */
+        @Override
+        public String toString() {
+            return text;
         }
 
         /**

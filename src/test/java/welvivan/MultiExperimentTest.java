@@ -46,10 +46,10 @@ class MultiExperimentTest {
                 elutions.add(new Elution(peptide, 20 + 10 * i, i == TRANSFERRED && r == 3 ? 0 : 1e5 * (i + 1) * r, null, i != TRANSFERRED || r == 1));
             }
             Path psmTsv = MadeRuns.writePsmTsv(dir.resolve("exp" + r), MadeRuns.writeRun(dir.resolve("spec/run" + r + ".mzML"), new double[0], elutions.toArray(new Elution[0])));
-            // the localization column goes before the last one (Compensation Voltage)
+            // the localization columns go before the last one (Compensation Voltage), an empty one first
             List<String> lines = new ArrayList<>();
             for (String line : Files.readAllLines(psmTsv)) {
-                String cell = line.startsWith("Spectrum\t") ? "M:15.9949" : line.contains("\tDLGEEMFK\t") ? "DLGEEM(0.9)FK" : "";
+                String cell = line.startsWith("Spectrum\t") ? "n:15.9949\tM:15.9949" : line.contains("\tDLGEEMFK\t") ? "\tDLGEEM(0.9)FK" : "\t";
                 lines.add(line.substring(0, line.lastIndexOf('\t')) + "\t" + cell + line.substring(line.lastIndexOf('\t')));
             }
             Files.write(psmTsv, lines);

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -26,6 +27,7 @@ public class MadeRuns {
     public static final int SECONDS = 180; // run length: MS1 scans at 1, 2, ..., 180 s
     public static final double SIGMA = 6; // elution width (s)
     public static final int ISOTOPES = 4; // isotopes written per envelope
+    public static final double IM = 1.001; // 1/K0 of every ion in a .d run (mid-bin)
     private static final Pattern MOD_MASS = Pattern.compile("\\(([0-9.-]+)\\)");
 
     /** The program's output and exit status, from a run in a child JVM (the program exits). */
@@ -76,9 +78,10 @@ public class MadeRuns {
     }
 
     /**
-     * Writes the run to file (run name = file name without extension; .mzXML gives mzXML, any other
-     * name mzML), its MS1 scans taking the voltages cvs in turn (none = no FAIMS). Every MS1 scan
-     * also holds a background peak, so none is empty. Returns the PSMs of the identified peptides.
+     * Writes the run to file (run name = file name without extension; .mzXML gives mzXML, .d a .d
+     * folder of the MS1 frames, any other name mzML), its MS1 scans taking the voltages cvs in turn
+     * (none = no FAIMS). Every MS1 scan also holds a background peak, so none is empty. Returns the
+     * PSMs of the identified peptides.
      */
     public static List<Psm> writeRun(Path file, double[] cvs, Elution... elutions) throws IOException {
         String run = Utils.splitNameAndExtension(file.toString(), false)[0];
@@ -111,7 +114,21 @@ public class MadeRuns {
             }
         }
         TestSpectra.Scan[] array = scans.toArray(new TestSpectra.Scan[0]);
-        if (file.toString().endsWith(".mzXML"))
+        if (file.toString().endsWith(".d")) { // MS1 frames only, each peak spread over five 1/K0 bins around IM (weights 1, 2, 4, 2, 1)
+            TestSpectra.Scan[] frames = Arrays.stream(array).filter(s -> s.msLevel == 1).toArray(TestSpectra.Scan[]::new);
+            for (int i = 0; i < frames.length; i++) {
+                TestSpectra.Scan s = frames[i];
+                double[] peaks = new double[10 * s.mz.length], im = new double[5 * s.mz.length];
+                for (int k = 0; k < im.length; k++) {
+                    peaks[2 * k] = s.mz[k / 5];
+                    peaks[2 * k + 1] = s.intensity[k / 5] * new double[]{1, 2, 4, 2, 1}[k % 5] / 10;
+                    im[k] = IM + 0.002 * (k % 5 - 2);
+                }
+                frames[i] = TestSpectra.ms1(s.num, s.rtMinutes, s.cv, peaks);
+                frames[i].im = im;
+            }
+            TestSpectra.writeDotD(file, frames);
+        } else if (file.toString().endsWith(".mzXML"))
             TestSpectra.writeMzXML(file, array);
         else
             TestSpectra.writeMzML(file, array);

@@ -40,11 +40,6 @@ import org.eclipse.collections.impl.map.mutable.primitive.IntFloatHashMap;
 public class Localizations {
 
     /**
-     * Matches headers like "STY:79.9663" plus an optional trailing part.
-     */
-    private static final Pattern labelValuePattern = Pattern.compile("([ncA-Z]+):([0-9.-]+)(.*)");
-
-    /**
      * The psm.tsv columns written from the PSM's feature; the last four only with ion mobility.
      */
     private static final String[] traceColumns = {"Intensity", "Apex Retention Time", "Apex Scan Number", "Retention Time Start",
@@ -221,7 +216,7 @@ public class Localizations {
                 }
                 header = columns.toArray(new String[0]);
                 for (int i = 0; i < header.length; i++) {
-                    Matcher matcher = labelValuePattern.matcher(header[i].trim());
+                    Matcher matcher = PsmTsvUpdater.labelValuePattern.matcher(header[i].trim());
                     if (matcher.matches()) {
                         header[i] = String.format("%s:%.4f", matcher.group(1), Utils.parseCorrectedMass(matcher.group(2))) + matcher.group(3);
                     }

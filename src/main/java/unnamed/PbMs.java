@@ -1,13 +1,10 @@
 package unnamed;
 
 import com.google.protobuf.CodedInputStream;
-import com.google.protobuf.CodedOutputStream;
 import com.google.protobuf.WireFormat;
 import lombok.SneakyThrows;
 import org.eclipse.collections.impl.list.mutable.primitive.FloatArrayList;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -21,19 +18,6 @@ import java.util.Map;
  * block is not written, so has...() tells whether it was set. Only this program reads them back.
  */
 public class PbMs {
-
-	private interface Writer {
-		void writeTo(CodedOutputStream out) throws IOException;
-	}
-
-	@SneakyThrows
-	private static byte[] encode(Writer writer) {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		CodedOutputStream out = CodedOutputStream.newInstance(bytes);
-		writer.writeTo(out);
-		out.flush();
-		return bytes.toByteArray();
-	}
 
 	public static class FeatureMessage {
 		private MatrixMessage matrix;
@@ -123,7 +107,7 @@ public class PbMs {
 		}
 
 		public byte[] toByteArray() {
-			return encode(out -> {
+			return Protos.encode(out -> {
 				out.writeByteArray(1, matrix.toByteArray());
 				out.writeSInt32(2, startIndex);
 				out.writeSInt32(3, endIndex);
@@ -291,7 +275,7 @@ public class PbMs {
 		}
 
 		private byte[] toByteArray() {
-			return encode(out -> {
+			return Protos.encode(out -> {
 				out.writeSInt32(1, rows);
 				out.writeSInt32(2, cols);
 				for(int i = 0; i < values.size(); i++)
@@ -345,7 +329,7 @@ public class PbMs {
 		}
 
 		private byte[] toByteArray() {
-			return encode(out -> {
+			return Protos.encode(out -> {
 				out.writeSInt32(1, isotopeCount);
 				out.writeDouble(2, fitMean);
 				out.writeDouble(3, fitSigma);
@@ -412,7 +396,7 @@ public class PbMs {
 		}
 
 		private byte[] toByteArray() {
-			return encode(out -> {
+			return Protos.encode(out -> {
 				out.writeString(1, label);
 				out.writeFloat(2, score);
 				out.writeFloat(3, error);

@@ -18,12 +18,12 @@ import java.util.List;
  */
 public class Protos {
 
-    private interface Writer {
+    interface Writer {
         void writeTo(CodedOutputStream out) throws IOException;
     }
 
     @SneakyThrows
-    private static byte[] encode(Writer writer) {
+    static byte[] encode(Writer writer) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         CodedOutputStream out = CodedOutputStream.newInstance(bytes);
         writer.writeTo(out);

@@ -22,7 +22,7 @@ public class PsmTsvUpdater {
     /**
      * Matches headers like "K:229.1629" plus an optional trailing part.
      */
-    private static final Pattern labelValuePattern = Pattern.compile("([ncA-Z]+):([0-9.-]+)(.*)");
+    static final Pattern labelValuePattern = Pattern.compile("([ncA-Z]+):([0-9.-]+)(.*)");
 
     @SneakyThrows
     public PsmTsvUpdater(String psmPath, Table<String, Integer, IsobaricValue> results, String[] annotations) {

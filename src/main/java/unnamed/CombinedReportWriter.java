@@ -61,7 +61,7 @@ public class CombinedReportWriter {
                 present[i] |= ions[i].getRank(slots[e]) > 0 || ions[i].getIntensity(slots[e]) > 0;
                 hasLocalization |= ions[i].getMatchIndex(slots[e]) != -1;
                 if (ions[i].getIntensity(slots[e]) > 0) {
-                    ionTable.put(names[e], IonRecord.joinKey(names[e], peptides[ions[i].scanIndex].name, ions[i].charge, ions[i].flags), ions[i].getIntensity(slots[e]));
+                    ionTable.put(names[e], IonRecord.joinKey("ion", peptides[ions[i].scanIndex].name, ions[i].charge, ions[i].flags), ions[i].getIntensity(slots[e]));
                 }
             }
         }

@@ -32,6 +32,7 @@ class CombinedReportWriterTest {
    @TempDir
    static Path dir;
    static final TreeMap<String, String> experiments = new TreeMap<>();
+   static final String AMINO_ACIDS = "ADEFGHIKLNPQRSTVWY";
 
    @BeforeAll
    static void buildIndex() throws Exception {
@@ -45,13 +46,18 @@ class CombinedReportWriterTest {
       for (String name : new String[]{"A", "B", "C"}) {
          Path experiment = Files.createDirectories(dir.resolve(name));
          String run = "run" + name;
-         String psm = "Spectrum\tSpectrum File\tPeptide\tCharge\tRetention\tCalculated M/Z\tObserved M/Z\tCalibrated Observed M/Z\tObserved Mass\tCalibrated Observed Mass\tIntensity\t"
+         StringBuilder psm = new StringBuilder("Spectrum\tSpectrum File\tPeptide\tCharge\tRetention\tCalculated M/Z\tObserved M/Z\tCalibrated Observed M/Z\tObserved Mass\tCalibrated Observed Mass\tIntensity\t"
                + "Expectation\tHyperscore\tProbability\tAssigned Modifications\tObserved Modifications\tIs Unique\tProtein\tProtein ID\t"
                + "Entry Name\tGene\tProtein Description\tMapped Genes\tMapped Proteins\tPrev AA\tNext AA\tProtein Start\tProtein End\n"
                + run + ".00001.00001.2\tinteract-" + run + ".pep.xml\tPEPTIDEK\t2\t600\t465.7\t465.7\t465.7\t0\t0\t0\t0.001\t30\t1\t\t\ttrue\tP1\tI1\tE1\tG1\tprotein one\t\t\tK\tA\t1\t8\n"
                + run + ".00002.00002.2\tinteract-" + run + ".pep.xml\tSAMPLER\t2\t610\t402.2\t402.2\t402.2\t0\t0\t0\t0.001\t30\t1\t\t\ttrue\tP1\tI1\tE1\tG1\tprotein one\t\t\tK\tA\t11\t17\n"
                + run + ".00003.00003.2\tinteract-" + run + ".pep.xml\tSHAREDK\t2\t620\t410.2\t410.2\t410.2\t0\t0\t0\t0.001\t30\t1\t\t\tfalse\tP1\tI1\tE1\tG1\tprotein one\tG2\tP2\tK\tA\t21\t27\n"
-               + run + ".00004.00004.2\tinteract-" + run + ".pep.xml\tMPEPK\t2\t630\t310.1\t310.1\t310.1\t0\t0\t0\t0.001\t30\t1\t1M(15.9949)\t\ttrue\tP1\tI1\tE1\tG1\tprotein one\t\t\tK\tA\t31\t35\n";
+               + run + ".00004.00004.2\tinteract-" + run + ".pep.xml\tMPEPK\t2\t630\t310.1\t310.1\t310.1\t0\t0\t0\t0.001\t30\t1\t1M(15.9949)\t\ttrue\tP1\tI1\tE1\tG1\tprotein one\t\t\tK\tA\t31\t35\n");
+         // GG..K: 150 ions of P9 in every experiment, for normalization
+         for (int i = 0; i < 150; ++i) {
+            psm.append(String.format("%s.%05d.%05d.2\tinteract-%s.pep.xml\tGG%s%sK\t2\t640\t300.1\t300.1\t300.1\t0\t0\t0\t0.001\t30\t1\t\t\ttrue\tP9\tI9\tE9\tG9\tprotein nine\t\t\tK\tA\t41\t45\n",
+                  run, i + 5, i + 5, run, AMINO_ACIDS.charAt(i % 18), AMINO_ACIDS.charAt(i / 18)));
+         }
          Files.writeString(experiment.resolve("psm.tsv"), psm);
          runs.put(run, Files.createFile(dir.resolve(run + ".mzML")).toString());
          experiments.put(name, experiment.toString());
@@ -66,7 +72,7 @@ class CombinedReportWriterTest {
       for (IonRecord ion : SpectraIndex.loadIons()) {
          String sequence = SpectraIndex.getSequences()[ion.startPeak].sequence;
          for (int e = 0; e < 3; ++e) {
-            ion.setIntensity(SpectraIndex.findExperimentIndex("ABC".substring(e, e + 1)), values.get(sequence)[e]);
+            ion.setIntensity(SpectraIndex.findExperimentIndex("ABC".substring(e, e + 1)), values.containsKey(sequence) ? values.get(sequence)[e] : scaledInB(sequence, e));
          }
          // a localized oxidation in A
          if (sequence.equals("MPEPK")) {
@@ -75,8 +81,29 @@ class CombinedReportWriterTest {
       }
    }
 
+   /**
+    * Intensity of a GG..K ion in experiment e: B is about twice A and C (ratios 1.94 to 2.06).
+    */
+   static float scaledInB(String sequence, int e) {
+      int i = AMINO_ACIDS.indexOf(sequence.charAt(2)) + 18 * AMINO_ACIDS.indexOf(sequence.charAt(3));
+      return (100 + i) * (e == 1 ? 2 * (1 + (i % 7 - 3) / 100f) : 1);
+   }
+
+   /**
+    * Median ratio of the GG..K ions' intensities in B to those in A, from combined_ion.tsv.
+    */
+   static double medianRatioOfBToA() throws Exception {
+      List<String> lines = Files.readAllLines(dir.resolve("combined_ion.tsv"));
+      List<String> header = Arrays.asList(lines.get(0).split("\t"));
+      double[] ratios = lines.stream().filter(l -> l.startsWith("GG")).map(l -> l.split("\t"))
+            .mapToDouble(c -> Double.parseDouble(c[header.indexOf("B Intensity")]) / Double.parseDouble(c[header.indexOf("A Intensity")])).sorted().toArray();
+      assertEquals(150, ratios.length);
+      return ratios[ratios.length / 2];
+   }
+
    @AfterEach
    void resetOptions() {
+      WelviVan.normalize = false;
       WelviVan.minExps = 0;
       WelviVan.minFreq = 0;
       WelviVan.topIonCount = 0;
@@ -114,6 +141,16 @@ class CombinedReportWriterTest {
       assertEquals("M:15.9949", localization[0]);
       assertEquals("MPEPK", new Localizations.LocalizedSequence(localization[1]).sequence());
       assertEquals("", oxidized.split("\t", -1)[header.indexOf("B Localization")]);
+   }
+
+   @Test
+   void normalizationLinesUpTheSharedIons() throws Exception {
+      WelviVan.normalize = true;
+      new CombinedReportWriter(experiments);
+      assertEquals(1, medianRatioOfBToA(), 0.02);
+      WelviVan.normalize = false;
+      new CombinedReportWriter(experiments);
+      assertEquals(2, medianRatioOfBToA(), 0.02);
    }
 
    @Test

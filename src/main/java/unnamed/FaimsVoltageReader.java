@@ -40,7 +40,7 @@ public class FaimsVoltageReader {
             if (sample.lcmsPath.toLowerCase().endsWith(".mzxml") || sample.lcmsPath.toLowerCase().endsWith(".mzml") ||
                     sample.lcmsPath.toLowerCase().endsWith(".raw")) {
                 collectFromMzml(sample.lcmsPath, cv);
-            } else if (sample.lcmsPath.toLowerCase().endsWith(".index")) {
+            } else if (sample.lcmsPath.toLowerCase().endsWith(".quantindex")) {
                 collectFromIndex(sample.lcmsPath, cv);
             }
 
@@ -178,9 +178,9 @@ public class FaimsVoltageReader {
                 int length2 = dis.readInt();
                 if (length2 > 0) {
                     for (int k = 0; k < length2; k += 1) {
-                        // Each scan record is 8 bytes followed by an int compensation voltage.
+                        // Each scan record is scanNum and retentionMs (8 bytes) followed by a short compensation voltage.
                         dis.skipBytes(8);
-                        compensationVoltages.add(dis.readInt());
+                        compensationVoltages.add((int) dis.readShort());
                     }
                 }
             }

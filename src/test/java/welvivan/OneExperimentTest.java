@@ -155,12 +155,20 @@ class OneExperimentTest {
         List<Psm> psms = MadeRuns.writeRun(spec.resolve("runF.mzXML"), new double[]{-45, -65},
                 new Elution(P1, 60, 1e6, -45.0, true), new Elution(P1, 61, 3e6, -65.0, true), new Elution(P2, 90, 5e5, null, true));
         Path psmTsv = MadeRuns.writePsmTsv(dir.resolve("faims/exp"), psms);
-        String log = quantify(spec, psmTsv).output();
+        String made = Files.readString(psmTsv);
+        String log = quantify(spec, psmTsv, "--writeindex", "1").output();
         assertTrue(log.contains("runF has 2 compensation voltages: -65, -45"), log);
         Map<String, Double> intensity = intensities(psmTsv);
         double at45 = intensity.get(Utils.formatSpectrumId("runF", psms.get(0).scan(), 2)), at65 = intensity.get(Utils.formatSpectrumId("runF", psms.get(1).scan(), 2));
         assertEquals(3, at65 / at45, 0.6, intensity.toString());
         assertTrue(intensity.values().stream().allMatch(v -> v > 0), intensity.toString());
+
+        // The index alone: its voltages are read back from it.
+        Path index = Files.move(spec.resolve("runF.quantindex"), Files.createDirectories(dir.resolve("faims/index")).resolve("runF.quantindex"));
+        Files.writeString(psmTsv, made);
+        log = quantify(index.getParent(), psmTsv).output();
+        assertTrue(log.contains("runF has 2 compensation voltages: -65, -45"), log);
+        assertEquals(intensity, intensities(psmTsv));
     }
 
     @Test

@@ -227,7 +227,7 @@ public class MatrixFiller {
             }
 
             // The ion count must be strictly above minExps, while the fraction only needs to reach
-            // minIonFraction.
+            // minFreq.
             if (ionCount > WelviVan.minExps && ((float) ionCount / (float) totalIons) >= WelviVan.minFreq) {
                integerIntensitySumMultimap.put(((float) ionCount / (float) totalIons), ((long) Float.floatToIntBits(intensitySum) << 32 | rawIon.getKey()));
             }
@@ -239,7 +239,7 @@ public class MatrixFiller {
             for (long newIonCode : integerIntensitySumMultimap.values()) {
                int newIon = (int)newIonCode;
                float[] tmp = table.get(row.getKey(), newIon);
-               // Missing cells are skipped and do not count toward topIons.
+               // Missing cells are skipped and do not count toward topIonCount.
                if (tmp == null) {
                   continue;
                }
@@ -250,7 +250,7 @@ public class MatrixFiller {
                   }
                }
                topN++;
-               // topIons <= 0 means every qualifying ion is used.
+               // topIonCount <= 0 means every qualifying ion is used.
                if (WelviVan.topIonCount > 0 && topN >= WelviVan.topIonCount) {
                   break;
                }
@@ -294,7 +294,7 @@ public class MatrixFiller {
                   double[] maxIntensities = new double[runNames.length];
                   // Pairwise median log-ratios between runs
                   for (int j = 0; j < runNames.length; j++) {
-                     // Runs with minIonsPerRun or fewer ions are left out of every ratio. They
+                     // Runs with minIons or fewer ions are left out of every ratio. They
                      // also get no ion count and no factor.
                      if (runAB[j] == null || runAB[j].size() <= WelviVan.minIons) {
                         continue;

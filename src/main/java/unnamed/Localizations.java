@@ -53,6 +53,10 @@ public class Localizations {
      */
     @SneakyThrows
     public Localizations(int experimentIdx, String experimentDir, boolean afterMbr) {
+        // without MS1 quantification nothing was traced: the tables stay as they are
+        if (!WelviVan.performMs1Quant) {
+            return;
+        }
         IonRecord[] ions = SpectraIndex.loadIons();
         ItemGroup[] peptides = SpectraIndex.getPeptides();
         Peptide[] sequences = SpectraIndex.getSequences();

@@ -39,7 +39,7 @@ import java.util.stream.Collectors;
 import precise.IsotopeDistribution;
 
 public class SpectraIndex {
-    private static final Pattern MODIFICATION_TAG_PATTERN = Pattern.compile("(?<=\t)[ncA-Z]+:[0-9.-]+(?=\t)");
+    private static final Pattern MODIFICATION_TAG_PATTERN = Pattern.compile("(?<=\t)[ncA-Z]+:[0-9.-]+(?=\t|$)");
     private static final Pattern MASS_SHIFT_PATTERN = Pattern.compile("([ncA-Z])(\\[([0-9.-]+)\\])?");
     private static Path indexDir;
     public static Experiment[] experiments;

@@ -46,11 +46,12 @@ class MultiExperimentTest {
                 elutions.add(new Elution(peptide, 20 + 10 * i, i == TRANSFERRED && r == 3 ? 0 : 1e5 * (i + 1) * r, null, i != TRANSFERRED || r == 1));
             }
             Path psmTsv = MadeRuns.writePsmTsv(dir.resolve("exp" + r), MadeRuns.writeRun(dir.resolve("spec/run" + r + ".mzML"), new double[0], elutions.toArray(new Elution[0])));
-            // the localization columns go before the last one (Compensation Voltage), an empty one first
+            // the localization columns, an empty one first, go before the last one (Compensation Voltage), in exp3 last
             List<String> lines = new ArrayList<>();
             for (String line : Files.readAllLines(psmTsv)) {
                 String cell = line.startsWith("Spectrum\t") ? "n:15.9949\tM:15.9949" : line.contains("\tDLGEEMFK\t") ? "\tDLGEEM(0.9)FK" : "\t";
-                lines.add(line.substring(0, line.lastIndexOf('\t')) + "\t" + cell + line.substring(line.lastIndexOf('\t')));
+                int at = r == 3 ? line.length() : line.lastIndexOf('\t');
+                lines.add(line.substring(0, at) + "\t" + cell + line.substring(at));
             }
             Files.write(psmTsv, lines);
         }
@@ -113,7 +114,9 @@ class MultiExperimentTest {
 
     @Test
     void siteReportListsTheLocalizedSite() throws IOException {
-        assertEquals("M:15.9949@DLGEEM(0.9)FK", row("three/combined_ion.tsv", "DLGEEMFK").get("exp2 Localization"));
+        Map<String, String> ion = row("three/combined_ion.tsv", "DLGEEMFK");
+        assertEquals("M:15.9949@DLGEEM(0.9)FK", ion.get("exp2 Localization"));
+        assertEquals("M:15.9949@DLGEEM(0.9)FK", ion.get("exp3 Localization"));
         Map<String, String> site = row("three/combined_site_M_15.9949.tsv", "P3_M6");
         assertEquals("DLGEEmFK", site.get("Peptide"));
         assertEquals(0.9, Double.parseDouble(site.get("Best Localization Probability")), 1e-6);

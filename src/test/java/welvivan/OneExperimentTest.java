@@ -172,6 +172,15 @@ class OneExperimentTest {
     }
 
     @Test
+    void withoutMs1QuantLeavesTheTablesAsTheyAre() throws Exception {
+        Path psmTsv = shared.resolve("exp/psm.tsv");
+        String before = Files.readString(psmTsv);
+        String log = quantify(shared.resolve("spec"), psmTsv, "--perform-ms1quant", "0").output();
+        assertTrue(log.contains("Done!"), log);
+        assertEquals(before, Files.readString(psmTsv));
+    }
+
+    @Test
     void readsFlagsAndModMassesFromFiles() throws Exception {
         Path exp = experiment("filelist", ".mzML");
         Path modList = dir.resolve("filelist/mods.txt"), fileList = Files.writeString(dir.resolve("filelist/flags.tsv"),

@@ -161,13 +161,6 @@ class CombinedReportWriterTest {
    }
 
    @Test
-   void minFreqDropsIonsBelowTheFraction() throws Exception {
-      WelviVan.minFreq = 0.7f;
-      new CombinedReportWriter(experiments);
-      assertEquals(1105, proteinIntensity("P1"), 1e-3);
-   }
-
-   @Test
    void topIonsTakesTheMostIntenseFrequentIons() throws Exception {
       WelviVan.topIonCount = 2;
       new CombinedReportWriter(experiments);

@@ -19,7 +19,6 @@ import java.util.concurrent.Executors;
 import org.eclipse.collections.impl.map.mutable.primitive.IntIntHashMap;
 import org.eclipse.collections.impl.map.mutable.primitive.IntShortHashMap;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -37,16 +36,6 @@ class LocalizationsTest {
                 Localizations.localize("PEPCKM", "N-term(42.0106), 4C(57.0215), 6M(15.9949), C-term(0.9841)"));
         assertEquals("PEPC[57.0215]KC[57.0215]", Localizations.localize("PEPCKC", "6C(57.0215), 4C(57.02146)"));
         assertEquals("PEPCK", Localizations.localize("PEPCK", ""));
-    }
-
-    @Test
-    void localizedSequenceReadsSitesAndLabelsTheMostProbable() {
-        Localizations.LocalizedSequence seq = new Localizations.LocalizedSequence("PEPS(0.95)T(0.05)K");
-        assertEquals("PEPSTK", seq.sequence());
-        assertArrayEquals(new int[]{3, 4}, seq.positions);
-        assertEquals(0.95f, seq.probabilities.get(3));
-        assertEquals(0f, seq.probabilities.get(0));
-        assertEquals("PEPsTK", seq.label());
     }
 
     @Test

@@ -56,31 +56,23 @@ class ProteinLabelQuantTest {
         new ProteinLabelQuant(experiments);
     }
 
+    /** What the whole-program label test does not reach: one peptide at different charges in different experiments. */
     @Test
-    void combinesRatiosOfAllExperiments() throws Exception {
+    void ionsOfOtherChargesStayApartAndTheirPeptideJoinsThem() throws Exception {
         var experiments = new TreeMap<String, String>();
         experiments.put("exp1", writeRun("exp1", "run1", "2", "1.0"));
         experiments.put("exp2", writeRun("exp2", "run2", "3", "-0.5"));
         combine(experiments);
 
-        List<String> ions = Files.readAllLines(dir.resolve("combined_ion_label_quant.tsv"));
-        assertEquals(String.join("\t", "Peptide Sequence", "Modified Peptide", "Prev AA", "Next AA", "Start", "End",
-                "Peptide Length", "Charge", "Compensation Voltage", "Label Count", "Protein", "Protein ID", "Entry Name",
-                "Gene", "Protein Description", "Mapped Genes", "Mapped Proteins", "exp1 Log2 Ratio HL", "exp2 Log2 Ratio HL"),
-                ions.get(0));
         // charges 2 and 3 are different ions: each carries only its experiment's ratio
+        List<String> ions = Files.readAllLines(dir.resolve("combined_ion_label_quant.tsv"));
         assertEquals(3, ions.size());
         assertEquals("PEPK\tPEPK\tK\tA\t1\t4\t4\t2\t0\t1\tsp|P1|A_HUMAN\tP1\tA_HUMAN\tGA\tProtein A\t\t\t1.0\t", ions.get(1));
         assertEquals("PEPK\tPEPK\tK\tA\t1\t4\t4\t3\t0\t1\tsp|P1|A_HUMAN\tP1\tA_HUMAN\tGA\tProtein A\t\t\t\t-0.5", ions.get(2));
-
-        // the modified peptide and the protein are one row with the ratios of both experiments
+        // the modified peptide is one row with the ratios of both experiments
         List<String> peptides = Files.readAllLines(dir.resolve("combined_modified_peptide_label_quant.tsv"));
         assertEquals(2, peptides.size());
         assertEquals("PEPK\tPEPK\tK\tA\t1\t4\t4\t1\tsp|P1|A_HUMAN\tP1\tA_HUMAN\tGA\tProtein A\t\t\t1.0\t-0.5", peptides.get(1));
-        List<String> proteins = Files.readAllLines(dir.resolve("combined_protein_label_quant.tsv"));
-        assertEquals("Protein\tProtein ID\tEntry Name\tGene\tProtein Description\texp1 Ratios HL\texp1 Median Log2 Ratios HL"
-                + "\texp2 Ratios HL\texp2 Median Log2 Ratios HL", proteins.get(0));
-        assertEquals("sp|P1|A_HUMAN\tP1\tA_HUMAN\tGA\tProtein A\t1\t1.0\t1\t-0.5", proteins.get(1));
     }
 
     @Test

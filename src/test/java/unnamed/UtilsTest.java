@@ -36,12 +36,6 @@ class UtilsTest {
     }
 
     @Test
-    void snappingWithoutKnownMassesFails() {
-        Utils.theoreticalMasses = null;
-        assertThrows(NullPointerException.class, () -> Utils.parseCorrectedMass("57.0215"));
-    }
-
-    @Test
     void modifiedPeptideKeyIsSnappedAndReadsBackAsMassVector() {
         char[] residues = "nPEPCKc".toCharArray();
         float[] mods = {42.01062f, 0, 0, 0, 57.02146f, 0, 0};

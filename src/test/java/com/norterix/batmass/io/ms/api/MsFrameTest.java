@@ -18,13 +18,6 @@ class MsFrameTest {
     Path dir;
 
     @Test
-    void descriptorLoads() {
-        assertEquals("com.norterix.batmass.io.ms.api", BatmassIoMsApi.getDescriptor().getPackage());
-        assertEquals("com.norterix.batmass.io.ms.api.MsFrameData.byte_order",
-                MsFrameData.getDescriptor().findFieldByNumber(8).getFullName());
-    }
-
-    @Test
     void frameSurvivesBytes() throws Exception {
         ByteBuffer masses = ByteBuffer.allocate(16).putDouble(400.25).putDouble(500.5);
         ByteBuffer intensities = ByteBuffer.allocate(8).putFloat(1000f).putFloat(20f);

@@ -73,7 +73,9 @@ public class IonFdrCombiner {
                 // The ion key uses the peptide's position in the sorted label array, so it depends
                 // on the full label set gathered in the first pass.
                 int ionKey = IonRecord.packKey(peptideInt, feature.charge, feature.mzIndex);
-                ionTable.put(runInt, ionKey, new double[]{isolatedInformation, probability});
+                double[] bestIon = ionTable.get(runInt, ionKey);
+                if (bestIon == null || probability > bestIon[1] || (probability == bestIon[1] && isolatedInformation > 0 && bestIon[0] < 0))
+                    ionTable.put(runInt, ionKey, new double[]{isolatedInformation, probability});
                 
                 String sequence = sequences[ion.startPeak].sequence;
                 int sequenceInt = Arrays.binarySearch(sequenceLabels, sequence);

@@ -8,7 +8,6 @@ import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Map;
 import java.util.Set;
@@ -129,15 +128,13 @@ public class FaimsVoltageReader {
     }
 
     private static void collectFromIndex(String indexFilePath, Set<Integer> compensationVoltages) {
-        try {
+        try (DataInputStream dis = new DataInputStream(new BufferedInputStream(Files.newInputStream(Paths.get(indexFilePath)), 1024 * 1024 * 16))) {
             // This string must match, character for character, the one used when the index was
             // written. Any change in version, tolerance, ion mobility flag or base file name makes
             // existing indexes fail the check.
             int metadataHash = ("1.3.0 --imBinWidth 0.002 --inverseMzFactor 1.0E-5 --mztol " + WelviVan.mzTol +
                     " --ionmobility " + !WelviVan.noIonMobility + " " +
                     splitNameAndExtension(indexFilePath, false)[0]).hashCode();
-            Path path = Paths.get(indexFilePath);
-            DataInputStream dis = new DataInputStream(new BufferedInputStream(Files.newInputStream(path), 1024 * 1024 * 16));
             if (dis.readInt() != metadataHash) {
                 dis.close();
                 throw new Exception("Invalid index file: " + indexFilePath + ". The hash doesn't match.");
@@ -189,7 +186,6 @@ public class FaimsVoltageReader {
                 throw new Exception("The index was corrupted. Abort.");
             }
 
-            dis.close();
             System.gc();
         } catch (Throwable e) {
             throw sneakyThrow(e);

@@ -187,7 +187,7 @@ public class IndexBuilder {
             // The settings text is already covered by the checksum, so its bytes are only skipped.
             int count = in.readInt();
             byte[] buffer = new byte[count];
-            in.read(buffer);
+            in.readFully(buffer);
 
             maxMz = in.readFloat(); // maxMz
             // Reads the single byte written by writeByte in save().
@@ -219,7 +219,7 @@ public class IndexBuilder {
                                 // Eight bytes per long. ByteBuffer is big-endian by default, the
                                 // same order DataInputStream and save() use.
                                 byte[] copyBuffer = new byte[8 * copyLen];
-                                in.read(copyBuffer);
+                                in.readFully(copyBuffer);
                                 ByteBuffer.wrap(copyBuffer).asLongBuffer().get(binnedPeaks[i][j]);
                             }
                         }
@@ -951,9 +951,9 @@ public class IndexBuilder {
             right = smoothedIntensities.length - 1;
         }
 
-        // The left walk needs centerIndex >= 4. refValue still holds the last value set by the
-        // right walk.
+        // The left walk needs centerIndex >= 4. Like the right walk, it starts from the centre.
         if (centerIndex >= 4) {
+            refValue = smoothedIntensities[centerIndex];
             for (int i = centerIndex - 1; i > 1; i--) {
                 if ((diff[i-1] < 0 && diff[i] >= 0) || (diff[i-1] <= 0 && diff[i] > 0)) {
                     for (int j = i - 1; j > 0; j--) {
@@ -1282,10 +1282,10 @@ public class IndexBuilder {
     public static class PeakWindow {
         public int[] indices;
         public float[] intensities;
-        public byte[] charges;
+        public short[] charges;
         public int shift;
 
-        public PeakWindow(int[] indices, float[] intensities, byte[] charges, int shift) {
+        public PeakWindow(int[] indices, float[] intensities, short[] charges, int shift) {
             this.indices = indices;
             this.intensities = intensities;
             this.charges = charges;
@@ -1334,6 +1334,9 @@ public class IndexBuilder {
         // Slot halfWindow stands for targetScan. Slot i stands for spectrum targetScan -
         // halfWindow + i.
         long[] tmpBuffer = new long[2 * halfWindow + 1];
+        // The m/z difference of each slot, in 1/256-bin units. It reaches +-256 near maxMz, past
+        // what the top byte of a slot holds, so it is kept here and read out as the charges array.
+        short[] massErrors = new short[tmpBuffer.length];
 
         int lowerBin = (int) (targetFloatMz * (1 - WelviVan.mzTol * 1e-6) * invBinWidth);
         int upperBin = (int) (targetFloatMz * (1 + WelviVan.mzTol * 1e-6) * invBinWidth);
@@ -1369,14 +1372,14 @@ public class IndexBuilder {
                     if (rangeLeft > halfWindow) {
                         break;
                     }
-                    // Shifting the top byte back by 128 gives 0..255. The difference stored in the
-                    // slot's top byte is later read out as the charges array.
+                    // Shifting the top byte back by 128 gives 0..255.
                     int ppmDiff = (int) (map[currentBin][left] >> 56) + 128 - targetMz;
                     int windowPosition = halfWindow - rangeLeft;
                     // When several bins or entries land on one slot, the most intense one within
                     // tolerance wins.
                     if (Math.abs(ppmDiff) <= maxPpmTolerance && ((int) tmpBuffer[windowPosition]) < ((int) map[currentBin][left])) {
                         tmpBuffer[windowPosition] = ((long) ppmDiff) << 56 | (long) retentionMs << 32 | (int) map[currentBin][left];
+                        massErrors[windowPosition] = (short) ppmDiff;
                     }
                     left -= 1;
                 }
@@ -1397,6 +1400,7 @@ public class IndexBuilder {
                             && ((int) tmpBuffer[windowPosition]) < ((int) map[currentBin][right])) {
                         tmpBuffer[windowPosition] = ((long) ppmDiff) << 56 | (long) retentionMs << 32
                                 | (int) map[currentBin][right];
+                        massErrors[windowPosition] = (short) ppmDiff;
                     }
                     right += 1;
                 }
@@ -1427,6 +1431,7 @@ public class IndexBuilder {
 
         if (startIndex != 0 || endIndex != tmpBuffer.length) {
             tmpBuffer = Arrays.copyOfRange(tmpBuffer, startIndex, endIndex);
+            massErrors = Arrays.copyOfRange(massErrors, startIndex, endIndex);
         }
 
         if ((WelviVan.noIonMobility && tmpBuffer.length < 1)
@@ -1488,7 +1493,7 @@ public class IndexBuilder {
                 && peakRanges[2] - peakRanges[1] > 0) {
             float[] copiedIntensityArray = Arrays.copyOfRange(intensityArray, peakRanges[1], peakRanges[2]);
             int[] copiedScanArray = new int[copiedIntensityArray.length];
-            byte[] copiedChargeArray = new byte[copiedIntensityArray.length];
+            short[] copiedChargeArray = new short[copiedIntensityArray.length];
             short countResult = countPositive(copiedIntensityArray);
             if (WelviVan.noIonMobility && countResult <= 0) {
                 return null;
@@ -1496,7 +1501,7 @@ public class IndexBuilder {
 
             for (int i = 0; i < copiedScanArray.length; i++) {
                 copiedScanArray[i] = (int) (tmpBuffer[i + peakRanges[1]] >> 32) & 0x00ffffff;
-                copiedChargeArray[i] = (byte) (int) (tmpBuffer[i + peakRanges[1]] >> 56);
+                copiedChargeArray[i] = massErrors[i + peakRanges[1]];
             }
 
             // shift is the apex position inside the returned window.
@@ -1573,21 +1578,21 @@ public class IndexBuilder {
 
     /**
      * Uses the first and last entry of each bin as that bin's lowest and highest spectrum index.
-     * Returns {999999, -1} when every bin is empty.
+     * Returns {Integer.MAX_VALUE, -1} when every bin is empty.
      */
     private int[] findMassRange(int bin1, int bin2, long[][] buffer) {
-        int min = 999999;
+        int min = Integer.MAX_VALUE;
         int max = -1;
 
         for (int i = bin1; i <= bin2; i ++) {
             if (i >= buffer.length || buffer[i] == null) {
                 continue;
             }
-            if (((int) (buffer[i][0] >> 32) & 0x000fffff) < min) {
-                min = (int) (buffer[i][0] >> 32) & 0x000fffff;
+            if (((int) (buffer[i][0] >> 32) & 0x00ffffff) < min) {
+                min = (int) (buffer[i][0] >> 32) & 0x00ffffff;
             }
-            if (((int) (buffer[i][buffer[i].length - 1] >> 32) & 0x000fffff) > max) {
-                max = (int) (buffer[i][buffer[i].length - 1] >> 32) & 0x000fffff;
+            if (((int) (buffer[i][buffer[i].length - 1] >> 32) & 0x00ffffff) > max) {
+                max = (int) (buffer[i][buffer[i].length - 1] >> 32) & 0x00ffffff;
             }
         }
         return new int[] { min, max };

@@ -20,8 +20,7 @@ import lombok.Lombok;
  */
 public class IonFileIO {
     public static List<PrecursorFeature> readRecords(Path path, Set<Integer> allowedScans) {
-        try {
-            DataInputStream dis = new DataInputStream(new BufferedInputStream(Files.newInputStream(path), 1<<24));
+        try (DataInputStream dis = new DataInputStream(new BufferedInputStream(Files.newInputStream(path), 1<<24))) {
             int size = dis.readInt();
             List<PrecursorFeature> allPeaks = new ArrayList<>(size);
 
@@ -33,7 +32,7 @@ public class IonFileIO {
                 // checked.
                 if(allowedScans == null || allowedScans.contains(dataID)) {
                     byte[] psmBytes = new byte[byteCount];
-                    dis.read(psmBytes);
+                    dis.readFully(psmBytes);
 
                     //checksum
                     if (dis.readInt() != 12345678)
@@ -50,7 +49,6 @@ public class IonFileIO {
                 }
             }
 
-            dis.close();
             return allPeaks;
         } catch (Throwable ex) {
             throw Lombok.sneakyThrow(ex);
@@ -58,8 +56,7 @@ public class IonFileIO {
     }
 
     public static void writeSpectrumMap(TreeMap<PrecursorFeature, SpectrumMatch> peakMapToID, Path writeTo) {
-        try {
-            DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(Files.newOutputStream(writeTo), 1<<24));
+        try (DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(Files.newOutputStream(writeTo), 1<<24))) {
             dos.writeInt(peakMapToID.size());
             for (Map.Entry<PrecursorFeature, SpectrumMatch> entry : peakMapToID.entrySet()) {
                 SpectrumMatch match = entry.getValue();
@@ -79,7 +76,6 @@ public class IonFileIO {
                 //checksum
                 dos.writeInt(12345678);
             }
-            dos.close();
 
             // The file is temporary and is removed when the JVM exits.
             writeTo.toFile().deleteOnExit();
@@ -89,8 +85,7 @@ public class IonFileIO {
     }
 
     public static void writeSpectra(List<PrecursorFeature> spectra, Path writeTo) {
-        try {
-            DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(Files.newOutputStream(writeTo), 1<<24));
+        try (DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(Files.newOutputStream(writeTo), 1<<24))) {
             dos.writeInt(spectra.size());
             for (PrecursorFeature feature : spectra) {
                 byte[] peakBytes = feature.toBytes();
@@ -101,7 +96,6 @@ public class IonFileIO {
                 //checksum
                 dos.writeInt(12345678);
             }
-            dos.close();
 
             writeTo.toFile().deleteOnExit();
         } catch (Throwable ex) {

@@ -101,7 +101,7 @@ public class IonRecord implements Comparable {
 
     @Override
     public int hashCode() {
-        return this.sequence.hashCode();
+        return this.key;
     }
 
     public void setRank(int pos, byte rank) {
@@ -256,9 +256,9 @@ public class IonRecord implements Comparable {
             }
             peaks[pos] = new PeakData();
         }
-        // Keeps the value closest to this record's mass. A new slot starts at 0, so a first value
-        // farther from the mass than 0 is not stored: with mass 500, a value of 1100 is dropped.
-        if (Math.abs(peaks[pos].nearestMass - this.mass) > Math.abs(mass - this.mass)) {
+        // Keeps the value closest to this record's mass. A slot still at 0 has none yet and takes
+        // the first value.
+        if (peaks[pos].nearestMass == 0 || Math.abs(peaks[pos].nearestMass - this.mass) > Math.abs(mass - this.mass)) {
             peaks[pos].nearestMass = mass;
         }
     }

@@ -325,9 +325,10 @@ public MzReader(String file) {
                                 long key = (long) Float.floatToRawIntBits((float) mz) << 32;
                                 int oldValue = thisPeaks.getIfAbsent(key, 0);
                                 // Several peaks can map to the same key. Only the highest
-                                // intensity is kept.
+                                // intensity is kept, capped at the largest int so that it stays
+                                // positive and leaves the m/z half intact.
                                 if(intensity > oldValue){  //keep the most intense peak per key
-                                    thisPeaks.put(key, (int) Math.round(intensity));
+                                    thisPeaks.put(key, (int) Math.min(Math.round(intensity), Integer.MAX_VALUE));
                                 }
                             }
 

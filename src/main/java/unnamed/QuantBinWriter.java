@@ -5,7 +5,6 @@ import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
@@ -23,9 +22,7 @@ import org.eclipse.collections.impl.map.mutable.primitive.IntShortHashMap;
 public class QuantBinWriter {
     public static void writeCache(Map<Integer, PrecursorFeature[]> peakIDMap, IntShortHashMap compensationVoltageByScan,
                                   IntIntHashMap parentScanByScan, String p1pf2) {
-        try {
-            Path path = Paths.get(p1pf2);
-            DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(Files.newOutputStream(path), 1<<24));
+        try (DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(Files.newOutputStream(Paths.get(p1pf2)), 1<<24))) {
             dos.writeInt(peakIDMap.size());
             for (Map.Entry<Integer, PrecursorFeature[]> entry : peakIDMap.entrySet()) {
                 dos.writeInt(entry.getKey());
@@ -73,7 +70,6 @@ public class QuantBinWriter {
                 }
             });
             dos.writeInt(333); //section marker, checked when reading
-            dos.close();
         } catch (Throwable ex) {
             throw Lombok.sneakyThrow(ex);
         }
@@ -83,9 +79,7 @@ public class QuantBinWriter {
      * Passing null for either map skips that section but still checks its markers.
      */
     public static Map<Integer, PrecursorFeature[]> readBins(IntShortHashMap compensationVoltageByScan, IntIntHashMap parentScanByScan, String cacheFile) {
-        try {
-            Path path = Paths.get(cacheFile);
-            DataInputStream dis = new DataInputStream(new BufferedInputStream(Files.newInputStream(path), 1 << 24));
+        try (DataInputStream dis = new DataInputStream(new BufferedInputStream(Files.newInputStream(Paths.get(cacheFile)), 1 << 24))) {
             int size = dis.readInt();
             final Map<Integer, PrecursorFeature[]> allSpectra = new HashMap<>(size);
 
@@ -99,7 +93,7 @@ public class QuantBinWriter {
                     int len = dis.readInt();
                     if (len > 0) {
                         byte[] specBytes = new byte[len];
-                        dis.read(specBytes);
+                        dis.readFully(specBytes);
                         ms[index] = new PrecursorFeature(specBytes);
                     }
                 }
@@ -136,7 +130,6 @@ public class QuantBinWriter {
             }
             if (dis.readInt() != 333)
                 throw new Exception(cacheFile +" was corrupted. Please delete it and re-run.");
-            dis.close();
             return allSpectra;
         } catch (Throwable ex) {
             throw Lombok.sneakyThrow(ex);

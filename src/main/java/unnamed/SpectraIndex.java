@@ -126,7 +126,7 @@ public class SpectraIndex {
                 for (int i = 0; i < num_ions; ++i) {
                     if(i != dataInput.readInt()) throw new RuntimeException("ion.bin was corrupted.");
                     byte[] data = new byte[dataInput.readInt()];
-                    dataInput.read(data);
+                    dataInput.readFully(data);
                     ions[i] = new IonRecord(data);
                 }
                 dataInput.close();
@@ -146,7 +146,7 @@ public class SpectraIndex {
                 if(i != dataInput.readInt())
                     throw new RuntimeException(file + " was corrupted.");
                 byte[] data = new byte[dataInput.readInt()];
-                dataInput.read(data);
+                dataInput.readFully(data);
                 psms[i] = new UnitData(data);
             }
             dataInput.close();
@@ -1043,6 +1043,8 @@ public class SpectraIndex {
                         } // for (int i = begin; i < end; ++i)
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // A psm.tsv that fails to parse ends the indexing instead of leaving its runs out.
+                        throw e;
                     }
                     return multimap;
                 }));

@@ -164,11 +164,17 @@ public class SpectrumLoader {
 
                             }
 
-                            if (mz > maxMz) {
-                                maxMz = (float) mz;
-                            }
-                            if (imBin > maxImBin) {
-                                maxImBin = imBin;
+                            // The maxima are shared by all worker threads, so they are raised
+                            // under a lock.
+                            if (mz > maxMz || imBin > maxImBin) {
+                                synchronized (this) {
+                                    if (mz > maxMz) {
+                                        maxMz = (float) mz;
+                                    }
+                                    if (imBin > maxImBin) {
+                                        maxImBin = imBin;
+                                    }
+                                }
                             }
 
                             // Ion mobility bin in the high bits, m/z above the low 23 bits that hold the intensity.

@@ -16,8 +16,8 @@ public class StringIndex {
    private final Map<String, Integer> indices = new HashMap<>();
 
    /**
-    * Only add is synchronized; get, indexOf, join and toIndices read the list and map without
-    * locking.
+    * add, get and indexOf are synchronized, so reads never see the list and map mid-update; join
+    * and toIndices go through get and indexOf.
     */
    synchronized public int add(String s){
       if (s.isEmpty()){
@@ -32,7 +32,7 @@ public class StringIndex {
       return res;
    }
 
-   public String get(int i){
+   synchronized public String get(int i){
       if (i<0){
          return "";
       } else if (i>=strings.size()){
@@ -41,7 +41,7 @@ public class StringIndex {
       return strings.get(i);
    }
 
-   public int indexOf(String s){
+   synchronized public int indexOf(String s){
       if (s.isEmpty()){
          return -1;
       }

@@ -23,7 +23,8 @@ class MzReaderTest {
     static Path writeRun(Path dir, String format) throws Exception {
         TestSpectra.Scan[] scans = {
                 ms1(1, 1.0, -45.0, 400.0, 1000, 300.0, 500, 450.0, 0),
-                ms1(2, 1.01, -65.4, 700.4, 2000),
+                // An intensity past the largest int is capped there, leaving the m/z intact.
+                ms1(2, 1.01, -65.4, 700.4, 3e9),
                 ms2(3, 1.02, -45.0, 500.25, null, 1, 200.0, 10, 150.0, 20).precursor(600.3, 3, 1),
                 ms2(5, 1.03, -65.0, 710.4, 2, 2, 300.0, 30, 5.0, 40, 250.0, 0, 120.0, 50),
                 // Its stated parent (2) has the other voltage; the MS1 of its own voltage holding 400.0 is taken.
@@ -46,6 +47,8 @@ class MzReaderTest {
 
         assertArrayEquals(new short[]{-65, -45}, reader.compensationVoltages);
         assertEquals(2, reader.scansByVoltage[0][0].scanNum);
+        assertEquals(700.4f, Float.intBitsToFloat((int) (reader.scansByVoltage[0][0].packedPeaks[0] >> 32)));
+        assertEquals(Integer.MAX_VALUE, (int) reader.scansByVoltage[0][0].packedPeaks[0]);
         Spectrum scan1 = reader.scansByVoltage[1][0];
         assertEquals(60000, scan1.retentionMs);
         // The zero-intensity peak is dropped; packed peaks sort by m/z, intensity in the low bits.

@@ -31,6 +31,10 @@ class WelviVanAPITest {
         assertEquals(envelope * peptide.isotopes()[0], mono.intensity, envelope * 1e-4);
         assertEquals(1.5f, mono.apexRt, 1e-6);
 
+        // Near the largest m/z of the run the tolerance spans up to 256 units of 1/256 bin; an ion
+        // 6 ppm above the query (about 150 units) is reported 6 ppm off.
+        assertEquals(6, api.quantXIC(mz * (1 - 6e-6f), 1.4f, 0, 2, 0).ppm0, 0.5);
+
         // At 0.5 min the ion has not eluted yet.
         assertNull(api.quantXIC123(mz, 0.5f, 0, 2, 0));
         assertNull(api.quantXIC(mz, 0.5f, 0, 2, 0));

@@ -33,9 +33,12 @@ public class AnnotationLoader {
                 continue;
             }
 
-            // Each non-empty line needs at least two tokens; parts[1] is read without a length
-            // check.
+            // Each non-empty line needs at least two tokens.
             String[] parts = whitespacePattern.split(line);
+            if (parts.length < 2) {
+                Utils.log("Label " + parts[0] + " does not have annotation in " + file, "ERROR");
+                System.exit(1);
+            }
             boolean found = false;
             for (int i = 0; i < labels.length; i++) {
                 if (parts[0].equalsIgnoreCase(labels[i])) {
@@ -64,7 +67,13 @@ public class AnnotationLoader {
         }
         reader.close();
 
-        // Channels never named in the file stay null; several nulls also count as duplicates here.
+        // Every channel of the isotype needs an annotation.
+        for (int i = 0; i < labels.length; i++) {
+            if (annotations[i] == null) {
+                Utils.log("Label " + labels[i] + " does not have annotation in " + file, "ERROR");
+                System.exit(1);
+            }
+        }
         if (Arrays.stream(annotations).distinct().count() < annotations.length) {
             Utils.log("There are duplicated annotations in " + file + ": " + String.join("\t", stripUniqueSuffixes(annotations)), "ERROR");
             System.exit(1);

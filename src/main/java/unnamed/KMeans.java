@@ -49,11 +49,13 @@ public class KMeans {
 
 	private static void updateCentroids(DataPoint[] points, int numClusters, DataPoint[] centroids, Vector<DataPoint>[] clusters) {
 		for(int i = 0; i < numClusters; i++) {
+			// An empty cluster keeps its centroid; a mean over no points would be NaN.
+			if(clusters[i].isEmpty())
+				continue;
 			centroids[i] = new DataPoint(points[0].dimension);
 			for(int j = 0; j < clusters[i].size(); j++)
 				centroids[i] = centroids[i].plus(clusters[i].get(j));
 
-			// An empty cluster divides by zero size, which turns its centroid into NaN values.
 			// points must not be empty because the dimension is read from points[0].
 			centroids[i] = centroids[i].times(1.0 / clusters[i].size());
 		}

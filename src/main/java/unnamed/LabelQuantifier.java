@@ -236,6 +236,7 @@ public class LabelQuantifier {
                     // index.
                     future.get();
                 }
+                pool.shutdown();
             }
         }
     }

@@ -1034,7 +1034,11 @@ public class MatchBetweenRuns {
 					return o1.compareWith(o2);
 				}
 			} else if(o1.label == -1) {
-				return o1.compareWith(o2);
+				if(o2.label != -1) {
+					return -1;
+				} else {
+					return o1.compareWith(o2);
+				}
 			} else {
 				return 1;
 			}

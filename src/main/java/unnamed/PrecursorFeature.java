@@ -8,6 +8,7 @@ import welvivan.WelviVan;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 public class PrecursorFeature implements Comparable {
 	public final float[][] intensities;
@@ -462,12 +463,11 @@ public class PrecursorFeature implements Comparable {
 	}
 
 	/**
-	 * The hash comes from toString, which includes adjustedMass, featureId, charge, scanNum and
-	 * mzIndex. Features that compare equal therefore share these values, though ionScore and area
-	 * also enter the string.
+	 * The hash comes from the same key fields as compareWith, so features that compare equal share
+	 * it.
 	 */
 	public int hashCode() {
-		return toString().hashCode();
+		return Objects.hash(adjustedMass, bestMzIndex, scanNum, mzIndex, charge, featureId);
 	}
 
 	/**

@@ -67,6 +67,7 @@ public class PsmTsvUpdater {
                     throw new NullPointerException("Cannot find Spectrum or Spectrum File column from " + psmPath + "/psm.tsv.");
                 }
                 // Find TMT and reporter columns
+                boolean missing = false;
                 for (String expected : annotations) {
                     boolean found = false;
                     for (int i = 0; i < header.length; i++) {
@@ -79,15 +80,18 @@ public class PsmTsvUpdater {
                         }
                     }
                     // Either every annotation already has a column or none does; a partial set is
-                    // fatal.
+                    // fatal, whichever annotations lack one.
+                    missing |= !found;
                     if (found && !hasIntensity) {
                         hasIntensity = true;
-                    } else if (!found && hasIntensity) {
+                    }
+                    if (missing && hasIntensity) {
                         Utils.log("There are some TMT columns in " + psmPath + "/psm.tsv but not matched to the annotation file.", "ERROR");
                         System.exit(1);
                     }
                 }
                 if (Quantifier.resolutionEnabled) {
+                    missing = false;
                     for (String expected : annotations) {
                         boolean found = false;
                         for (int i = 0; i < header.length; i++) {
@@ -97,15 +101,18 @@ public class PsmTsvUpdater {
                                 break;
                             }
                         }
+                        missing |= !found;
                         if (found && !hasResolution) {
                             hasResolution = true;
-                        } else if (!found && hasResolution) {
+                        }
+                        if (missing && hasResolution) {
                             Utils.log("There are some TMT columns in " + psmPath + "/psm.tsv but not matched to the annotation file.", "ERROR");
                             System.exit(1);
                         }
                     }
                 }
                 if (Quantifier.snrEnabled) {
+                    missing = false;
                     for (String expected : annotations) {
                         boolean found = false;
                         for (int i = 0; i < header.length; i++) {
@@ -115,9 +122,11 @@ public class PsmTsvUpdater {
                                 break;
                             }
                         }
+                        missing |= !found;
                         if (found && !hasSnr) {
                             hasSnr = true;
-                        } else if (!found && hasSnr) {
+                        }
+                        if (missing && hasSnr) {
                             Utils.log("There are some TMT columns in " + psmPath + "/psm.tsv but not matched to the annotation file.", "ERROR");
                             System.exit(1);
                         }

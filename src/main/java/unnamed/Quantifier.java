@@ -102,7 +102,7 @@ public class Quantifier {
                     Spectrum spectrum = spectra[scanNum];
 
                     if (spectrum == null) {
-                        Utils.log("Cannot find scan " + scanNum, "ERROR. Ignore it.");
+                        Utils.log("Cannot find scan " + scanNum + ". Ignore it.", "ERROR");
                         continue;
                     }
 

@@ -125,6 +125,7 @@ public class SiteReportWriter {
                     // are written.
                     if (localizationIndices.isEmpty()) {
                         Utils.log("There is no localization information. Skip generating site reports.", "INFO");
+                        reader.close();
                         return;
                     }
                     if (experiemntNames == null) {

@@ -3,6 +3,7 @@ package unnamed;
 import com.google.common.collect.ComparisonChain;
 
 import java.util.Comparator;
+import java.util.Objects;
 
 /**
  * Equality and ordering use only qValue, mass and score, so two matches from different scans with
@@ -46,6 +47,11 @@ public class SpectrumMatch implements Comparable {
       } else {
          return false;
       }
+   }
+
+   @Override
+   public int hashCode() {
+      return Objects.hash(qValue, mass, score);
    }
 
    @Override

@@ -1067,7 +1067,8 @@ public class Utils {
             // at position 3, and 10 + 2 * 40 / 4 = 30.
             int lower = Math.max(0, -1 * ind - 2);
             int upper = Math.min(resampleSize - 1, -1 * ind - 1);
-            float interpolated = originRt[lower] + (resambleRt[i] - originMs1[lower]) * (originRt[upper] - originRt[lower]) / (originMs1[upper] - originMs1[lower]);
+            // Past the last input position both neighbours are the last one, whose value is taken.
+            float interpolated = lower == upper ? originRt[upper] : originRt[lower] + (resambleRt[i] - originMs1[lower]) * (originRt[upper] - originRt[lower]) / (originMs1[upper] - originMs1[lower]);
             rtProfile[i] = interpolated;
          } else {
             rtProfile[i] = originRt[ind];

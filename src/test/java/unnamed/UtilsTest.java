@@ -74,6 +74,16 @@ class UtilsTest {
     }
 
     @Test
+    void resampledPositionPastTheLastInputTakesTheLastValue() {
+        // step ceil(5 / 4) = 2: positions 0, 2, 4, 6, 8; 6 lies past the last input position 5
+        int[] resampled = new int[5];
+        float[] profile = new float[5];
+        Utils.resampleLinear(new int[]{0, 1, 2, 3, 5}, new float[]{1, 2, 3, 4, 6}, resampled, profile);
+        assertArrayEquals(new int[]{0, 2, 4, 6, 8}, resampled);
+        assertArrayEquals(new float[]{1, 3, 5, 6, 6}, profile);
+    }
+
+    @Test
     void retentionOrderAgreementOfTwoRunsIsASpearmanCorrelation() {
         // sorted by the neighbour's RT in the high 16 bits; this run's RT in the low 16 bits
         int[] sameOrder = {1 << 16 | 10, 2 << 16 | 20, 3 << 16 | 30};

@@ -120,6 +120,12 @@ class IsobaricAndLabelTest {
         Map<String, String> row = table(psmTsv).get(0);
         for (int i = 0; i < tmt6.length; i++)
             assertEquals(intensities[i], Double.parseDouble(row.get("Intensity s" + (i + 1))), 1e-3);
+
+        // A psm.tsv with a column for the last channel alone is refused, not written over.
+        List<String> lines = Files.readAllLines(MadeRuns.writePsmTsv(dir.resolve("exp"), List.of(new Psm("run1", 2, 60.6, null, p))));
+        Files.write(psmTsv, lines.stream().map(l -> l.replaceFirst("\t", l.startsWith("Spectrum\t") ? "\ts6\t" : "\t0\t")).toList());
+        assertRefused("There are some TMT columns in", "--specdir", spec.toString(), "--psm", psmTsv.toString(), "--threads", "2", "--perform-isoquant", "1",
+                "--isotype", "tmt-6", "--annotation", psmTsv + "=" + dir.resolve("ann.txt"), "--perform-ms1quant", "0");
     }
 
     @Test

@@ -177,9 +177,9 @@ public class IsotopeDistribution {
                 new Peak(1.0078246, 0.99985),
                 new Peak(2.0141021, 0.00015)
         });
-        // A labelled entry has a single peak, so every atom of it lands at the labelled mass. Its
-        // abundance scales the whole pattern.
-        ISOTOPE_TABLE.put("2H", new Peak[]{new Peak(2.0141021, 0.00015)});
+        // A labelled entry has a single peak of abundance 1, so every atom of it lands at the
+        // labelled mass without scaling the pattern.
+        ISOTOPE_TABLE.put("2H", new Peak[]{new Peak(2.0141021, 1.0)});
         ISOTOPE_TABLE.put("He", new Peak[]{
                 new Peak(3.01603, 1.38e-6),
                 new Peak(4.0026, 0.99999862)
@@ -209,7 +209,7 @@ public class IsotopeDistribution {
                 new Peak(16.9991322, 0.000374),
                 new Peak(17.9991616, 0.002036)
         });
-        ISOTOPE_TABLE.put("18O", new Peak[]{new Peak(17.9991616, 0.002036)});
+        ISOTOPE_TABLE.put("18O", new Peak[]{new Peak(17.9991616, 1.0)});
         ISOTOPE_TABLE.put("F", new Peak[]{new Peak(18.9984032, 1.0)});
         ISOTOPE_TABLE.put("Ne", new Peak[]{
                 new Peak(19.992435, 0.9048),
@@ -592,7 +592,10 @@ public class IsotopeDistribution {
         ISOTOPE_TABLE.put("Rn", new Peak[]{new Peak(222.0, 1.0)});
         ISOTOPE_TABLE.put("Fr", new Peak[]{new Peak(223.0, 1.0)});
         ISOTOPE_TABLE.put("Ra", new Peak[]{new Peak(226.025, 1.0)});
-        ISOTOPE_TABLE.put("Ac", new Peak[]{new Peak(227.028, 1.0)});
+        // "Ac" is the acetyl block C2H2O here, as in ELEMENT_MASSES, so mass and pattern agree.
+        ISOTOPE_TABLE.put("Ac", convolve(convolve(Arrays.asList(ISOTOPE_TABLE.get("C")), Arrays.asList(ISOTOPE_TABLE.get("C"))),
+                convolve(convolve(Arrays.asList(ISOTOPE_TABLE.get("H")), Arrays.asList(ISOTOPE_TABLE.get("H"))),
+                        Arrays.asList(ISOTOPE_TABLE.get("O")))).toArray(new Peak[0]));
         ISOTOPE_TABLE.put("Th", new Peak[]{new Peak(232.038054, 1.0)});
         ISOTOPE_TABLE.put("Pa", new Peak[]{new Peak(231.0359, 1.0)});
         ISOTOPE_TABLE.put("U", new Peak[]{
@@ -682,9 +685,8 @@ public class IsotopeDistribution {
             final List<List<Peak>> peakTable = new ArrayList<>();
             // Every key in elMap must be present in ISOTOPE_TABLE. A missing key yields a null
             // array, and Arrays.asList rejects that with a NullPointerException. The glycan and
-            // modification names in ELEMENT_MASSES have no entry here. "Ac" names different things
-            // in the two maps: the acetyl group in ELEMENT_MASSES and a single isotope in
-            // ISOTOPE_TABLE.
+            // modification names in ELEMENT_MASSES have no entry here, except "Ac", the acetyl group
+            // in both maps.
             peakTable.add(Arrays.asList(ISOTOPE_TABLE.get(element)));
             // A null count would fail when unboxed, so every key needs a non-null value.
             final int num = elMap.get(element);
@@ -787,15 +789,14 @@ public class IsotopeDistribution {
     /**
      * Sums residue formulas and adds one H2O for the two termini, so "G" gives C2H5NO2 and an
      * empty sequence gives H2O alone. Letters are upper-cased first, so lower case is accepted.
-     * Any other character ends the whole JVM through System.exit(1) rather than throwing.
+     * Any other character throws IllegalArgumentException.
      */
     public static Map<String, Integer> peptideToMonoFormula (String sequence) {
         Map<String, Integer> result = new HashMap<>();
         for (char c : sequence.toUpperCase().toCharArray()) {
             Map<String, Integer> aaFormula = AMINO_ACID_FORMULAS.get(c);
             if (aaFormula == null) {
-                System.err.println("Could not find amino acid formula for " + c);
-                System.exit(1);
+                throw new IllegalArgumentException("Could not find amino acid formula for " + c);
             } else {
                 for (Map.Entry<String, Integer> formulaEl : aaFormula.entrySet()) {
                     // must return 0 by default

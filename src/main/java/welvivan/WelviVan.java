@@ -15,6 +15,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.URLDecoder;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -701,7 +702,8 @@ public class WelviVan {
                             if (Files.exists(specDir) && Files.isDirectory(specDir) && Files.isReadable(specDir)) {
                                 parseSpecDirs.add(s);
                                 // A non-.raw file takes precedence over a .raw file of the same run
-                                Files.newDirectoryStream(specDir, entry -> entry.toString().toLowerCase().endsWith(".d") || entry.toString().toLowerCase().endsWith(".d\\") || entry.toString().toLowerCase().endsWith(".d/") || entry.toString().toLowerCase().endsWith(".mzml") || entry.toString().toLowerCase().endsWith(".mzxml") || entry.toString().toLowerCase().endsWith(".raw") || entry.toString().toLowerCase().endsWith(".quantindex")).forEach(path -> {
+                                final DirectoryStream<Path> specFiles = Files.newDirectoryStream(specDir, entry -> entry.toString().toLowerCase().endsWith(".d") || entry.toString().toLowerCase().endsWith(".d\\") || entry.toString().toLowerCase().endsWith(".d/") || entry.toString().toLowerCase().endsWith(".mzml") || entry.toString().toLowerCase().endsWith(".mzxml") || entry.toString().toLowerCase().endsWith(".raw") || entry.toString().toLowerCase().endsWith(".quantindex"));
+                                specFiles.forEach(path -> {
                                     // Runs are keyed by the name returned from Utils.splitNameAndExtension.
                                     final String[] specName = Utils.splitNameAndExtension(path.toAbsolutePath().normalize().toString(), false);
                                     if (specPaths.containsKey(specName[0])) {
@@ -713,6 +715,7 @@ public class WelviVan {
                                         specPaths.put(specName[0], path.toAbsolutePath().normalize().toString());
                                     }
                                 });
+                                specFiles.close();
                             }
                         }
                         catch (Exception e2) {
@@ -1303,9 +1306,9 @@ public class WelviVan {
                 }
             }
         }
-        // When nothing matches the pattern, the result is null rather than an empty map. The
-        // caller then treats the label as not given.
-        if (labelMassMap.isEmpty()) {
+        // A blank value gives null, so the caller treats the label as not given. Text that matches
+        // nothing gives an empty map, which the caller refuses.
+        if (labelMassString.trim().isEmpty()) {
             return null;
         }
         return labelMassMap;

@@ -1,6 +1,7 @@
 package precise;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -25,6 +26,24 @@ class IsotopeDistributionTest {
         assertEquals(1.0030, peaks.get(1).mass - peaks.get(0).mass, 1e-3);
         // M+1 / M = sum over elements of count * heavy / light abundance: 0.4199 for C34H53N7O15
         assertEquals(0.4199, peaks.get(1).abundance / peaks.get(0).abundance, 1e-3);
+    }
+
+    @Test
+    void labelledAtomsAndTheAcetylBlockShiftThePatternWithoutScalingIt() {
+        IsotopeDistribution calculator = new IsotopeDistribution(1e-32);
+        List<IsotopeDistribution.Peak> plain = calculator.calculateIsotopePeaks(Map.of("C", 34, "H", 45, "N", 7, "O", 13));
+        Map<String, Integer> labelled = Map.of("C", 34, "H", 45, "2H", 8, "N", 7, "O", 13, "18O", 2);
+        List<IsotopeDistribution.Peak> peaks = calculator.calculateIsotopePeaks(labelled);
+        assertEquals(plain.get(0).abundance, peaks.get(0).abundance, 1e-9);
+        assertEquals(IsotopeDistribution.calculateMass(Map.of("C", 34, "H", 45, "N", 7, "O", 13)) + 8 * 2.0141021 + 2 * 17.9991616, peaks.get(0).mass, 1e-4);
+
+        Map<String, Integer> acetylated = Map.of("C", 34, "H", 53, "N", 7, "O", 15, "Ac", 1);
+        assertEquals(IsotopeDistribution.calculateMass(acetylated), calculator.calculateIsotopePeaks(acetylated).get(0).mass, 1e-4);
+    }
+
+    @Test
+    void unknownResidueThrowsInsteadOfEndingTheProgram() {
+        assertThrows(IllegalArgumentException.class, () -> IsotopeDistribution.peptideToMonoFormula("PEPTXDE"));
     }
 
     @Test

@@ -182,9 +182,10 @@ class IsobaricAndLabelTest {
     }
 
     @Test
-    void oneLabelSetAloneIsRefused(@TempDir Path dir) throws Exception {
+    void oneLabelSetAloneOrAnUnrecognizableOneIsRefused(@TempDir Path dir) throws Exception {
         Path psmTsv = Files.writeString(Files.createDirectories(dir.resolve("exp")).resolve("psm.tsv"), "Spectrum\n");
-        assertRefused("At least two of --light, --medium, and --heavy need to be specified", "--specdir", Files.createDirectories(dir.resolve("spec")).toString(),
-                "--psm", psmTsv.toString(), "--heavy", HEAVY);
+        String spec = Files.createDirectories(dir.resolve("spec")).toString();
+        assertRefused("At least two of --light, --medium, and --heavy need to be specified", "--specdir", spec, "--psm", psmTsv.toString(), "--heavy", HEAVY);
+        assertRefused("--light has unrecognizable values.", "--specdir", spec, "--psm", psmTsv.toString(), "--light", "xyz", "--heavy", HEAVY);
     }
 }

@@ -17,7 +17,7 @@ public class WelviVanAPI {
     WelviVan.mzTol = mzTol;
     // Minutes to milliseconds: 0.5 becomes 30000.
     WelviVan.rtTolMs = Math.round(rtTol*60000f);
-    WelviVan.rtTolScans = Math.round(rtTol*0.001f);
+    WelviVan.rtTolScans = Math.round(WelviVan.rtTolMs*0.001f);
     WelviVan.imTol = imTol;
     WelviVan.imTolBins = Utils.massToBin(imTol);
     WelviVan.minIsotopes = (byte)minIsotopes;

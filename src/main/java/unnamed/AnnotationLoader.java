@@ -33,15 +33,11 @@ public class AnnotationLoader {
                 continue;
             }
 
-            // Each non-empty line needs at least two tokens.
+            // Each non-empty line needs at least two tokens; a label alone counts as not found.
             String[] parts = whitespacePattern.split(line);
-            if (parts.length < 2) {
-                Utils.log("Label " + parts[0] + " does not have annotation in " + file, "ERROR");
-                System.exit(1);
-            }
             boolean found = false;
             for (int i = 0; i < labels.length; i++) {
-                if (parts[0].equalsIgnoreCase(labels[i])) {
+                if (parts.length > 1 && parts[0].equalsIgnoreCase(labels[i])) {
                     if (annotations[i] == null) {
                         // Repeated "na" values get a random suffix so they pass the distinct check
                         // below; stripUniqueSuffix removes it again for output.
@@ -59,7 +55,7 @@ public class AnnotationLoader {
                 }
             }
 
-            // Any label not among the isotype's channels is fatal.
+            // Any label not among the isotype's channels, or without an annotation, is fatal.
             if (!found) {
                 Utils.log("Label " + parts[0] + " does not have annotation in " + file, "ERROR");
                 System.exit(1);

@@ -136,7 +136,6 @@ public class FaimsVoltageReader {
                     " --ionmobility " + !WelviVan.noIonMobility + " " +
                     splitNameAndExtension(indexFilePath, false)[0]).hashCode();
             if (dis.readInt() != metadataHash) {
-                dis.close();
                 throw new Exception("Invalid index file: " + indexFilePath + ". The hash doesn't match.");
             }
 

@@ -138,13 +138,13 @@ public class Quantifier {
                     // name.
                     if (hasMatchingModification(psm, WelviVan.isoType.startsWith("dileu") ? 100f : null)) { // Only quantify PSMs whose peptide carries the label
                         if (WelviVan.isoLevel == 2) {
-                            assignPeakIntensities(spectrum.peakMz, spectrum.peakIntensity, spectrum.peakIndices, spectrum.peakWidths, isobaricMasses, isotopeIntensities, isotopeResolutions, isotopeSnr);
+                            assignPeakIntensities(spectrum.peakMz, spectrum.peakIntensity, spectrum.peakResolutions, spectrum.peakNoises, isobaricMasses, isotopeIntensities, isotopeResolutions, isotopeSnr);
                         } else if (WelviVan.isoLevel == 3) {
                             // For MS3 quantification, a PSM without a linked MS3 scan keeps
                             // all-zero values.
-                            if (spectrum.isolationId > 0) {
-                                Spectrum childSpectrum = spectra[spectrum.isolationId];
-                                assignPeakIntensities(childSpectrum.peakMz, childSpectrum.peakIntensity, childSpectrum.peakIndices, childSpectrum.peakWidths, isobaricMasses, isotopeIntensities, isotopeResolutions, isotopeSnr);
+                            if (spectrum.childScan > 0) {
+                                Spectrum childSpectrum = spectra[spectrum.childScan];
+                                assignPeakIntensities(childSpectrum.peakMz, childSpectrum.peakIntensity, childSpectrum.peakResolutions, childSpectrum.peakNoises, isobaricMasses, isotopeIntensities, isotopeResolutions, isotopeSnr);
                             }
                         }
                     }
@@ -298,7 +298,7 @@ public class Quantifier {
                 }
                 if (peakSnrs != null) {
                     if (peakSnrs[bestPeakIndex] > 0f) {
-                        // Intensity divided by the per-peak value stored in peakWidths.
+                        // Intensity divided by the per-peak noise stored in peakNoises.
                         targetSnrs[i] = targetIntensities[i] / peakSnrs[bestPeakIndex];
                     } else {
                         // Without a positive reference value, only mark whether the peak was seen

@@ -43,14 +43,14 @@ public class ScanLinker {
      */
     public static void assignChildScans(Spectrum[] spectra) {
         for (Spectrum spectrum : spectra) {
-            if (spectrum != null && spectrum.msLevel == 2 && spectrum.isolationId <= 0) {
+            if (spectrum != null && spectrum.msLevel == 2 && spectrum.childScan <= 0) {
                 for (int j = spectrum.scanNum + 1; j < spectra.length; j++) {
                     Spectrum tmpMs3 = spectra[j];
                     if (tmpMs3 != null && tmpMs3.msLevel == 3
                             && tmpMs3.compensationVoltage == spectrum.compensationVoltage
                             && tmpMs3.parentScan == spectrum.scanNum
                     ) {
-                        spectrum.isolationId = j;
+                        spectrum.childScan = j;
                         break;
                     }
                 }

@@ -12,12 +12,12 @@ public class Spectrum implements Comparable {
 	public long[] packedPeaks; // all peaks packed: mz in the high 32 bits, intensity in the low 32 bits
 	public float[] peakMz = null; // mz of the peaks
 	public float[] peakIntensity = null; // intensity of the peaks
-	public int[] peakIndices = null;
-	public float[] peakWidths = null;
+	public int[] peakResolutions = null;
+	public float[] peakNoises = null;
 
 	public byte charge = 0;
 	public int parentScan = 0;
-	public int isolationId = 0;
+	public int childScan = 0;
 	public float[] isolatedMz = new float[0];
 	public float isolationLow = Float.NaN;
 	public float isolationHigh = Float.NaN;
@@ -30,7 +30,7 @@ public class Spectrum implements Comparable {
 		this.packedPeaks = packedPeaks;
 	}
 
-	public Spectrum(int scanNum, byte msLevel, int retentionMs, short compensationVoltage, byte charge, float[] peakMz, float[] peakIntensity, int[] peakIndices, float[] peakWidths) {
+	public Spectrum(int scanNum, byte msLevel, int retentionMs, short compensationVoltage, byte charge, float[] peakMz, float[] peakIntensity, int[] peakResolutions, float[] peakNoises) {
 		this.scanNum = scanNum;
 		this.msLevel = msLevel;
 		this.compensationVoltage = compensationVoltage;
@@ -38,8 +38,8 @@ public class Spectrum implements Comparable {
 		this.retentionMs = retentionMs;
 		this.peakMz = peakMz;
 		this.peakIntensity = peakIntensity;
-		this.peakIndices = peakIndices;
-		this.peakWidths = peakWidths;
+		this.peakResolutions = peakResolutions;
+		this.peakNoises = peakNoises;
 	}
 
 	public Spectrum(MZBINFile.MZBINSpectrum spec) {
@@ -63,11 +63,11 @@ public class Spectrum implements Comparable {
 			this.peakIntensity[i] = Float.intBitsToFloat((int)packedPeaks[i]);
 		}
 
-		this.peakIndices = null;
-		this.peakWidths = null;
+		this.peakResolutions = null;
+		this.peakNoises = null;
 		this.charge = (byte)spec.charge;
 		this.parentScan = spec.parentScan;
-		this.isolationId = 0;
+		this.childScan = 0;
 		this.isolatedMz = new float[] {(float)spec.isolatedMz};
 		this.isolationLow = (float)spec.isolationWindowLow;
 		this.isolationHigh = (float)spec.isolationWindowHigh;
@@ -92,7 +92,7 @@ public class Spectrum implements Comparable {
 	}
 
 	public String toString() {
-		return String.format("%d %d %d %d %d %d", this.scanNum, this.msLevel, this.retentionMs / 1000, this.compensationVoltage, this.parentScan, this.isolationId);
+		return String.format("%d %d %d %d %d %d", this.scanNum, this.msLevel, this.retentionMs / 1000, this.compensationVoltage, this.parentScan, this.childScan);
 	}
 
 	public void clearPeaks() {

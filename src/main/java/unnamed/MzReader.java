@@ -44,7 +44,7 @@ public class MzReader {
     public IntIntHashMap parentScanByScan = new IntIntHashMap();
     private float maxMz = -1;
     private int maxIonMobility = -1;
-    public Spectrum[] scansByNumber = null;
+    public Spectrum[] scansByNumber;
 
 public MzReader(String file) {
     try {
@@ -153,7 +153,7 @@ public MzReader(String file) {
                     // For positive floats the raw bits order like the values, so sorting these
                     // longs sorts by m/z, with ties broken by the original index. For example,
                     // 500.0f with index 7 gives 0x43FA000000000007.
-                    mzIdx[j] = ((long) mz <<32) | (long) j;   //left most 32 bits are mz.
+                    mzIdx[j] = ((long) mz <<32) | j;   //left most 32 bits are mz.
                     numPeaks++;
                 }
 
@@ -303,7 +303,7 @@ public MzReader(String file) {
             for (IScan s : scanMap.values()) {
                 short compensationVoltage = 0;
                 if (s.getCompensationVoltages() != null && !s.getCompensationVoltages().isEmpty()) {
-                    compensationVoltage = (short) ((int) Math.round(s.getCompensationVoltages().get(0)));
+                    compensationVoltage = (short) Math.round(s.getCompensationVoltages().get(0));
                 }
                 if (s.getMsLevel() == 1) {
                     ISpectrum thisSpec = s.fetchSpectrum();

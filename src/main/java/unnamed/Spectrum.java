@@ -53,7 +53,7 @@ public class Spectrum implements Comparable {
 
 		long[] packedPeaks = new long[spec.peakMZ.length];
 		for(int i = 0; i < spec.peakMZ.length; i++)
-			packedPeaks[i] = ((long) Float.floatToRawIntBits((float)spec.peakMZ[i]) << 32) | Float.floatToRawIntBits(spec.peakInt[i]);
+			packedPeaks[i] = ((long) Float.floatToRawIntBits(spec.peakMZ[i]) << 32) | Float.floatToRawIntBits(spec.peakInt[i]);
 
 		Arrays.sort(packedPeaks);
 		this.peakMz = new float[packedPeaks.length];

@@ -29,15 +29,14 @@ public class MzBinReader {
             for (MZBINFile.MZBINSpectrum spec : binFile.specs) {
                 compensationVoltageByScan.put(spec.scanNum, (short) Math.round(spec.compensationVoltage));
                 parentScanByScan.put(spec.scanNum, spec.parentScan);
-                Spectrum peakMap = new Spectrum(spec);
+                Spectrum spectrum = new Spectrum(spec);
                 // Takes the last m/z as the maximum, so each spectrum must have a non-empty peakMz
                 // sorted ascending.
-                maxMz = Math.max(maxMz, peakMap.peakMz[peakMap.peakMz.length - 1]);
+                maxMz = Math.max(maxMz, spectrum.peakMz[spectrum.peakMz.length - 1]);
                 // The mobility maximum here comes from precursor ion mobility, not peak mobility.
-                int mobility = Utils.massToBin(spec.precursorIM);
-                maxIonMobility = Math.max(maxIonMobility, mobility);
+                maxIonMobility = Math.max(maxIonMobility, Utils.massToBin(spec.precursorIM));
 
-                scansByNumber[spec.scanNum] = peakMap;
+                scansByNumber[spec.scanNum] = spectrum;
             }
 
             // These are the distinct voltages over all scans, ascending.

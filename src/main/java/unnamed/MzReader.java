@@ -48,10 +48,9 @@ public class MzReader {
 
 public MzReader(String file) {
     try {
-        File mzMLFile = new File(file);
+        File lcmsFile = new File(file);
         //parse file extension
-        String[] temp = Utils.splitNameAndExtension(file, false);
-        String fileExt = temp[1];
+        String fileExt = Utils.splitNameAndExtension(file, false)[1];
 
         ScanCollectionDefault scans = new ScanCollectionDefault();
         // STRONG storage keeps loaded spectra in memory, because every scan is fetched again in
@@ -63,11 +62,11 @@ public MzReader(String file) {
 
 
         if (fileExt.toLowerCase().contentEquals("mzml")) {
-            lcMsRun = new MZMLFile(mzMLFile.getAbsolutePath());
+            lcMsRun = new MZMLFile(lcmsFile.getAbsolutePath());
         } else if (fileExt.toLowerCase().contentEquals("mzxml")) {
-            lcMsRun = new MZXMLFile(mzMLFile.getAbsolutePath());
+            lcMsRun = new MZXMLFile(lcmsFile.getAbsolutePath());
         } else if (fileExt.toLowerCase().contentEquals("raw")) {
-            lcMsRun = new ThermoRawFile(mzMLFile.getAbsolutePath());
+            lcMsRun = new ThermoRawFile(lcmsFile.getAbsolutePath());
         } else throw new Exception("Don't support file format " + fileExt);
 
         lcMsRun.setNumThreadsForParsing(WelviVan.threadCount);
@@ -377,8 +376,8 @@ public MzReader(String file) {
                         // After sorting, peaks are ordered by mobility bin, then by m/z.
                         Arrays.parallelSort(peaks);
 
-                        Spectrum peakMap = new Spectrum(s.getNum(), s.getMsLevel().byteValue(), (int) Math.round(s.getRt() * 60.0 * 1000.0), compensationVoltage, peaks);
-                        tempScans.put(compensationVoltage, peakMap);
+                        Spectrum ms1Scan = new Spectrum(s.getNum(), s.getMsLevel().byteValue(), (int) Math.round(s.getRt() * 60.0 * 1000.0), compensationVoltage, peaks);
+                        tempScans.put(compensationVoltage, ms1Scan);
                     }
 
                 } else if (s.getMsLevel() == 2) {

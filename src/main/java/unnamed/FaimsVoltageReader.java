@@ -38,7 +38,7 @@ public class FaimsVoltageReader {
             // add nothing to the set.
             if (sample.lcmsPath.toLowerCase().endsWith(".mzxml") || sample.lcmsPath.toLowerCase().endsWith(".mzml") ||
                     sample.lcmsPath.toLowerCase().endsWith(".raw")) {
-                collectFromMzml(sample.lcmsPath, cv);
+                collectFromLcmsFile(sample.lcmsPath, cv);
             } else if (sample.lcmsPath.toLowerCase().endsWith(".quantindex")) {
                 collectFromIndex(sample.lcmsPath, cv);
             }
@@ -60,10 +60,10 @@ public class FaimsVoltageReader {
         }
     }
 
-    private static void collectFromMzml(String mzmlFilePath, Set<Integer> compensationVoltages) {
+    private static void collectFromLcmsFile(String lcmsFilePath, Set<Integer> compensationVoltages) {
         try {
-            File lcmsFile = new File(mzmlFilePath);
-            String[] filenameArr = splitNameAndExtension(mzmlFilePath, false);
+            File lcmsFile = new File(lcmsFilePath);
+            String[] filenameArr = splitNameAndExtension(lcmsFilePath, false);
 
             ScanCollectionDefault scans = new ScanCollectionDefault();
             scans.setDefaultStorageStrategy(StorageStrategy.STRONG);
@@ -169,8 +169,8 @@ public class FaimsVoltageReader {
             if (dis.readInt() != 222) {
                 throw new Exception("The index was corrupted. Abort.");
             }
-            int NUM2SCAN_len = dis.readInt();
-            for (int j = 0; j < NUM2SCAN_len; j += 1) {
+            int groupCount = dis.readInt();
+            for (int j = 0; j < groupCount; j += 1) {
                 int length2 = dis.readInt();
                 if (length2 > 0) {
                     for (int k = 0; k < length2; k += 1) {

@@ -46,22 +46,22 @@ public class IndexBuilder {
     private final float invBinWidth;
     private final int binCount;
     private final boolean mobilityAware;
-    public final short[] frameIds;
-    public final IntShortHashMap intToShort;
-    public final IntIntHashMap intLookup;
+    public final short[] compensationVoltages;
+    public final IntShortHashMap compensationVoltageByScan;
+    public final IntIntHashMap parentScanByScan;
 
     private final String settings;
     private final boolean strictMode;
 
-    public IndexBuilder(Spectrum[] spectra, Spectrum[][] spectraByBin, short[] frameIds, IntShortHashMap intToShort,
-                        IntIntHashMap intLookup, float maxMz, int maxBin, String settings, boolean mobilityAware, boolean strictMode) {
+    public IndexBuilder(Spectrum[] spectra, Spectrum[][] spectraByBin, short[] compensationVoltages, IntShortHashMap compensationVoltageByScan,
+                        IntIntHashMap parentScanByScan, float maxMz, int maxBin, String settings, boolean mobilityAware, boolean strictMode) {
         try {
             this.maxMz = maxMz;
             this.spectra = spectra;
             this.spectraByBin = spectraByBin;
-            this.frameIds = frameIds;
-            this.intToShort = intToShort;
-            this.intLookup = intLookup;
+            this.compensationVoltages = compensationVoltages;
+            this.compensationVoltageByScan = compensationVoltageByScan;
+            this.parentScanByScan = parentScanByScan;
             // The bin width is mzTol ppm of maxMz plus 0.1%. So a ±mzTol window at any m/z up to
             // maxMz is under two bins wide and touches at most three bins. Example: mzTol 10,
             // maxMz 2000 gives width 0.02002 and invBinWidth about 49.95.
@@ -75,8 +75,8 @@ public class IndexBuilder {
             ExecutorService pool = Executors.newFixedThreadPool(WelviVan.threadCount);
             if (WelviVan.noIonMobility) {
                 // Frames and spectraByBin share index i, so spectraByBin must not be longer than
-                // frameIds.
-                binnedPeaks = new long[frameIds.length][][];
+                // compensationVoltages.
+                binnedPeaks = new long[compensationVoltages.length][][];
                 for (int i = 0; i < spectraByBin.length; i++) {
                     if (spectraByBin[i] != null) {
                         long[][] binned = binSpectra(spectraByBin[i], pool);
@@ -230,9 +230,9 @@ public class IndexBuilder {
                 throw new Exception("The index was corrupted. Abort.");
             }
             if (WelviVan.noIonMobility) {
-                // The set is sorted and drops duplicate compensation voltages, so frameIds comes
+                // The set is sorted and drops duplicate compensation voltages, so compensationVoltages comes
                 // out ascending and unique.
-                TreeSet<Short> frameIdSet = new TreeSet<>(); // for filled frameIds
+                TreeSet<Short> voltageSet = new TreeSet<>(); // for filled compensationVoltages
                 spectra = null;
                 spectraByBin = new Spectrum[in.readInt()][];
                 for (int i = 0; i < spectraByBin.length; i++) {
@@ -245,27 +245,27 @@ public class IndexBuilder {
                             // binnedPeaks holds intensities after loading.
                             spectraByBin[i][j] = new Spectrum(
                                     in.readInt(), (byte) 1, in.readInt(), in.readShort(), null);
-                            frameIdSet.add(spectraByBin[i][j].compensationVoltage);
+                            voltageSet.add(spectraByBin[i][j].compensationVoltage);
                         }
                     }
                 }
-                frameIds = Shorts.toArray(frameIdSet);
+                compensationVoltages = Shorts.toArray(voltageSet);
                 if (in.readInt() != 333) {
                     throw new Exception("The index was corrupted. Abort.");
                 }
                 int doNotUsed1 = in.readInt();
-                intToShort = new IntShortHashMap(doNotUsed1);
+                compensationVoltageByScan = new IntShortHashMap(doNotUsed1);
                 for (int i = 0; i < doNotUsed1; i ++) {
-                    intToShort.put(in.readInt(), in.readShort());
+                    compensationVoltageByScan.put(in.readInt(), in.readShort());
                 }
 
                 if (in.readInt() != 444) {
                     throw new Exception("The index was corrupted. Abort.");
                 }
                 int doNotUsed2 = in.readInt();
-                intLookup = new IntIntHashMap(doNotUsed2);
+                parentScanByScan = new IntIntHashMap(doNotUsed2);
                 for (int i = 0; i < doNotUsed2; i ++) {
-                    intLookup.put(in.readInt(), in.readInt());
+                    parentScanByScan.put(in.readInt(), in.readInt());
                 }
             } else {
                 spectra = new Spectrum[in.readInt()];
@@ -274,9 +274,9 @@ public class IndexBuilder {
                 }
                 spectraByBin = null;
                 // In mobility mode a single frame 0 is used, and the lookup maps stay empty.
-                frameIds = new short[]{0};
-                intToShort = new IntShortHashMap();
-                intLookup = new IntIntHashMap();
+                compensationVoltages = new short[]{0};
+                compensationVoltageByScan = new IntShortHashMap();
+                parentScanByScan = new IntIntHashMap();
             }
             // The trailer is the negated checksum, so a file cut short or misaligned fails here.
             if (in.readInt() + checksum != 0) {
@@ -338,7 +338,7 @@ public class IndexBuilder {
                     charge, (float) estimatedCharge, Math.min(spectraByBin[binIndex].length - 1,
                     findSpectrumIndexInBin(scan, binIndex)),
                     window.indices[0], window.indices[window.indices.length - 1] + 1, 0, 1,
-                    threshold, frameIds[binIndex], targetCharge, peakIndex, allowedRtShift, targetBin, -1, -1
+                    threshold, compensationVoltages[binIndex], targetCharge, peakIndex, allowedRtShift, targetBin, -1, -1
             );
             if (candidate.area > 0) {
                 return candidate;
@@ -593,10 +593,10 @@ public class IndexBuilder {
                     }
                 }
                 writeInt(buf, channel, 333);
-                writeInt(buf, channel, intToShort.size());
+                writeInt(buf, channel, compensationVoltageByScan.size());
                 // The lambda cannot throw the checked IOException, so a write failure is logged
                 // and ends the process.
-                intToShort.forEachKeyValue((k, v) -> {
+                compensationVoltageByScan.forEachKeyValue((k, v) -> {
                     try {
                         writeInt(buf, channel, k);
                         writeShort(buf, channel, v);
@@ -607,8 +607,8 @@ public class IndexBuilder {
                 });
 
                 writeInt(buf, channel, 444);
-                writeInt(buf, channel, intLookup.size());
-                intLookup.forEachKeyValue((k, v) -> {
+                writeInt(buf, channel, parentScanByScan.size());
+                parentScanByScan.forEachKeyValue((k, v) -> {
                     try {
                         writeInt(buf, channel, k);
                         writeInt(buf, channel, v);

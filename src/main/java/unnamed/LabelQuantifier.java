@@ -200,7 +200,7 @@ public class LabelQuantifier {
                 final var builder = new IndexBuilder(quantIndexPath,
                         Utils.splitNameAndExtension(quantIndexPath, false)[0], false);
                 // shared final state
-                final var ionBins = builder.frameIds;
+                final var ionBins = builder.compensationVoltages;
                 final var quants = entry.getValue();
                 // start all workers
                 final var pool = Executors.newFixedThreadPool(WelviVan.threadCount);

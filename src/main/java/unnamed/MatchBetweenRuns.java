@@ -403,7 +403,7 @@ public class MatchBetweenRuns {
 		String mzIndexPath = runs[runIndex].getQuantIndexPath();
 		Utils.log("Reading index from " + mzIndexPath, "INFO");
 		IndexBuilder mzIndexGrid = new IndexBuilder(mzIndexPath, runs[runIndex].sampleName, true);
-		short[] indexedMios = mzIndexGrid.frameIds;
+		short[] indexedMios = mzIndexGrid.compensationVoltages;
 		
 		// Prepare a look-up table of precursors.
 		TreeMap<Float, List<PrecursorFeature>> precursorMap = new TreeMap<>();

@@ -200,9 +200,9 @@ public class WelviVan {
             else {
                 Utils.log("Loading " + sample.getQuantIndexPath() + "...", "INFO");
                 quantIndex = new IndexBuilder(sample.getQuantIndexPath(), sample.sampleName, false);
-                compensationVoltages = quantIndex.frameIds;
-                voltageMap = quantIndex.intToShort;
-                indexMap = quantIndex.intLookup;
+                compensationVoltages = quantIndex.compensationVoltages;
+                voltageMap = quantIndex.compensationVoltageByScan;
+                indexMap = quantIndex.parentScanByScan;
                 if (Utils.hasNonZero(compensationVoltages)) {
                     Utils.log(sample.sampleName + " has " + compensationVoltages.length + " compensation voltages: " + Joiner.on(", ").join(Shorts.asList(compensationVoltages)), "INFO");
                 }

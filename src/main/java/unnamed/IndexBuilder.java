@@ -50,11 +50,11 @@ public class IndexBuilder {
     public final IntShortHashMap compensationVoltageByScan;
     public final IntIntHashMap parentScanByScan;
 
-    private final String settings;
+    private final String runName;
     private final boolean strictMode;
 
     public IndexBuilder(Spectrum[] spectra, Spectrum[][] spectraByBin, short[] compensationVoltages, IntShortHashMap compensationVoltageByScan,
-                        IntIntHashMap parentScanByScan, float maxMz, int maxBin, String settings, boolean mobilityAware, boolean strictMode) {
+                        IntIntHashMap parentScanByScan, float maxMz, int maxBin, String runName, boolean mobilityAware, boolean strictMode) {
         try {
             this.maxMz = maxMz;
             this.spectra = spectra;
@@ -69,7 +69,7 @@ public class IndexBuilder {
             // +1 keeps a peak exactly at maxMz in range. With the numbers above, 2000 * 49.95 =
             // 99900.1, so binCount is 99901.
             this.binCount = (int) (maxMz * invBinWidth) + 1;
-            this.settings = settings;
+            this.runName = runName;
             this.mobilityAware = mobilityAware;
             this.strictMode = strictMode;
             ExecutorService pool = Executors.newFixedThreadPool(WelviVan.threadCount);
@@ -103,8 +103,8 @@ public class IndexBuilder {
                     }
                     Runtime runtime = Runtime.getRuntime();
                     long runtimeFreeMemory = runtime.maxMemory() - runtime.totalMemory() + runtime.freeMemory();
-                    int doNotUsed1 = start;
-                    int doNotUsed2 = i + 1;
+                    int releaseStart = start;
+                    int releaseEnd = i + 1;
                     // Free heap is max - total + free, which is what the JVM can still obtain.
                     // Under 5 GiB, the packed peaks of every mobility bin binned since the last
                     // release are dropped from the spectra, because binnedPeaks now holds them.
@@ -122,9 +122,9 @@ public class IndexBuilder {
                                                 for (int j = startSpec; j < endSpec; j ++) {
                                                     if (spectra[j].packedPeaks != null) {
                                                         // This needs packedPeaks sorted by the top-12-bit
-                                                        // key. The removed keys are [doNotUsed1,
-                                                        // doNotUsed2), the bins since the last release.
-                                                        int[] range = findRangeBounds(spectra[j].packedPeaks, doNotUsed1, doNotUsed2);
+                                                        // key. The removed keys are [releaseStart,
+                                                        // releaseEnd), the bins since the last release.
+                                                        int[] range = findRangeBounds(spectra[j].packedPeaks, releaseStart, releaseEnd);
                                                         if (range[0] < range[1]) {
                                                             spectra[j].packedPeaks = removeRange(spectra[j].packedPeaks, range[0], range[1]);
                                                         }
@@ -158,9 +158,9 @@ public class IndexBuilder {
         }
     }
 
-    public IndexBuilder(String file, String settings, boolean strictMode) {
+    public IndexBuilder(String file, String runName, boolean strictMode) {
         try {
-            this.settings = settings;
+            this.runName = runName;
             this.strictMode = strictMode;
             StringBuilder sb = new StringBuilder();
             sb.append("1.3.0").append(" ");
@@ -168,9 +168,9 @@ public class IndexBuilder {
             sb.append("--inverseMzFactor ").append(1e-5).append(" ");
             sb.append("--mztol ").append(WelviVan.mzTol).append(" ");
             sb.append("--ionmobility ").append(!WelviVan.noIonMobility).append(" ");
-            sb.append(settings);
+            sb.append(runName);
             // This string must be built exactly as in save(). Any difference in version,
-            // parameters, mzTol, mobility mode or settings changes the hash and rejects the file.
+            // parameters, mzTol, mobility mode or run name changes the hash and rejects the file.
             int settingsChecksum = sb.toString().hashCode();
 
             Path path = Paths.get(file);
@@ -253,18 +253,18 @@ public class IndexBuilder {
                 if (in.readInt() != 333) {
                     throw new Exception("The index was corrupted. Abort.");
                 }
-                int doNotUsed1 = in.readInt();
-                compensationVoltageByScan = new IntShortHashMap(doNotUsed1);
-                for (int i = 0; i < doNotUsed1; i ++) {
+                int voltageCount = in.readInt();
+                compensationVoltageByScan = new IntShortHashMap(voltageCount);
+                for (int i = 0; i < voltageCount; i ++) {
                     compensationVoltageByScan.put(in.readInt(), in.readShort());
                 }
 
                 if (in.readInt() != 444) {
                     throw new Exception("The index was corrupted. Abort.");
                 }
-                int doNotUsed2 = in.readInt();
-                parentScanByScan = new IntIntHashMap(doNotUsed2);
-                for (int i = 0; i < doNotUsed2; i ++) {
+                int parentCount = in.readInt();
+                parentScanByScan = new IntIntHashMap(parentCount);
+                for (int i = 0; i < parentCount; i ++) {
                     parentScanByScan.put(in.readInt(), in.readInt());
                 }
             } else {
@@ -532,7 +532,7 @@ public class IndexBuilder {
         sb.append("--inverseMzFactor ").append(1e-5).append(" ");
         sb.append("--mztol ").append(WelviVan.mzTol).append(" ");
         sb.append("--ionmobility ").append(!WelviVan.noIonMobility).append(" ");
-        sb.append(this.settings);
+        sb.append(this.runName);
         // Must match the string hashed in the loading constructor.
         int settingsChecksum = sb.toString().hashCode();
 
@@ -548,8 +548,7 @@ public class IndexBuilder {
             // The count is the char count of the string. US_ASCII writes one byte per char, so the
             // loader reads exactly that many bytes.
             writeInt(buf, channel, sb.toString().length());
-            byte[] doNotUsed1 = sb.toString().getBytes(StandardCharsets.US_ASCII);
-            writeBytes(buf, channel, doNotUsed1);
+            writeBytes(buf, channel, sb.toString().getBytes(StandardCharsets.US_ASCII));
             writeFloat(buf, channel, this.maxMz);
             // A boolean is stored as one byte so readBoolean can read it back.
             writeByte(buf, channel, (byte) (this.mobilityAware ? 1 : 0));
@@ -564,13 +563,13 @@ public class IndexBuilder {
                         writeInt(buf, channel, 0);
                     } else {
                         writeInt(buf, channel, array.length);
-                        for (long[] doNotUsed2 : array) {
-                            if (doNotUsed2 == null) {
+                        for (long[] entries : array) {
+                            if (entries == null) {
                                 writeInt(buf, channel, 0);
                             } else {
-                                writeInt(buf, channel, doNotUsed2.length);
-                                for (long doNotUsed3 : doNotUsed2) {
-                                    writeLong(buf, channel, doNotUsed3);
+                                writeInt(buf, channel, entries.length);
+                                for (long entry : entries) {
+                                    writeLong(buf, channel, entry);
                                 }
                             }
                         }

@@ -293,22 +293,21 @@ public class IndexBuilder {
         }
     }
 
-    public PrecursorFeature queryPeak(float mz, int charge, int scan, int bin, float threshold, final int binIndex,
-                                      byte targetCharge, byte peakIndex, int allowedRtShift, int targetBin) {
-        return queryPeakInWindow(mz, charge, scan, bin, threshold, binIndex, targetCharge, peakIndex,
-                allowedRtShift, targetBin, -1, -1, -1, -1);
+    public PrecursorFeature queryPeak(float mz, int isotopeIndex, int retentionMs, int bin, float calculatedMz, final int binIndex,
+                                      byte targetCharge, byte sourceCode, int ionIndex, int runIndex) {
+        return queryPeakInWindow(mz, isotopeIndex, retentionMs, bin, calculatedMz, binIndex, targetCharge, sourceCode,
+                ionIndex, runIndex, -1, -1, -1, -1);
     }
 
-    public PrecursorFeature queryPeakInWindow(float mz, int charge, int scan, int bin, float threshold, final int binIndex,
-                                              byte targetCharge, byte peakIndex, int allowedRtShift, int targetBin,
+    public PrecursorFeature queryPeakInWindow(float mz, int isotopeIndex, int retentionMs, int bin, float calculatedMz, final int binIndex,
+                                              byte targetCharge, byte sourceCode, int ionIndex, int runIndex,
                                               int scanWindowStart, int scanWindowEnd, int binWindowStart, int binWindowEnd) {
         PrecursorFeature candidate;
 
-        // Here binIndex picks a frame. scan is searched against retentionMs, so it is a retention
-        // time in ms.
+        // Here binIndex picks a frame.
         if (WelviVan.noIonMobility) {
             // without mobility
-            PeakWindow window = extractWindow(binnedPeaks[binIndex], 8, mz, scan, binIndex);
+            PeakWindow window = extractWindow(binnedPeaks[binIndex], 8, mz, retentionMs, binIndex);
             if (window == null) {
                 return null;
             }
@@ -335,10 +334,10 @@ public class IndexBuilder {
 
             candidate = new PrecursorFeature(
                     extracted, new int[]{window.shift}, spectraByBin[binIndex], mz,
-                    charge, (float) estimatedCharge, Math.min(spectraByBin[binIndex].length - 1,
-                    findSpectrumIndexInBin(scan, binIndex)),
+                    isotopeIndex, (float) estimatedCharge, Math.min(spectraByBin[binIndex].length - 1,
+                    findSpectrumIndexInBin(retentionMs, binIndex)),
                     window.indices[0], window.indices[window.indices.length - 1] + 1, 0, 1,
-                    threshold, compensationVoltages[binIndex], targetCharge, peakIndex, allowedRtShift, targetBin, -1, -1
+                    calculatedMz, compensationVoltages[binIndex], targetCharge, sourceCode, ionIndex, runIndex, -1, -1
             );
             if (candidate.area > 0) {
                 return candidate;
@@ -363,7 +362,7 @@ public class IndexBuilder {
                 if (binnedPeaks[i] != null) {
                     // The last argument is ignored in mobility mode, where extractWindow searches
                     // all spectra.
-                    ionMobilityWindow[i] = extractWindow(binnedPeaks[i], 8, mz, scan,0);
+                    ionMobilityWindow[i] = extractWindow(binnedPeaks[i], 8, mz, retentionMs,0);
                 }
             }
             // The windows apply only when all four bounds are set; -1 disables them, as queryPeak
@@ -383,9 +382,9 @@ public class IndexBuilder {
             if (countNonNullPeaks(ionMobilityWindow, binStart, binEnd) <= WelviVan.ceilValue - 1) {
                 return null;
             } else {
-                candidate = buildMatch(ionMobilityWindow, Math.min(spectra.length - 1, findSpectrumIndex(scan)),
-                        bin, binStart, binEnd, mz, charge, threshold, (short) 0,
-                        targetCharge, peakIndex, allowedRtShift, targetBin);
+                candidate = buildMatch(ionMobilityWindow, Math.min(spectra.length - 1, findSpectrumIndex(retentionMs)),
+                        bin, binStart, binEnd, mz, isotopeIndex, calculatedMz, (short) 0,
+                        targetCharge, sourceCode, ionIndex, runIndex);
             }
         } else {
             return null;
@@ -393,12 +392,12 @@ public class IndexBuilder {
         return candidate;
     }
 
-    public PrecursorFeature queryIsotopePattern(float mass, Map<String, Integer> attributes, int scan,
-                                                int bin, float threshold, int charge,
-                                                int jobIndex, byte peakIndex, int allowedRtShift, int binJobCount, int doNotUse) {
+    public PrecursorFeature queryIsotopePattern(float mz, Map<String, Integer> attributes, int retentionMs,
+                                                int bin, float calculatedMz, int charge,
+                                                int binIndex, byte sourceCode, int ionIndex, int runIndex, int scanNum) {
         // The isotope distribution is computed for the neutral mass: m/z minus the proton mass,
         // times charge.
-        double[] isotopeDistribution = Density.isotopeDistribution((mass - 1.0072764F) * charge, attributes);
+        double[] isotopeDistribution = Density.isotopeDistribution((mz - 1.0072764F) * charge, attributes);
         double maxDensity = 0;
         int maxIsotopeIndex = 0;
         for (int i = 0; i < isotopeDistribution.length; i++) {
@@ -413,13 +412,13 @@ public class IndexBuilder {
         for (int i = 0; i < massArray.length; i++) {
             // Isotopes are spaced by the 13C-12C mass difference divided by charge. Example: m/z
             // 500.0 at charge 2 puts isotope 1 at 500.5017.
-            massArray[i] = mass + i * 1.0033548F / charge;
+            massArray[i] = mz + i * 1.0033548F / charge;
         }
 
         // The most abundant isotope is searched first without a window, and the others are then
         // bound to its result.
-        PrecursorFeature isotope0 = queryPeak(massArray[maxIsotopeIndex], maxIsotopeIndex, scan, bin, threshold,
-                jobIndex, (byte) charge, peakIndex, allowedRtShift, binJobCount);
+        PrecursorFeature isotope0 = queryPeak(massArray[maxIsotopeIndex], maxIsotopeIndex, retentionMs, bin, calculatedMz,
+                binIndex, (byte) charge, sourceCode, ionIndex, runIndex);
         if (isotope0 == null) {
             return null;
         }
@@ -427,8 +426,8 @@ public class IndexBuilder {
         for (int i = 0; i < massArray.length; i++) {
             if (i != maxIsotopeIndex) {
                 // other isotopes are searched within the window of the most abundant one
-                result[i] = queryPeakInWindow(massArray[i], i, isotope0.bestRt, bin, threshold,
-                        jobIndex, (byte) charge, peakIndex, allowedRtShift, binJobCount,
+                result[i] = queryPeakInWindow(massArray[i], i, isotope0.bestRt, bin, calculatedMz,
+                        binIndex, (byte) charge, sourceCode, ionIndex, runIndex,
                         isotope0.startIndex, isotope0.endIndex, isotope0.mzOffset, isotope0.rtBins);
             }
         }
@@ -441,7 +440,7 @@ public class IndexBuilder {
         }
         float[] areaArray = new float[k];
         int[] scanArray = new int[k];
-        float[] mzArray = new float[k];
+        float[] ppmArray = new float[k];
         PrecursorFeature[] usedResult = Arrays.copyOf(result, k);
 
         if (!WelviVan.noIonMobility) {
@@ -455,7 +454,7 @@ public class IndexBuilder {
             if (usedResult[i] != null) {
                 areaArray[i] = usedResult[i].area;
                 scanArray[i] = usedResult[i].apexIndex;
-                mzArray[i] = usedResult[i].ppmTolerance;
+                ppmArray[i] = usedResult[i].ppmTolerance;
             }
         }
 
@@ -487,7 +486,7 @@ public class IndexBuilder {
         }
 
         usedResult[maxIsotopeIndex].scanIntensities = Arrays.copyOf(areaArray, areaArray.length);
-        usedResult[maxIsotopeIndex].mzValues = Arrays.copyOf(mzArray, mzArray.length);
+        usedResult[maxIsotopeIndex].mzValues = Arrays.copyOf(ppmArray, ppmArray.length);
         usedResult[maxIsotopeIndex].status = status; // status indicates number of isotopes matched
         usedResult[maxIsotopeIndex].attributes = attributes;
         usedResult[maxIsotopeIndex].massError = error;
@@ -699,8 +698,8 @@ public class IndexBuilder {
     }
 
     private PrecursorFeature buildMatch(PeakWindow[] ionMobilityWindow, int scan, int bin,
-                                        int binStart, int binEnd, float mz, int charge, float threshold, short doNotUse,
-                                        byte peakIndex, byte doNotUse2, int targetBin, int doNotUse3) {
+                                        int binStart, int binEnd, float mz, int isotopeIndex, float calculatedMz, short compensationVoltage,
+                                        byte targetCharge, byte sourceCode, int ionIndex, int runIndex) {
         float[] areaArray = new float[ionMobilityWindow.length];
         for (int i = 0; i < ionMobilityWindow.length; i++) {
             if (ionMobilityWindow[i] != null) {
@@ -789,9 +788,9 @@ public class IndexBuilder {
         int cycleEnd = findSpectrumIndex(spectra[scan].retentionMs + WelviVan.rtTolMs);
 
         PrecursorFeature candidate = new PrecursorFeature(
-                extracted, shifts, spectra, mz, charge, (float) chargeEstimate, scan,
+                extracted, shifts, spectra, mz, isotopeIndex, (float) chargeEstimate, scan,
                 lowerScan, upperScan, ranges[1], ranges[2],
-                threshold, doNotUse, peakIndex, doNotUse2, targetBin, doNotUse3,
+                calculatedMz, compensationVoltage, targetCharge, sourceCode, ionIndex, runIndex,
                 cycleStart, cycleEnd
         );
         if (candidate.area > 0) {

@@ -92,7 +92,7 @@ public class IndexBuilder {
                 int taskCount = Math.min((WelviVan.threadCount * 8), spectra.length);
                 for (int i = 0; i < binnedPeaks.length; i ++) {
                     // Only peaks whose 12-bit key equals i go into mobility bin i.
-                    long[][] result = binFragments(i, i + 1, pool);
+                    long[][] result = binMobilityRange(i, i + 1, pool);
                     if (result != null) {
                         binnedPeaks[i] = result;
                     }
@@ -134,7 +134,7 @@ public class IndexBuilder {
                                     )
                             );
                         }
-                        // All removals must finish before the next binFragments call reads
+                        // All removals must finish before the next binMobilityRange call reads
                         // packedPeaks.
                         for (Future<?> future : futures) {
                             future.get();
@@ -316,25 +316,25 @@ public class IndexBuilder {
             }
             float[][] extracted = new float[1][];
             extracted[0] = window.intensities;
-            double chargeWeighted = 0;
+            double weightedError = 0;
             double totalIntensity = 0;
             for (int i = 0; i < window.intensities.length; i++) {
-                chargeWeighted += window.charges[i] * window.intensities[i]; // weighted by intensity
+                weightedError += window.massErrors[i] * window.intensities[i]; // weighted by intensity
                 totalIntensity += window.intensities[i];
             }
-            double estimatedCharge;
+            double ppmError;
             if (totalIntensity > 0) {
                 // Converts the intensity-weighted mean offset from 1/256-bin units to ppm.
                 // Example: a mean of 12.8 units at invBinWidth 49.95 and m/z 1000 gives 12.8 /
                 // 12.787, about 1 ppm.
-                estimatedCharge = chargeWeighted / (totalIntensity * 256 * invBinWidth * mz * 1e-6); // weigthed by intensitiy
+                ppmError = weightedError / (totalIntensity * 256 * invBinWidth * mz * 1e-6); // weigthed by intensitiy
             } else {
-                estimatedCharge = 0;
+                ppmError = 0;
             }
 
             candidate = new PrecursorFeature(
                     extracted, new int[]{window.shift}, spectraByBin[binIndex], mz,
-                    isotopeIndex, (float) estimatedCharge, Math.min(spectraByBin[binIndex].length - 1,
+                    isotopeIndex, (float) ppmError, Math.min(spectraByBin[binIndex].length - 1,
                     findSpectrumIndexInBin(retentionMs, binIndex)),
                     window.indices[0], window.indices[window.indices.length - 1] + 1, 0, 1,
                     calculatedMz, compensationVoltages[binIndex], targetCharge, sourceCode, ionIndex, runIndex, -1, -1
@@ -757,7 +757,7 @@ public class IndexBuilder {
         float[][] extracted = new float[ranges[2] - ranges[1]][upperScan - lowerScan];
         int[] shifts = new int[extracted.length];
         int peaks = 0;
-        double chargeWeighted = 0;
+        double weightedError = 0;
         double totalIntensity = 0;
         for (int i = 0; i < extracted.length; i++) {
             PeakWindow window = ionMobilityWindow[i + ranges[1]];
@@ -769,15 +769,15 @@ public class IndexBuilder {
                 System.arraycopy(window.intensities, 0, extracted[i], count, window.intensities.length);
                 shifts[i] = window.shift + count;
 
-                for (int j = 0; j < window.charges.length; j++) {
-                    chargeWeighted += window.charges[j] * window.intensities[j];
+                for (int j = 0; j < window.massErrors.length; j++) {
+                    weightedError += window.massErrors[j] * window.intensities[j];
                     totalIntensity += window.intensities[j];
                 }
             }
         }
-        double chargeEstimate = 0;
+        double ppmError = 0;
         if (totalIntensity > 0) {
-            chargeEstimate = chargeWeighted / (totalIntensity * 256 * invBinWidth * mz * 1e-6); // weigthed by intensitiy
+            ppmError = weightedError / (totalIntensity * 256 * invBinWidth * mz * 1e-6); // weigthed by intensitiy
         }
 
         if (peaks < WelviVan.ceilValue) {
@@ -788,7 +788,7 @@ public class IndexBuilder {
         int cycleEnd = findSpectrumIndex(spectra[scan].retentionMs + WelviVan.rtTolMs);
 
         PrecursorFeature candidate = new PrecursorFeature(
-                extracted, shifts, spectra, mz, isotopeIndex, (float) chargeEstimate, scan,
+                extracted, shifts, spectra, mz, isotopeIndex, (float) ppmError, scan,
                 lowerScan, upperScan, ranges[1], ranges[2],
                 calculatedMz, compensationVoltage, targetCharge, sourceCode, ionIndex, runIndex,
                 cycleStart, cycleEnd
@@ -804,7 +804,7 @@ public class IndexBuilder {
      * scans must be ascending for the binary searches. The result holds raw-scan indices {apex,
      * start, end exclusive}, or the invalid marker {-1, 0, length} unchanged.
      */
-    public static int[] matchPeaks(int[] scans, float[] intensities, int spectrumIndex) {
+    public static int[] matchPeaks(int[] scans, float[] intensities, int retentionMs) {
         int[] resampledScans = new int[scans.length];
         float[] resamplingIntensities = new float[intensities.length];
         Utils.resampleLinear(scans, intensities, resampledScans, resamplingIntensities);
@@ -816,20 +816,20 @@ public class IndexBuilder {
             }
         }
 
-        int target = Arrays.binarySearch(resampledScans, spectrumIndex);
+        int target = Arrays.binarySearch(resampledScans, retentionMs);
         if (target < 0) {
             // A missing key is converted to its insertion point, the first element above it.
             target = -1 * target - 1;
         }
         target = Utils.clampInt(target, 0, smoothed.length - 1);
 
-        int left = Arrays.binarySearch(resampledScans, spectrumIndex - WelviVan.rtTolMs);
+        int left = Arrays.binarySearch(resampledScans, retentionMs - WelviVan.rtTolMs);
         if (left < 0) {
             // For the left limit, -2 gives the last element below the key instead of the first
             // above.
             left = -1 * left - 2;
         }
-        int right = Arrays.binarySearch(resampledScans, spectrumIndex + WelviVan.rtTolMs);
+        int right = Arrays.binarySearch(resampledScans, retentionMs + WelviVan.rtTolMs);
         if (right < 0) {
             right = -1 * right - 1;
         }
@@ -910,12 +910,12 @@ public class IndexBuilder {
 
         int left = -1;
         int right = -1;
-        // Despite its name, this map collects local maxima (rise then fall) keyed by index, plus
+        // This map collects local maxima (rise then fall) keyed by index, plus
         // the centre when it is positive.
-        IntFloatHashMap valleys = new IntFloatHashMap();
+        IntFloatHashMap maxima = new IntFloatHashMap();
 
         if (smoothedIntensities[centerIndex] > 0) {
-            valleys.put(centerIndex, smoothedIntensities[centerIndex]);
+            maxima.put(centerIndex, smoothedIntensities[centerIndex]);
         }
         double refValue = smoothedIntensities[centerIndex];
 
@@ -935,7 +935,7 @@ public class IndexBuilder {
                         }
                     }
                 } else if ((diff[i-1] > 0 && diff[i] <= 0) || (diff[i-1] >= 0 && diff[i] < 0)) {
-                    valleys.put(i, smoothedIntensities[i]);
+                    maxima.put(i, smoothedIntensities[i]);
                     refValue = smoothedIntensities[i];
                 }
                 if (right >= 0) {
@@ -963,7 +963,7 @@ public class IndexBuilder {
                         }
                     }
                 } else if ((diff[i-1] > 0 && diff[i] <= 0) || (diff[i-1] >= 0 && diff[i] < 0)) {
-                    valleys.put(i, smoothedIntensities[i]);
+                    maxima.put(i, smoothedIntensities[i]);
                     refValue = smoothedIntensities[i];
                 }
                 if (left >= 0) {
@@ -980,8 +980,8 @@ public class IndexBuilder {
         int middle = -1;
         double maxValue = -1;
 
-        if (!valleys.isEmpty()) {
-            for (IntFloatPair intFloatPair : valleys.keyValuesView()) {
+        if (!maxima.isEmpty()) {
+            for (IntFloatPair intFloatPair : maxima.keyValuesView()) {
                 if (intFloatPair.getTwo() > maxValue
                         && intFloatPair.getOne() > leftSearch && intFloatPair.getOne() < rightSearch) {
                     middle = intFloatPair.getOne();
@@ -1129,10 +1129,10 @@ public class IndexBuilder {
     }
 
     /**
-     * Only peaks whose 12-bit key lies in [fragmentLower, fragmentUpper) are binned, laid out the
+     * Only peaks whose 12-bit key lies in [mobilityLower, mobilityUpper) are binned, laid out the
      * same way as in binSpectra.
      */
-    private long[][] binFragments(int fragmentLower, int fragmentUpper, ExecutorService pool) throws ExecutionException, InterruptedException {
+    private long[][] binMobilityRange(int mobilityLower, int mobilityUpper, ExecutorService pool) throws ExecutionException, InterruptedException {
         int taskCount = Math.min((WelviVan.threadCount * 8), spectra.length);
         int[] binCounter = new int[binCount];
         int[][] tmpCounters = new int[taskCount][binCount];
@@ -1148,7 +1148,7 @@ public class IndexBuilder {
                         continue;
                     }
 
-                    int[] rang = findRangeBounds(spectra[i].packedPeaks, fragmentLower, fragmentUpper);
+                    int[] rang = findRangeBounds(spectra[i].packedPeaks, mobilityLower, mobilityUpper);
                     for (int j = rang[0]; j < rang[1]; j++) {
                         // The 29 bits above the low 23 hold m/z in units of 1e-5, which matches
                         // the "--inverseMzFactor" recorded in the index checksum.
@@ -1198,7 +1198,7 @@ public class IndexBuilder {
                     if (spectra[i].packedPeaks == null) {
                         continue;
                     }
-                    int[] rang = findRangeBounds(spectra[i].packedPeaks, fragmentLower, fragmentUpper);
+                    int[] rang = findRangeBounds(spectra[i].packedPeaks, mobilityLower, mobilityUpper);
 
                     for (int j = rang[0]; j < rang[1]; j++) {
                         float mz = (spectra[i].packedPeaks[j] >>> 23 & 0x1fffffffL) * 1e-5f;
@@ -1240,14 +1240,14 @@ public class IndexBuilder {
     }
 
     /**
-     * Same search within one frame's spectra, spectraByBin[spectrumNum].
+     * Same search within one frame's spectra, spectraByBin[frameIndex].
      */
-    int findSpectrumIndexInBin(int retentionMs, int spectrumNum) {
+    int findSpectrumIndexInBin(int retentionMs, int frameIndex) {
         int l = 0;
-        int r = spectraByBin[spectrumNum].length;
+        int r = spectraByBin[frameIndex].length;
         while (l < r) {
             int middle = (l + r) / 2;
-            if (spectraByBin[spectrumNum][middle].retentionMs < retentionMs) {
+            if (spectraByBin[frameIndex][middle].retentionMs < retentionMs) {
                 l = middle + 1;
             } else {
                 r = middle;
@@ -1259,12 +1259,12 @@ public class IndexBuilder {
     /**
      * Entries must be sorted by the spectrum index field, which the binning passes guarantee.
      */
-    static int lowerBoundPeak(long[] middle, int retentionMs) {
+    static int lowerBoundPeak(long[] entries, int spectrumIndex) {
         int l = 0; // lower bound on the 24-bit spectrum index
-        int r = middle.length;
+        int r = entries.length;
         while (l < r) {
             int middleIndex = (l + r) / 2;
-            if (((int) (middle[middleIndex] >> 32) & 0x00ffffff) < retentionMs) {
+            if (((int) (entries[middleIndex] >> 32) & 0x00ffffff) < spectrumIndex) {
                 l = middleIndex + 1;
             } else {
                 r = middleIndex;
@@ -1280,13 +1280,13 @@ public class IndexBuilder {
     public static class PeakWindow {
         public int[] indices;
         public float[] intensities;
-        public short[] charges;
+        public short[] massErrors;
         public int shift;
 
-        public PeakWindow(int[] indices, float[] intensities, short[] charges, int shift) {
+        public PeakWindow(int[] indices, float[] intensities, short[] massErrors, int shift) {
             this.indices = indices;
             this.intensities = intensities;
-            this.charges = charges;
+            this.massErrors = massErrors;
             this.shift = shift;
         }
 
@@ -1295,14 +1295,14 @@ public class IndexBuilder {
          * Example: indices 10..19 with range [12, 16) give newStart 2 and newEnd 10 - 19 + 16 - 1
          * = 6, leaving 12..15.
          */
-        public boolean trimRange(int rtLower, int rtUpper) { // [low, high)
+        public boolean trimRange(int lowIndex, int highIndex) { // [low, high)
             int newStart = 0;
-            if (this.indices[0] < rtLower) {
-                newStart = Math.min(rtLower - this.indices[0], this.indices.length);
+            if (this.indices[0] < lowIndex) {
+                newStart = Math.min(lowIndex - this.indices[0], this.indices.length);
             }
             int newEnd = this.indices.length;
-            if (this.indices[this.indices.length - 1] > rtUpper - 1) {
-                newEnd = Math.max(0, this.indices.length - this.indices[this.indices.length - 1] + rtUpper - 1);
+            if (this.indices[this.indices.length - 1] > highIndex - 1) {
+                newEnd = Math.max(0, this.indices.length - this.indices[this.indices.length - 1] + highIndex - 1);
             }
             if (newStart >= newEnd) {
                 return false;
@@ -1310,7 +1310,7 @@ public class IndexBuilder {
             if (newStart != 0 || newEnd != this.indices.length) {
                 indices = Arrays.copyOfRange(indices, newStart, newEnd);
                 intensities = Arrays.copyOfRange(intensities, newStart, newEnd);
-                charges = Arrays.copyOfRange(charges, newStart, newEnd);
+                massErrors = Arrays.copyOfRange(massErrors, newStart, newEnd);
                 shift -= newStart; // adjust center
                 // If the apex is trimmed away, the window is rejected.
                 if (shift < 0 || shift >= indices.length) {
@@ -1322,18 +1322,18 @@ public class IndexBuilder {
 
     }
 
-    private PeakWindow extractWindow(long[][] map, int halfWindow, float targetFloatMz, int mappedMz, final int bin) {
+    private PeakWindow extractWindow(long[][] map, int halfWindow, float targetFloatMz, int retentionMs, final int bin) {
         int targetScan;
         if (WelviVan.noIonMobility) {
-            targetScan = Math.min(findSpectrumIndexInBin(mappedMz, bin), spectraByBin[bin].length - 1);
+            targetScan = Math.min(findSpectrumIndexInBin(retentionMs, bin), spectraByBin[bin].length - 1);
         } else {
-            targetScan = Math.min(findSpectrumIndex(mappedMz), spectra.length - 1);
+            targetScan = Math.min(findSpectrumIndex(retentionMs), spectra.length - 1);
         }
         // Slot halfWindow stands for targetScan. Slot i stands for spectrum targetScan -
         // halfWindow + i.
         long[] tmpBuffer = new long[2 * halfWindow + 1];
         // The m/z difference of each slot, in 1/256-bin units. It reaches +-256 near maxMz, past
-        // what the top byte of a slot holds, so it is kept here and read out as the charges array.
+        // what the top byte of a slot holds, so it is kept here and passed on as PeakWindow.massErrors.
         short[] massErrors = new short[tmpBuffer.length];
 
         int lowerBin = (int) (targetFloatMz * (1 - WelviVan.mzTol * 1e-6) * invBinWidth);
@@ -1360,13 +1360,13 @@ public class IndexBuilder {
                         left--;
                         continue;
                     }
-                    int retentionMs = (int) (map[currentBin][left] >> 32) & 0x00ffffff;
-                    if (retentionMs > targetScan) {
+                    int spectrumIndex = (int) (map[currentBin][left] >> 32) & 0x00ffffff;
+                    if (spectrumIndex > targetScan) {
                         left--;
                         continue;
                     }
 
-                    int rangeLeft = targetScan - retentionMs;
+                    int rangeLeft = targetScan - spectrumIndex;
                     if (rangeLeft > halfWindow) {
                         break;
                     }
@@ -1376,19 +1376,19 @@ public class IndexBuilder {
                     // When several bins or entries land on one slot, the most intense one within
                     // tolerance wins.
                     if (Math.abs(ppmDiff) <= maxPpmTolerance && ((int) tmpBuffer[windowPosition]) < ((int) map[currentBin][left])) {
-                        tmpBuffer[windowPosition] = ((long) ppmDiff) << 56 | (long) retentionMs << 32 | (int) map[currentBin][left];
+                        tmpBuffer[windowPosition] = ((long) ppmDiff) << 56 | (long) spectrumIndex << 32 | (int) map[currentBin][left];
                         massErrors[windowPosition] = (short) ppmDiff;
                     }
                     left -= 1;
                 }
 
                 while (right < map[currentBin].length) {
-                    int retentionMs = (int) (map[currentBin][right] >> 32) & 0x00ffffff;
-                    if (retentionMs < targetScan) {
+                    int spectrumIndex = (int) (map[currentBin][right] >> 32) & 0x00ffffff;
+                    if (spectrumIndex < targetScan) {
                         right++;
                         continue;
                     }
-                    int rangeRight = retentionMs - targetScan;
+                    int rangeRight = spectrumIndex - targetScan;
                     if (rangeRight > halfWindow) {
                         break;
                     }
@@ -1396,7 +1396,7 @@ public class IndexBuilder {
                     int windowPosition = rangeRight + halfWindow;
                     if (Math.abs(ppmDiff) <= maxPpmTolerance
                             && ((int) tmpBuffer[windowPosition]) < ((int) map[currentBin][right])) {
-                        tmpBuffer[windowPosition] = ((long) ppmDiff) << 56 | (long) retentionMs << 32
+                        tmpBuffer[windowPosition] = ((long) ppmDiff) << 56 | (long) spectrumIndex << 32
                                 | (int) map[currentBin][right];
                         massErrors[windowPosition] = (short) ppmDiff;
                     }
@@ -1457,7 +1457,7 @@ public class IndexBuilder {
             return null;
         }
 
-        int[] peakRanges = matchPeaks(scanArray, intensityArray, mappedMz);
+        int[] peakRanges = matchPeaks(scanArray, intensityArray, retentionMs);
 
         if (peakRanges == null) {
             return null;
@@ -1466,7 +1466,7 @@ public class IndexBuilder {
         // leftRight holds the lowest and highest spectrum index seen in the scanned bins. A retry
         // only happens when data exists beyond the window edge. halfWindow doubles from 8 up to
         // 512, so the widest window has 1025 slots.
-        int[] leftRight = findMassRange(lowerBin, upperBin, map);
+        int[] leftRight = findSpectrumRange(lowerBin, upperBin, map);
 
         // the peak touches the window border: retry with a doubled window
         if (((peakRanges[0] == -1
@@ -1477,7 +1477,7 @@ public class IndexBuilder {
                 || (peakRanges[2] == intensityArray.length
                 && ((int) (tmpBuffer[peakRanges[2] - 1] >> 32) & 0x00ffffff) < leftRight[1]))
                 && halfWindow < 512) {
-            return extractWindow(map, halfWindow * 2, targetFloatMz, mappedMz, bin);
+            return extractWindow(map, halfWindow * 2, targetFloatMz, retentionMs, bin);
         }
 
         if (peakRanges[0] == -1) {
@@ -1491,7 +1491,7 @@ public class IndexBuilder {
                 && peakRanges[2] - peakRanges[1] > 0) {
             float[] copiedIntensityArray = Arrays.copyOfRange(intensityArray, peakRanges[1], peakRanges[2]);
             int[] copiedScanArray = new int[copiedIntensityArray.length];
-            short[] copiedChargeArray = new short[copiedIntensityArray.length];
+            short[] copiedErrorArray = new short[copiedIntensityArray.length];
             short countResult = countPositive(copiedIntensityArray);
             if (WelviVan.noIonMobility && countResult <= 0) {
                 return null;
@@ -1499,11 +1499,11 @@ public class IndexBuilder {
 
             for (int i = 0; i < copiedScanArray.length; i++) {
                 copiedScanArray[i] = (int) (tmpBuffer[i + peakRanges[1]] >> 32) & 0x00ffffff;
-                copiedChargeArray[i] = massErrors[i + peakRanges[1]];
+                copiedErrorArray[i] = massErrors[i + peakRanges[1]];
             }
 
             // shift is the apex position inside the returned window.
-            return new PeakWindow(copiedScanArray, copiedIntensityArray, copiedChargeArray, peakRanges[0] - peakRanges[1]);
+            return new PeakWindow(copiedScanArray, copiedIntensityArray, copiedErrorArray, peakRanges[0] - peakRanges[1]);
         } else {
             return null;
         }
@@ -1578,7 +1578,7 @@ public class IndexBuilder {
      * Uses the first and last entry of each bin as that bin's lowest and highest spectrum index.
      * Returns {Integer.MAX_VALUE, -1} when every bin is empty.
      */
-    private int[] findMassRange(int bin1, int bin2, long[][] buffer) {
+    private int[] findSpectrumRange(int bin1, int bin2, long[][] buffer) {
         int min = Integer.MAX_VALUE;
         int max = -1;
 

@@ -279,8 +279,8 @@ public class SpectraIndex {
             for (int taskIndex = 0; taskIndex < numTasks; ++taskIndex) {
                 final int num = taskIndex;
                 tasks.add(executor.submit(() -> {
-                    int begin = (int)((long)num * (long)paths.length / numTasks);
-                    int end = (int)((long)(num + 1) * (long)paths.length / numTasks);
+                    int begin = (int)((long)num * paths.length / numTasks);
+                    int end = (int)((long)(num + 1) * paths.length / numTasks);
                     for (int i = begin; i < end; ++i) {
                         String experimentPath = paths[i];
                         String path = experimentPath + File.separator + "psm.tsv";
@@ -314,8 +314,8 @@ public class SpectraIndex {
             for (int taskIndex = 0; taskIndex < numTasks; ++taskIndex) {
                 final int num = taskIndex;
                 tasks.add(executor.submit(() -> {
-                    int begin = (int)((long)num * (long)paths.length / numTasks);
-                    int end = (int)((long)(num + 1) * (long)paths.length / numTasks);
+                    int begin = (int)((long)num * paths.length / numTasks);
+                    int end = (int)((long)(num + 1) * paths.length / numTasks);
                     for (int i = begin; i < end; ++i) {
                         String experimentPath = paths[i];
                         String path = experimentPath + File.separator + "psm.tsv";
@@ -364,8 +364,8 @@ public class SpectraIndex {
                 final int num = taskIndex;
                 tasks.add(executor.submit(() -> {
                     Map<String, Peptide> m = new HashMap<String, Peptide>();
-                    int begin = (int)((long)num * (long)paths.length / numTasks);
-                    int end = (int)((long)(num + 1) * (long)paths.length / numTasks);
+                    int begin = (int)((long)num * paths.length / numTasks);
+                    int end = (int)((long)(num + 1) * paths.length / numTasks);
                     for (int i = begin; i < end; ++i) {
                         String experimentPath = paths[i];
                         String path = experimentPath + File.separator + "psm.tsv";
@@ -462,8 +462,8 @@ public class SpectraIndex {
             for (int taskIndex = 0; taskIndex < numTasks; ++taskIndex) {
                 final int num = taskIndex;
                 tasks.add(executor.submit(() -> {
-                    int begin = (int)((long)num * (long)paths.length / numTasks);
-                    int end = (int)((long)(num + 1) * (long)paths.length / numTasks);
+                    int begin = (int)((long)num * paths.length / numTasks);
+                    int end = (int)((long)(num + 1) * paths.length / numTasks);
                     for (int i = begin; i < end; ++i) {
                         String experimentPath = paths[i];
                         String path = experimentPath + File.separator + "psm.tsv";
@@ -518,8 +518,8 @@ public class SpectraIndex {
                 for (int taskIndex = 0; taskIndex < numVariantTasks; ++taskIndex) {
                     final int num = taskIndex;
                     tasks.add(executor.submit(() -> {
-                        int begin = (int)((long)num * (long)tempPeptides.length / numVariantTasks);
-                        int end = (int)((long)(num + 1) * (long)tempPeptides.length / numVariantTasks);
+                        int begin = (int)((long)num * tempPeptides.length / numVariantTasks);
+                        int end = (int)((long)(num + 1) * tempPeptides.length / numVariantTasks);
                         for (int i = begin; i < end; ++i) {
                             ItemGroup peptide = tempPeptides[i];
                             char[] seq = ("n" + sequences[peptide.index].sequence + "c").toCharArray();
@@ -577,9 +577,8 @@ public class SpectraIndex {
                                           Map<String, String> map2, Peptide[] sequences) {
         System.arraycopy(massAtSiteForMonoIsotope, 0, mods, 0, massAtSiteForMonoIsotope.length);
         for (Integer site : sites) {
-            int k = site.intValue();
-            mods[k] = labels.get(seq[k])
-                    .floatValue();
+            int k = site;
+            mods[k] = labels.get(seq[k]);
         }
         String s0 = Utils.formatModString(seq, mods);
 
@@ -609,8 +608,8 @@ public class SpectraIndex {
                 final int num = taskIndex;
                 tasks.add(executor.submit(() -> {
                     Map<String, IonRecord> ion_map = new HashMap<String, IonRecord>();
-                    int begin = (int)((long)num * (long)paths.length / numTasks);
-                    int end = (int)((long)(num + 1) * (long)paths.length / numTasks);
+                    int begin = (int)((long)num * paths.length / numTasks);
+                    int end = (int)((long)(num + 1) * paths.length / numTasks);
                     for (int i = begin; i < end; ++i) {
                         String experimentPath = paths[i];
                         String path = experimentPath + File.separator + "psm.tsv";
@@ -682,8 +681,8 @@ public class SpectraIndex {
                     final int num = taskIndex;
                     tasks.add(executor.submit(() -> {
                         Map<String, IonRecord> ion_map = new HashMap<String, IonRecord>();
-                        int begin = (int)((long)num * (long)tempIons.length / numVariantTasks);
-                        int end = (int)((long)(num + 1) * (long)tempIons.length / numVariantTasks);
+                        int begin = (int)((long)num * tempIons.length / numVariantTasks);
+                        int end = (int)((long)(num + 1) * tempIons.length / numVariantTasks);
                         for (int i = begin; i < end; ++i) {
                             IonRecord ion = tempIons[i];
                             char[] seq = ("n" + sequences[ion.startPeak].sequence + "c").toCharArray();
@@ -743,9 +742,8 @@ public class SpectraIndex {
                                       Map<String, String> map) {
         System.arraycopy(massAtSiteForMonoIsotope, 0, mods, 0, massAtSiteForMonoIsotope.length);
         for (Integer site : sites) {
-            int k = site.intValue();
-            mods[k] = labels.get(seq[k])
-                    .floatValue();
+            int k = site;
+            mods[k] = labels.get(seq[k]);
         }
         String s2 = Utils.formatModString(seq, mods);
 
@@ -775,8 +773,8 @@ public class SpectraIndex {
                 final int num = taskIndex;
                 futures1.add(executor.submit(() -> {
                     HashSet[] psm = new HashSet[ions.length];
-                    int begin = (int)((long)num * (long)paths.length / numTask1);
-                    int end = (int)((long)(num + 1) * (long)paths.length / numTask1);
+                    int begin = (int)((long)num * paths.length / numTask1);
+                    int end = (int)((long)(num + 1) * paths.length / numTask1);
                     for (int i = begin; i < end; ++i) {
                         String experimentPath = paths[i];
                         collectPsmIons(experimentPath, psm);
@@ -1012,8 +1010,8 @@ public class SpectraIndex {
                 futures.add(executor.submit(() -> {
                     Multimap<String, QuantSample> multimap = TreeMultimap.create();
                     try {
-                        int begin = (int)((long)num * (long)experiments.length / numTasks);
-                        int end = (int)((long)(num + 1) * (long)experiments.length / numTasks);
+                        int begin = (int)((long)num * experiments.length / numTasks);
+                        int end = (int)((long)(num + 1) * experiments.length / numTasks);
                         for (int i = begin; i < end; ++i) {
                             String path = experiments[i].directory + File.separator + "psm.tsv";
 

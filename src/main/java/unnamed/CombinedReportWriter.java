@@ -61,7 +61,7 @@ public class CombinedReportWriter {
                 present[i] |= ions[i].getRank(slots[e]) > 0 || ions[i].getIntensity(slots[e]) > 0;
                 hasLocalization |= ions[i].getMatchIndex(slots[e]) != -1;
                 if (ions[i].getIntensity(slots[e]) > 0) {
-                    ionTable.put(names[e], IonRecord.joinKey("ion", peptides[ions[i].scanIndex].name, ions[i].charge, ions[i].flags), ions[i].getIntensity(slots[e]));
+                    ionTable.put(names[e], IonRecord.joinKey("ion", peptides[ions[i].peptideIndex].name, ions[i].charge, ions[i].compensationVoltage), ions[i].getIntensity(slots[e]));
                 }
             }
         }
@@ -81,9 +81,9 @@ public class CombinedReportWriter {
         final Table<Integer, Integer, float[]> sequenceIons = HashBasedTable.create();
         for (int i = 0; i < ions.length; ++i) {
             if (present[i]) {
-                peptideIons.put(ions[i].scanIndex, i, intensities[i]);
-                if (!Utils.matchesQuantifiedMass(peptides[ions[i].scanIndex].name)) {
-                    sequenceIons.put(ions[i].startPeak, i, intensities[i]);
+                peptideIons.put(ions[i].peptideIndex, i, intensities[i]);
+                if (!Utils.matchesQuantifiedMass(peptides[ions[i].peptideIndex].name)) {
+                    sequenceIons.put(ions[i].sequenceIndex, i, intensities[i]);
                 }
             }
         }
@@ -158,9 +158,9 @@ public class CombinedReportWriter {
             if (!present[i]) {
                 continue;
             }
-            final Peptide sequence = sequences[ions[i].startPeak];
-            writer.write(sequence.sequence + "\t" + peptides[ions[i].scanIndex].name + "\t" + positionColumns(sequence) + "\t" + ions[i].charge + "\t" + ions[i].flags
-                    + "\t" + ions[i].mass + "\t" + peptides[ions[i].scanIndex].label + "\t" + proteinColumns(sequence));
+            final Peptide sequence = sequences[ions[i].sequenceIndex];
+            writer.write(sequence.sequence + "\t" + peptides[ions[i].peptideIndex].name + "\t" + positionColumns(sequence) + "\t" + ions[i].charge + "\t" + ions[i].compensationVoltage
+                    + "\t" + ions[i].mz + "\t" + peptides[ions[i].peptideIndex].label + "\t" + proteinColumns(sequence));
             for (int e = 0; e < names.length; ++e) {
                 writer.write("\t" + ions[i].getCount(slots[e]) + "\t" + ions[i].rankLabel(slots[e]) + "\t" + intensities[i][e]);
                 // "modification@localized sequence" of each modification, joined by ';'; none gives ""
@@ -239,7 +239,7 @@ public class CombinedReportWriter {
                 for (final Map.Entry<Integer, float[]> ion : proteinIons.row(p).entrySet()) {
                     for (int e = 0; e < names.length; ++e) {
                         if (ion.getValue()[e] > 0) {
-                            writer.write(proteins.valueAt(p).name + "," + peptides[ions[ion.getKey()].scanIndex].name + "," + ions[ion.getKey()].charge + ",NA,NA,L,"
+                            writer.write(proteins.valueAt(p).name + "," + peptides[ions[ion.getKey()].peptideIndex].name + "," + ions[ion.getKey()].charge + ",NA,NA,L,"
                                     + names[e].replaceAll("_[^_]*$", "") + "," + names[e] + "," + names[e] + "," + ion.getValue()[e] + "\n");
                         }
                     }

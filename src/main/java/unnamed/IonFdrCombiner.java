@@ -32,9 +32,9 @@ public class IonFdrCombiner {
             for (PrecursorFeature feature : IonFileIO.readRecords(Paths.get(ranFile), null)) {
                 IonRecord ion = allIons[feature.firstIndex];
                 
-                peptideSet.add(peptides[ion.scanIndex].name);
-                sequenceSet.add(sequences[ion.startPeak].sequence);
-                proteinSet.add(((Identifier) proteins.valueAt(ion.endPeak)).name);
+                peptideSet.add(peptides[ion.peptideIndex].name);
+                sequenceSet.add(sequences[ion.sequenceIndex].sequence);
+                proteinSet.add(((Identifier) proteins.valueAt(ion.proteinIndex)).name);
             }
         }
         
@@ -67,7 +67,7 @@ public class IonFdrCombiner {
                 double probability = feature.fitMean;
                 IonRecord ion = allIons[feature.firstIndex];
                 
-                String peptide = peptides[ion.scanIndex].name;
+                String peptide = peptides[ion.peptideIndex].name;
                 int peptideInt = Arrays.binarySearch(peptideLabels, peptide);
                 if (peptideInt < 0) throw new NullPointerException("Cannot find peptide " + peptide + ".");
                 // The ion key uses the peptide's position in the sorted label array, so it depends
@@ -77,7 +77,7 @@ public class IonFdrCombiner {
                 if (bestIon == null || probability > bestIon[1] || (probability == bestIon[1] && isolatedInformation > 0 && bestIon[0] < 0))
                     ionTable.put(runInt, ionKey, new double[]{isolatedInformation, probability});
                 
-                String sequence = sequences[ion.startPeak].sequence;
+                String sequence = sequences[ion.sequenceIndex].sequence;
                 int sequenceInt = Arrays.binarySearch(sequenceLabels, sequence);
                 if (sequenceInt < 0) throw new NullPointerException("Cannot find sequence " + sequence + ".");
                 // A first slot of 0 means nothing has been stored yet, since stored values are
@@ -90,7 +90,7 @@ public class IonFdrCombiner {
                     bestSeqProbs[runInt][sequenceInt][1] = probability;
                 }
                 
-                String protein = ((Identifier) proteins.valueAt(ion.endPeak)).name;
+                String protein = ((Identifier) proteins.valueAt(ion.proteinIndex)).name;
                 int proteinInt = Arrays.binarySearch(proteinLabels, protein);
                 if (proteinInt < 0) throw new NullPointerException("Cannot find protein " + protein + ".");
                 if (bestProProbs[runInt][proteinInt][0] == 0) {

@@ -8,27 +8,27 @@ import java.util.Arrays;
  */
 public class IonRecord implements Comparable {
 
-    public final int scanIndex;
-    public final int startPeak;
-    public final int endPeak;
+    public final int peptideIndex;
+    public final int sequenceIndex;
+    public final int proteinIndex;
     public final String sequence;
     public final byte charge;
-    public final short flags;
-    public final float mass;
+    public final short compensationVoltage;
+    public final float mz;
     public final int key;
     private final PeakData[] peaks;
 
-    public IonRecord(int scanIndex, int startPeak, int endPeak, String sequence, byte charge, short flags, float mass, int sampleSize) {
-        this.scanIndex = scanIndex;
-        this.startPeak = startPeak;
-        this.endPeak = endPeak;
+    public IonRecord(int peptideIndex, int sequenceIndex, int proteinIndex, String sequence, byte charge, short compensationVoltage, float mz, int sampleSize) {
+        this.peptideIndex = peptideIndex;
+        this.sequenceIndex = sequenceIndex;
+        this.proteinIndex = proteinIndex;
         this.sequence = sequence;
         this.charge = charge;
-        this.flags = flags;
-        this.mass = mass;
+        this.compensationVoltage = compensationVoltage;
+        this.mz = mz;
         // key = index << 6 | charge << 3 | compensation voltage index. For example, index 5,
         // charge 2 and voltage index 1 give 320 + 16 + 1 = 337.
-        this.key = packKey(scanIndex, charge, flags);
+        this.key = packKey(peptideIndex, charge, compensationVoltage);
 
         this.peaks = new PeakData[sampleSize];
     }
@@ -39,14 +39,14 @@ public class IonRecord implements Comparable {
      */
     public IonRecord(byte[] bytes) {
         Protos.Section section = Protos.Section.parseBytes(bytes);
-        scanIndex = section.getVersion();
-        startPeak = section.getWidth();
-        endPeak = section.getHeight();
+        peptideIndex = section.getVersion();
+        sequenceIndex = section.getWidth();
+        proteinIndex = section.getHeight();
         sequence = section.getTitle();
         charge = (byte) section.getPageIndex();
-        flags = (short) section.getFlags();
-        mass = section.getScale();
-        key = packKey(scanIndex, charge, flags);
+        compensationVoltage = (short) section.getFlags();
+        mz = section.getScale();
+        key = packKey(peptideIndex, charge, compensationVoltage);
 
         peaks = new PeakData[section.getRotation()];
 
@@ -57,13 +57,13 @@ public class IonRecord implements Comparable {
 
     public byte[] toBytes() {
         Protos.Section.SectionBuilder builder = Protos.Section.newBuilder()
-                .setVersion(scanIndex)
-                .setWidth(startPeak)
-                .setHeight(endPeak)
+                .setVersion(peptideIndex)
+                .setWidth(sequenceIndex)
+                .setHeight(proteinIndex)
                 .setTitle(sequence)
                 .setPageIndex(charge)
-                .setFlags(flags)
-                .setScale(mass)
+                .setFlags(compensationVoltage)
+                .setScale(mz)
                 .setRotation(peaks.length);
 
         // Only filled slots are written, each tagged with its position.
@@ -76,10 +76,10 @@ public class IonRecord implements Comparable {
     }
 
     public long packedKey() {
-        // The high 32 bits hold the key and the low 32 the raw bits of mass. This holds only while
-        // mass has its sign bit clear, since the int is sign-extended when widened and would
+        // The high 32 bits hold the key and the low 32 the raw bits of mz. This holds only while
+        // mz has its sign bit clear, since the int is sign-extended when widened and would
         // overwrite the key half.
-        return ((long) key << 32) | Float.floatToRawIntBits(mass);
+        return ((long) key << 32) | Float.floatToRawIntBits(mz);
     }
 
     public int compareKey(IonRecord o2) {
@@ -256,9 +256,9 @@ public class IonRecord implements Comparable {
             }
             peaks[pos] = new PeakData();
         }
-        // Keeps the value closest to this record's mass. A slot still at 0 has none yet and takes
+        // Keeps the value closest to this record's m/z. A slot still at 0 has none yet and takes
         // the first value.
-        if (peaks[pos].nearestMass == 0 || Math.abs(peaks[pos].nearestMass - this.mass) > Math.abs(mass - this.mass)) {
+        if (peaks[pos].nearestMass == 0 || Math.abs(peaks[pos].nearestMass - this.mz) > Math.abs(mass - this.mz)) {
             peaks[pos].nearestMass = mass;
         }
     }

@@ -222,7 +222,7 @@ public class LabelQuantifier {
                             if (quant != null) {
                                 final var ion = this.ions[quant.firstIndex];
                                 // requantify
-                                this.quantifySite(builder, quant, ion.scanIndex, ion.startPeak, quant.charge,
+                                this.quantifySite(builder, quant, ion.peptideIndex, ion.sequenceIndex, quant.charge,
                                         quant.neutralMass, quant.mzTolerance, quant.mzIndex,
                                         Arrays.binarySearch(ionBins, quant.mzIndex));
                             }
@@ -299,7 +299,7 @@ public class LabelQuantifier {
             // for all quantified ions
             for (int j = 0; j < siteList.length; j++) {
                 int index = siteList[j];
-                int groupIndex = this.ions[index].scanIndex;
+                int groupIndex = this.ions[index].peptideIndex;
                 // make sure this site was quantified
                 if (quants[index] == null || !(quants[index].area > 0.0f)) {
                     continue;
@@ -1634,7 +1634,7 @@ public class LabelQuantifier {
                 }
             }
             // the m/z adjustment this brings to the apex
-            var otherGroupIndex = this.ions[siteList[siteNo]].scanIndex;
+            var otherGroupIndex = this.ions[siteList[siteNo]].peptideIndex;
             // The expected partner m/z is this feature's offset plus the mass shift divided by
             // charge; e.g. a shift of 8 at charge 2 adds 4.
             var otherMzIncrease = quant.mzTolerance + mOff / quant.charge;
@@ -1650,7 +1650,7 @@ public class LabelQuantifier {
             // search for a neighbor from the other ions
             for (int j = siteNo + 1; j < siteList.length; j++) {
                 var neighbor = quants[siteList[j]];
-                var neighborGroup = this.ions[siteList[j]].scanIndex;
+                var neighborGroup = this.ions[siteList[j]].peptideIndex;
                 // see if this would be a possible match
                 if (neighbor != null && neighbor.getRatio() > 0 && quant.charge == neighbor.charge
                         && quant.mzIndex == neighbor.mzIndex && otherGroupIndex != neighborGroup

@@ -133,8 +133,8 @@ public class Localizations {
             ions[i].setIntensity(experimentIdx, intensities[i]);
             ions[i].setRank(experimentIdx, ranks[i]);
             ions[i].setCount(experimentIdx, ionCounts[i]);
-            peptides[ions[i].scanIndex].raiseLevel(experimentIdx, ranks[i]);
-            sequences[ions[i].startPeak].raiseLevel(experimentIdx, ranks[i]);
+            peptides[ions[i].peptideIndex].raiseLevel(experimentIdx, ranks[i]);
+            sequences[ions[i].sequenceIndex].raiseLevel(experimentIdx, ranks[i]);
         }
         for (int i = 0; i < peptides.length; i++) {
             peptides[i].setCount(experimentIdx, peptideCounts[i]);
@@ -153,9 +153,9 @@ public class Localizations {
         Map<String, Float> peptideIntensities = new HashMap<>();
         Map<String, Float> proteinIntensities = new HashMap<>();
         for (int i = 0; i < ions.length; i++) {
-            ionIntensities.merge(peptides[ions[i].scanIndex].name + "@" + ions[i].charge, intensities[i], Float::sum);
-            peptideIntensities.merge(sequences[ions[i].startPeak].sequence, intensities[i], Float::sum);
-            proteinIntensities.merge(SpectraIndex.proteins.valueAt(ions[i].endPeak).name, intensities[i], Float::sum);
+            ionIntensities.merge(peptides[ions[i].peptideIndex].name + "@" + ions[i].charge, intensities[i], Float::sum);
+            peptideIntensities.merge(sequences[ions[i].sequenceIndex].sequence, intensities[i], Float::sum);
+            proteinIntensities.merge(SpectraIndex.proteins.valueAt(ions[i].proteinIndex).name, intensities[i], Float::sum);
         }
         writeIntensities(Paths.get(experimentDir).resolve("ion.tsv"), ionIntensities,
                 r -> localize(Utils.getStringOrEmpty(r, "Peptide Sequence"), Utils.getStringOrEmpty(r, "Assigned Modifications")) + "@" + Utils.getIntOrDefault(r, "Charge", 0));

@@ -471,7 +471,7 @@ public class MatchBetweenRuns {
 						}
 						float transMz = IonRecord.ionMass(featureCodes[neighborIons[i]]);
 						float hdcMass = transMz * (1 + 1e-6f * runHdi);
-						ItemGroup intensityGroup = featureGroups[features[neighborIons[i]].scanIndex];
+						ItemGroup intensityGroup = featureGroups[features[neighborIons[i]].peptideIndex];
 						Map<String, Integer> lcmsNameMap = intensityGroup.nameToId;
 						int ionCharge = IonRecord.ionCharge(featureCodes[neighborIons[i]]);
 						long neighborPpk = neighborIonMap.get(neighborIons[i]);
@@ -819,7 +819,7 @@ public class MatchBetweenRuns {
 					for(int i = bStart; i < bStop; i++) {
 						float transMz = IonRecord.ionMass(featureCodes[neighborIons[i]]);
 						float hdcMass = transMz * (1 + 1e-6f * runHdi);
-						ItemGroup intensityGroup = featureGroups[features[neighborIons[i]].scanIndex];
+						ItemGroup intensityGroup = featureGroups[features[neighborIons[i]].peptideIndex];
 						Map<String, Integer> lcmsNameMap = intensityGroup.nameToId;
 						int ionCharge = IonRecord.ionCharge(featureCodes[neighborIons[i]]);
 						long neighborPpk = neighborIonMap.get(neighborIons[i]);

@@ -246,7 +246,7 @@ public class SpectraIndex {
             IonRecord[] ions = loadIons();
             HashSet[] seqs = new HashSet[sequences.length];
             for (int i = 0; i < ions.length; ++i) {
-                SpectraIndex.addIndexToSet(seqs, ions[i].startPeak, i);
+                SpectraIndex.addIndexToSet(seqs, ions[i].sequenceIndex, i);
             }
             ionSetsBySequenceCache = new SoftReference(seqs);
             return seqs;
@@ -260,7 +260,7 @@ public class SpectraIndex {
             IonRecord[] ions = loadIons();
             HashSet[] seqs = new HashSet[peptides.length];
             for (int i = 0; i < ions.length; ++i) {
-                SpectraIndex.addIndexToSet(seqs, ions[i].scanIndex, i);
+                SpectraIndex.addIndexToSet(seqs, ions[i].peptideIndex, i);
             }
             ionSetsByPeptideCache = new SoftReference(seqs);
             return seqs;
@@ -685,7 +685,7 @@ public class SpectraIndex {
                         int end = (int)((long)(num + 1) * tempIons.length / numVariantTasks);
                         for (int i = begin; i < end; ++i) {
                             IonRecord ion = tempIons[i];
-                            char[] seq = ("n" + sequences[ion.startPeak].sequence + "c").toCharArray();
+                            char[] seq = ("n" + sequences[ion.sequenceIndex].sequence + "c").toCharArray();
 
                             float[] massAtSiteForMonoIsotope = Utils.massVector(ion.sequence, seq.length - 2);
                             Set<Integer> lightSites = new TreeSet<Integer>();
@@ -747,16 +747,16 @@ public class SpectraIndex {
         }
         String s2 = Utils.formatModString(seq, mods);
 
-        if (!ion_map.containsKey(IonRecord.makeKey(s2, ion.charge, ion.flags))) {
-            float mz = ion.mass;
+        if (!ion_map.containsKey(IonRecord.makeKey(s2, ion.charge, ion.compensationVoltage))) {
+            float mz = ion.mz;
             for (int j = 0; j < massAtSiteForMonoIsotope.length; ++j) {
                 mz += (mods[j] - massAtSiteForMonoIsotope[j]) / ion.charge;
             }
             int peptideIndex = findPeptideIndex(s2);
-            IonRecord ion_variant = new IonRecord(peptideIndex, ion.startPeak,
-                    ion.endPeak, IonRecord.makeKey(s2, ion.charge, ion.flags), ion.charge,
-                    ion.flags, mz, map.size());
-            ion_map.put(IonRecord.makeKey(s2, ion.charge, ion.flags), ion_variant);
+            IonRecord ion_variant = new IonRecord(peptideIndex, ion.sequenceIndex,
+                    ion.proteinIndex, IonRecord.makeKey(s2, ion.charge, ion.compensationVoltage), ion.charge,
+                    ion.compensationVoltage, mz, map.size());
+            ion_map.put(IonRecord.makeKey(s2, ion.charge, ion.compensationVoltage), ion_variant);
         }
     }
 
@@ -955,8 +955,8 @@ public class SpectraIndex {
                 }
 
                 UnitData psm = new UnitData(scanKey.runName, scanKey.scanNumber, scanKey.rank, r.getByte("Charge"),
-                        cv, ionIndex, ions[ionIndex].scanIndex, ions[ionIndex].startPeak,
-                        ions[ionIndex].endPeak,
+                        cv, ionIndex, ions[ionIndex].peptideIndex, ions[ionIndex].sequenceIndex,
+                        ions[ionIndex].proteinIndex,
                         r.getFloat("Expectation"), r.getFloat("Hyperscore"),
                         parser.getRecordMetadata().containsColumn("Probability") ? r.getFloat("Probability")
                                 : r.getFloat("PeptideProphet Probability"),

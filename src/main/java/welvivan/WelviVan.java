@@ -264,9 +264,9 @@ public class WelviVan {
                                 for (final Byte type : ionSpecies[ms2ScansForPsms[index].power].getTypes()) {
                                     final byte charge = type;
                                     if (charge != ms2ScansForPsms[index].kind) {
-                                        final int ionSumIndex = SpectraIndex.findIonIndex(ionSum.scanIndex, charge, ionSum.flags);
+                                        final int ionSumIndex = SpectraIndex.findIonIndex(ionSum.peptideIndex, charge, ionSum.compensationVoltage);
                                         if (ionSumIndex < 0) {
-                                            Utils.log("Cannot find ion " + ionSum.scanIndex + " " + charge + " " + ionSum.flags, "ERROR");
+                                            Utils.log("Cannot find ion " + ionSum.peptideIndex + " " + charge + " " + ionSum.compensationVoltage, "ERROR");
                                             System.exit(1);
                                         }
                                         // Converts the m/z seen at the PSM's charge to the m/z of

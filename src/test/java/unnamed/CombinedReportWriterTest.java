@@ -70,7 +70,7 @@ class CombinedReportWriterTest {
       Map<String, float[]> values = Map.of("PEPTIDEK", new float[]{100, 100, 100}, "SAMPLER", new float[]{10, 10, 0},
             "SHAREDK", new float[]{1000, 1000, 1000}, "MPEPK", new float[]{5, 5, 5});
       for (IonRecord ion : SpectraIndex.loadIons()) {
-         String sequence = SpectraIndex.getSequences()[ion.startPeak].sequence;
+         String sequence = SpectraIndex.getSequences()[ion.sequenceIndex].sequence;
          for (int e = 0; e < 3; ++e) {
             ion.setIntensity(SpectraIndex.findExperimentIndex("ABC".substring(e, e + 1)), values.containsKey(sequence) ? values.get(sequence)[e] : scaledInB(sequence, e));
          }

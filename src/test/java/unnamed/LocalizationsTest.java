@@ -119,7 +119,7 @@ class LocalizationsTest {
         assertEquals(2, ions[peptidek].getCount(a));
         assertEquals("MS/MS", ions[mpepk].rankLabel(a));
         assertEquals("M:15.9949@M(1)PEPK", SpectraIndex.entryNames.get(ions[mpepk].getMatchIndex(a)));
-        assertEquals(0, SpectraIndex.getPeptides()[ions[samplek].scanIndex].getLevel(a));
+        assertEquals(0, SpectraIndex.getPeptides()[ions[samplek].peptideIndex].getLevel(a));
         assertEquals("PEPTIDEK\tP1\t100.0", Files.readAllLines(dir.resolve("A/peptide.tsv")).get(1));
 
         // Only SAMPLEK is new to runA; PEPTIDEK keeps its own feature.

@@ -295,7 +295,7 @@ public class IonRecord implements Comparable {
 
     public byte getRank(int pos) {
         PeakData peak = peaks[pos];
-        return peak == null ? (byte) 0 : peak.rank;
+        return peak == null ? 0 : peak.rank;
     }
 
     public String rankLabel(int pos) {
@@ -304,12 +304,12 @@ public class IonRecord implements Comparable {
 
     public int getCount(int pos) {
         PeakData peak = peaks[pos];
-        return peak == null ? (byte) 0 : peak.count;
+        return peak == null ? 0 : peak.count;
     }
 
     public int getMatchIndex(int pos) {
         PeakData peak = peaks[pos];
-        return peak == null ? (byte) -1 : peak.matchIndex;
+        return peak == null ? -1 : peak.matchIndex;
     }
 
     public float getIntensity(int pos) {
@@ -319,69 +319,69 @@ public class IonRecord implements Comparable {
 
     public int getFragments(int pos) {
         PeakData peak = peaks[pos];
-        return peak == null ? (byte) 0 : peak.fragments;
+        return peak == null ? 0 : peak.fragments;
     }
 
     public int getScans(int pos) {
         PeakData peak = peaks[pos];
-        return peak == null ? (byte) 0 : peak.scans;
+        return peak == null ? 0 : peak.scans;
     }
 
     public int getIsotopes(int pos) {
         PeakData peak = peaks[pos];
-        return peak == null ? (byte) 0 : peak.isotopes;
+        return peak == null ? 0 : peak.isotopes;
     }
 
     public int getCharge(int pos) {
         PeakData peak = peaks[pos];
-        return peak == null ? (byte) 0 : peak.charge;
+        return peak == null ? 0 : peak.charge;
     }
 
     public int getPeaksUsed(int pos) {
         PeakData peak = peaks[pos];
-        return peak == null ? (byte) 0 : peak.peaksUsed;
+        return peak == null ? 0 : peak.peaksUsed;
     }
 
     public float getPpmError(int pos) {
         PeakData peak = peaks[pos];
-        return peak == null ? (byte) 0 : peak.ppmError;
+        return peak == null ? 0 : peak.ppmError;
     }
 
     public float getPpmLow(int pos) {
         PeakData peak = peaks[pos];
-        return peak == null ? (byte) 0 : peak.ppmLow;
+        return peak == null ? 0 : peak.ppmLow;
     }
 
     public float getPpmHigh(int pos) {
         PeakData peak = peaks[pos];
-        return peak == null ? (byte) 0 : peak.ppmHigh;
+        return peak == null ? 0 : peak.ppmHigh;
     }
 
     public float getRatio(int pos) {
         PeakData peak = peaks[pos];
-        return peak == null ? (byte) 0 : peak.ratio;
+        return peak == null ? 0 : peak.ratio;
     }
 
     public short getFlags(int pos) {
         PeakData peak = peaks[pos];
-        return peak == null ? (byte) 0 : peak.flags;
+        return peak == null ? 0 : peak.flags;
     }
 
     public float getMass(int pos) {
         PeakData peak = peaks[pos];
         // Uses the record's charge, not the slot's. For example, nearestMass 500.5 at charge 2
         // gives (500.5 - 1.0072764) × 2 ≈ 998.985.
-        return peak == null ? (byte) 0 : (peak.nearestMass - 1.0072764F) * charge;
+        return peak == null ? 0 : (peak.nearestMass - 1.0072764F) * charge;
     }
 
     public int getPartner(int pos) {
         PeakData peak = peaks[pos];
-        return peak == null ? (byte) -1 : peak.partner;
+        return peak == null ? -1 : peak.partner;
     }
 
     public float getScore(int pos) {
         PeakData peak = peaks[pos];
-        return peak == null ? (byte) 0 : peak.score;
+        return peak == null ? 0 : peak.score;
     }
 
     public float getMinMass(int pos) {
@@ -390,16 +390,16 @@ public class IonRecord implements Comparable {
     }
 
     // Packs the index, the charge and the compensation voltage index into one int
-    public static int packKey(int dex, int charge, short flags) {
+    public static int packKey(int peptideIndex, int charge, short compensationVoltage) {
         // There is no range check: a charge or voltage index above 7 spills into the neighbouring
         // field.
-        return (dex << 6) | (charge << 3) | SpectraIndex.findCompensationVoltageIndex(flags);
+        return (peptideIndex << 6) | (charge << 3) | SpectraIndex.findCompensationVoltageIndex(compensationVoltage);
     }
 
-    public static int keyFromStrings(String[] charge_array, String sample, String charge, String flags) {
-        // charge_array must be sorted and contain sample; a miss gives a negative index that
+    public static int keyFromStrings(String[] peptides, String peptide, String charge, String compensationVoltage) {
+        // peptides must be sorted and contain peptide; a miss gives a negative index that
         // corrupts the key.
-        return packKey(Arrays.binarySearch(charge_array, sample), Integer.parseInt(charge), Short.parseShort(flags));
+        return packKey(Arrays.binarySearch(peptides, peptide), Integer.parseInt(charge), Short.parseShort(compensationVoltage));
     }
 
     public static int unpackIndex(int key) {
@@ -411,7 +411,7 @@ public class IonRecord implements Comparable {
         return (key >>> 3) & 0x7;
     }
 
-    public static short unpackFlagMask(int key) {
+    public static short unpackCompensationVoltage(int key) {
         return SpectraIndex.compensationVoltages[key & 0x7];
     }
 
@@ -423,38 +423,38 @@ public class IonRecord implements Comparable {
         return unpackCharge((int) (key >>> 32));
     }
 
-    public static byte packRank(byte rank, int GLOBAL_STYLE) {
-        // Rank goes in the upper bits and the style in the low three; rank 3 with style 2 gives
-        // 26. Only ranks 0–15 round-trip through unpackRank, since a byte with its top bit set is
-        // sign-extended before the shift.
-        return (byte) ((rank << 3) | GLOBAL_STYLE);
+    public static byte packLabelKey(byte charge, int cvIndex) {
+        // The charge goes in the upper bits and the voltage index in the low three; charge 3 with
+        // index 2 gives 26. Only charges 0–15 round-trip through labelCharge, since a byte with
+        // its top bit set is sign-extended before the shift.
+        return (byte) ((charge << 3) | cvIndex);
     }
 
-    public static byte labelKey(byte rank, short flags) {
-        return packRank(rank, SpectraIndex.findCompensationVoltageIndex(flags));
+    public static byte labelKey(byte charge, short compensationVoltage) {
+        return packLabelKey(charge, SpectraIndex.findCompensationVoltageIndex(compensationVoltage));
     }
 
-    public static int unpackRank(byte val) {
+    public static int labelCharge(byte val) {
         return val >>> 3;
     }
 
-    public static int flagOf(byte val) {
+    public static int labelVoltage(byte val) {
         return SpectraIndex.compensationVoltages[val & 7];
     }
 
     // The charge of a labelKey byte as text, for the "Charges" column of the label tables
-    public static String labelName(byte val) {
-        return Integer.toString(unpackRank(val));
+    public static String labelChargeText(byte val) {
+        return Integer.toString(labelCharge(val));
     }
 
     // The compensation voltage of a labelKey byte, for the "Compensation Voltages" column
-    public static byte labelCount(byte val) {
-        return (byte) flagOf(val);
+    public static byte labelVoltageByte(byte val) {
+        return (byte) labelVoltage(val);
     }
 
-    public static String joinKey(String one, String two, int scan, int charge) {
+    public static String joinKey(String one, String two, int charge, int compensationVoltage) {
         // Joins four "@yu@"-separated parts; normalizeIntensities reads parts 1 to 3 of such keys.
-        return one + "@yu@" + two + "@yu@" + scan + "@yu@" + charge;
+        return one + "@yu@" + two + "@yu@" + charge + "@yu@" + compensationVoltage;
     }
 
     public static String joinKeyWithSep(String one, int two, int three, String div) {

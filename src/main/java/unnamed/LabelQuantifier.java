@@ -766,7 +766,7 @@ public class LabelQuantifier {
                 for (byte charge = 1; charge < 8; charge++) {
                     // and all compensation voltages
                     for (int cv = 0; cv < SpectraIndex.compensationVoltages.length; cv++) {
-                        byte ion = IonRecord.packRank(charge, cv);
+                        byte ion = IonRecord.packLabelKey(charge, cv);
                         // paired entries of this ion
                         SiteEntry rt = lightRatiosBySites.get(site, ion);
                         SiteEntry mt = mediumRatiosBySites.get(site, ion);
@@ -1077,8 +1077,8 @@ public class LabelQuantifier {
                     for (var ionKey : ions) {
                         // Joins the distinct charges and compensation voltages of all ions that
                         // contributed to this site.
-                        srcLabels.add(IonRecord.labelName(ionKey));
-                        charges.add(IonRecord.labelCount(ionKey));
+                        srcLabels.add(IonRecord.labelChargeText(ionKey));
+                        charges.add(IonRecord.labelVoltageByte(ionKey));
                     }
                     table.add(peptide.sequence);
                     table.add(site.split("@")[0]);

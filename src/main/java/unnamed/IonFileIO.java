@@ -19,26 +19,26 @@ import lombok.Lombok;
  * the int sentinel 12345678.
  */
 public class IonFileIO {
-    public static List<PrecursorFeature> readRecords(Path path, Set<Integer> allowedScans) {
+    public static List<PrecursorFeature> readRecords(Path path, Set<Integer> allowedRunIndices) {
         try (DataInputStream dis = new DataInputStream(new BufferedInputStream(Files.newInputStream(path), 1<<24))) {
             int size = dis.readInt();
             List<PrecursorFeature> allPeaks = new ArrayList<>(size);
 
             for (int j = 0; j < size; j++) {
-                int dataID = dis.readInt();
+                int runIndex = dis.readInt();
                 int byteCount = dis.readInt();
 
-                // A null allowedScans keeps every record. A skipped record still has its sentinel
+                // A null allowedRunIndices keeps every record. A skipped record still has its sentinel
                 // checked.
-                if(allowedScans == null || allowedScans.contains(dataID)) {
-                    byte[] psmBytes = new byte[byteCount];
-                    dis.readFully(psmBytes);
+                if(allowedRunIndices == null || allowedRunIndices.contains(runIndex)) {
+                    byte[] featureBytes = new byte[byteCount];
+                    dis.readFully(featureBytes);
 
                     //checksum
                     if (dis.readInt() != 12345678)
                         throw new Exception("File " + path + " was corrupted. Please delete it and re-run.");
 
-                    allPeaks.add(new PrecursorFeature(psmBytes));
+                    allPeaks.add(new PrecursorFeature(featureBytes));
                 }
                 else {
                     dis.skipBytes(byteCount);
@@ -68,7 +68,7 @@ public class IonFileIO {
                 feature.firstIndex = match.scan;
 
                 byte[] peakBytes = feature.toBytes();
-                // This id is what readRecords matches against allowedScans.
+                // This id is what readRecords matches against allowedRunIndices.
                 dos.writeInt(feature.featureId);
                 dos.writeInt(peakBytes.length);
                 dos.write(peakBytes);

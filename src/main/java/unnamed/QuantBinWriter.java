@@ -21,8 +21,8 @@ import org.eclipse.collections.impl.map.mutable.primitive.IntShortHashMap;
  */
 public class QuantBinWriter {
     public static void writeCache(Map<Integer, PrecursorFeature[]> peakIDMap, IntShortHashMap compensationVoltageByScan,
-                                  IntIntHashMap parentScanByScan, String p1pf2) {
-        try (DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(Files.newOutputStream(Paths.get(p1pf2)), 1<<24))) {
+                                  IntIntHashMap parentScanByScan, String cacheFile) {
+        try (DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(Files.newOutputStream(Paths.get(cacheFile)), 1<<24))) {
             dos.writeInt(peakIDMap.size());
             for (Map.Entry<Integer, PrecursorFeature[]> entry : peakIDMap.entrySet()) {
                 dos.writeInt(entry.getKey());
@@ -97,20 +97,20 @@ public class QuantBinWriter {
                         ms[index] = new PrecursorFeature(specBytes);
                     }
                 }
-                int missIsotope = dis.readInt();   //end marker of the entry
+                int endMarker = dis.readInt();   //end marker of the entry
                 // The end marker must be the negated scan number.
-                if (missIsotope + scan != 0)
+                if (endMarker + scan != 0)
                     throw new Exception("File " + cacheFile + " was corrupted. Please delete it and re-run.");
 
                 allSpectra.put(scan, ms);
             }
             if (dis.readInt() != 111)
                 throw new Exception(cacheFile +" was corrupted. Please delete it and re-run.");
-            int scanNum = dis.readInt();
+            int pairCount = dis.readInt();
             if (compensationVoltageByScan == null) {
-                dis.skipBytes(6 * scanNum);
+                dis.skipBytes(6 * pairCount);
             } else {
-                for (int i = 0; i < scanNum; i ++ ) {
+                for (int i = 0; i < pairCount; i ++ ) {
                     int scan = dis.readInt();
                     short voltage = dis.readShort();
                     compensationVoltageByScan.put(scan, voltage);
@@ -118,14 +118,14 @@ public class QuantBinWriter {
             }
             if (dis.readInt() != 222)
                 throw new Exception(cacheFile +" was corrupted. Please delete it and re-run.");
-            scanNum = dis.readInt();
+            pairCount = dis.readInt();
             if (parentScanByScan == null) {
-                dis.skipBytes(8 * scanNum);
+                dis.skipBytes(8 * pairCount);
             } else {
-                for (int i = 0; i < scanNum; i ++ ) {
+                for (int i = 0; i < pairCount; i ++ ) {
                     int scan = dis.readInt();
-                    int pScan = dis.readInt();
-                    parentScanByScan.put(scan, pScan);
+                    int parentScan = dis.readInt();
+                    parentScanByScan.put(scan, parentScan);
                 }
             }
             if (dis.readInt() != 333)

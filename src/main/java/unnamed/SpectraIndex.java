@@ -70,12 +70,12 @@ public class SpectraIndex {
         dir.resolve("ion_psm_map.bin").toFile().deleteOnExit();
     }
 
-    public static void buildIndexes(Map<String, String> map, ExecutorService executor, TreeMap<String, String> map2) {
+    public static void buildIndexes(Map<String, String> map, ExecutorService executor, TreeMap<String, String> specPaths) {
         try {
             Utils.log("Indexing experiments...", "INFO");
             indexExperiments(map);
             Utils.log("Indexing runs...", "INFO");
-            indexRuns(executor, map2);
+            indexRuns(executor, specPaths);
             if (WelviVan.noIonMobility){
                 Utils.log("Collecting all compensation voltages if applicable...", "INFO");
                 compensationVoltages = FaimsVoltageReader.collectCompensationVoltages(runs);
@@ -573,8 +573,8 @@ public class SpectraIndex {
 
     private static void addPeptideVariants(float[] massAtSiteForMonoIsotope, float[] mods,
                                           char[] seq, Set<Integer> sites, Map<Character, Float> labels,
-                                          Map<String, ItemGroup> map, ItemGroup peptide,
-                                          Map<String, String> map2, Peptide[] sequences) {
+                                          Map<String, ItemGroup> peptideMap, ItemGroup peptide,
+                                          Map<String, String> experimentDirs, Peptide[] sequences) {
         System.arraycopy(massAtSiteForMonoIsotope, 0, mods, 0, massAtSiteForMonoIsotope.length);
         for (Integer site : sites) {
             int k = site;
@@ -583,12 +583,12 @@ public class SpectraIndex {
         String s0 = Utils.formatModString(seq, mods);
 
         synchronized (SpectraIndex.class) {
-            ItemGroup p0 = map.get(s0);
+            ItemGroup p0 = peptideMap.get(s0);
             if (p0 == null) {
                 ItemGroup peptide0 = new ItemGroup(peptide.index, sequences[peptide.index].index,
-                        s0, Utils.describeMods(seq, mods), map2.size(), getPeptideFormula(s0));
+                        s0, Utils.describeMods(seq, mods), experimentDirs.size(), getPeptideFormula(s0));
                 peptide0.addTypes(peptide.getTypes());
-                map.put(s0, peptide0);
+                peptideMap.put(s0, peptide0);
             } else {
                 p0.addTypes(peptide.getTypes());
             }
@@ -1311,8 +1311,8 @@ public class SpectraIndex {
         throw new NullPointerException("Cannot find run " + runName + " from all run names.");
     }
 
-    public static int packKey(int a, int b) {
-        return a << 8 | b;
+    public static int packKey(int scanNumber, int rank) {
+        return scanNumber << 8 | rank;
     }
 
     public static QuantSample getRunByKey(long code) {

@@ -105,23 +105,23 @@ public class Localizations {
         Table<String, Integer, PrecursorFeature> psmFeatures = HashBasedTable.create();
         for (UnitData psm : psms) {
             PrecursorFeature[] features = featuresByRun.get(psm.name).get(psm.key);
-            PrecursorFeature feature = features == null ? null : features[psm.kind];
+            PrecursorFeature feature = features == null ? null : features[psm.charge];
             psm.weight = feature == null ? 0 : feature.getRatio();
             psm.tilt = feature == null ? psm.scaleX : feature.monoMz;
             psm.pivotY = psm.scaleX;
             if (feature != null) {
                 psmFeatures.put(psm.name, psm.key, feature);
             }
-            ionCounts[psm.cost]++;
-            peptideCounts[psm.power]++;
-            sequenceCounts[psm.accuracy]++;
-            ranks[psm.cost] = 4;
+            ionCounts[psm.ionIndex]++;
+            peptideCounts[psm.peptideIndex]++;
+            sequenceCounts[psm.sequenceIndex]++;
+            ranks[psm.ionIndex] = 4;
             for (Protos.Record2 record : psm.records) {
                 LocalizedSequence candidate = new LocalizedSequence(record.getValue());
                 if (candidate.positions.length == 0) {
                     continue;
                 }
-                TreeMap<String, String> sites = sitesByIon.computeIfAbsent(psm.cost, k -> new TreeMap<>());
+                TreeMap<String, String> sites = sitesByIon.computeIfAbsent(psm.ionIndex, k -> new TreeMap<>());
                 if (!sites.containsKey(record.getKey()) || new LocalizedSequence(sites.get(record.getKey())).compareWith(candidate) < 0) {
                     sites.put(record.getKey(), record.getValue());
                 }

@@ -97,7 +97,7 @@ public class Quantifier {
 
                 for (int i = start; i < end; i++) {
                     UnitData psm = psms[i];
-                    int scanNum = psm.id;
+                    int scanNum = psm.scanNumber;
                     // Scan numbers index the spectra array directly.
                     Spectrum spectrum = spectra[scanNum];
 
@@ -186,12 +186,12 @@ public class Quantifier {
         // A null threshold means match by label mass-shift strings contained in the peptide name.
         if (minModValue == null) {
             for (String label : labels) {
-                if (modifications[psm.power].name.contains(label)) {
+                if (modifications[psm.peptideIndex].name.contains(label)) {
                     return true;
                 }
             }
         } else {
-            Matcher matcher = bracketValuePattern.matcher(modifications[psm.power].name);
+            Matcher matcher = bracketValuePattern.matcher(modifications[psm.peptideIndex].name);
             while (matcher.find()) {
                 if (Float.parseFloat(matcher.group(1)) > minModValue) {
                     return true;

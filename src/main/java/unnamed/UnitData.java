@@ -5,21 +5,21 @@ import com.google.common.primitives.Floats;
 import java.util.List;
 
 /**
- * Equality, hashing and ordering all go through toString, so two units with the same name, id,
- * kind and key are equal even if other fields differ.
+ * Equality, hashing and ordering all go through toString, so two units with the same name,
+ * scanNumber, charge and key are equal even if other fields differ.
  */
 public class UnitData implements Comparable {
 
     public final String name;
-    public final byte kind;
-    public final short flags;
-    public final int id;
-    public final byte variant;
+    public final byte charge;
+    public final short compensationVoltage;
+    public final int scanNumber;
+    public final byte rank;
     public final int key;
-    public final int cost;
-    public final int power;
-    public final int accuracy;
-    public final int priority;
+    public final int ionIndex;
+    public final int peptideIndex;
+    public final int sequenceIndex;
+    public final int proteinIndex;
     public final float chance;
     public final float rangeMin;
     public final float rangeMax;
@@ -48,14 +48,14 @@ public class UnitData implements Comparable {
     public float[] values;
 
     public UnitData(String name,
-                    int id,
-                    byte variant,
-                    byte kind,
-                    short flags,
-                    int cost,
-                    int power,
-                    int accuracy,
-                    int priority,
+                    int scanNumber,
+                    byte rank,
+                    byte charge,
+                    short compensationVoltage,
+                    int ionIndex,
+                    int peptideIndex,
+                    int sequenceIndex,
+                    int proteinIndex,
                     float chance,
                     float rangeMin,
                     float rangeMax,
@@ -83,16 +83,16 @@ public class UnitData implements Comparable {
                     String[] tags,
                     float[] values) {
         this.name = name;
-        this.id = id;
-        this.variant = variant;
-        // The key is derived from id and variant, and both constructors compute it the same way.
-        this.key = SpectraIndex.packKey(id, variant);
-        this.kind = kind;
-        this.flags = flags;
-        this.cost = cost;
-        this.power = power;
-        this.accuracy = accuracy;
-        this.priority = priority;
+        this.scanNumber = scanNumber;
+        this.rank = rank;
+        // The key is derived from scanNumber and rank, and both constructors compute it the same way.
+        this.key = SpectraIndex.packKey(scanNumber, rank);
+        this.charge = charge;
+        this.compensationVoltage = compensationVoltage;
+        this.ionIndex = ionIndex;
+        this.peptideIndex = peptideIndex;
+        this.sequenceIndex = sequenceIndex;
+        this.proteinIndex = proteinIndex;
         this.chance = chance;
         this.rangeMin = rangeMin;
         this.rangeMax = rangeMax;
@@ -122,21 +122,21 @@ public class UnitData implements Comparable {
     }
 
     /**
-     * Narrow fields are cast down from the message values, so kind, variant, flags and tier keep
-     * only their low bits.
+     * Narrow fields are cast down from the message values, so charge, rank, compensationVoltage
+     * and tier keep only their low bits.
      */
     public UnitData(byte[] data) {
         final Protos.Message2 msg = Protos.Message2.parseFrom(data);
         this.name = msg.getName();
-        this.kind = (byte) msg.getKind();
-        this.flags = (short) msg.getFlags();
-        this.id = msg.getId();
-        this.variant = (byte) msg.getVariant();
-        this.key = SpectraIndex.packKey(this.id, this.variant);
-        this.cost = msg.getCost();
-        this.power = msg.getPower();
-        this.accuracy = msg.getAccuracy();
-        this.priority = msg.getPriority();
+        this.charge = (byte) msg.getKind();
+        this.compensationVoltage = (short) msg.getFlags();
+        this.scanNumber = msg.getId();
+        this.rank = (byte) msg.getVariant();
+        this.key = SpectraIndex.packKey(this.scanNumber, this.rank);
+        this.ionIndex = msg.getCost();
+        this.peptideIndex = msg.getPower();
+        this.sequenceIndex = msg.getAccuracy();
+        this.proteinIndex = msg.getPriority();
         this.chance = msg.getChance();
         this.rangeMin = msg.getRangeMin();
         this.rangeMax = msg.getRangeMax();
@@ -174,14 +174,14 @@ public class UnitData implements Comparable {
     public byte[] toBytes() {
         final Protos.Message2.MessageBuilder builder = Protos.Message2.newBuilder()
                 .setName(this.name)
-                .setId(this.id)
-                .setVariant(this.variant)
-                .setKind(this.kind)
-                .setFlags(this.flags)
-                .setCost(this.cost)
-                .setPower(this.power)
-                .setAccuracy(this.accuracy)
-                .setPriority(this.priority)
+                .setId(this.scanNumber)
+                .setVariant(this.rank)
+                .setKind(this.charge)
+                .setFlags(this.compensationVoltage)
+                .setCost(this.ionIndex)
+                .setPower(this.peptideIndex)
+                .setAccuracy(this.sequenceIndex)
+                .setPriority(this.proteinIndex)
                 .setChance(this.chance)
                 .setRangeMin(this.rangeMin)
                 .setRangeMax(this.rangeMax)
@@ -242,7 +242,7 @@ public class UnitData implements Comparable {
 
     @Override
     public String toString() {
-        return Utils.formatSpectrumId(this.name, this.id, this.kind) + "_" + this.key;
+        return Utils.formatSpectrumId(this.name, this.scanNumber, this.charge) + "_" + this.key;
     }
 
     @Override

@@ -244,26 +244,26 @@ public class WelviVan {
                         final float apex = ms2ScansForPsms[index].offsetY;
                         // Scans missing from the voltage map are looked up as voltage 0. This
                         // matches the single { 0 } entry used for .d input.
-                        final short scanVoltag = scanIndex.getIfAbsent(ms2ScansForPsms[index].id, (short)0);
+                        final short scanVoltag = scanIndex.getIfAbsent(ms2ScansForPsms[index].scanNumber, (short)0);
                         // Arrays.binarySearch only finds the voltage if compensationVoltages is
                         // sorted ascending. A negative result ends the process.
                         final int scanVoltageIdx = Arrays.binarySearch(compensationVoltages, scanVoltag);
                         if (scanVoltageIdx < 0) {
-                            Utils.log("Cannot find compensation voltage (" + scanVoltag + ") for scan " + ms2ScansForPsms[index].id, "ERROR");
+                            Utils.log("Cannot find compensation voltage (" + scanVoltag + ") for scan " + ms2ScansForPsms[index].scanNumber, "ERROR");
                             System.exit(1);
                         }
                         // One slot per charge, indexed by the charge value itself. This only holds
                         // for charges 0 to 7.
                         final PrecursorFeature[] scanFeatures = new PrecursorFeature[8];
-                        final PrecursorFeature precursorFeature = indexBuilder.queryIsotopePattern(apex, ionSpecies[ms2ScansForPsms[index].power].nameToId, ms2ScansForPsms[index].height, Utils.massToBin(ms2ScansForPsms[index].speed), monoisotopicMz, ms2ScansForPsms[index].kind, scanVoltageIdx, (byte)4, ms2ScansForPsms[index].cost, runIdx, ms2ScansForPsms[index].id);
+                        final PrecursorFeature precursorFeature = indexBuilder.queryIsotopePattern(apex, ionSpecies[ms2ScansForPsms[index].peptideIndex].nameToId, ms2ScansForPsms[index].height, Utils.massToBin(ms2ScansForPsms[index].speed), monoisotopicMz, ms2ScansForPsms[index].charge, scanVoltageIdx, (byte)4, ms2ScansForPsms[index].ionIndex, runIdx, ms2ScansForPsms[index].scanNumber);
                         if (precursorFeature != null) {
-                            scanFeatures[ms2ScansForPsms[index].kind] = precursorFeature;
+                            scanFeatures[ms2ScansForPsms[index].charge] = precursorFeature;
                             if (WelviVan.noIonMobility) {
-                                final IonRecord ionSum = ionSums[ms2ScansForPsms[index].cost];
+                                final IonRecord ionSum = ionSums[ms2ScansForPsms[index].ionIndex];
                                 // Trace the same ion at each of its other charge states
-                                for (final Byte type : ionSpecies[ms2ScansForPsms[index].power].getTypes()) {
+                                for (final Byte type : ionSpecies[ms2ScansForPsms[index].peptideIndex].getTypes()) {
                                     final byte charge = type;
-                                    if (charge != ms2ScansForPsms[index].kind) {
+                                    if (charge != ms2ScansForPsms[index].charge) {
                                         final int ionSumIndex = SpectraIndex.findIonIndex(ionSum.peptideIndex, charge, ionSum.compensationVoltage);
                                         if (ionSumIndex < 0) {
                                             Utils.log("Cannot find ion " + ionSum.peptideIndex + " " + charge + " " + ionSum.compensationVoltage, "ERROR");
@@ -276,12 +276,12 @@ public class WelviVan {
                                         // gives the new m/z. For example, 500.5 at charge 2 gives
                                         // (500.5 - 1.0072764) * 2 / 3 + 1.0072764 ≈ 334.0024 at
                                         // charge 3.
-                                        final float precursorApex = (apex - 1.0072764f) * ms2ScansForPsms[index].kind / charge + 1.0072764f;
+                                        final float precursorApex = (apex - 1.0072764f) * ms2ScansForPsms[index].charge / charge + 1.0072764f;
                                         // Same charge conversion as the apex above, applied to the
                                         // monoisotopic m/z, so both stay consistent for the new
                                         // charge.
-                                        final float precursorMz = (monoisotopicMz - 1.0072764f) * ms2ScansForPsms[index].kind / charge + 1.0072764f;
-                                        final PrecursorFeature imPrecursorFeature = indexBuilder.queryIsotopePattern(precursorApex, ionSpecies[ms2ScansForPsms[index].power].nameToId, ms2ScansForPsms[index].height, Utils.massToBin(ms2ScansForPsms[index].speed), precursorMz, charge, scanVoltageIdx, (byte)3, ionSumIndex, runIdx, ms2ScansForPsms[index].id);
+                                        final float precursorMz = (monoisotopicMz - 1.0072764f) * ms2ScansForPsms[index].charge / charge + 1.0072764f;
+                                        final PrecursorFeature imPrecursorFeature = indexBuilder.queryIsotopePattern(precursorApex, ionSpecies[ms2ScansForPsms[index].peptideIndex].nameToId, ms2ScansForPsms[index].height, Utils.massToBin(ms2ScansForPsms[index].speed), precursorMz, charge, scanVoltageIdx, (byte)3, ionSumIndex, runIdx, ms2ScansForPsms[index].scanNumber);
                                         scanFeatures[charge] = imPrecursorFeature;
                                     }
                                 }

@@ -1600,36 +1600,36 @@ public class LabelQuantifier {
                     for (var m : match) {
                         // The total mass shift is the per-site difference between the partner
                         // label and this label, summed over every labelled site.
-                        mOff += WelviVan.mediumLabels.get(sequence[(int) m]) - WelviVan.lightLabels.get(sequence[(int) m]);
+                        mOff += WelviVan.mediumLabels.get(sequence[m]) - WelviVan.lightLabels.get(sequence[m]);
                     }
                 } else {
                     // light to heavy requires we subtract light and then add heavy labels
                     for (var m : match) {
-                        mOff += WelviVan.heavyLabels.get(sequence[(int) m]) - WelviVan.lightLabels.get(sequence[(int) m]);
+                        mOff += WelviVan.heavyLabels.get(sequence[m]) - WelviVan.lightLabels.get(sequence[m]);
                     }
                 }
             } else if (indexOne == 1) {
                 if (indexTwo == 0) {
                     // medium to light requires we subtract medium and then add light labels
                     for (var m : match) {
-                        mOff += WelviVan.lightLabels.get(sequence[(int) m]) - WelviVan.mediumLabels.get(sequence[(int) m]);
+                        mOff += WelviVan.lightLabels.get(sequence[m]) - WelviVan.mediumLabels.get(sequence[m]);
                     }
                 } else {
                     // medium to heavy requires we subtract medium and then add heavy labels
                     for (var m : match) {
-                        mOff += WelviVan.heavyLabels.get(sequence[(int) m]) - WelviVan.mediumLabels.get(sequence[(int) m]);
+                        mOff += WelviVan.heavyLabels.get(sequence[m]) - WelviVan.mediumLabels.get(sequence[m]);
                     }
                 }
             } else {
                 if (indexTwo == 0) {
                     // heavy to light requires we subtract heavy and then add light labels
                     for (var m : match) {
-                        mOff += WelviVan.lightLabels.get(sequence[(int) m]) - WelviVan.heavyLabels.get(sequence[(int) m]);
+                        mOff += WelviVan.lightLabels.get(sequence[m]) - WelviVan.heavyLabels.get(sequence[m]);
                     }
                 } else {
                     // heavy to medium requires we subtract heavy and then add medium labels
                     for (var m : match) {
-                        mOff += WelviVan.mediumLabels.get(sequence[(int) m]) - WelviVan.heavyLabels.get(sequence[(int) m]);
+                        mOff += WelviVan.mediumLabels.get(sequence[m]) - WelviVan.heavyLabels.get(sequence[m]);
                     }
                 }
             }
@@ -1773,7 +1773,7 @@ public class LabelQuantifier {
         // sum the mass shift of all labeled sites
         float shift = 0.0f;
         for (var m : match) {
-            shift += newLabels.get(sequence[(int) m]) - oldLabels.get(sequence[(int) m]);
+            shift += newLabels.get(sequence[m]) - oldLabels.get(sequence[m]);
         }
         // The precursor and feature m/z both move by the summed label shift divided by charge.
         float pre2 = preMz + shift / charge;

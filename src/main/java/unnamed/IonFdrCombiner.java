@@ -72,7 +72,7 @@ public class IonFdrCombiner {
                 if (peptideInt < 0) throw new NullPointerException("Cannot find peptide " + peptide + ".");
                 // The ion key uses the peptide's position in the sorted label array, so it depends
                 // on the full label set gathered in the first pass.
-                int ionKey = IonRecord.packKey(peptideInt, feature.charge, feature.mzIndex);
+                int ionKey = IonRecord.packKey(peptideInt, feature.charge, feature.compensationVoltage);
                 double[] bestIon = ionTable.get(runInt, ionKey);
                 if (bestIon == null || probability > bestIon[1] || (probability == bestIon[1] && isolatedInformation > 0 && bestIon[0] < 0))
                     ionTable.put(runInt, ionKey, new double[]{isolatedInformation, probability});

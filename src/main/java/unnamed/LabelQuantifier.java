@@ -200,7 +200,7 @@ public class LabelQuantifier {
                 final var builder = new IndexBuilder(quantIndexPath,
                         Utils.splitNameAndExtension(quantIndexPath, false)[0], false);
                 // shared final state
-                final var ionBins = builder.compensationVoltages;
+                final var compensationVoltages = builder.compensationVoltages;
                 final var quants = entry.getValue();
                 // start all workers
                 final var pool = Executors.newFixedThreadPool(WelviVan.threadCount);
@@ -223,8 +223,8 @@ public class LabelQuantifier {
                                 final var ion = this.ions[quant.firstIndex];
                                 // requantify
                                 this.quantifySite(builder, quant, ion.peptideIndex, ion.sequenceIndex, quant.charge,
-                                        quant.neutralMass, quant.mzTolerance, quant.mzIndex,
-                                        Arrays.binarySearch(ionBins, quant.mzIndex));
+                                        quant.neutralMass, quant.mzTolerance, quant.compensationVoltage,
+                                        Arrays.binarySearch(compensationVoltages, quant.compensationVoltage));
                             }
                         }
                     }));
@@ -402,7 +402,7 @@ public class LabelQuantifier {
                         // A pair is kept only when both intensities are positive and the apexes
                         // lie within the RT tolerance.
                         if (area > 0 && ratioTwo > 0 && diffTwo < WelviVan.rtTolMs) {
-                            byte ion = IonRecord.labelKey(quant.charge, quant.mzIndex);
+                            byte ion = IonRecord.labelKey(quant.charge, quant.compensationVoltage);
                             // The key joins the light-labelled name with the label site count,
                             // e.g. a name with two labelled sites gives "name@2"; the row writer
                             // splits on "@" to recover both parts.
@@ -461,7 +461,7 @@ public class LabelQuantifier {
                         // The light-to-heavy pair is stored in the medium table, which the writer
                         // later reads as the L/H comparison.
                         if (area > 0 && ratioThree > 0 && diffThree < WelviVan.rtTolMs) {
-                            byte ion = IonRecord.labelKey(quant.charge, quant.mzIndex);
+                            byte ion = IonRecord.labelKey(quant.charge, quant.compensationVoltage);
                             String key = Utils.labeledName(name, WelviVan.lightLabels) + "@" + lightSites.size();
                             SiteEntry oldEntry = mediumRatiosBySites.get(key, ion);
                             if (oldEntry == null || diffThree < oldEntry.distance) {
@@ -473,7 +473,7 @@ public class LabelQuantifier {
                     }
                     // keep the site alone if no partner was found
                     if (area > 0 && ratioTwo <= 0 && ratioThree <= 0) {
-                        byte ion = IonRecord.labelKey(quant.charge, quant.mzIndex);
+                        byte ion = IonRecord.labelKey(quant.charge, quant.compensationVoltage);
                         String key = Utils.labeledName(name, WelviVan.lightLabels) + "@" + lightSites.size();
                         SiteEntry oldEntry = bestLights.get(key, ion);
                         if (oldEntry == null || area > oldEntry.area) {
@@ -534,7 +534,7 @@ public class LabelQuantifier {
                         // built with the partner first so that label and area always refer to the
                         // light side.
                         if (ratioOne > 0 && area > 0 && diffOne < WelviVan.rtTolMs) {
-                            byte ion = IonRecord.labelKey(quant.charge, quant.mzIndex);
+                            byte ion = IonRecord.labelKey(quant.charge, quant.compensationVoltage);
                             String key = Utils.labeledName(name, WelviVan.mediumLabels) + "@" + mediumSites.size();
                             SiteEntry oldEntry = lightRatiosBySites.get(key, ion);
                             if (oldEntry == null || diffOne < oldEntry.distance) {
@@ -588,7 +588,7 @@ public class LabelQuantifier {
                         // Medium-to-heavy pairs go into the heavy table, which the writer reads as
                         // the H/M comparison.
                         if (ratioThree > 0 && area > 0 && diffThree < WelviVan.rtTolMs) {
-                            byte ion = IonRecord.labelKey(quant.charge, quant.mzIndex);
+                            byte ion = IonRecord.labelKey(quant.charge, quant.compensationVoltage);
                             String key = Utils.labeledName(name, WelviVan.mediumLabels) + "@" + mediumSites.size();
                             SiteEntry oldEntry = heaveyRatiosBySites.get(key, ion);
                             if (oldEntry == null || diffThree < oldEntry.distance) {
@@ -600,7 +600,7 @@ public class LabelQuantifier {
                     }
                     // keep the site alone if no partner was found
                     if (ratioOne <= 0 && area > 0 && ratioThree <= 0) {
-                        byte ion = IonRecord.labelKey(quant.charge, quant.mzIndex);
+                        byte ion = IonRecord.labelKey(quant.charge, quant.compensationVoltage);
                         String key = Utils.labeledName(name, WelviVan.mediumLabels) + "@" + mediumSites.size();
                         SiteEntry oldEntry = bestMediums.get(key, ion);
                         if (oldEntry == null || area > oldEntry.area) {
@@ -658,7 +658,7 @@ public class LabelQuantifier {
                             }
                         }
                         if (ratioOne > 0 && area > 0 && diffOne < WelviVan.rtTolMs) {
-                            byte ion = IonRecord.labelKey(quant.charge, quant.mzIndex);
+                            byte ion = IonRecord.labelKey(quant.charge, quant.compensationVoltage);
                             String key = Utils.labeledName(name, WelviVan.heavyLabels) + "@" + heaveySites.size();
                             // A heavy site paired with a light partner is stored as an L/H pair
                             // with the light partner first.
@@ -714,7 +714,7 @@ public class LabelQuantifier {
                         // A heavy site paired with a medium partner is stored as an H/M pair with
                         // the medium partner first.
                         if (ratioTwo > 0 && area > 0 && diffTwo < WelviVan.rtTolMs) {
-                            byte ion = IonRecord.labelKey(quant.charge, quant.mzIndex);
+                            byte ion = IonRecord.labelKey(quant.charge, quant.compensationVoltage);
                             String key = Utils.labeledName(name, WelviVan.heavyLabels) + "@" + heaveySites.size();
                             SiteEntry oldEntry = heaveyRatiosBySites.get(key, ion);
                             if (oldEntry == null || diffTwo < oldEntry.distance) {
@@ -726,7 +726,7 @@ public class LabelQuantifier {
                     }
                     // keep the site alone if no partner was found
                     if (ratioOne <= 0 && ratioTwo <= 0 && area > 0) {
-                        byte ion = IonRecord.labelKey(quant.charge, quant.mzIndex);
+                        byte ion = IonRecord.labelKey(quant.charge, quant.compensationVoltage);
                         String key = Utils.labeledName(name, WelviVan.heavyLabels) + "@" + heaveySites.size();
                         SiteEntry oldEntry = bestHeaveys.get(key, ion);
                         if (oldEntry == null || area > oldEntry.area) {
@@ -1505,11 +1505,11 @@ public class LabelQuantifier {
      * @param charge     The charge from the group
      * @param preMz      The precursor mz m/z from the group
      * @param mzOff      The m/z value of the feature
-     * @param mzIndex    The m/z index of the feature
-     * @param ionBin     The corresponding ion bin index
+     * @param cv         The compensation voltage of the feature
+     * @param cvIndex    The index of that compensation voltage
      */
     private void quantifySite(IndexBuilder builder, PrecursorFeature quant, int groupIndex, int peptide, byte charge,
-            float preMz, float mzOff, short mzIndex, int ionBin) {
+            float preMz, float mzOff, short cv, int cvIndex) {
         // format the peptide sequence
         var pep = this.sequences[peptide].sequence;
         var sequence = ("n" + pep + "c").toCharArray();
@@ -1525,36 +1525,36 @@ public class LabelQuantifier {
             if (WelviVan.mediumLabels != null) {
                 // try to apply medium labels
                 LabelQuantifier.assignPartner(builder, quant, charge, sequence, modified, preMz,
-                        mzOff, mzIndex, ionBin, lights, WelviVan.lightLabels, WelviVan.mediumLabels, 1);
+                        mzOff, cv, cvIndex, lights, WelviVan.lightLabels, WelviVan.mediumLabels, 1);
             }
             if (WelviVan.heavyLabels != null) {
                 // try to apply second labels
                 LabelQuantifier.assignPartner(builder, quant, charge, sequence, modified, preMz,
-                        mzOff, mzIndex, ionBin, lights, WelviVan.lightLabels, WelviVan.heavyLabels, 2);
+                        mzOff, cv, cvIndex, lights, WelviVan.lightLabels, WelviVan.heavyLabels, 2);
             }
         } else if (lights.isEmpty() && !mediums.isEmpty() && heavys.isEmpty()) {
             // any of the other labels applies to this
             if (WelviVan.lightLabels != null) {
                 // try to apply first labels
                 LabelQuantifier.assignPartner(builder, quant, charge, sequence, modified, preMz,
-                        mzOff, mzIndex, ionBin, mediums, WelviVan.mediumLabels, WelviVan.lightLabels, 0);
+                        mzOff, cv, cvIndex, mediums, WelviVan.mediumLabels, WelviVan.lightLabels, 0);
             }
             if (WelviVan.heavyLabels != null) {
                 // try to apply second labels
                 LabelQuantifier.assignPartner(builder, quant, charge, sequence, modified, preMz,
-                        mzOff, mzIndex, ionBin, mediums, WelviVan.mediumLabels, WelviVan.heavyLabels, 2);
+                        mzOff, cv, cvIndex, mediums, WelviVan.mediumLabels, WelviVan.heavyLabels, 2);
             }
         } else if (lights.isEmpty() && mediums.isEmpty() && !heavys.isEmpty()) {
             // any of the other labels applies to this
             if (WelviVan.lightLabels != null) {
                 // try to apply first labels
                 LabelQuantifier.assignPartner(builder, quant, charge, sequence, modified, preMz,
-                        mzOff, mzIndex, ionBin, heavys, WelviVan.heavyLabels, WelviVan.lightLabels, 0);
+                        mzOff, cv, cvIndex, heavys, WelviVan.heavyLabels, WelviVan.lightLabels, 0);
             }
             if (WelviVan.mediumLabels != null) {
                 // try to apply second labels
                 LabelQuantifier.assignPartner(builder, quant, charge, sequence, modified, preMz,
-                        mzOff, mzIndex, ionBin, heavys, WelviVan.heavyLabels, WelviVan.mediumLabels, 1);
+                        mzOff, cv, cvIndex, heavys, WelviVan.heavyLabels, WelviVan.mediumLabels, 1);
             }
         }
     }
@@ -1653,7 +1653,7 @@ public class LabelQuantifier {
                 var neighborGroup = this.ions[siteList[j]].peptideIndex;
                 // see if this would be a possible match
                 if (neighbor != null && neighbor.getRatio() > 0 && quant.charge == neighbor.charge
-                        && quant.mzIndex == neighbor.mzIndex && otherGroupIndex != neighborGroup
+                        && quant.compensationVoltage == neighbor.compensationVoltage && otherGroupIndex != neighborGroup
                         && Math.abs(neighbor.mzTolerance - otherMzIncrease) < 0.001) {
                     // remember the apex of every candidate neighbor
                     if (indexTwo == 0) {
@@ -1741,15 +1741,15 @@ public class LabelQuantifier {
      * @param modified   The modifications on the peptide sequence
      * @param preMz      The precursor mass over charge
      * @param mzOff      The m/z value of the feature
-     * @param mzRef      The m/z index of the feature
-     * @param ionBin     The corresponding ion bin index
+     * @param cv         The compensation voltage of the feature
+     * @param cvIndex    The index of that compensation voltage
      * @param match      The sites where this ion shows up already
      * @param oldLabels  The old labels matching the quantification
      * @param newLabels  The new labels to look for
      * @param labelIndex Index for the newly found label
      */
     private static void assignPartner(IndexBuilder builder, PrecursorFeature quant, byte charge, char[] sequence,
-            float[] modified, float preMz, float mzOff, short mzRef, int ionBin,
+            float[] modified, float preMz, float mzOff, short cv, int cvIndex,
             Set<Integer> match, Map<Character, Float> oldLabels, Map<Character, Float> newLabels, int labelIndex) {
         // find all possible modifications according to the labels
         var modified2 = new float[modified.length];
@@ -1759,14 +1759,14 @@ public class LabelQuantifier {
             // the peptide has to be found from the labeled sequence
             int index = SpectraIndex.findPeptideIndex(sequence2);
             // A labelled partner that is missing from the index ends the program with status 1.
-            index2 = SpectraIndex.findIonIndex(index, charge, mzRef);
+            index2 = SpectraIndex.findIonIndex(index, charge, cv);
             // the ion has to be in the index
             if (index2 < 0) {
                 throw new NullPointerException(
-                        "Could not find the Ion " + IonRecord.makeKey(sequence2, charge, mzRef) + " from the index.");
+                        "Could not find the Ion " + IonRecord.makeKey(sequence2, charge, cv) + " from the index.");
             }
         } catch (Exception e) {
-            Utils.log("Could not find the Ion " + IonRecord.makeKey(sequence2, charge, mzRef)
+            Utils.log("Could not find the Ion " + IonRecord.makeKey(sequence2, charge, cv)
                     + " from the index.", "ERROR");
             System.exit(1);
         }
@@ -1782,7 +1782,7 @@ public class LabelQuantifier {
         var formula2 = SpectraIndex.getPeptideFormula(sequence2);
         // search the partner feature
         var search = builder.queryIsotopePattern(pre2, formula2, quant.bestRt, quant.bestMzIndex, off2, charge,
-                ionBin, (byte) 2, index2, quant.featureId, -1);
+                cvIndex, (byte) 2, index2, quant.featureId, -1);
         if (search != null) {
             // want to compute the correlation between both intensity maps
             var value = correlateWindows(

@@ -560,7 +560,7 @@ public class MatchBetweenRuns {
 										|| precursorArr.containsKey(precursor)) {
 									continue;
 								}
-								if(!hasNearbyPrecursor(precursorMap, precursor.mzIndex, 
+								if(!hasNearbyPrecursor(precursorMap, precursor.compensationVoltage, 
 										precursor.monoMz, precursor.bestRt, precursor.ionScore)) {
 									precursorArr.put(precursor, (byte) (-level));
 									break;
@@ -915,7 +915,7 @@ public class MatchBetweenRuns {
 										|| precursorArr.containsKey(precursor)) {
 									continue;
 								}
-								if(!hasNearbyPrecursor(precursorMap, precursor.mzIndex, precursor.monoMz, 
+								if(!hasNearbyPrecursor(precursorMap, precursor.compensationVoltage, precursor.monoMz, 
 										precursor.bestRt, precursor.ionScore)) {
 									precursorArr.put(precursor, (byte) (-level));
 									break;
@@ -990,7 +990,7 @@ public class MatchBetweenRuns {
 		float endMz = monoMz + 0.01f;
 		for(Entry<Float, List<PrecursorFeature>> entry : precursorMap.subMap(firstMz, endMz).entrySet()) {
 			for(PrecursorFeature precursor : entry.getValue()) {
-				if(precursor.mzIndex == i && Math.abs(precursor.bestRt - monoRt) < 2000f 
+				if(precursor.compensationVoltage == i && Math.abs(precursor.bestRt - monoRt) < 2000f 
 						&& Math.abs(precursor.bestMzIndex - monoIm) < 0.004f) {
 					return true;
 				}
@@ -1060,7 +1060,7 @@ public class MatchBetweenRuns {
 				}
 				if(WelviVan.noIonMobility) {
 					// One entry is kept per firstIndex; duplicates across bins keep the one with
-					// the larger getRatio(), but the mzIndex put below is always the last seen,
+					// the larger getRatio(), but the compensationVoltage put below is always the last seen,
 					// not necessarily the kept one's.
 					if(ionMap.containsKey(precursor.firstIndex)) {
 						// The low 32 bits of the stored long are the float bits of getRatio(), so
@@ -1089,7 +1089,7 @@ public class MatchBetweenRuns {
 								Math.round(precursor.bestRt * 1e-3) << 37 | Float.floatToRawIntBits(precursor.getRatio()));
 					}
 				}
-				ionMaoIndexMap.put(precursor.firstIndex, precursor.mzIndex);
+				ionMaoIndexMap.put(precursor.firstIndex, precursor.compensationVoltage);
 			}
 		}
 		

@@ -25,7 +25,7 @@ public class PrecursorFeature implements Comparable {
 	public final float ppmTolerance;
 	public final float neutralMass;
 	public final float mzTolerance;
-	public final short mzIndex;
+	public final short compensationVoltage;
 	public final byte charge;
 	public final byte isotopeFlag;
 	private final float adjustedMass;
@@ -98,7 +98,7 @@ public class PrecursorFeature implements Comparable {
 	 * lookup fails. Every row of intensities must be as long as the scan range, since
 	 * initFromSpectra adds column indices to startIndex.
 	 */
-	public PrecursorFeature(float[][] intensities, int[] mzCenterIndices, Spectrum[] spectra, float neutralMass, int isotopeIndex, float ppmTolerance, int scanIndex, int rtLow, int rtHigh, int mzOffset, int rtBins, float mzTolerance, short mzIndex, byte charge, byte isotopeFlag, int firstIndex, int featureId, int precLow, int precHigh) {
+	public PrecursorFeature(float[][] intensities, int[] mzCenterIndices, Spectrum[] spectra, float neutralMass, int isotopeIndex, float ppmTolerance, int scanIndex, int rtLow, int rtHigh, int mzOffset, int rtBins, float mzTolerance, short compensationVoltage, byte charge, byte isotopeFlag, int firstIndex, int featureId, int precLow, int precHigh) {
 		this.intensities = intensities;
 		this.neutralMass = neutralMass;
 		this.ppmTolerance = ppmTolerance;
@@ -109,7 +109,7 @@ public class PrecursorFeature implements Comparable {
 		this.mzOffset = mzOffset;
 		this.rtBins = rtBins;
 		this.mzTolerance = mzTolerance;
-		this.mzIndex = mzIndex;
+		this.compensationVoltage = compensationVoltage;
 		this.charge = charge;
 		this.isotopeFlag = isotopeFlag;
 		this.firstIndex = firstIndex;
@@ -141,7 +141,7 @@ public class PrecursorFeature implements Comparable {
 		this.ppmTolerance = obj.ppmTolerance;
 		this.neutralMass = obj.neutralMass;
 		this.mzTolerance = obj.mzTolerance;
-		this.mzIndex = obj.mzIndex;
+		this.compensationVoltage = obj.compensationVoltage;
 		this.charge = obj.charge;
 		this.isotopeFlag = obj.isotopeFlag;
 		this.adjustedMass = obj.adjustedMass;
@@ -232,7 +232,7 @@ public class PrecursorFeature implements Comparable {
 		this.ppmTolerance = featureMsg.getPpmTolerance();
 		this.neutralMass = featureMsg.getNeutralMass();
 		this.mzTolerance = featureMsg.getMzTolerance();
-		this.mzIndex = (short)featureMsg.getMzIndex();
+		this.compensationVoltage = (short)featureMsg.getMzIndex();
 		this.charge = (byte)featureMsg.getCharge();
 		this.isotopeFlag = (byte)featureMsg.getIsotopeFlag();
 		this.adjustedMass = featureMsg.getAdjustedMass();
@@ -390,7 +390,7 @@ public class PrecursorFeature implements Comparable {
 		featureBuilder.setPpmTolerance(this.ppmTolerance);
 		featureBuilder.setNeutralMass(this.neutralMass);
 		featureBuilder.setMzTolerance(this.mzTolerance);
-		featureBuilder.setMzIndex(this.mzIndex);
+		featureBuilder.setMzIndex(this.compensationVoltage);
 		featureBuilder.setCharge(this.charge);
 		featureBuilder.setIsotopeFlag(this.isotopeFlag);
 		featureBuilder.setAdjustedMass(this.adjustedMass);
@@ -448,7 +448,7 @@ public class PrecursorFeature implements Comparable {
 	}
 
 	public String toString() {
-		return featureId + "-" + adjustedMass + "-" + charge + "-" + ionScore + "-" + scanNum + "-" + mzIndex + "-" + area;
+		return featureId + "-" + adjustedMass + "-" + charge + "-" + ionScore + "-" + scanNum + "-" + compensationVoltage + "-" + area;
 	}
 
 	public int compareWith(PrecursorFeature peer) {
@@ -456,7 +456,7 @@ public class PrecursorFeature implements Comparable {
 				.compare(adjustedMass, peer.adjustedMass)
 				.compare(bestMzIndex, peer.bestMzIndex)
 				.compare(scanNum, peer.scanNum)
-				.compare(mzIndex, peer.mzIndex)
+				.compare(compensationVoltage, peer.compensationVoltage)
 				.compare(charge, peer.charge)
 				.compare(featureId, peer.featureId)
 				.result();
@@ -467,7 +467,7 @@ public class PrecursorFeature implements Comparable {
 	 * it.
 	 */
 	public int hashCode() {
-		return Objects.hash(adjustedMass, bestMzIndex, scanNum, mzIndex, charge, featureId);
+		return Objects.hash(adjustedMass, bestMzIndex, scanNum, compensationVoltage, charge, featureId);
 	}
 
 	/**

@@ -428,7 +428,7 @@ public class IndexBuilder {
                 // other isotopes are searched within the window of the most abundant one
                 result[i] = queryPeakInWindow(massArray[i], i, isotope0.bestRt, bin, calculatedMz,
                         binIndex, (byte) charge, sourceCode, ionIndex, runIndex,
-                        isotope0.startIndex, isotope0.endIndex, isotope0.mzOffset, isotope0.rtBins);
+                        isotope0.startIndex, isotope0.endIndex, isotope0.imBinStart, isotope0.imBinEnd);
             }
         }
         // cut off the distribution at the last zero area

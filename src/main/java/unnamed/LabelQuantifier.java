@@ -344,8 +344,8 @@ public class LabelQuantifier {
                 // find site matches
                 if (!lightSites.isEmpty() && mediumSites.isEmpty() && heaveySites.isEmpty()) {
                     // make a copy for this site
-                    final var scan = quant.bestRt;
-                    final var ionScore = quant.ionScore;
+                    final var apexRt = quant.bestRt;
+                    final var apexIm = quant.apexIm;
                     final var area = quant.getRatio();
                     final var flag = quant.isotopeFlag;
                     final var name = siteName;
@@ -412,7 +412,7 @@ public class LabelQuantifier {
                             // wins.
                             if (oldEntry == null || diffTwo < oldEntry.distance) {
                                 lightRatiosBySites.put(key, ion,
-                                        new SiteEntry(name, labelTwo, diffTwo, scan, rtTwo, ionScore, scoreTwo,
+                                        new SiteEntry(name, labelTwo, diffTwo, apexRt, rtTwo, apexIm, scoreTwo,
                                                 area, ratioTwo, flag, flagTwo, valueTwo));
                             }
                         }
@@ -466,7 +466,7 @@ public class LabelQuantifier {
                             SiteEntry oldEntry = mediumRatiosBySites.get(key, ion);
                             if (oldEntry == null || diffThree < oldEntry.distance) {
                                 mediumRatiosBySites.put(key, ion,
-                                        new SiteEntry(name, labelThree, diffThree, scan, rtThree, ionScore, scoreThree,
+                                        new SiteEntry(name, labelThree, diffThree, apexRt, rtThree, apexIm, scoreThree,
                                                 area, ratioThree, flag, flagThree, valueThree));
                             }
                         }
@@ -478,14 +478,14 @@ public class LabelQuantifier {
                         SiteEntry oldEntry = bestLights.get(key, ion);
                         if (oldEntry == null || area > oldEntry.area) {
                             bestLights.put(key, ion,
-                                    new SiteEntry(name, null, Integer.MAX_VALUE, scan, -1, ionScore, -1.0f,
+                                    new SiteEntry(name, null, Integer.MAX_VALUE, apexRt, -1, apexIm, -1.0f,
                                             area, -1.0f, flag, (byte) 0, -1.0f));
                         }
                     }
                 } else if (lightSites.isEmpty() && !mediumSites.isEmpty() && heaveySites.isEmpty()) {
                     // make a copy for this site
-                    final var scan = quant.bestRt;
-                    final var ionScore = quant.ionScore;
+                    final var apexRt = quant.bestRt;
+                    final var apexIm = quant.apexIm;
                     final var area = quant.getRatio();
                     final var flag = quant.isotopeFlag;
                     final var name = siteName;
@@ -539,7 +539,7 @@ public class LabelQuantifier {
                             SiteEntry oldEntry = lightRatiosBySites.get(key, ion);
                             if (oldEntry == null || diffOne < oldEntry.distance) {
                                 lightRatiosBySites.put(key, ion,
-                                        new SiteEntry(labelOne, name, diffOne, rtOne, scan, scoreOne, ionScore,
+                                        new SiteEntry(labelOne, name, diffOne, rtOne, apexRt, scoreOne, apexIm,
                                                 ratioOne, area, flagOne, flag, valueOne));
                             }
                         }
@@ -593,7 +593,7 @@ public class LabelQuantifier {
                             SiteEntry oldEntry = heaveyRatiosBySites.get(key, ion);
                             if (oldEntry == null || diffThree < oldEntry.distance) {
                                 heaveyRatiosBySites.put(key, ion,
-                                        new SiteEntry(name, labelThree, diffThree, scan, rtThree, ionScore, scoreThree,
+                                        new SiteEntry(name, labelThree, diffThree, apexRt, rtThree, apexIm, scoreThree,
                                                 area, ratioThree, flag, flagThree, valueThree));
                             }
                         }
@@ -605,14 +605,14 @@ public class LabelQuantifier {
                         SiteEntry oldEntry = bestMediums.get(key, ion);
                         if (oldEntry == null || area > oldEntry.area) {
                             bestMediums.put(key, ion,
-                                    new SiteEntry(name, null, Integer.MAX_VALUE, scan, -1, ionScore, -1.0f,
+                                    new SiteEntry(name, null, Integer.MAX_VALUE, apexRt, -1, apexIm, -1.0f,
                                             area, -1.0f, flag, (byte) 0, -1.0f));
                         }
                     }
                 } else if (lightSites.isEmpty() && mediumSites.isEmpty() && !heaveySites.isEmpty()) {
                     // make a copy for this site
-                    final var scan = quant.bestRt;
-                    final var ionScore = quant.ionScore;
+                    final var apexRt = quant.bestRt;
+                    final var apexIm = quant.apexIm;
                     final var area = quant.getRatio();
                     final var flag = quant.isotopeFlag;
                     final var name = siteName;
@@ -665,7 +665,7 @@ public class LabelQuantifier {
                             SiteEntry oldEntry = mediumRatiosBySites.get(key, ion);
                             if (oldEntry == null || diffOne < oldEntry.distance) {
                                 mediumRatiosBySites.put(key, ion,
-                                        new SiteEntry(labelOne, name, diffOne, rtOne, scan, scoreOne, ionScore,
+                                        new SiteEntry(labelOne, name, diffOne, rtOne, apexRt, scoreOne, apexIm,
                                                 ratioOne, area, flagOne, flag, valueOne));
                             }
                         }
@@ -719,7 +719,7 @@ public class LabelQuantifier {
                             SiteEntry oldEntry = heaveyRatiosBySites.get(key, ion);
                             if (oldEntry == null || diffTwo < oldEntry.distance) {
                                 heaveyRatiosBySites.put(key, ion,
-                                        new SiteEntry(labelTwo, name, diffTwo, rtTwo, scan, scoreTwo, ionScore,
+                                        new SiteEntry(labelTwo, name, diffTwo, rtTwo, apexRt, scoreTwo, apexIm,
                                                 ratioTwo, area, flagTwo, flag, valueTwo));
                             }
                         }
@@ -731,7 +731,7 @@ public class LabelQuantifier {
                         SiteEntry oldEntry = bestHeaveys.get(key, ion);
                         if (oldEntry == null || area > oldEntry.area) {
                             bestHeaveys.put(key, ion,
-                                    new SiteEntry(name, null, Integer.MAX_VALUE, scan, -1, ionScore, -1.0f,
+                                    new SiteEntry(name, null, Integer.MAX_VALUE, apexRt, -1, apexIm, -1.0f,
                                             area, -1.0f, flag, (byte) 0, -1.0f));
                         }
                     }
@@ -1676,12 +1676,12 @@ public class LabelQuantifier {
                             // keep the closest neighbor and correlate it
                             if (Math.abs(quant.bestRt - neighbor.bestRt) < diffOne) {
                                 value = LabelQuantifier.correlateWindows(
-                                        quant.mzOffset, quant.rtBins, neighbor.mzOffset, neighbor.rtBins,
+                                        quant.imBinStart, quant.imBinEnd, neighbor.imBinStart, neighbor.imBinEnd,
                                         quant.startIndex, quant.endIndex, neighbor.startIndex, neighbor.endIndex,
                                         quant.intensities, neighbor.intensities);
                                 diffOne = Math.abs(quant.bestRt - neighbor.bestRt);
                                 rt = neighbor.bestRt;
-                                score = neighbor.ionScore;
+                                score = neighbor.apexIm;
                                 ratio = neighbor.getRatio();
                                 isotope = neighbor.isotopeFlag;
                                 groupIndex = neighborGroup;
@@ -1692,12 +1692,12 @@ public class LabelQuantifier {
                             // keep the closest neighbor and correlate it
                             if (Math.abs(quant.bestRt - neighbor.bestRt) < diffTwo) {
                                 value = LabelQuantifier.correlateWindows(
-                                        quant.mzOffset, quant.rtBins, neighbor.mzOffset, neighbor.rtBins,
+                                        quant.imBinStart, quant.imBinEnd, neighbor.imBinStart, neighbor.imBinEnd,
                                         quant.startIndex, quant.endIndex, neighbor.startIndex, neighbor.endIndex,
                                         quant.intensities, neighbor.intensities);
                                 diffTwo = Math.abs(quant.bestRt - neighbor.bestRt);
                                 rt = neighbor.bestRt;
-                                score = neighbor.ionScore;
+                                score = neighbor.apexIm;
                                 ratio = neighbor.getRatio();
                                 isotope = neighbor.isotopeFlag;
                                 groupIndex = neighborGroup;
@@ -1708,12 +1708,12 @@ public class LabelQuantifier {
                             // keep the closest neighbor and correlate it
                             if (Math.abs(quant.bestRt - neighbor.bestRt) < diffThree) {
                                 value = LabelQuantifier.correlateWindows(
-                                        quant.mzOffset, quant.rtBins, neighbor.mzOffset, neighbor.rtBins,
+                                        quant.imBinStart, quant.imBinEnd, neighbor.imBinStart, neighbor.imBinEnd,
                                         quant.startIndex, quant.endIndex, neighbor.startIndex, neighbor.endIndex,
                                         quant.intensities, neighbor.intensities);
                                 diffThree = Math.abs(quant.bestRt - neighbor.bestRt);
                                 rt = neighbor.bestRt;
-                                score = neighbor.ionScore;
+                                score = neighbor.apexIm;
                                 ratio = neighbor.getRatio();
                                 isotope = neighbor.isotopeFlag;
                                 groupIndex = neighborGroup;
@@ -1781,12 +1781,12 @@ public class LabelQuantifier {
         // formula of the labeled peptide
         var formula2 = SpectraIndex.getPeptideFormula(sequence2);
         // search the partner feature
-        var search = builder.queryIsotopePattern(pre2, formula2, quant.bestRt, quant.bestMzIndex, off2, charge,
+        var search = builder.queryIsotopePattern(pre2, formula2, quant.bestRt, quant.apexImBin, off2, charge,
                 cvIndex, (byte) 2, index2, quant.featureId, -1);
         if (search != null) {
             // want to compute the correlation between both intensity maps
             var value = correlateWindows(
-                    quant.mzOffset, quant.rtBins, search.mzOffset, search.rtBins,
+                    quant.imBinStart, quant.imBinEnd, search.imBinStart, search.imBinEnd,
                     quant.startIndex, quant.endIndex, search.startIndex, search.endIndex,
                     quant.intensities, search.intensities);
             // what labeling state was that?
@@ -1794,7 +1794,7 @@ public class LabelQuantifier {
                 quant.labelOne = sequence2;
                 quant.firstScore = off2;
                 quant.firstError = search.ppmTolerance;
-                quant.firstWidth = search.ionScore;
+                quant.firstWidth = search.apexIm;
                 quant.firstCount = search.bestRt;
                 quant.firstRatio = search.getRatio();
                 quant.firstOrder = search.apexIndex;
@@ -1804,7 +1804,7 @@ public class LabelQuantifier {
                 quant.labelTwo = sequence2;
                 quant.secondScore = off2;
                 quant.secondError = search.ppmTolerance;
-                quant.secondWidth = search.ionScore;
+                quant.secondWidth = search.apexIm;
                 quant.secondCount = search.bestRt;
                 quant.secondRatio = search.getRatio();
                 quant.secondOrder = search.apexIndex;
@@ -1814,7 +1814,7 @@ public class LabelQuantifier {
                 quant.labelThree = sequence2;
                 quant.thirdScore = off2;
                 quant.thirdError = search.ppmTolerance;
-                quant.thirdWidth = search.ionScore;
+                quant.thirdWidth = search.apexIm;
                 quant.thirdCount = search.bestRt;
                 quant.thirdRatio = search.getRatio();
                 quant.thirdOrder = search.apexIndex;
@@ -1827,28 +1827,28 @@ public class LabelQuantifier {
     /**
      * Build a smoothed intensity window
      *
-     * @param lowerRt   The lower RT offset of the quantification window
-     * @param upperRt   The upper RT offset of the quantification window
-     * @param lowerMz   The lower m/z offset of the quantification window
-     * @param upperMz   The upper m/z offset of the quantification window
-     * @param startRt   Start of intensity window
-     * @param endRt     End of the intensity window
-     * @param startMz   Start of intensity window
+     * @param lowerBin  The lower ion mobility bin of the quantification window
+     * @param upperBin  The upper ion mobility bin of the quantification window
+     * @param lowerScan The lower scan index of the quantification window
+     * @param upperScan The upper scan index of the quantification window
+     * @param binStart  First ion mobility bin of the intensity matrix
+     * @param binEnd    End ion mobility bin of the intensity matrix
+     * @param scanStart First scan index of the intensity matrix
      * @param intensity Intensity matrix
      * @return a smoothed window
      */
-    private static float[][] buildWindow(int lowerRt, int upperRt, int lowerMz, int upperMz,
-            int startRt, int endRt, int startMz, float[][] intensity) {
+    private static float[][] buildWindow(int lowerBin, int upperBin, int lowerScan, int upperScan,
+            int binStart, int binEnd, int scanStart, float[][] intensity) {
         // The window has one extra border row and column on each side so smoothing does not clip
         // the copied data.
-        var window = new float[upperRt - lowerRt + 2][upperMz - lowerMz + 2];
+        var window = new float[upperBin - lowerBin + 2][upperScan - lowerScan + 2];
         // copy the rows inside the intensity window
-        for (int i = lowerRt; i < upperRt; i++) {
-            // Rows outside the feature's own RT range stay zero in the window.
-            if (i < startRt || i >= endRt) {
+        for (int i = lowerBin; i < upperBin; i++) {
+            // Rows outside the feature's own bin range stay zero in the window.
+            if (i < binStart || i >= binEnd) {
                 continue;
             }
-            System.arraycopy(intensity[i - startRt], 0, window[i - lowerRt + 1], startMz - lowerMz + 1, intensity[i - startRt].length);
+            System.arraycopy(intensity[i - binStart], 0, window[i - lowerBin + 1], scanStart - lowerScan + 1, intensity[i - binStart].length);
         }
         return PrecursorFeature.smooth(window);
     }
@@ -1856,30 +1856,30 @@ public class LabelQuantifier {
     /**
      * Find the correlation in the current map
      *
-     * @param mzOffsetOne First m/z offset
-     * @param rtBinsOne   First number of RT bins
-     * @param mzOffsetTwo Second m/z offset
-     * @param rtBinsTwo   Second number of RT bins
-     * @param startRtOne  Start of intensity matrix
-     * @param endRtOne    End of intensity matrix
-     * @param startRtTwo  Start of intensity matrix
-     * @param endRtTwo    End of intensity matrix
+     * @param binStartOne  First ion mobility bin of the first matrix
+     * @param binEndOne    End ion mobility bin of the first matrix
+     * @param binStartTwo  First ion mobility bin of the second matrix
+     * @param binEndTwo    End ion mobility bin of the second matrix
+     * @param scanStartOne Start scan index of the first matrix
+     * @param scanEndOne   End scan index of the first matrix
+     * @param scanStartTwo Start scan index of the second matrix
+     * @param scanEndTwo   End scan index of the second matrix
      * @param intensity   First intensity matrix
      * @param intensity2  Second intensity matrix
      * @return correlation of both windows
      */
-    private static float correlateWindows(int mzOffsetOne, int rtBinsOne, int mzOffsetTwo, int rtBinsTwo,
-            int startRtOne, int endRtOne, int startRtTwo, int endRtTwo, float[][] intensity, float[][] intensity2) {
+    private static float correlateWindows(int binStartOne, int binEndOne, int binStartTwo, int binEndTwo,
+            int scanStartOne, int scanEndOne, int scanStartTwo, int scanEndTwo, float[][] intensity, float[][] intensity2) {
         // Both windows are placed in a shared range built from the minima and maxima of the two
         // features.
-        int lowerRt = Math.min(mzOffsetOne, mzOffsetTwo);
-        int upperRt = Math.max(rtBinsOne, rtBinsTwo);
-        int lowerMz = Math.min(startRtOne, startRtTwo);
-        int upperMz = Math.max(endRtOne, endRtTwo);
+        int lowerBin = Math.min(binStartOne, binStartTwo);
+        int upperBin = Math.max(binEndOne, binEndTwo);
+        int lowerScan = Math.min(scanStartOne, scanStartTwo);
+        int upperScan = Math.max(scanEndOne, scanEndTwo);
         // check both time and potential range
-        if (upperRt - lowerRt > 0 && upperMz - lowerMz > 2) {
-            var buffer = LabelQuantifier.buildWindow(lowerRt, upperRt, lowerMz, upperMz, mzOffsetOne, rtBinsOne, startRtOne, intensity);
-            var buffer2 = LabelQuantifier.buildWindow(lowerRt, upperRt, lowerMz, upperMz, mzOffsetTwo, rtBinsTwo, startRtTwo, intensity2);
+        if (upperBin - lowerBin > 0 && upperScan - lowerScan > 2) {
+            var buffer = LabelQuantifier.buildWindow(lowerBin, upperBin, lowerScan, upperScan, binStartOne, binEndOne, scanStartOne, intensity);
+            var buffer2 = LabelQuantifier.buildWindow(lowerBin, upperBin, lowerScan, upperScan, binStartTwo, binEndTwo, scanStartTwo, intensity2);
             // compute regular Pearson correlation
             return Utils.matrixCorrelation(buffer, buffer2);
         } else {

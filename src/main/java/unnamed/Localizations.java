@@ -254,10 +254,10 @@ public class Localizations {
             case 4: return Float.toString(feature.endRt * 0.001f);
             case 5: return Float.toString(feature.rtSpan * 0.001f);
             case 6: return Integer.toString(feature.apexIndex);
-            case 7: return Float.toString(feature.ionScore);
-            case 8: return Float.toString(Utils.binToMass(feature.mzOffset));
-            case 9: return Float.toString(Utils.binToMass(feature.rtBins));
-            default: return Float.toString(feature.mzWidth);
+            case 7: return Float.toString(feature.apexIm);
+            case 8: return Float.toString(Utils.binToMass(feature.imBinStart));
+            case 9: return Float.toString(Utils.binToMass(feature.imBinEnd));
+            default: return Float.toString(feature.imWidth);
         }
     }
 

@@ -561,7 +561,7 @@ public class MatchBetweenRuns {
 									continue;
 								}
 								if(!hasNearbyPrecursor(precursorMap, precursor.compensationVoltage, 
-										precursor.monoMz, precursor.bestRt, precursor.ionScore)) {
+										precursor.monoMz, precursor.bestRt, precursor.apexIm)) {
 									precursorArr.put(precursor, (byte) (-level));
 									break;
 								}
@@ -586,14 +586,14 @@ public class MatchBetweenRuns {
 							float[] klIntensityArr = new float[stepNum];
 							System.arraycopy(target.scanIntensities, 0, klIntensityArr, 2, target.scanIntensities.length);
 							PrecursorFeature lftMinus = mzIndexGrid.queryPeak(
-									klMzArr[1], -1, target.bestRt, target.bestMzIndex, target.mzTolerance, 
+									klMzArr[1], -1, target.bestRt, target.apexImBin, target.mzTolerance, 
 									flatIndex, target.charge, (byte) 1, target.firstIndex, runIndex);
 							// The M-1 intensity is used only if its tolerance is close to that of
 							// the first observed isotope, and M-2 only when M-1 was accepted.
 							if(lftMinus != null && Math.abs(lftMinus.ppmTolerance - target.mzValues[0]) < WelviVan.mzTol) {
 								klIntensityArr[1] = lftMinus.area;
 								PrecursorFeature lftLftMinus = mzIndexGrid.queryPeak(
-										klMzArr[0], -2, target.bestRt, target.bestMzIndex, target.mzTolerance, 
+										klMzArr[0], -2, target.bestRt, target.apexImBin, target.mzTolerance, 
 										flatIndex, target.charge, (byte) 1, target.firstIndex, runIndex);
 								if(lftLftMinus != null && Math.abs(lftLftMinus.ppmTolerance - lftMinus.ppmTolerance) < WelviVan.mzTol) {
 									klIntensityArr[0] = lftLftMinus.area;
@@ -614,7 +614,7 @@ public class MatchBetweenRuns {
 							// Make the match.
 							PrecursorFeature cleanTarget = new PrecursorFeature(target);
 							SpectrumMatch ionMatch = new SpectrumMatch(
-									neighborPpk, cleanTarget.bestRt, cleanTarget.bestMzIndex, target.ppmTolerance, 
+									neighborPpk, cleanTarget.bestRt, cleanTarget.apexImBin, target.ppmTolerance, 
 									maoCoverage.width, 0, entry.getValue(), neighborIons[i], klAllVal);
 							SpectrumMatch currentMatch = transferredBlock.get(cleanTarget, neighborIons[i]);
 							// In one block, only one match per (feature, ion) is kept, and a
@@ -870,9 +870,9 @@ public class MatchBetweenRuns {
 								break;
 							}
 							for(int j = dimWindow1.start; j < dimWindow1.end; j++) {
-								// Cells are zeroed only for rows between mzOffset and rtBins and
+								// Cells are zeroed only for rows between imBinStart and imBinEnd and
 								// columns within the precursor's index range.
-								if(j >= precursor.mzOffset && j <= precursor.rtBins) {
+								if(j >= precursor.imBinStart && j <= precursor.imBinEnd) {
 									for(int k = startIndex; k < endIndex; k++) {
 										if(k >= precursor.startIndex && k <= precursor.endIndex) {
 											windowSims[j - dimWindow1.start][k - startIndex] = 0;
@@ -916,7 +916,7 @@ public class MatchBetweenRuns {
 									continue;
 								}
 								if(!hasNearbyPrecursor(precursorMap, precursor.compensationVoltage, precursor.monoMz, 
-										precursor.bestRt, precursor.ionScore)) {
+										precursor.bestRt, precursor.apexIm)) {
 									precursorArr.put(precursor, (byte) (-level));
 									break;
 								}
@@ -938,12 +938,12 @@ public class MatchBetweenRuns {
 							float[] klIntensityArr = new float[stepNum];
 							System.arraycopy(target.scanIntensities, 0, klIntensityArr, 2, target.scanIntensities.length);
 							PrecursorFeature lftMinus = mzIndexGrid.queryPeak(
-									klMzArr[1], -1, target.bestRt, target.bestMzIndex, target.mzTolerance, 
+									klMzArr[1], -1, target.bestRt, target.apexImBin, target.mzTolerance, 
 									0, target.charge, (byte) 1, target.firstIndex, runIndex);
 							if(lftMinus != null && Math.abs(lftMinus.ppmTolerance - target.mzValues[0]) < WelviVan.mzTol) {
 								klIntensityArr[1] = lftMinus.area;
 								PrecursorFeature lftLftMinus = mzIndexGrid.queryPeak(
-										klMzArr[0], -2, target.bestRt, target.bestMzIndex, target.mzTolerance, 
+										klMzArr[0], -2, target.bestRt, target.apexImBin, target.mzTolerance, 
 										0, target.charge, (byte) 1, target.firstIndex, runIndex);
 								if(lftLftMinus != null && Math.abs(lftLftMinus.ppmTolerance - lftMinus.ppmTolerance) < WelviVan.mzTol) {
 									klIntensityArr[0] = lftLftMinus.area;
@@ -962,7 +962,7 @@ public class MatchBetweenRuns {
 							// Make the match.
 							PrecursorFeature cleanTarget = new PrecursorFeature(target);
 							SpectrumMatch ionMatch = new SpectrumMatch(
-									neighborPpk, cleanTarget.bestRt, cleanTarget.bestMzIndex, target.ppmTolerance, dimWindow2.width, dimWindow1.width, 
+									neighborPpk, cleanTarget.bestRt, cleanTarget.apexImBin, target.ppmTolerance, dimWindow2.width, dimWindow1.width, 
 									entry.getValue(), neighborIons[i], klAllVal);
 							SpectrumMatch currentMatch = transferredBlock.get(cleanTarget, neighborIons[i]);
 							if(currentMatch != null && compareMatches(ionMatch, currentMatch) <= 0) {
@@ -991,7 +991,7 @@ public class MatchBetweenRuns {
 		for(Entry<Float, List<PrecursorFeature>> entry : precursorMap.subMap(firstMz, endMz).entrySet()) {
 			for(PrecursorFeature precursor : entry.getValue()) {
 				if(precursor.compensationVoltage == i && Math.abs(precursor.bestRt - monoRt) < 2000f 
-						&& Math.abs(precursor.bestMzIndex - monoIm) < 0.004f) {
+						&& Math.abs(precursor.apexImBin - monoIm) < 0.004f) {
 					return true;
 				}
 			}
@@ -1080,12 +1080,12 @@ public class MatchBetweenRuns {
 						if(precursor.getRatio() > Float.intBitsToFloat((int) ionMap.get(precursor.firstIndex))) {
 							// Keep the entry with the higher value.
 							ionMap.put(precursor.firstIndex, 
-									((long) precursor.bestMzIndex) << 52 | 
+									((long) precursor.apexImBin) << 52 | 
 									Math.round(precursor.bestRt * 1e-3) << 37 | Float.floatToRawIntBits(precursor.getRatio()));
 						}
 					} else {
 						ionMap.put(precursor.firstIndex, 
-								((long) precursor.bestMzIndex) << 52 | 
+								((long) precursor.apexImBin) << 52 | 
 								Math.round(precursor.bestRt * 1e-3) << 37 | Float.floatToRawIntBits(precursor.getRatio()));
 					}
 				}
@@ -1209,7 +1209,7 @@ public class MatchBetweenRuns {
 	private boolean isCompatibleIon(PrecursorFeature precursor, long curImapk) {
 		// Both runs must agree within 2 in IM index (skipped without ion mobility) and within 2
 		// seconds in RT.
-		return (WelviVan.noIonMobility || Math.abs(precursor.bestMzIndex - (int) (curImapk >>> 52)) < 2) 
+		return (WelviVan.noIonMobility || Math.abs(precursor.apexImBin - (int) (curImapk >>> 52)) < 2) 
 				&& Math.abs(precursor.bestRt * 1e-3 - (int) (curImapk >> 37 & 0x7fffL)) < 2;
 	}
 
@@ -1225,7 +1225,7 @@ public class MatchBetweenRuns {
 	 * Check if a segment is within the ion mobility and retention time frame of the reference.
 	 */
 	private boolean isWithinWindow(PrecursorFeature precursor, long neighborPpk, int neighborRt, float neighborIm) {
-		return Math.abs(precursor.bestMzIndex - (int) (neighborPpk >>> 52) - neighborIm) < WelviVan.mbrImTolBins 
+		return Math.abs(precursor.apexImBin - (int) (neighborPpk >>> 52) - neighborIm) < WelviVan.mbrImTolBins 
 				&& Math.abs(precursor.bestRt * 1e-3 - (int) (neighborPpk >> 37 & 0x7fffL) - neighborRt) < WelviVan.mbrRtTolSec;
 	}
 	

@@ -20,8 +20,8 @@ public class PrecursorFeature implements Comparable {
 	public final int startRt;
 	// The end RT (milliseconds)
 	public final int endRt;
-	public final int mzOffset;
-	public final int rtBins;
+	public final int imBinStart;
+	public final int imBinEnd;
 	public final float ppmTolerance;
 	public final float neutralMass;
 	public final float mzTolerance;
@@ -31,13 +31,13 @@ public class PrecursorFeature implements Comparable {
 	private final float adjustedMass;
 	public final float monoMz;
 
-	public float ionScore = -1f;
-	public int bestMzIndex = -1;
+	public float apexIm = -1f;
+	public int apexImBin = -1;
 	public int bestScanIndex = -1;
 	public int scanNum;
 	public int bestRt = 0;
 	public int rtSpan = 0;
-	public float mzWidth = 0f;
+	public float imWidth = 0f;
 	public short apexIndex = 0;
 	public float area = 0f;
 	public float[] scanIntensities = null;
@@ -98,7 +98,7 @@ public class PrecursorFeature implements Comparable {
 	 * lookup fails. Every row of intensities must be as long as the scan range, since
 	 * initFromSpectra adds column indices to startIndex.
 	 */
-	public PrecursorFeature(float[][] intensities, int[] mzCenterIndices, Spectrum[] spectra, float neutralMass, int isotopeIndex, float ppmTolerance, int scanIndex, int rtLow, int rtHigh, int mzOffset, int rtBins, float mzTolerance, short compensationVoltage, byte charge, byte isotopeFlag, int firstIndex, int featureId, int precLow, int precHigh) {
+	public PrecursorFeature(float[][] intensities, int[] apexColumns, Spectrum[] spectra, float neutralMass, int isotopeIndex, float ppmTolerance, int scanIndex, int rtLow, int rtHigh, int imBinStart, int imBinEnd, float mzTolerance, short compensationVoltage, byte charge, byte isotopeFlag, int firstIndex, int featureId, int precLow, int precHigh) {
 		this.intensities = intensities;
 		this.neutralMass = neutralMass;
 		this.ppmTolerance = ppmTolerance;
@@ -106,8 +106,8 @@ public class PrecursorFeature implements Comparable {
 		this.endIndex = rtHigh;
 		this.startRt = spectra[rtLow].retentionMs;
 		this.endRt = spectra[rtHigh - 1].retentionMs;
-		this.mzOffset = mzOffset;
-		this.rtBins = rtBins;
+		this.imBinStart = imBinStart;
+		this.imBinEnd = imBinEnd;
 		this.mzTolerance = mzTolerance;
 		this.compensationVoltage = compensationVoltage;
 		this.charge = charge;
@@ -119,7 +119,7 @@ public class PrecursorFeature implements Comparable {
 		this.adjustedMass = (float)((ppmTolerance * 1e-6 + 1.0) * neutralMass);
 		// 1.0033548 is the 13C - 12C mass difference
 		this.monoMz = (float)((ppmTolerance * 1e-6 + 1.0) * neutralMass - isotopeIndex * 1.0033548F / charge);
-		initFromSpectra(mzCenterIndices, spectra, scanIndex, precLow, precHigh);
+		initFromSpectra(apexColumns, spectra, scanIndex, precLow, precHigh);
 	}
 
 	/**
@@ -136,8 +136,8 @@ public class PrecursorFeature implements Comparable {
 		this.endIndex = obj.endIndex;
 		this.startRt = obj.startRt;
 		this.endRt = obj.endRt;
-		this.mzOffset = obj.mzOffset;
-		this.rtBins = obj.rtBins;
+		this.imBinStart = obj.imBinStart;
+		this.imBinEnd = obj.imBinEnd;
 		this.ppmTolerance = obj.ppmTolerance;
 		this.neutralMass = obj.neutralMass;
 		this.mzTolerance = obj.mzTolerance;
@@ -146,13 +146,13 @@ public class PrecursorFeature implements Comparable {
 		this.isotopeFlag = obj.isotopeFlag;
 		this.adjustedMass = obj.adjustedMass;
 		this.monoMz = obj.monoMz;
-		this.ionScore = obj.ionScore;
-		this.bestMzIndex = obj.bestMzIndex;
+		this.apexIm = obj.apexIm;
+		this.apexImBin = obj.apexImBin;
 		this.bestScanIndex = obj.bestScanIndex;
 		this.scanNum = obj.scanNum;
 		this.bestRt = obj.bestRt;
 		this.rtSpan = obj.rtSpan;
-		this.mzWidth = obj.mzWidth;
+		this.imWidth = obj.imWidth;
 		this.apexIndex = obj.apexIndex;
 		this.area = obj.area;
 		this.scanIntensities = Arrays.copyOf(obj.scanIntensities, obj.scanIntensities.length);
@@ -227,8 +227,8 @@ public class PrecursorFeature implements Comparable {
 		this.endIndex = featureMsg.getEndIndex();
 		this.startRt = featureMsg.getStartRt();
 		this.endRt = featureMsg.getEndRt();
-		this.mzOffset = featureMsg.getMzOffset();
-		this.rtBins = featureMsg.getRtBins();
+		this.imBinStart = featureMsg.getMzOffset();
+		this.imBinEnd = featureMsg.getRtBins();
 		this.ppmTolerance = featureMsg.getPpmTolerance();
 		this.neutralMass = featureMsg.getNeutralMass();
 		this.mzTolerance = featureMsg.getMzTolerance();
@@ -237,13 +237,13 @@ public class PrecursorFeature implements Comparable {
 		this.isotopeFlag = (byte)featureMsg.getIsotopeFlag();
 		this.adjustedMass = featureMsg.getAdjustedMass();
 		this.monoMz = featureMsg.getMonoMz();
-		this.ionScore = featureMsg.getIonScore();
-		this.bestMzIndex = featureMsg.getBestMzIndex();
+		this.apexIm = featureMsg.getIonScore();
+		this.apexImBin = featureMsg.getBestMzIndex();
 		this.bestScanIndex = featureMsg.getBestScanIndex();
 		this.scanNum = featureMsg.getScanNum();
 		this.bestRt = featureMsg.getBestRt();
 		this.rtSpan = featureMsg.getRtSpan();
-		this.mzWidth = featureMsg.getMzWidth();
+		this.imWidth = featureMsg.getMzWidth();
 		this.apexIndex = (short)featureMsg.getApexIndex();
 		this.area = featureMsg.getArea();
 		this.scanIntensities = Floats.toArray(featureMsg.getScanIntensitiesList());
@@ -385,8 +385,8 @@ public class PrecursorFeature implements Comparable {
 		featureBuilder.setEndIndex(this.endIndex);
 		featureBuilder.setStartRt(this.startRt);
 		featureBuilder.setEndRt(this.endRt);
-		featureBuilder.setMzOffset(this.mzOffset);
-		featureBuilder.setRtBins(this.rtBins);
+		featureBuilder.setMzOffset(this.imBinStart);
+		featureBuilder.setRtBins(this.imBinEnd);
 		featureBuilder.setPpmTolerance(this.ppmTolerance);
 		featureBuilder.setNeutralMass(this.neutralMass);
 		featureBuilder.setMzTolerance(this.mzTolerance);
@@ -395,13 +395,13 @@ public class PrecursorFeature implements Comparable {
 		featureBuilder.setIsotopeFlag(this.isotopeFlag);
 		featureBuilder.setAdjustedMass(this.adjustedMass);
 		featureBuilder.setMonoMz(this.monoMz);
-		featureBuilder.setIonScore(this.ionScore);
-		featureBuilder.setBestMzIndex(this.bestMzIndex);
+		featureBuilder.setIonScore(this.apexIm);
+		featureBuilder.setBestMzIndex(this.apexImBin);
 		featureBuilder.setBestScanIndex(this.bestScanIndex);
 		featureBuilder.setScanNum(this.scanNum);
 		featureBuilder.setBestRt(this.bestRt);
 		featureBuilder.setRtSpan(this.rtSpan);
-		featureBuilder.setMzWidth(this.mzWidth);
+		featureBuilder.setMzWidth(this.imWidth);
 		featureBuilder.setApexIndex(this.apexIndex);
 		featureBuilder.setArea(this.area);
 		featureBuilder.addAllScanIntensities(Floats.asList(this.scanIntensities));
@@ -448,13 +448,13 @@ public class PrecursorFeature implements Comparable {
 	}
 
 	public String toString() {
-		return featureId + "-" + adjustedMass + "-" + charge + "-" + ionScore + "-" + scanNum + "-" + compensationVoltage + "-" + area;
+		return featureId + "-" + adjustedMass + "-" + charge + "-" + apexIm + "-" + scanNum + "-" + compensationVoltage + "-" + area;
 	}
 
 	public int compareWith(PrecursorFeature peer) {
 		return ComparisonChain.start()
 				.compare(adjustedMass, peer.adjustedMass)
-				.compare(bestMzIndex, peer.bestMzIndex)
+				.compare(apexImBin, peer.apexImBin)
 				.compare(scanNum, peer.scanNum)
 				.compare(compensationVoltage, peer.compensationVoltage)
 				.compare(charge, peer.charge)
@@ -467,7 +467,7 @@ public class PrecursorFeature implements Comparable {
 	 * it.
 	 */
 	public int hashCode() {
-		return Objects.hash(adjustedMass, bestMzIndex, scanNum, compensationVoltage, charge, featureId);
+		return Objects.hash(adjustedMass, apexImBin, scanNum, compensationVoltage, charge, featureId);
 	}
 
 	/**
@@ -495,22 +495,22 @@ public class PrecursorFeature implements Comparable {
 	}
 
 	/**
-	 * Must run after startIndex, mzOffset and intensities are assigned, because it offsets the
+	 * Must run after startIndex, imBinStart and intensities are assigned, because it offsets the
 	 * indices it finds by them. When the peak-bound checks fail in the ion-mobility branch it
-	 * returns early, leaving apexIndex, rtSpan, mzWidth and area at their defaults.
+	 * returns early, leaving apexIndex, rtSpan, imWidth and area at their defaults.
 	 */
-	private void initFromSpectra(int[] mzCenterIndices, Spectrum[] spectra, int scanIndex, int precLow, int precHigh) {
-		// Initialize bestMzIndex, bestScanIndex, ionScore
+	private void initFromSpectra(int[] apexColumns, Spectrum[] spectra, int scanIndex, int precLow, int precHigh) {
+		// Initialize apexImBin, bestScanIndex, apexIm
 		float maxIntensity = -1f;
 		// Strict greater-than keeps the first row on ties, and the -1 start means any non-negative
 		// intensity sets the best indices. If every value were below -1, bestScanIndex would stay
 		// -1 and the spectra lookup below would fail.
 		for(int i = 0; i < intensities.length; i++)
-			if(intensities[i][mzCenterIndices[i]] > maxIntensity) {
-				maxIntensity = intensities[i][mzCenterIndices[i]];
-				this.bestMzIndex = i + mzOffset;
-				this.ionScore = Utils.binToMass(this.bestMzIndex);
-				this.bestScanIndex = mzCenterIndices[i] + startIndex;
+			if(intensities[i][apexColumns[i]] > maxIntensity) {
+				maxIntensity = intensities[i][apexColumns[i]];
+				this.apexImBin = i + imBinStart;
+				this.apexIm = Utils.binToMass(this.apexImBin);
+				this.bestScanIndex = apexColumns[i] + startIndex;
 			}
 
 		// Initialize bestRt and scanNum
@@ -556,8 +556,8 @@ public class PrecursorFeature implements Comparable {
 				float lowerBound = Math.min(this.intensities[0][0], this.intensities[0][this.intensities[0].length - 1]);
 				this.area = 0.0f;
 				for(int i = -1; i < 2; i++)
-					if(mzCenterIndices[0] + i >= 0 && mzCenterIndices[0] + i < this.intensities[0].length)
-						this.area = this.area + Math.max(0.0f, this.intensities[0][mzCenterIndices[0] + i] - lowerBound);
+					if(apexColumns[0] + i >= 0 && apexColumns[0] + i < this.intensities[0].length)
+						this.area = this.area + Math.max(0.0f, this.intensities[0][apexColumns[0] + i] - lowerBound);
 			}
 		} else {
 			float[] weightedIntensities = new float[intensities[0].length];
@@ -585,7 +585,7 @@ public class PrecursorFeature implements Comparable {
 							spectra.length - 1)].retentionMs - spectra[Utils.clampInt(rtEdges[0] + startIndex, 0,
 							spectra.length - 1)].retentionMs);
 
-			// Initialize mzWidth
+			// Initialize imWidth
 			float[] sumIntensities = new float[this.intensities.length];
 			for(int i = 0; i < this.intensities.length; i++) {
 				float sum = 0.0f;
@@ -596,7 +596,7 @@ public class PrecursorFeature implements Comparable {
 				sumIntensities[i] = sum;
 			}
 			int[] edges = Utils.findEdges(sumIntensities);
-			this.mzWidth = Math.max(0.0f, Utils.binToMass(edges[1] - edges[0]));
+			this.imWidth = Math.max(0.0f, Utils.binToMass(edges[1] - edges[0]));
 
 			if(WelviVan.intensityMode == 1) {
 				this.area = 0.0f;

@@ -445,7 +445,7 @@ public class IndexBuilder {
 
         if (!WelviVan.noIonMobility) {
             for (int i = 0; i < usedResult.length; i++) {
-                if (usedResult[i] != null && usedResult[i].apexIndex < WelviVan.minScans) {
+                if (usedResult[i] != null && usedResult[i].tracedScans < WelviVan.minScans) {
                     usedResult[i] = null;
                 }
             }
@@ -453,8 +453,8 @@ public class IndexBuilder {
         for (int i = 0; i < usedResult.length; i++) {
             if (usedResult[i] != null) {
                 areaArray[i] = usedResult[i].area;
-                scanArray[i] = usedResult[i].apexIndex;
-                ppmArray[i] = usedResult[i].ppmTolerance;
+                scanArray[i] = usedResult[i].tracedScans;
+                ppmArray[i] = usedResult[i].ppmError;
             }
         }
 
@@ -485,13 +485,13 @@ public class IndexBuilder {
             return null;
         }
 
-        usedResult[maxIsotopeIndex].scanIntensities = Arrays.copyOf(areaArray, areaArray.length);
-        usedResult[maxIsotopeIndex].mzValues = Arrays.copyOf(ppmArray, ppmArray.length);
+        usedResult[maxIsotopeIndex].isotopeAreas = Arrays.copyOf(areaArray, areaArray.length);
+        usedResult[maxIsotopeIndex].isotopePpmErrors = Arrays.copyOf(ppmArray, ppmArray.length);
         usedResult[maxIsotopeIndex].status = status; // status indicates number of isotopes matched
         usedResult[maxIsotopeIndex].attributes = attributes;
-        usedResult[maxIsotopeIndex].massError = error;
-        usedResult[maxIsotopeIndex].baseline = maxDensity;
-        usedResult[maxIsotopeIndex].baselineIndex = maxIsotopeIndex;
+        usedResult[maxIsotopeIndex].klDivergence = error;
+        usedResult[maxIsotopeIndex].maxDensity = maxDensity;
+        usedResult[maxIsotopeIndex].maxIsotopeIndex = maxIsotopeIndex;
 
         return usedResult[maxIsotopeIndex];
     }

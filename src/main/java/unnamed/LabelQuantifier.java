@@ -1793,31 +1793,31 @@ public class LabelQuantifier {
             if (labelIndex == 0) {
                 quant.labelOne = sequence2;
                 quant.firstScore = off2;
-                quant.firstError = search.ppmTolerance;
+                quant.firstError = search.ppmError;
                 quant.firstWidth = search.apexIm;
                 quant.firstCount = search.bestRt;
                 quant.firstRatio = search.getRatio();
-                quant.firstOrder = search.apexIndex;
+                quant.firstOrder = search.tracedScans;
                 quant.firstKind = search.status;
                 quant.firstValue = value;
             } else if (labelIndex == 1) {
                 quant.labelTwo = sequence2;
                 quant.secondScore = off2;
-                quant.secondError = search.ppmTolerance;
+                quant.secondError = search.ppmError;
                 quant.secondWidth = search.apexIm;
                 quant.secondCount = search.bestRt;
                 quant.secondRatio = search.getRatio();
-                quant.secondOrder = search.apexIndex;
+                quant.secondOrder = search.tracedScans;
                 quant.secondKind = search.status;
                 quant.secondValue = value;
             } else {
                 quant.labelThree = sequence2;
                 quant.thirdScore = off2;
-                quant.thirdError = search.ppmTolerance;
+                quant.thirdError = search.ppmError;
                 quant.thirdWidth = search.apexIm;
                 quant.thirdCount = search.bestRt;
                 quant.thirdRatio = search.getRatio();
-                quant.thirdOrder = search.apexIndex;
+                quant.thirdOrder = search.tracedScans;
                 quant.thirdKind = search.status;
                 quant.thirdValue = value;
             }

@@ -253,7 +253,7 @@ public class Localizations {
             case 3: return Float.toString(feature.startRt * 0.001f);
             case 4: return Float.toString(feature.endRt * 0.001f);
             case 5: return Float.toString(feature.rtSpan * 0.001f);
-            case 6: return Integer.toString(feature.apexIndex);
+            case 6: return Integer.toString(feature.tracedScans);
             case 7: return Float.toString(feature.apexIm);
             case 8: return Float.toString(Utils.binToMass(feature.imBinStart));
             case 9: return Float.toString(Utils.binToMass(feature.imBinEnd));

@@ -573,7 +573,7 @@ public class MatchBetweenRuns {
 						for(Entry<PrecursorFeature, Byte> entry : precursorArr.entrySet()) {
 							PrecursorFeature target = entry.getKey();
 							double monoMassNo = (target.monoMz - 1.0072764f) * ionCharge;
-							int stepNum = target.scanIntensities.length + 2;
+							int stepNum = target.isotopeAreas.length + 2;
 
 							// Make hypothesized precursors for KL divergence.
 							float[] klMzArr = new float[stepNum];
@@ -584,18 +584,18 @@ public class MatchBetweenRuns {
 								klMzArr[j] = target.monoMz + (float) (j - 2) * 1.0033548f / ionCharge;
 							}
 							float[] klIntensityArr = new float[stepNum];
-							System.arraycopy(target.scanIntensities, 0, klIntensityArr, 2, target.scanIntensities.length);
+							System.arraycopy(target.isotopeAreas, 0, klIntensityArr, 2, target.isotopeAreas.length);
 							PrecursorFeature lftMinus = mzIndexGrid.queryPeak(
 									klMzArr[1], -1, target.bestRt, target.apexImBin, target.mzTolerance, 
 									flatIndex, target.charge, (byte) 1, target.firstIndex, runIndex);
 							// The M-1 intensity is used only if its tolerance is close to that of
 							// the first observed isotope, and M-2 only when M-1 was accepted.
-							if(lftMinus != null && Math.abs(lftMinus.ppmTolerance - target.mzValues[0]) < WelviVan.mzTol) {
+							if(lftMinus != null && Math.abs(lftMinus.ppmError - target.isotopePpmErrors[0]) < WelviVan.mzTol) {
 								klIntensityArr[1] = lftMinus.area;
 								PrecursorFeature lftLftMinus = mzIndexGrid.queryPeak(
 										klMzArr[0], -2, target.bestRt, target.apexImBin, target.mzTolerance, 
 										flatIndex, target.charge, (byte) 1, target.firstIndex, runIndex);
-								if(lftLftMinus != null && Math.abs(lftLftMinus.ppmTolerance - lftMinus.ppmTolerance) < WelviVan.mzTol) {
+								if(lftLftMinus != null && Math.abs(lftLftMinus.ppmError - lftMinus.ppmError) < WelviVan.mzTol) {
 									klIntensityArr[0] = lftLftMinus.area;
 								}
 							}
@@ -614,7 +614,7 @@ public class MatchBetweenRuns {
 							// Make the match.
 							PrecursorFeature cleanTarget = new PrecursorFeature(target);
 							SpectrumMatch ionMatch = new SpectrumMatch(
-									neighborPpk, cleanTarget.bestRt, cleanTarget.apexImBin, target.ppmTolerance, 
+									neighborPpk, cleanTarget.bestRt, cleanTarget.apexImBin, target.ppmError, 
 									maoCoverage.width, 0, entry.getValue(), neighborIons[i], klAllVal);
 							SpectrumMatch currentMatch = transferredBlock.get(cleanTarget, neighborIons[i]);
 							// In one block, only one match per (feature, ion) is kept, and a
@@ -928,7 +928,7 @@ public class MatchBetweenRuns {
 						for(Entry<PrecursorFeature, Byte> entry : precursorArr.entrySet()) {
 							PrecursorFeature target = entry.getKey();
 							double monoMassNo = (target.monoMz - 1.0072764f) * ionCharge;
-							int stepNum = target.scanIntensities.length + 2;
+							int stepNum = target.isotopeAreas.length + 2;
 
 							// Make hypothesized precursors for KL divergence.
 							float[] klMzArr = new float[stepNum];
@@ -936,16 +936,16 @@ public class MatchBetweenRuns {
 								klMzArr[j] = target.monoMz + (float) (j - 2) * 1.0033548f / ionCharge;
 							}
 							float[] klIntensityArr = new float[stepNum];
-							System.arraycopy(target.scanIntensities, 0, klIntensityArr, 2, target.scanIntensities.length);
+							System.arraycopy(target.isotopeAreas, 0, klIntensityArr, 2, target.isotopeAreas.length);
 							PrecursorFeature lftMinus = mzIndexGrid.queryPeak(
 									klMzArr[1], -1, target.bestRt, target.apexImBin, target.mzTolerance, 
 									0, target.charge, (byte) 1, target.firstIndex, runIndex);
-							if(lftMinus != null && Math.abs(lftMinus.ppmTolerance - target.mzValues[0]) < WelviVan.mzTol) {
+							if(lftMinus != null && Math.abs(lftMinus.ppmError - target.isotopePpmErrors[0]) < WelviVan.mzTol) {
 								klIntensityArr[1] = lftMinus.area;
 								PrecursorFeature lftLftMinus = mzIndexGrid.queryPeak(
 										klMzArr[0], -2, target.bestRt, target.apexImBin, target.mzTolerance, 
 										0, target.charge, (byte) 1, target.firstIndex, runIndex);
-								if(lftLftMinus != null && Math.abs(lftLftMinus.ppmTolerance - lftMinus.ppmTolerance) < WelviVan.mzTol) {
+								if(lftLftMinus != null && Math.abs(lftLftMinus.ppmError - lftMinus.ppmError) < WelviVan.mzTol) {
 									klIntensityArr[0] = lftLftMinus.area;
 								}
 							}
@@ -962,7 +962,7 @@ public class MatchBetweenRuns {
 							// Make the match.
 							PrecursorFeature cleanTarget = new PrecursorFeature(target);
 							SpectrumMatch ionMatch = new SpectrumMatch(
-									neighborPpk, cleanTarget.bestRt, cleanTarget.apexImBin, target.ppmTolerance, dimWindow2.width, dimWindow1.width, 
+									neighborPpk, cleanTarget.bestRt, cleanTarget.apexImBin, target.ppmError, dimWindow2.width, dimWindow1.width, 
 									entry.getValue(), neighborIons[i], klAllVal);
 							SpectrumMatch currentMatch = transferredBlock.get(cleanTarget, neighborIons[i]);
 							if(currentMatch != null && compareMatches(ionMatch, currentMatch) <= 0) {

@@ -22,7 +22,7 @@ public class PrecursorFeature implements Comparable {
 	public final int endRt;
 	public final int imBinStart;
 	public final int imBinEnd;
-	public final float ppmTolerance;
+	public final float ppmError;
 	public final float neutralMass;
 	public final float mzTolerance;
 	public final short compensationVoltage;
@@ -38,17 +38,17 @@ public class PrecursorFeature implements Comparable {
 	public int bestRt = 0;
 	public int rtSpan = 0;
 	public float imWidth = 0f;
-	public short apexIndex = 0;
+	public short tracedScans = 0;
 	public float area = 0f;
-	public float[] scanIntensities = null;
-	public float[] mzValues = null;
+	public float[] isotopeAreas = null;
+	public float[] isotopePpmErrors = null;
 	public byte status = 0;
 	public Map<String, Integer> attributes;
-	public double massError = Double.NaN;
+	public double klDivergence = Double.NaN;
 	// Lazily computed by getRatio()
 	private float cachedRatio = -1f;
-	public double baseline = Double.NaN;
-	public int baselineIndex = -1;
+	public double maxDensity = Double.NaN;
+	public int maxIsotopeIndex = -1;
 	public int firstIndex;
 	public final int featureId;
 
@@ -98,10 +98,10 @@ public class PrecursorFeature implements Comparable {
 	 * lookup fails. Every row of intensities must be as long as the scan range, since
 	 * initFromSpectra adds column indices to startIndex.
 	 */
-	public PrecursorFeature(float[][] intensities, int[] apexColumns, Spectrum[] spectra, float neutralMass, int isotopeIndex, float ppmTolerance, int scanIndex, int rtLow, int rtHigh, int imBinStart, int imBinEnd, float mzTolerance, short compensationVoltage, byte charge, byte isotopeFlag, int firstIndex, int featureId, int precLow, int precHigh) {
+	public PrecursorFeature(float[][] intensities, int[] apexColumns, Spectrum[] spectra, float neutralMass, int isotopeIndex, float ppmError, int scanIndex, int rtLow, int rtHigh, int imBinStart, int imBinEnd, float mzTolerance, short compensationVoltage, byte charge, byte isotopeFlag, int firstIndex, int featureId, int precLow, int precHigh) {
 		this.intensities = intensities;
 		this.neutralMass = neutralMass;
-		this.ppmTolerance = ppmTolerance;
+		this.ppmError = ppmError;
 		this.startIndex = rtLow;
 		this.endIndex = rtHigh;
 		this.startRt = spectra[rtLow].retentionMs;
@@ -114,18 +114,18 @@ public class PrecursorFeature implements Comparable {
 		this.isotopeFlag = isotopeFlag;
 		this.firstIndex = firstIndex;
 		this.featureId = featureId;
-		// Scales the neutral mass by (1 + ppmTolerance * 1e-6); for example a tolerance of 5 on a
+		// Scales the neutral mass by (1 + ppmError * 1e-6); for example an error of 5 on a
 		// mass of 1000 gives 1000.005.
-		this.adjustedMass = (float)((ppmTolerance * 1e-6 + 1.0) * neutralMass);
+		this.adjustedMass = (float)((ppmError * 1e-6 + 1.0) * neutralMass);
 		// 1.0033548 is the 13C - 12C mass difference
-		this.monoMz = (float)((ppmTolerance * 1e-6 + 1.0) * neutralMass - isotopeIndex * 1.0033548F / charge);
+		this.monoMz = (float)((ppmError * 1e-6 + 1.0) * neutralMass - isotopeIndex * 1.0033548F / charge);
 		initFromSpectra(apexColumns, spectra, scanIndex, precLow, precHigh);
 	}
 
 	/**
-	 * Copy constructor: the intensity matrix, scanIntensities, mzValues and attributes are copied,
-	 * while label strings are shared because String is immutable. It assumes scanIntensities and
-	 * mzValues are not null and that every row has the length of the first row.
+	 * Copy constructor: the intensity matrix, isotopeAreas, isotopePpmErrors and attributes are copied,
+	 * while label strings are shared because String is immutable. It assumes isotopeAreas and
+	 * isotopePpmErrors are not null and that every row has the length of the first row.
 	 */
 	public PrecursorFeature(PrecursorFeature obj) {
 		this.intensities = new float[obj.intensities.length][obj.intensities[0].length];
@@ -138,7 +138,7 @@ public class PrecursorFeature implements Comparable {
 		this.endRt = obj.endRt;
 		this.imBinStart = obj.imBinStart;
 		this.imBinEnd = obj.imBinEnd;
-		this.ppmTolerance = obj.ppmTolerance;
+		this.ppmError = obj.ppmError;
 		this.neutralMass = obj.neutralMass;
 		this.mzTolerance = obj.mzTolerance;
 		this.compensationVoltage = obj.compensationVoltage;
@@ -153,10 +153,10 @@ public class PrecursorFeature implements Comparable {
 		this.bestRt = obj.bestRt;
 		this.rtSpan = obj.rtSpan;
 		this.imWidth = obj.imWidth;
-		this.apexIndex = obj.apexIndex;
+		this.tracedScans = obj.tracedScans;
 		this.area = obj.area;
-		this.scanIntensities = Arrays.copyOf(obj.scanIntensities, obj.scanIntensities.length);
-		this.mzValues = Arrays.copyOf(obj.mzValues, obj.mzValues.length);
+		this.isotopeAreas = Arrays.copyOf(obj.isotopeAreas, obj.isotopeAreas.length);
+		this.isotopePpmErrors = Arrays.copyOf(obj.isotopePpmErrors, obj.isotopePpmErrors.length);
 		this.status = obj.status;
 
 		if(obj.attributes == null)
@@ -164,10 +164,10 @@ public class PrecursorFeature implements Comparable {
 		else
 			this.attributes = new HashMap<String, Integer>(obj.attributes);
 
-		this.massError = obj.massError;
+		this.klDivergence = obj.klDivergence;
 		this.cachedRatio = obj.cachedRatio;
-		this.baseline = obj.baseline;
-		this.baselineIndex = obj.baselineIndex;
+		this.maxDensity = obj.maxDensity;
+		this.maxIsotopeIndex = obj.maxIsotopeIndex;
 		this.firstIndex = obj.firstIndex;
 		this.featureId = obj.featureId;
 
@@ -229,7 +229,7 @@ public class PrecursorFeature implements Comparable {
 		this.endRt = featureMsg.getEndRt();
 		this.imBinStart = featureMsg.getMzOffset();
 		this.imBinEnd = featureMsg.getRtBins();
-		this.ppmTolerance = featureMsg.getPpmTolerance();
+		this.ppmError = featureMsg.getPpmTolerance();
 		this.neutralMass = featureMsg.getNeutralMass();
 		this.mzTolerance = featureMsg.getMzTolerance();
 		this.compensationVoltage = (short)featureMsg.getMzIndex();
@@ -244,10 +244,10 @@ public class PrecursorFeature implements Comparable {
 		this.bestRt = featureMsg.getBestRt();
 		this.rtSpan = featureMsg.getRtSpan();
 		this.imWidth = featureMsg.getMzWidth();
-		this.apexIndex = (short)featureMsg.getApexIndex();
+		this.tracedScans = (short)featureMsg.getApexIndex();
 		this.area = featureMsg.getArea();
-		this.scanIntensities = Floats.toArray(featureMsg.getScanIntensitiesList());
-		this.mzValues = Floats.toArray(featureMsg.getMzValuesList());
+		this.isotopeAreas = Floats.toArray(featureMsg.getScanIntensitiesList());
+		this.isotopePpmErrors = Floats.toArray(featureMsg.getMzValuesList());
 		this.status = (byte)featureMsg.getStatus();
 
 		this.attributes = featureMsg.getAttributesMap();
@@ -256,10 +256,10 @@ public class PrecursorFeature implements Comparable {
 		if(this.attributes.isEmpty())
 			this.attributes = null;
 
-		this.massError = featureMsg.getMassError();
+		this.klDivergence = featureMsg.getMassError();
 		this.cachedRatio = featureMsg.getRatio();
-		this.baseline = featureMsg.getBaseline();
-		this.baselineIndex = featureMsg.getBaselineIndex();
+		this.maxDensity = featureMsg.getBaseline();
+		this.maxIsotopeIndex = featureMsg.getBaselineIndex();
 		this.firstIndex = featureMsg.getFirstIndex();
 		this.featureId = featureMsg.getFeatureId();
 
@@ -317,7 +317,7 @@ public class PrecursorFeature implements Comparable {
 	/**
 	 * Serializes every field that the byte constructor reads back. The isotope block is written
 	 * only when isotopeFlag is 1, and each label block only when its label is not null. It
-	 * requires at least one intensity row and non-null scanIntensities and mzValues.
+	 * requires at least one intensity row and non-null isotopeAreas and isotopePpmErrors.
 	 */
 	public byte[] toBytes() {
 		PbMs.MatrixMessage.MatrixMessageBuilder mtxBuilder = PbMs.MatrixMessage.newBuilder();
@@ -387,7 +387,7 @@ public class PrecursorFeature implements Comparable {
 		featureBuilder.setEndRt(this.endRt);
 		featureBuilder.setMzOffset(this.imBinStart);
 		featureBuilder.setRtBins(this.imBinEnd);
-		featureBuilder.setPpmTolerance(this.ppmTolerance);
+		featureBuilder.setPpmTolerance(this.ppmError);
 		featureBuilder.setNeutralMass(this.neutralMass);
 		featureBuilder.setMzTolerance(this.mzTolerance);
 		featureBuilder.setMzIndex(this.compensationVoltage);
@@ -402,10 +402,10 @@ public class PrecursorFeature implements Comparable {
 		featureBuilder.setBestRt(this.bestRt);
 		featureBuilder.setRtSpan(this.rtSpan);
 		featureBuilder.setMzWidth(this.imWidth);
-		featureBuilder.setApexIndex(this.apexIndex);
+		featureBuilder.setApexIndex(this.tracedScans);
 		featureBuilder.setArea(this.area);
-		featureBuilder.addAllScanIntensities(Floats.asList(this.scanIntensities));
-		featureBuilder.addAllMzValues(Floats.asList(this.mzValues));
+		featureBuilder.addAllScanIntensities(Floats.asList(this.isotopeAreas));
+		featureBuilder.addAllMzValues(Floats.asList(this.isotopePpmErrors));
 		featureBuilder.setStatus(this.status);
 
 		if(this.attributes == null)
@@ -413,10 +413,10 @@ public class PrecursorFeature implements Comparable {
 		else
 			featureBuilder.putAllAttributes(this.attributes);
 
-		featureBuilder.setMassError(this.massError);
+		featureBuilder.setMassError(this.klDivergence);
 		featureBuilder.setRatio(this.cachedRatio);
-		featureBuilder.setBaseline(this.baseline);
-		featureBuilder.setBaselineIndex(this.baselineIndex);
+		featureBuilder.setBaseline(this.maxDensity);
+		featureBuilder.setBaselineIndex(this.maxIsotopeIndex);
 		featureBuilder.setFirstIndex(this.firstIndex);
 		featureBuilder.setFeatureId(this.featureId);
 		if(isotopeBuilder != null)
@@ -497,7 +497,7 @@ public class PrecursorFeature implements Comparable {
 	/**
 	 * Must run after startIndex, imBinStart and intensities are assigned, because it offsets the
 	 * indices it finds by them. When the peak-bound checks fail in the ion-mobility branch it
-	 * returns early, leaving apexIndex, rtSpan, imWidth and area at their defaults.
+	 * returns early, leaving tracedScans, rtSpan, imWidth and area at their defaults.
 	 */
 	private void initFromSpectra(int[] apexColumns, Spectrum[] spectra, int scanIndex, int precLow, int precHigh) {
 		// Initialize apexImBin, bestScanIndex, apexIm
@@ -517,9 +517,9 @@ public class PrecursorFeature implements Comparable {
 		this.bestRt = spectra[this.bestScanIndex].retentionMs;
 		this.scanNum = spectra[this.bestScanIndex].scanNum;
 
-		// Initialize apexIndex, rtSpan and area
+		// Initialize tracedScans, rtSpan and area
 		if(WelviVan.noIonMobility) {
-			this.apexIndex = IndexBuilder.countPositive(this.intensities[0]);
+			this.tracedScans = IndexBuilder.countPositive(this.intensities[0]);
 			int[] rtEdges = Utils.findEdges(this.intensities[0]);
 			// Edge indices are clamped into the spectra array, and a negative difference is
 			// floored at zero.
@@ -577,8 +577,8 @@ public class PrecursorFeature implements Comparable {
 					bounds[1] > scanIndex - this.startIndex || bounds[2] - 1 < scanIndex - this.startIndex)
 				return;
 
-			// Initialize apexIndex and rtSpan
-			this.apexIndex = IndexBuilder.countPositiveInRange(weightedIntensities, bounds[1], bounds[2]);
+			// Initialize tracedScans and rtSpan
+			this.tracedScans = IndexBuilder.countPositiveInRange(weightedIntensities, bounds[1], bounds[2]);
 			int[] rtEdges = Utils.findPeakRange(weightedIntensities, bounds[0], bounds[1], bounds[2]);
 
 			this.rtSpan = Math.max(0, spectra[Utils.clampInt(rtEdges[1] + startIndex, 0,
@@ -627,11 +627,11 @@ public class PrecursorFeature implements Comparable {
 
 	/**
 	 * A negative cache value means not yet computed. A computed negative ratio is never cached,
-	 * and baseline must be set first or the result is NaN.
+	 * and maxDensity must be set first or the result is NaN.
 	 */
 	public float getRatio() {
 		if(cachedRatio < 0f)
-			cachedRatio = (float)(scanIntensities[baselineIndex] / baseline);
+			cachedRatio = (float)(isotopeAreas[maxIsotopeIndex] / maxDensity);
 
 		return cachedRatio;
 	}

@@ -96,10 +96,10 @@ class ProtosTest {
         float[][] intensities = {{1f, 5f, 2f}, {0.5f, 3f, 1f}};
         PrecursorFeature f = new PrecursorFeature(intensities, new int[]{1, 1}, spectra, 1000f, 0, 2.5f, 1, 0, 3, 4, 6,
                 0.01f, (short) 2, (byte) 2, isotopeFlag, 33, 7, 0, 3);
-        f.scanIntensities = new float[]{1f, Float.NaN, 3f};
-        f.mzValues = new float[]{0.5f, -1.2f};
-        f.baseline = 2.0;
-        f.baselineIndex = 0;
+        f.isotopeAreas = new float[]{1f, Float.NaN, 3f};
+        f.isotopePpmErrors = new float[]{0.5f, -1.2f};
+        f.maxDensity = 2.0;
+        f.maxIsotopeIndex = 0;
         f.status = 2;
         return f;
     }

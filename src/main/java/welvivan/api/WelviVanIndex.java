@@ -116,15 +116,15 @@ class WelviVanIndex {
       throw new RuntimeException("Cannot find compensation voltage "+compensationVoltage+" for mz "+mz+", rt "+rt+", im "+im+", and charge "+charge);
     // rt is converted from minutes to milliseconds and im to bins before the query.
     PrecursorFeature precursorFeature = builder.queryIsotopePattern(mz, null, Math.round(rt*60000f), Utils.massToBin(im), mz, charge, cvIndex, (byte)4, 0, 0, 0);
-    // The first three mzValues fill ppm0 to ppm2, and any missing position becomes NaN.
+    // The first three isotopePpmErrors fill ppm0 to ppm2, and any missing position becomes NaN.
     return precursorFeature==null? null : new Entry(precursorFeature.getRatio(), precursorFeature.bestRt/60000f, precursorFeature.apexIm, precursorFeature.scanNum, 
         precursorFeature.startRt/60000f, precursorFeature.endRt/60000f, Utils.binToMass(precursorFeature.imBinStart), Utils.binToMass(precursorFeature.imBinEnd),
         
-        precursorFeature.mzValues.length>0? precursorFeature.mzValues[0] : Float.NaN, 
-        precursorFeature.mzValues.length>1? precursorFeature.mzValues[1] : Float.NaN, 
-        precursorFeature.mzValues.length>2? precursorFeature.mzValues[2] : Float.NaN, 
+        precursorFeature.isotopePpmErrors.length>0? precursorFeature.isotopePpmErrors[0] : Float.NaN, 
+        precursorFeature.isotopePpmErrors.length>1? precursorFeature.isotopePpmErrors[1] : Float.NaN, 
+        precursorFeature.isotopePpmErrors.length>2? precursorFeature.isotopePpmErrors[2] : Float.NaN, 
             
-        precursorFeature.massError);
+        precursorFeature.klDivergence);
   }
   
   Entry findXic(float mz, float rt, float im, int charge, int compensationVoltage) { 
@@ -135,6 +135,6 @@ class WelviVanIndex {
     PrecursorFeature precursorFeature = builder.queryPeak(mz, 0, Math.round(rt*60000f), Utils.massToBin(im), mz, cvIndex, (byte)charge, (byte)4, 0, 0);
     return precursorFeature==null? null : new Entry(precursorFeature.area, precursorFeature.bestRt/60000f, precursorFeature.apexIm, precursorFeature.scanNum, 
         precursorFeature.startRt/60000f, precursorFeature.endRt/60000f, Utils.binToMass(precursorFeature.imBinStart), Utils.binToMass(precursorFeature.imBinEnd),
-        precursorFeature.ppmTolerance, 0, 0, Double.NaN);
+        precursorFeature.ppmError, 0, 0, Double.NaN);
   }
 }

@@ -53,7 +53,7 @@ public class LabelQuantifier {
         /**
          * the apex RT of the partner
          */
-        final int index;
+        final int partnerRt;
         /**
          * the ion mobility of the site
          */
@@ -69,7 +69,7 @@ public class LabelQuantifier {
         /**
          * the intensity of the partner
          */
-        final float ratio;
+        final float partnerArea;
         /**
          * the match type flag of this site
          */
@@ -85,20 +85,20 @@ public class LabelQuantifier {
 
         /**
          * Field order matters to callers: when the site is not the lower label, the callers swap
-         * label/partner, rt/index, score/partnerScore and area/ratio so that the first of each
+         * label/partner, rt/partnerRt, score/partnerScore and area/partnerArea so that the first of each
          * pair always belongs to the lower label.
          */
-        public SiteEntry(String label, String partner, int distance, int rt, int index,
-                float score, float partnerScore, float area, float ratio, byte isotope, byte kind, float value) {
+        public SiteEntry(String label, String partner, int distance, int rt, int partnerRt,
+                float score, float partnerScore, float area, float partnerArea, byte isotope, byte kind, float value) {
             this.label = label;
             this.partner = partner;
             this.distance = distance;
             this.rt = rt;
-            this.index = index;
+            this.partnerRt = partnerRt;
             this.score = score;
             this.partnerScore = partnerScore;
             this.area = area;
-            this.ratio = ratio;
+            this.partnerArea = partnerArea;
             this.isotope = isotope;
             this.kind = kind;
             this.value = value;
@@ -780,9 +780,9 @@ public class LabelQuantifier {
                         float areaOne = -1.0f;
                         float areaTwo = -1.0f;
                         float areaThree = -1.0f;
-                        Float diffOne = null;
-                        Float diffTwo = null;
-                        Float diffThree = null;
+                        Float correlationOne = null;
+                        Float correlationTwo = null;
+                        Float correlationThree = null;
                         byte isotopeOne = 0;
                         byte isotopeTwo = 0;
                         byte isotopeThree = 0;
@@ -794,21 +794,21 @@ public class LabelQuantifier {
                             pg = this.groups[index];
                             // set the intensities
                             areaOne = rt.area;
-                            areaTwo = rt.ratio;
+                            areaTwo = rt.partnerArea;
                             // put ion only if not already present for another feature
                             ions.add(ion);
                             // set all things now known
                             labelOne = rt.label;
                             labelTwo = rt.partner;
                             rtOne = rt.rt;
-                            rtTwo = rt.index;
+                            rtTwo = rt.partnerRt;
                             scoreOne = rt.score;
                             scoreTwo = rt.partnerScore;
-                            diffOne = rt.value;
+                            correlationOne = rt.value;
                             // NaN correlations are never kept as the best value, so the peptide
                             // table shows the highest real correlation or nothing.
-                            if (!Float.isNaN(diffOne) && (valueOne == null || diffOne > valueOne)) {
-                                valueOne = diffOne;
+                            if (!Float.isNaN(correlationOne) && (valueOne == null || correlationOne > valueOne)) {
+                                valueOne = correlationOne;
                             }
                             // Match types take the maximum flag seen, so a requantified partner
                             // (flag 2) dominates lower flags.
@@ -824,19 +824,19 @@ public class LabelQuantifier {
                             pg = this.groups[index];
                             // set the intensities
                             areaOne = mt.area;
-                            areaThree = mt.ratio;
+                            areaThree = mt.partnerArea;
                             // put ion only if not already present for another feature
                             ions.add(ion);
                             // set all things now known
                             labelOne = mt.label;
                             labelThree = mt.partner;
                             rtOne = mt.rt;
-                            rtThree = mt.index;
+                            rtThree = mt.partnerRt;
                             scoreOne = mt.score;
                             scoreThree = mt.partnerScore;
-                            diffTwo = mt.value;
-                            if (!Float.isNaN(diffTwo) && (valueTwo == null || diffTwo > valueTwo)) {
-                                valueTwo = diffTwo;
+                            correlationTwo = mt.value;
+                            if (!Float.isNaN(correlationTwo) && (valueTwo == null || correlationTwo > valueTwo)) {
+                                valueTwo = correlationTwo;
                             }
                             isotopeOne = (byte) Math.max(isotopeOne, mt.isotope);
                             isotopeThree = (byte) Math.max(isotopeThree, mt.kind);
@@ -850,19 +850,19 @@ public class LabelQuantifier {
                             pg = this.groups[index];
                             // set the intensities
                             areaTwo = ht.area;
-                            areaThree = ht.ratio;
+                            areaThree = ht.partnerArea;
                             // put ion only if not already present for another feature
                             ions.add(ion);
                             // set all things now known
                             labelTwo = ht.label;
                             labelThree = ht.partner;
                             rtTwo = ht.rt;
-                            rtThree = ht.index;
+                            rtThree = ht.partnerRt;
                             scoreTwo = ht.score;
                             scoreThree = ht.partnerScore;
-                            diffThree = ht.value;
-                            if (!Float.isNaN(diffThree) && (valueThree == null || diffThree > valueThree)) {
-                                valueThree = diffThree;
+                            correlationThree = ht.value;
+                            if (!Float.isNaN(correlationThree) && (valueThree == null || correlationThree > valueThree)) {
+                                valueThree = correlationThree;
                             }
                             isotopeTwo = (byte) Math.max(isotopeTwo, ht.isotope);
                             isotopeThree = (byte) Math.max(isotopeThree, ht.kind);
@@ -1019,13 +1019,13 @@ public class LabelQuantifier {
                                 table.add(mThree == null ? "" : "" + mThree);
                             }
                             if (WelviVan.lightLabels != null && WelviVan.mediumLabels != null) {
-                                table.add(diffOne == null ? "" : "" + diffOne);
+                                table.add(correlationOne == null ? "" : "" + correlationOne);
                             }
                             if (WelviVan.lightLabels != null && WelviVan.heavyLabels != null) {
-                                table.add(diffTwo == null ? "" : "" + diffTwo);
+                                table.add(correlationTwo == null ? "" : "" + correlationTwo);
                             }
                             if (WelviVan.mediumLabels != null && WelviVan.heavyLabels != null) {
-                                table.add(diffThree == null ? "" : "" + diffThree);
+                                table.add(correlationThree == null ? "" : "" + correlationThree);
                             }
                             if (WelviVan.lightLabels != null) {
                                 // Apex times are multiplied by 0.001 when written, and a missing
@@ -1072,13 +1072,13 @@ public class LabelQuantifier {
                 if (ions != null) {
                     // turn the assembled ratios into output strings
                     List<String> table = new LinkedList<>();
-                    var srcLabels = new TreeSet<String>();
-                    var charges = new TreeSet<Byte>();
+                    var charges = new TreeSet<String>();
+                    var voltages = new TreeSet<Byte>();
                     for (var ionKey : ions) {
                         // Joins the distinct charges and compensation voltages of all ions that
                         // contributed to this site.
-                        srcLabels.add(IonRecord.labelChargeText(ionKey));
-                        charges.add(IonRecord.labelVoltageByte(ionKey));
+                        charges.add(IonRecord.labelChargeText(ionKey));
+                        voltages.add(IonRecord.labelVoltageByte(ionKey));
                     }
                     table.add(peptide.sequence);
                     table.add(site.split("@")[0]);
@@ -1087,8 +1087,8 @@ public class LabelQuantifier {
                     table.add("" + peptide.startPos);
                     table.add("" + peptide.endPos);
                     table.add("" + peptide.sequence.length());
-                    table.add(LabelQuantifier.SEMI_JOINER.join(srcLabels));
                     table.add(LabelQuantifier.SEMI_JOINER.join(charges));
+                    table.add(LabelQuantifier.SEMI_JOINER.join(voltages));
                     table.add(site.split("@")[1]);
                     if (WelviVan.lightLabels != null) {
                         // add the light modified peptide

@@ -581,7 +581,7 @@ public class MatchBetweenRuns {
 								// Expected isotope m/z from two steps below the monoisotopic peak
 								// upward, spaced 1.0033548 / charge. Slots 0 and 1 are for the M-2
 								// and M-1 peaks.
-								klMzArr[j] = target.monoMz + (float) (j - 2) * 1.0033548f / ionCharge;
+								klMzArr[j] = target.monoMz + (j - 2) * 1.0033548f / ionCharge;
 							}
 							float[] klIntensityArr = new float[stepNum];
 							System.arraycopy(target.isotopeAreas, 0, klIntensityArr, 2, target.isotopeAreas.length);
@@ -933,7 +933,7 @@ public class MatchBetweenRuns {
 							// Make hypothesized precursors for KL divergence.
 							float[] klMzArr = new float[stepNum];
 							for(int j = 0; j < klMzArr.length; j++) {
-								klMzArr[j] = target.monoMz + (float) (j - 2) * 1.0033548f / ionCharge;
+								klMzArr[j] = target.monoMz + (j - 2) * 1.0033548f / ionCharge;
 							}
 							float[] klIntensityArr = new float[stepNum];
 							System.arraycopy(target.isotopeAreas, 0, klIntensityArr, 2, target.isotopeAreas.length);

@@ -228,8 +228,8 @@ public class MatrixFiller {
 
             // The ion count must be strictly above minExps, while the fraction only needs to reach
             // minFreq.
-            if (ionCount > WelviVan.minExps && ((float) ionCount / (float) totalIons) >= WelviVan.minFreq) {
-               integerIntensitySumMultimap.put(((float) ionCount / (float) totalIons), ((long) Float.floatToIntBits(intensitySum) << 32 | rawIon.getKey()));
+            if (ionCount > WelviVan.minExps && ((float) ionCount / totalIons) >= WelviVan.minFreq) {
+               integerIntensitySumMultimap.put(((float) ionCount / totalIons), ((long) Float.floatToIntBits(intensitySum) << 32 | rawIon.getKey()));
             }
          }
          if (!integerIntensitySumMultimap.isEmpty()) {

@@ -34,7 +34,6 @@ public class Density {
 	 * Using KL divergence to determine the similarity of the theoretical and the observed intensity distribution
 	 */
 	public static double evaluate(double[] theoretical, float[] observed) {
-		double score;
 		if (theoretical.length == 0 || observed.length == 0) {
 			Utils.log("The length of the theoretical or observed array is 0", "ERROR");
 			System.exit(1);
@@ -42,8 +41,7 @@ public class Density {
 		// Only the first isotope envelope is compared: the observed values are cut where
 		// intensities start rising again after a fall.
 		int scan_peaks = peakCount(observed);
-		score = klDivergence(theoretical, 0, Math.min(theoretical.length, scan_peaks), observed);
-		return score;
+		return klDivergence(theoretical, 0, Math.min(theoretical.length, scan_peaks), observed);
 	}
 
 	// Index at which the intensities rise again after a decrease; the array length if they never do

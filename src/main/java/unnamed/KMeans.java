@@ -13,7 +13,7 @@ public class KMeans {
 		int[] assignments = new int[points.length];
 		Vector<DataPoint>[] clusters = new Vector[numClusters];
 		int iters = 0;
-		int[] oldAssignments = new int[points.length];
+		int[] oldAssignments;
 		do {
 			oldAssignments = assignments.clone();
 			assignClusters(points, numClusters, centroids, assignments, clusters);

@@ -116,11 +116,11 @@ public class CombinedReportWriter {
         }
 
         final float[][] peptideIntensities = new float[peptides.length][names.length];
-        MatrixFiller.averageRowsByCount(peptideIons, peptideIntensities, new int[peptides.length][names.length], names);
+        MatrixFiller.sumRows(peptideIons, peptideIntensities, new int[peptides.length][names.length], names);
         final float[][] sequenceIntensities = new float[sequences.length][names.length];
-        MatrixFiller.averageRowsByCount(sequenceIons, sequenceIntensities, new int[sequences.length][names.length], names);
+        MatrixFiller.sumRows(sequenceIons, sequenceIntensities, new int[sequences.length][names.length], names);
         final float[][] proteinIntensities = new float[proteins.size()][names.length];
-        MatrixFiller.averageTopIons(proteinIons, proteinExperiments, proteinIntensities, new int[proteins.size()][names.length], names);
+        MatrixFiller.sumTopIons(proteinIons, proteinExperiments, proteinIntensities, new int[proteins.size()][names.length], names);
         final float[][] maxLfqIntensities = new float[proteins.size()][names.length];
         if (WelviVan.maxLfq) {
             final ExecutorService service = Executors.newFixedThreadPool(WelviVan.threadCount);

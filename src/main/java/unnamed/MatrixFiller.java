@@ -38,9 +38,9 @@ public class MatrixFiller {
       // dimensions. Null or empty maps leave the saved cell unchanged.
       for (int i = 0; i < originalLCMSFileList.length; i++) {
          for (int j = 0; j < cleanedLCMSFileList.length; j++) {
-            IntFloatHashMap numi = rawValueArrays[i][j];
-            if (numi != null && !numi.isEmpty()) {
-               PSMIonMatricesSaved[i][j] = sumTopThree(numi.values().toArray());
+            IntFloatHashMap cell = rawValueArrays[i][j];
+            if (cell != null && !cell.isEmpty()) {
+               PSMIonMatricesSaved[i][j] = sumTopThree(cell.values().toArray());
             }
          }
       }
@@ -202,11 +202,11 @@ public class MatrixFiller {
       }
    }
 
-   public static void averageTopIons(Table<Integer, Integer, float[]> table, HashMultimap<Integer, Integer> oldToNew, float[][] PSMIonMatricesSaved,
+   public static void sumTopIons(Table<Integer, Integer, float[]> table, HashMultimap<Integer, Integer> oldToNew, float[][] PSMIonMatricesSaved,
                                      int[][] PSMIonNumMatrices, String[] cleanedLCMSFileList) {
       float[] rollingSums = new float[cleanedLCMSFileList.length];
       int[] rollingCounts = new int[cleanedLCMSFileList.length];
-      TreeMultimap<Float, Long> integerIntensitySumMultimap;
+      TreeMultimap<Float, Long> ionsByFraction;
       for (Map.Entry<Integer, Map<Integer, float[]>> row : table.rowMap().entrySet()) {
          // Denominator for the ion fraction: how many new ions the row key maps to.
          int totalIons = oldToNew.get(row.getKey()).size();
@@ -215,7 +215,7 @@ public class MatrixFiller {
          // values, and for non-negative floats the bit order matches numeric order. So at equal
          // fraction a sum of 100 comes before 50. The ion key sits in the low 32 bits and the
          // (int) cast below recovers it.
-         integerIntensitySumMultimap = TreeMultimap.create(Comparator.reverseOrder(), Comparator.reverseOrder()); // inserted in reverse order
+         ionsByFraction = TreeMultimap.create(Comparator.reverseOrder(), Comparator.reverseOrder()); // inserted in reverse order
          for (Map.Entry<Integer, float[]> rawIon : row.getValue().entrySet()) {
             int ionCount = 0;
             float intensitySum = 0.0f;
@@ -229,14 +229,14 @@ public class MatrixFiller {
             // The ion count must be strictly above minExps, while the fraction only needs to reach
             // minFreq.
             if (ionCount > WelviVan.minExps && ((float) ionCount / totalIons) >= WelviVan.minFreq) {
-               integerIntensitySumMultimap.put(((float) ionCount / totalIons), ((long) Float.floatToIntBits(intensitySum) << 32 | rawIon.getKey()));
+               ionsByFraction.put(((float) ionCount / totalIons), ((long) Float.floatToIntBits(intensitySum) << 32 | rawIon.getKey()));
             }
          }
-         if (!integerIntensitySumMultimap.isEmpty()) {
+         if (!ionsByFraction.isEmpty()) {
             Arrays.fill(rollingSums, 0.0f);
             Arrays.fill(rollingCounts, 0);
             int topN = 0;
-            for (long newIonCode : integerIntensitySumMultimap.values()) {
+            for (long newIonCode : ionsByFraction.values()) {
                int newIon = (int)newIonCode;
                float[] tmp = table.get(row.getKey(), newIon);
                // Missing cells are skipped and do not count toward topIonCount.
@@ -379,7 +379,7 @@ public class MatrixFiller {
     * Stores, per run, the sum of positive values over all columns of the row, not their mean. The
     * count of those values goes to PSMIonNumMatrices.
     */
-   public static void averageRowsByCount(Table<Integer, Integer, float[]> table, float[][] PSMIonMatricesSaved, int[][] PSMIonNumMatrices, String[] cleanedLCMSFileList) {
+   public static void sumRows(Table<Integer, Integer, float[]> table, float[][] PSMIonMatricesSaved, int[][] PSMIonNumMatrices, String[] cleanedLCMSFileList) {
       float[] rollingSums = new float[cleanedLCMSFileList.length];
       int[] rollingCounts = new int[cleanedLCMSFileList.length];
       for (Map.Entry<Integer, Map<Integer, float[]>> row : table.rowMap().entrySet()) {

@@ -76,25 +76,25 @@ public class Density {
 	 * zero value (which yields NaN or infinity), gives 1.0. A result at or below zero becomes
 	 * 0.01, so identical shapes such as [2,2] and [1,1] score 0.01.
 	 */
-	private static double klDivergence(double[] aa, int start, int beyond, float[] exam) {
-		int stop = Math.min(Math.min(beyond, exam.length), aa.length), index;
+	private static double klDivergence(double[] theoretical, int start, int end, float[] observed) {
+		int stop = Math.min(Math.min(end, observed.length), theoretical.length), index;
 		if (start >= stop) {
 			return 1.0;
 		}
 		double aSum = 0, eSum = 0, div = 0, a, e;
-		double[] sums = new double[(stop - start) * 2];
+		double[] values = new double[(stop - start) * 2];
 
 		for (index = 0; index < stop - start; index++) {
-			a = aa[index + start];
-			e = exam[index + start];
-			sums[index * 2] = a;
-			sums[(index * 2) + 1] = e;
+			a = theoretical[index + start];
+			e = observed[index + start];
+			values[index * 2] = a;
+			values[(index * 2) + 1] = e;
 			aSum += a;
 			eSum += e;
 		}
 		for (index = 0; index < stop - start; index++) {
-			a = sums[index * 2] / aSum;
-			e = sums[(index * 2) + 1] / eSum;
+			a = values[index * 2] / aSum;
+			e = values[(index * 2) + 1] / eSum;
 
 			div += e * Math.log10(e / a);
 		}

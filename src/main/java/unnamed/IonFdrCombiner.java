@@ -58,11 +58,11 @@ public class IonFdrCombiner {
             if (runInt < 0) throw new NullPointerException("Cannot find run " + run + ".");
             
             for (PrecursorFeature feature : IonFileIO.readRecords(Paths.get(ranFile), null)) {
-                byte isolatedInformation = feature.isotopeCount;
+                byte label = feature.isotopeCount;
                 // Only features with isotopeCount of 1 or -1 are kept; the sign is stored
                 // alongside the probability and later decides whether a value counts toward the
                 // q-value scores (> 0) or not.
-                if (isolatedInformation != -1 && isolatedInformation != 1) continue;
+                if (label != -1 && label != 1) continue;
                 
                 double probability = feature.fitMean;
                 IonRecord ion = allIons[feature.firstIndex];
@@ -74,8 +74,8 @@ public class IonFdrCombiner {
                 // on the full label set gathered in the first pass.
                 int ionKey = IonRecord.packKey(peptideInt, feature.charge, feature.compensationVoltage);
                 double[] bestIon = ionTable.get(runInt, ionKey);
-                if (bestIon == null || probability > bestIon[1] || (probability == bestIon[1] && isolatedInformation > 0 && bestIon[0] < 0))
-                    ionTable.put(runInt, ionKey, new double[]{isolatedInformation, probability});
+                if (bestIon == null || probability > bestIon[1] || (probability == bestIon[1] && label > 0 && bestIon[0] < 0))
+                    ionTable.put(runInt, ionKey, new double[]{label, probability});
                 
                 String sequence = sequences[ion.sequenceIndex].sequence;
                 int sequenceInt = Arrays.binarySearch(sequenceLabels, sequence);
@@ -83,10 +83,10 @@ public class IonFdrCombiner {
                 // A first slot of 0 means nothing has been stored yet, since stored values are
                 // only ever 1 or -1.
                 if (bestSeqProbs[runInt][sequenceInt][0] == 0) {
-                    bestSeqProbs[runInt][sequenceInt] = new double[]{isolatedInformation, probability};
+                    bestSeqProbs[runInt][sequenceInt] = new double[]{label, probability};
                 } else if (probability > bestSeqProbs[runInt][sequenceInt][1] ||
-                        (probability == bestSeqProbs[runInt][sequenceInt][1] && isolatedInformation > 0 && bestSeqProbs[runInt][sequenceInt][0] < 0)) {
-                    bestSeqProbs[runInt][sequenceInt][0] = isolatedInformation;
+                        (probability == bestSeqProbs[runInt][sequenceInt][1] && label > 0 && bestSeqProbs[runInt][sequenceInt][0] < 0)) {
+                    bestSeqProbs[runInt][sequenceInt][0] = label;
                     bestSeqProbs[runInt][sequenceInt][1] = probability;
                 }
                 
@@ -94,10 +94,10 @@ public class IonFdrCombiner {
                 int proteinInt = Arrays.binarySearch(proteinLabels, protein);
                 if (proteinInt < 0) throw new NullPointerException("Cannot find protein " + protein + ".");
                 if (bestProProbs[runInt][proteinInt][0] == 0) {
-                    bestProProbs[runInt][proteinInt] = new double[]{isolatedInformation, probability};
+                    bestProProbs[runInt][proteinInt] = new double[]{label, probability};
                 } else if (probability > bestProProbs[runInt][proteinInt][1] ||
-                        (probability == bestProProbs[runInt][proteinInt][1] && isolatedInformation > 0 && bestProProbs[runInt][proteinInt][0] < 0)) {
-                    bestProProbs[runInt][proteinInt][0] = isolatedInformation;
+                        (probability == bestProProbs[runInt][proteinInt][1] && label > 0 && bestProProbs[runInt][proteinInt][0] < 0)) {
+                    bestProProbs[runInt][proteinInt][0] = label;
                     bestProProbs[runInt][proteinInt][1] = probability;
                 }
             }

@@ -111,9 +111,9 @@ public class MatchBetweenRuns {
 			
 			// Transfer IDs to a run.
 			if(WelviVan.noIonMobility) {
-				transferredIons = matchIonMobilityRun(runIndex, pool, correlations);
+				transferredIons = transferByRetentionTime(runIndex, pool, correlations);
 			} else {
-				transferredIons = matchRetentionTimeRun(runIndex, pool, correlations);
+				transferredIons = transferByIonMobilityAndRetentionTime(runIndex, pool, correlations);
 			}
 			if(transferredIons.isEmpty()) {
 				Utils.log("Run " + runs[runIndex] + " got nothing matched.", "WARNING");
@@ -275,7 +275,7 @@ public class MatchBetweenRuns {
 	 * Transfer matches to an unflagged run.
 	 */
 	@SneakyThrows
-	private TreeBasedTable<PrecursorFeature, Integer, SpectrumMatch> matchIonMobilityRun(
+	private TreeBasedTable<PrecursorFeature, Integer, SpectrumMatch> transferByRetentionTime(
 			int runIndex, ExecutorService pool, double[][] corrMatrix) {
 		int sampleIndex = SpectraIndex.findRunIndex(runs[runIndex].sampleName);
 		TreeBasedTable<PrecursorFeature, Integer, SpectrumMatch> transferredIons = TreeBasedTable.create();
@@ -476,18 +476,18 @@ public class MatchBetweenRuns {
 						int ionCharge = IonRecord.ionCharge(featureCodes[neighborIons[i]]);
 						long neighborPpk = neighborIonMap.get(neighborIons[i]);
 						int neighborIapk = (int) (neighborPpk >> 37 & 0x7fffL);
-						Window maoCoverage = estimateWindow(transScanIdx, neighborIapk, WelviVan.mbrRtTolSec, WelviVan.rtTolScans);
-						if(maoCoverage == null) {
+						Window rtWindow = estimateWindow(transScanIdx, neighborIapk, WelviVan.mbrRtTolSec, WelviVan.rtTolScans);
+						if(rtWindow == null) {
 							continue;
 						}
-						maoCoverage.start = Math.max(0, maoCoverage.start);
+						rtWindow.start = Math.max(0, rtWindow.start);
 						// The end is capped at the last peak key of the bin, divided by 1000 into
 						// the same unit as the window.
-						maoCoverage.end = Math.min((int) (mzIndexGrid.spectraByBin[flatIndex][mzIndexGrid.spectraByBin[flatIndex].length - 1].retentionMs * 1e-3f), maoCoverage.end);
+						rtWindow.end = Math.min((int) (mzIndexGrid.spectraByBin[flatIndex][mzIndexGrid.spectraByBin[flatIndex].length - 1].retentionMs * 1e-3f), rtWindow.end);
 
 						// Get candidate segments.
-						int startIndex = mzIndexGrid.findSpectrumIndexInBin(maoCoverage.start * 1000, flatIndex);
-						int endIndex = mzIndexGrid.findSpectrumIndexInBin((maoCoverage.end + 1) * 1000, flatIndex);
+						int startIndex = mzIndexGrid.findSpectrumIndexInBin(rtWindow.start * 1000, flatIndex);
+						int endIndex = mzIndexGrid.findSpectrumIndexInBin((rtWindow.end + 1) * 1000, flatIndex);
 						if(startIndex >= endIndex) {
 							continue;
 						}
@@ -529,7 +529,7 @@ public class MatchBetweenRuns {
 							}
 
 							// Check overlap between precursor and neighbor ion offsets.
-							if(!isWithinMz(precursor, neighborPpk, maoCoverage.width)) {
+							if(!isWithinRt(precursor, neighborPpk, rtWindow.shift)) {
 								continue;
 							}
 							
@@ -556,7 +556,7 @@ public class MatchBetweenRuns {
 										hdcMass + offset / ionCharge, lcmsNameMap, 
 										mzIndexGrid.spectraByBin[flatIndex][startIndex + scoreIndex].retentionMs, 
 										0, transMz, ionCharge, flatIndex, (byte) 1, -1, sampleIndex, -1);
-								if(precursor == null || !isWithinMz(precursor, neighborPpk, maoCoverage.width) 
+								if(precursor == null || !isWithinRt(precursor, neighborPpk, rtWindow.shift) 
 										|| precursorArr.containsKey(precursor)) {
 									continue;
 								}
@@ -615,7 +615,7 @@ public class MatchBetweenRuns {
 							PrecursorFeature cleanTarget = new PrecursorFeature(target);
 							SpectrumMatch ionMatch = new SpectrumMatch(
 									neighborPpk, cleanTarget.bestRt, cleanTarget.apexImBin, target.ppmError, 
-									maoCoverage.width, 0, entry.getValue(), neighborIons[i], klAllVal);
+									rtWindow.shift, 0, entry.getValue(), neighborIons[i], klAllVal);
 							SpectrumMatch currentMatch = transferredBlock.get(cleanTarget, neighborIons[i]);
 							// In one block, only one match per (feature, ion) is kept, and a
 							// newcomer replaces the old one only if it compares strictly higher.
@@ -641,7 +641,7 @@ public class MatchBetweenRuns {
 	 * Transfer IDs to a run using both ion mobility and retention time.
 	 */
 	@SneakyThrows
-	private TreeBasedTable<PrecursorFeature, Integer, SpectrumMatch> matchRetentionTimeRun(
+	private TreeBasedTable<PrecursorFeature, Integer, SpectrumMatch> transferByIonMobilityAndRetentionTime(
 			int runIndex, ExecutorService pool, double[][] corrMatrix) {
 		int sampleIndex = SpectraIndex.findRunIndex(runs[runIndex].sampleName);
 		TreeBasedTable<PrecursorFeature, Integer, SpectrumMatch> transferredIons = TreeBasedTable.create();
@@ -825,25 +825,25 @@ public class MatchBetweenRuns {
 						long neighborPpk = neighborIonMap.get(neighborIons[i]);
 						int neighborImoi = (int) (neighborPpk >>> 52);
 						int neighborIapk = (int) (neighborPpk >> 37 & 0x7fffL);
-						Window dimWindow1 = estimateWindow(currentImScanIndexes, neighborImoi, WelviVan.mbrImTolBins, WelviVan.imTolBins);
-						Window dimWindow2 = estimateWindow(currentRtScanIndexes, neighborIapk, WelviVan.mbrRtTolSec, WelviVan.rtTolScans);
-						if(dimWindow1 == null || dimWindow2 == null) {
+						Window imWindow = estimateWindow(currentImScanIndexes, neighborImoi, WelviVan.mbrImTolBins, WelviVan.imTolBins);
+						Window rtWindow = estimateWindow(currentRtScanIndexes, neighborIapk, WelviVan.mbrRtTolSec, WelviVan.rtTolScans);
+						if(imWindow == null || rtWindow == null) {
 							continue;
 						}
-						dimWindow1.start = Math.max(0, dimWindow1.start);
-						dimWindow1.end = Math.min(mzIndexGrid.binnedPeaks.length - 1, dimWindow1.end);
-						dimWindow2.start = Math.max(0, dimWindow2.start);
+						imWindow.start = Math.max(0, imWindow.start);
+						imWindow.end = Math.min(mzIndexGrid.binnedPeaks.length - 1, imWindow.end);
+						rtWindow.start = Math.max(0, rtWindow.start);
 						// The RT window is capped at the last index key divided by 1000.
-						dimWindow2.end = Math.min((int) (mzIndexGrid.spectra[mzIndexGrid.spectra.length - 1].retentionMs * 1e-3f), dimWindow2.end);
+						rtWindow.end = Math.min((int) (mzIndexGrid.spectra[mzIndexGrid.spectra.length - 1].retentionMs * 1e-3f), rtWindow.end);
 
 						// Get candidate segments.
-						int startIndex = mzIndexGrid.findSpectrumIndex(dimWindow2.start * 1000);
-						int endIndex = mzIndexGrid.findSpectrumIndex((dimWindow2.end + 1) * 1000);
-						if(dimWindow1.start >= dimWindow1.end || startIndex >= endIndex) {
+						int startIndex = mzIndexGrid.findSpectrumIndex(rtWindow.start * 1000);
+						int endIndex = mzIndexGrid.findSpectrumIndex((rtWindow.end + 1) * 1000);
+						if(imWindow.start >= imWindow.end || startIndex >= endIndex) {
 							continue;
 						}
-						float[][] windowSims = fillScoreMatrix(mzIndexGrid, dimWindow1.start, 
-								dimWindow1.end, startIndex, endIndex, hdcMass);
+						float[][] windowSims = fillScoreMatrix(mzIndexGrid, imWindow.start, 
+								imWindow.end, startIndex, endIndex, hdcMass);
 
 						// Select segments with the best similarity.
 						TreeMap<PrecursorFeature, Byte> precursorArr = new TreeMap<>();
@@ -865,17 +865,17 @@ public class MatchBetweenRuns {
 							PrecursorFeature precursor = mzIndexGrid.queryIsotopePattern(
 									hdcMass, lcmsNameMap, 
 									mzIndexGrid.spectra[startIndex + scoreIndex].retentionMs, 
-									dimWindow1.start + mIndex, transMz, ionCharge, 0, (byte) 1, -1, sampleIndex, -1);
+									imWindow.start + mIndex, transMz, ionCharge, 0, (byte) 1, -1, sampleIndex, -1);
 							if(precursor == null) {
 								break;
 							}
-							for(int j = dimWindow1.start; j < dimWindow1.end; j++) {
+							for(int j = imWindow.start; j < imWindow.end; j++) {
 								// Cells are zeroed only for rows between imBinStart and imBinEnd and
 								// columns within the precursor's index range.
 								if(j >= precursor.imBinStart && j <= precursor.imBinEnd) {
 									for(int k = startIndex; k < endIndex; k++) {
 										if(k >= precursor.startIndex && k <= precursor.endIndex) {
-											windowSims[j - dimWindow1.start][k - startIndex] = 0;
+											windowSims[j - imWindow.start][k - startIndex] = 0;
 										}
 									}
 								}
@@ -887,7 +887,7 @@ public class MatchBetweenRuns {
 							}
 
 							// Check overlap between precursor and neighbor ion offsets.
-							if(!isWithinWindow(precursor, neighborPpk, dimWindow2.width, dimWindow1.width)) {
+							if(!isWithinWindow(precursor, neighborPpk, rtWindow.shift, imWindow.shift)) {
 								continue;
 							}
 							
@@ -910,8 +910,8 @@ public class MatchBetweenRuns {
 								precursor = mzIndexGrid.queryIsotopePattern(
 										hdcMass + offset / ionCharge, lcmsNameMap, 
 										mzIndexGrid.spectra[startIndex + scoreIndex].retentionMs, 
-										dimWindow1.start + mIndex, transMz, ionCharge, 0, (byte) 1, -1, sampleIndex, -1);
-								if(precursor == null || !isWithinMz(precursor, neighborPpk, dimWindow2.width) 
+										imWindow.start + mIndex, transMz, ionCharge, 0, (byte) 1, -1, sampleIndex, -1);
+								if(precursor == null || !isWithinRt(precursor, neighborPpk, rtWindow.shift) 
 										|| precursorArr.containsKey(precursor)) {
 									continue;
 								}
@@ -962,7 +962,7 @@ public class MatchBetweenRuns {
 							// Make the match.
 							PrecursorFeature cleanTarget = new PrecursorFeature(target);
 							SpectrumMatch ionMatch = new SpectrumMatch(
-									neighborPpk, cleanTarget.bestRt, cleanTarget.apexImBin, target.ppmError, dimWindow2.width, dimWindow1.width, 
+									neighborPpk, cleanTarget.bestRt, cleanTarget.apexImBin, target.ppmError, rtWindow.shift, imWindow.shift, 
 									entry.getValue(), neighborIons[i], klAllVal);
 							SpectrumMatch currentMatch = transferredBlock.get(cleanTarget, neighborIons[i]);
 							if(currentMatch != null && compareMatches(ionMatch, currentMatch) <= 0) {
@@ -1166,7 +1166,7 @@ public class MatchBetweenRuns {
 			float mad = 2f * Utils.scaledMedianDeviationInt(win, medianOffset, 1.4826f);
 			mad = Utils.clamp(mad, 1f, (float) maxTol);
 			// The window is centered on the key found in arr plus the median offset, not on iapk
-			// itself, and width holds the median offset that the callers later subtract.
+			// itself, and shift holds the median offset that the callers later subtract.
 			return new Window((int) Math.floor(currentIndex + medianOffset - mad), 
 					(int) Math.ceil(currentIndex + medianOffset + mad), medianOffset);
 		}
@@ -1216,17 +1216,17 @@ public class MatchBetweenRuns {
 	/**
 	 * Check if a segment is within the retention time frame of the reference.
 	 */
-	private boolean isWithinMz(PrecursorFeature precursor, long neighborPpk, int neighborRt) {
+	private boolean isWithinRt(PrecursorFeature precursor, long neighborPpk, int rtShift) {
 		// The median offset is subtracted before the RT tolerance is checked.
-		return Math.abs(precursor.bestRt * 1e-3 - (int) (neighborPpk >> 37 & 0x7fffL) - neighborRt) < WelviVan.mbrRtTolSec;
+		return Math.abs(precursor.bestRt * 1e-3 - (int) (neighborPpk >> 37 & 0x7fffL) - rtShift) < WelviVan.mbrRtTolSec;
 	}
 	
 	/**
 	 * Check if a segment is within the ion mobility and retention time frame of the reference.
 	 */
-	private boolean isWithinWindow(PrecursorFeature precursor, long neighborPpk, int neighborRt, float neighborIm) {
-		return Math.abs(precursor.apexImBin - (int) (neighborPpk >>> 52) - neighborIm) < WelviVan.mbrImTolBins 
-				&& Math.abs(precursor.bestRt * 1e-3 - (int) (neighborPpk >> 37 & 0x7fffL) - neighborRt) < WelviVan.mbrRtTolSec;
+	private boolean isWithinWindow(PrecursorFeature precursor, long neighborPpk, int rtShift, float imShift) {
+		return Math.abs(precursor.apexImBin - (int) (neighborPpk >>> 52) - imShift) < WelviVan.mbrImTolBins 
+				&& Math.abs(precursor.bestRt * 1e-3 - (int) (neighborPpk >> 37 & 0x7fffL) - rtShift) < WelviVan.mbrRtTolSec;
 	}
 	
 	/**
@@ -1391,12 +1391,12 @@ public class MatchBetweenRuns {
 	}
 	
 	static class Window {
-		int start, end, width;
+		int start, end, shift;
 
-		Window(int start, int end, int width) {
+		Window(int start, int end, int shift) {
 			this.start = start;
 			this.end = end;
-			this.width = width;
+			this.shift = shift;
 		}
 	}
 

@@ -36,18 +36,18 @@ public class MatchBetweenRuns {
 
 	private final int numNeighbors;
 	
-	private static final double logFdrCutoff = Math.log10(0.05);
+	private static final double logKlCutoff = Math.log10(0.05);
 	
 	private final QuantSample[] runs;
 
-	private final long[] featureCodes;
-	private final IonRecord[] features;
-	private final ItemGroup[] featureGroups;
+	private final long[] ionCodes;
+	private final IonRecord[] ions;
+	private final ItemGroup[] peptides;
 	
 	@SneakyThrows
 	public MatchBetweenRuns() {
-		features = SpectraIndex.loadIons();
-		featureGroups = SpectraIndex.getPeptides();
+		ions = SpectraIndex.loadIons();
+		peptides = SpectraIndex.getPeptides();
 
 		// Check input data.
 		TreeSet<String> runNames = new TreeSet<>();
@@ -90,10 +90,10 @@ public class MatchBetweenRuns {
 		numNeighbors = Math.min(WelviVan.mbrTopRuns, runs.length - 1);
 
 		// Hash the ion codes.
-		featureCodes = new long[features.length];
-		for(int i = 0; i < features.length; i++) {
-			IonRecord ion = features[i];
-			featureCodes[i] = ion.packedKey();
+		ionCodes = new long[ions.length];
+		for(int i = 0; i < ions.length; i++) {
+			IonRecord ion = ions[i];
+			ionCodes[i] = ion.packedKey();
 		}
 		
 		// Initialize the thread pool.
@@ -469,11 +469,11 @@ public class MatchBetweenRuns {
 						if(flatIndex < 0) {
 							continue;
 						}
-						float transMz = IonRecord.ionMass(featureCodes[neighborIons[i]]);
+						float transMz = IonRecord.ionMass(ionCodes[neighborIons[i]]);
 						float hdcMass = transMz * (1 + 1e-6f * runHdi);
-						ItemGroup intensityGroup = featureGroups[features[neighborIons[i]].peptideIndex];
-						Map<String, Integer> lcmsNameMap = intensityGroup.nameToId;
-						int ionCharge = IonRecord.ionCharge(featureCodes[neighborIons[i]]);
+						ItemGroup peptide = peptides[ions[neighborIons[i]].peptideIndex];
+						Map<String, Integer> elementMap = peptide.nameToId;
+						int ionCharge = IonRecord.ionCharge(ionCodes[neighborIons[i]]);
 						long neighborPpk = neighborIonMap.get(neighborIons[i]);
 						int neighborIapk = (int) (neighborPpk >> 37 & 0x7fffL);
 						Window rtWindow = estimateWindow(transScanIdx, neighborIapk, WelviVan.mbrRtTolSec, WelviVan.rtTolScans);
@@ -511,7 +511,7 @@ public class MatchBetweenRuns {
 								break;
 							}
 							PrecursorFeature precursor = mzIndexGrid.queryIsotopePattern(
-									hdcMass, lcmsNameMap, 
+									hdcMass, elementMap, 
 									mzIndexGrid.spectraByBin[flatIndex][startIndex + scoreIndex].retentionMs, 
 									0, transMz, ionCharge, flatIndex, (byte) 1, -1, sampleIndex, -1);
 							if(precursor == null) {
@@ -553,7 +553,7 @@ public class MatchBetweenRuns {
 							// Generate decoy locations.
 							for(float offset = 11.0055f; offset > 7f; offset -= 1.0005) {
 								precursor = mzIndexGrid.queryIsotopePattern(
-										hdcMass + offset / ionCharge, lcmsNameMap, 
+										hdcMass + offset / ionCharge, elementMap, 
 										mzIndexGrid.spectraByBin[flatIndex][startIndex + scoreIndex].retentionMs, 
 										0, transMz, ionCharge, flatIndex, (byte) 1, -1, sampleIndex, -1);
 								if(precursor == null || !isWithinRt(precursor, neighborPpk, rtWindow.shift) 
@@ -601,13 +601,13 @@ public class MatchBetweenRuns {
 							}
 
 							// Compute the KL divergence.
-							double[] kernel = Density.isotopeDistribution(monoMassNo, lcmsNameMap);
-							double klAllVal = Math.log10(Density.evaluate(kernel, Arrays.copyOfRange(klIntensityArr, 2, klIntensityArr.length)));
-							double klNoM1Val = Math.log10(Density.evaluate(kernel, Arrays.copyOfRange(klIntensityArr, 1, klIntensityArr.length)));
-							double klVal = Math.log10(Density.evaluate(kernel, klIntensityArr));
+							double[] kernel = Density.isotopeDistribution(monoMassNo, elementMap);
+							double klObservedVal = Math.log10(Density.evaluate(kernel, Arrays.copyOfRange(klIntensityArr, 2, klIntensityArr.length)));
+							double klFromM1Val = Math.log10(Density.evaluate(kernel, Arrays.copyOfRange(klIntensityArr, 1, klIntensityArr.length)));
+							double klFromM2Val = Math.log10(Density.evaluate(kernel, klIntensityArr));
 							// A candidate is kept only if the density with the lower isotopes
 							// exceeds the fixed 0.05 cutoff both with and without the M-2 slot.
-							if(!(klNoM1Val > logFdrCutoff && klVal > logFdrCutoff)) {
+							if(!(klFromM1Val > logKlCutoff && klFromM2Val > logKlCutoff)) {
 								continue;
 							}
 
@@ -615,7 +615,7 @@ public class MatchBetweenRuns {
 							PrecursorFeature cleanTarget = new PrecursorFeature(target);
 							SpectrumMatch ionMatch = new SpectrumMatch(
 									neighborPpk, cleanTarget.bestRt, cleanTarget.apexImBin, target.ppmError, 
-									rtWindow.shift, 0, entry.getValue(), neighborIons[i], klAllVal);
+									rtWindow.shift, 0, entry.getValue(), neighborIons[i], klObservedVal);
 							SpectrumMatch currentMatch = transferredBlock.get(cleanTarget, neighborIons[i]);
 							// In one block, only one match per (feature, ion) is kept, and a
 							// newcomer replaces the old one only if it compares strictly higher.
@@ -817,11 +817,11 @@ public class MatchBetweenRuns {
 					int bStop = (int) ((long) neighborIons.length * (block + 1) / numBlocks);
 					TreeBasedTable<PrecursorFeature, Integer, SpectrumMatch> transferredBlock = TreeBasedTable.create();
 					for(int i = bStart; i < bStop; i++) {
-						float transMz = IonRecord.ionMass(featureCodes[neighborIons[i]]);
+						float transMz = IonRecord.ionMass(ionCodes[neighborIons[i]]);
 						float hdcMass = transMz * (1 + 1e-6f * runHdi);
-						ItemGroup intensityGroup = featureGroups[features[neighborIons[i]].peptideIndex];
-						Map<String, Integer> lcmsNameMap = intensityGroup.nameToId;
-						int ionCharge = IonRecord.ionCharge(featureCodes[neighborIons[i]]);
+						ItemGroup peptide = peptides[ions[neighborIons[i]].peptideIndex];
+						Map<String, Integer> elementMap = peptide.nameToId;
+						int ionCharge = IonRecord.ionCharge(ionCodes[neighborIons[i]]);
 						long neighborPpk = neighborIonMap.get(neighborIons[i]);
 						int neighborImoi = (int) (neighborPpk >>> 52);
 						int neighborIapk = (int) (neighborPpk >> 37 & 0x7fffL);
@@ -863,7 +863,7 @@ public class MatchBetweenRuns {
 								break;
 							}
 							PrecursorFeature precursor = mzIndexGrid.queryIsotopePattern(
-									hdcMass, lcmsNameMap, 
+									hdcMass, elementMap, 
 									mzIndexGrid.spectra[startIndex + scoreIndex].retentionMs, 
 									imWindow.start + mIndex, transMz, ionCharge, 0, (byte) 1, -1, sampleIndex, -1);
 							if(precursor == null) {
@@ -908,7 +908,7 @@ public class MatchBetweenRuns {
 							// Generate decoy locations.
 							for(float offset = 11.0055f; offset > 7f; offset -= 1.0005) {
 								precursor = mzIndexGrid.queryIsotopePattern(
-										hdcMass + offset / ionCharge, lcmsNameMap, 
+										hdcMass + offset / ionCharge, elementMap, 
 										mzIndexGrid.spectra[startIndex + scoreIndex].retentionMs, 
 										imWindow.start + mIndex, transMz, ionCharge, 0, (byte) 1, -1, sampleIndex, -1);
 								if(precursor == null || !isWithinRt(precursor, neighborPpk, rtWindow.shift) 
@@ -951,11 +951,11 @@ public class MatchBetweenRuns {
 							}
 
 							// Compute the KL divergence.
-							double[] kernel = Density.isotopeDistribution(monoMassNo, lcmsNameMap);
-							double klAllVal = Math.log10(Density.evaluate(kernel, Arrays.copyOfRange(klIntensityArr, 2, klIntensityArr.length)));
-							double klNoM1Val = Math.log10(Density.evaluate(kernel, Arrays.copyOfRange(klIntensityArr, 1, klIntensityArr.length)));
-							double klVal = Math.log10(Density.evaluate(kernel, klIntensityArr));
-							if(!(klNoM1Val > logFdrCutoff && klVal > logFdrCutoff)) {
+							double[] kernel = Density.isotopeDistribution(monoMassNo, elementMap);
+							double klObservedVal = Math.log10(Density.evaluate(kernel, Arrays.copyOfRange(klIntensityArr, 2, klIntensityArr.length)));
+							double klFromM1Val = Math.log10(Density.evaluate(kernel, Arrays.copyOfRange(klIntensityArr, 1, klIntensityArr.length)));
+							double klFromM2Val = Math.log10(Density.evaluate(kernel, klIntensityArr));
+							if(!(klFromM1Val > logKlCutoff && klFromM2Val > logKlCutoff)) {
 								continue;
 							}
 
@@ -963,7 +963,7 @@ public class MatchBetweenRuns {
 							PrecursorFeature cleanTarget = new PrecursorFeature(target);
 							SpectrumMatch ionMatch = new SpectrumMatch(
 									neighborPpk, cleanTarget.bestRt, cleanTarget.apexImBin, target.ppmError, rtWindow.shift, imWindow.shift, 
-									entry.getValue(), neighborIons[i], klAllVal);
+									entry.getValue(), neighborIons[i], klObservedVal);
 							SpectrumMatch currentMatch = transferredBlock.get(cleanTarget, neighborIons[i]);
 							if(currentMatch != null && compareMatches(ionMatch, currentMatch) <= 0) {
 								continue;

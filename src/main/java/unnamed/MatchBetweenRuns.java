@@ -279,16 +279,16 @@ public class MatchBetweenRuns {
 			int runIndex, ExecutorService pool, double[][] corrMatrix) {
 		int sampleIndex = SpectraIndex.findRunIndex(runs[runIndex].sampleName);
 		TreeBasedTable<PrecursorFeature, Integer, SpectrumMatch> transferredIons = TreeBasedTable.create();
-		IntShortHashMap ionMobilityIndexes = new IntShortHashMap();
+		IntShortHashMap compensationVoltages = new IntShortHashMap();
 		Map<Integer, PrecursorFeature[]> ionIndexToBins = QuantBinWriter.readBins(
-				ionMobilityIndexes, null, runs[runIndex].quantPath);
+				compensationVoltages, null, runs[runIndex].quantPath);
 		if(ionIndexToBins.isEmpty()) {
 			return transferredIons;
 		}
 
 		// Collect ions getting ids.
 		IntLongHashMap ionMap = new IntLongHashMap();
-		float runHdi = collectRunMatches(ionMap, new IntShortHashMap(), ionIndexToBins, 
+		float massErrorPpm = collectRunMatches(ionMap, new IntShortHashMap(), ionIndexToBins, 
 				runs[runIndex].sampleName, runs[runIndex].outputDir + "/psm.bin");
 		if(ionMap.isEmpty()) {
 			return transferredIons;
@@ -313,14 +313,14 @@ public class MatchBetweenRuns {
 						}
 
 						// Read the bins of the other run.
-						IntShortHashMap otherIonMaoIndexes = new IntShortHashMap();
+						IntShortHashMap otherCompensationVoltages = new IntShortHashMap();
 						Map<Integer, PrecursorFeature[]> otherIndexBins = QuantBinWriter.readBins(
-								otherIonMaoIndexes, null, otherSample.quantPath);
+								otherCompensationVoltages, null, otherSample.quantPath);
 
 						// Ignore runs with no overlapping ions.
 						ShortHashSet sharedIndexes = new ShortHashSet();
-						sharedIndexes.addAll(otherIonMaoIndexes.values());
-						sharedIndexes.retainAll(ionMobilityIndexes.values());
+						sharedIndexes.addAll(otherCompensationVoltages.values());
+						sharedIndexes.retainAll(compensationVoltages.values());
 						if(sharedIndexes.isEmpty() || otherIndexBins.size() <= 10) {
 							continue;
 						}
@@ -403,7 +403,7 @@ public class MatchBetweenRuns {
 		String mzIndexPath = runs[runIndex].getQuantIndexPath();
 		Utils.log("Reading index from " + mzIndexPath, "INFO");
 		IndexBuilder mzIndexGrid = new IndexBuilder(mzIndexPath, runs[runIndex].sampleName, true);
-		short[] indexedMios = mzIndexGrid.compensationVoltages;
+		short[] frameIds = mzIndexGrid.compensationVoltages;
 		
 		// Prepare a look-up table of precursors.
 		TreeMap<Float, List<PrecursorFeature>> precursorMap = new TreeMap<>();
@@ -429,8 +429,8 @@ public class MatchBetweenRuns {
 			Map<Integer, PrecursorFeature[]> neighborBinStorage = QuantBinWriter.readBins(
 					new IntShortHashMap(), null, runs[neighbor].quantPath);
 			IntLongHashMap neighborIonMap = new IntLongHashMap();
-			IntShortHashMap neighborMaoIndexMap = new IntShortHashMap();
-			collectRunMatches(neighborIonMap, neighborMaoIndexMap, neighborBinStorage, 
+			IntShortHashMap neighborFrameIds = new IntShortHashMap();
+			collectRunMatches(neighborIonMap, neighborFrameIds, neighborBinStorage, 
 					runs[neighbor].sampleName, runs[neighbor].outputDir + "/psm.bin");
 
 			// Get overlapping ions between two runs.
@@ -462,15 +462,15 @@ public class MatchBetweenRuns {
 					int bStop = (int) ((long) neighborIons.length * (block + 1) / numBlocks);
 					TreeBasedTable<PrecursorFeature, Integer, SpectrumMatch> transferredBlock = TreeBasedTable.create();
 					for(int i = bStart; i < bStop; i++) {
-						short maoIndex = neighborMaoIndexMap.getIfAbsent(neighborIons[i], (short) 0);
+						short frameId = neighborFrameIds.getIfAbsent(neighborIons[i], (short) 0);
 
 						// Only transfer ions whose bin is indexed in this run.
-						int flatIndex = Arrays.binarySearch(indexedMios, maoIndex);
+						int flatIndex = Arrays.binarySearch(frameIds, frameId);
 						if(flatIndex < 0) {
 							continue;
 						}
 						float transMz = IonRecord.ionMass(ionCodes[neighborIons[i]]);
-						float hdcMass = transMz * (1 + 1e-6f * runHdi);
+						float calibratedMz = transMz * (1 + 1e-6f * massErrorPpm);
 						ItemGroup peptide = peptides[ions[neighborIons[i]].peptideIndex];
 						Map<String, Integer> elementMap = peptide.nameToId;
 						int ionCharge = IonRecord.ionCharge(ionCodes[neighborIons[i]]);
@@ -491,7 +491,7 @@ public class MatchBetweenRuns {
 						if(startIndex >= endIndex) {
 							continue;
 						}
-						float[] windowSims = fillRowScores(mzIndexGrid, flatIndex, startIndex, endIndex, hdcMass);
+						float[] windowSims = fillRowScores(mzIndexGrid, flatIndex, startIndex, endIndex, calibratedMz);
 
 						// Select segments with the best similarity.
 						TreeMap<PrecursorFeature, Byte> precursorArr = new TreeMap<>();
@@ -511,7 +511,7 @@ public class MatchBetweenRuns {
 								break;
 							}
 							PrecursorFeature precursor = mzIndexGrid.queryIsotopePattern(
-									hdcMass, elementMap, 
+									calibratedMz, elementMap, 
 									mzIndexGrid.spectraByBin[flatIndex][startIndex + scoreIndex].retentionMs, 
 									0, transMz, ionCharge, flatIndex, (byte) 1, -1, sampleIndex, -1);
 							if(precursor == null) {
@@ -553,7 +553,7 @@ public class MatchBetweenRuns {
 							// Generate decoy locations.
 							for(float offset = 11.0055f; offset > 7f; offset -= 1.0005) {
 								precursor = mzIndexGrid.queryIsotopePattern(
-										hdcMass + offset / ionCharge, elementMap, 
+										calibratedMz + offset / ionCharge, elementMap, 
 										mzIndexGrid.spectraByBin[flatIndex][startIndex + scoreIndex].retentionMs, 
 										0, transMz, ionCharge, flatIndex, (byte) 1, -1, sampleIndex, -1);
 								if(precursor == null || !isWithinRt(precursor, neighborPpk, rtWindow.shift) 
@@ -653,7 +653,7 @@ public class MatchBetweenRuns {
 		
 		// Collect ions getting ids.
 		IntLongHashMap ionMap = new IntLongHashMap();
-		float runHdi = collectRunMatches(ionMap, new IntShortHashMap(), ionIndexToBins, 
+		float massErrorPpm = collectRunMatches(ionMap, new IntShortHashMap(), ionIndexToBins, 
 				runs[runIndex].sampleName, runs[runIndex].outputDir + "/psm.bin");
 		if(ionMap.isEmpty()) {
 			return transferredIons;
@@ -818,7 +818,7 @@ public class MatchBetweenRuns {
 					TreeBasedTable<PrecursorFeature, Integer, SpectrumMatch> transferredBlock = TreeBasedTable.create();
 					for(int i = bStart; i < bStop; i++) {
 						float transMz = IonRecord.ionMass(ionCodes[neighborIons[i]]);
-						float hdcMass = transMz * (1 + 1e-6f * runHdi);
+						float calibratedMz = transMz * (1 + 1e-6f * massErrorPpm);
 						ItemGroup peptide = peptides[ions[neighborIons[i]].peptideIndex];
 						Map<String, Integer> elementMap = peptide.nameToId;
 						int ionCharge = IonRecord.ionCharge(ionCodes[neighborIons[i]]);
@@ -843,7 +843,7 @@ public class MatchBetweenRuns {
 							continue;
 						}
 						float[][] windowSims = fillScoreMatrix(mzIndexGrid, imWindow.start, 
-								imWindow.end, startIndex, endIndex, hdcMass);
+								imWindow.end, startIndex, endIndex, calibratedMz);
 
 						// Select segments with the best similarity.
 						TreeMap<PrecursorFeature, Byte> precursorArr = new TreeMap<>();
@@ -863,7 +863,7 @@ public class MatchBetweenRuns {
 								break;
 							}
 							PrecursorFeature precursor = mzIndexGrid.queryIsotopePattern(
-									hdcMass, elementMap, 
+									calibratedMz, elementMap, 
 									mzIndexGrid.spectra[startIndex + scoreIndex].retentionMs, 
 									imWindow.start + mIndex, transMz, ionCharge, 0, (byte) 1, -1, sampleIndex, -1);
 							if(precursor == null) {
@@ -908,7 +908,7 @@ public class MatchBetweenRuns {
 							// Generate decoy locations.
 							for(float offset = 11.0055f; offset > 7f; offset -= 1.0005) {
 								precursor = mzIndexGrid.queryIsotopePattern(
-										hdcMass + offset / ionCharge, elementMap, 
+										calibratedMz + offset / ionCharge, elementMap, 
 										mzIndexGrid.spectra[startIndex + scoreIndex].retentionMs, 
 										imWindow.start + mIndex, transMz, ionCharge, 0, (byte) 1, -1, sampleIndex, -1);
 								if(precursor == null || !isWithinRt(precursor, neighborPpk, rtWindow.shift) 
@@ -1048,10 +1048,10 @@ public class MatchBetweenRuns {
 	}
 
 	/**
-	 * Obtain the run's HDI and IM-RT information.
+	 * Obtain the run's mass error and IM-RT information.
 	 */
-	private float collectRunMatches(IntLongHashMap ionMap, IntShortHashMap ionMaoIndexMap, 
-			Map<Integer, PrecursorFeature[]> ionIndexToBins, String runPath, String psmPath) {
+	private float collectRunMatches(IntLongHashMap ionMap, IntShortHashMap ionFrameIds, 
+			Map<Integer, PrecursorFeature[]> ionIndexToBins, String runName, String psmPath) {
 		// Collect ids for the run.
 		for(PrecursorFeature[] precursors : ionIndexToBins.values()) {
 			for(PrecursorFeature precursor : precursors) {
@@ -1089,25 +1089,25 @@ public class MatchBetweenRuns {
 								Math.round(precursor.bestRt * 1e-3) << 37 | Float.floatToRawIntBits(precursor.getRatio()));
 					}
 				}
-				ionMaoIndexMap.put(precursor.firstIndex, precursor.compensationVoltage);
+				ionFrameIds.put(precursor.firstIndex, precursor.compensationVoltage);
 			}
 		}
 		
-		// Collect HDI values.
-		FloatArrayList hdcMassArr = new FloatArrayList();
+		// Collect mass errors.
+		FloatArrayList massErrorsPpm = new FloatArrayList();
 		Path psmPathObj = Paths.get(psmPath);
 		for(UnitData psm : SpectraIndex.loadPsms(psmPathObj)) {
-			if(!psm.name.contentEquals(runPath)) {
+			if(!psm.name.contentEquals(runName)) {
 				continue;
 			}
 			// Per-PSM mass deviation in ppm, (tilt - pivotY) / pivotY * 1e6; for example tilt
 			// 500.001 with pivotY 500 gives 2 ppm. The mean is the run's shift applied to
 			// transferred masses.
-			hdcMassArr.add((psm.tilt - psm.pivotY) * 1000000f / psm.pivotY);
+			massErrorsPpm.add((psm.tilt - psm.pivotY) * 1000000f / psm.pivotY);
 		}
-		// Only PSMs whose name equals runPath count; if none match, the mean is taken over an
+		// Only PSMs whose name equals runName count; if none match, the mean is taken over an
 		// empty list.
-		return Utils.mean(hdcMassArr);
+		return Utils.mean(massErrorsPpm);
 	}
 
 	/**
@@ -1290,15 +1290,15 @@ public class MatchBetweenRuns {
 							if(entry.getKey().compareWith(peakEntry.getKey()) == 0) {
 								continue;
 							}
-							SpectrumMatch myMatch = peakEntry.getValue();
+							SpectrumMatch otherMatch = peakEntry.getValue();
 							// Same-sign labels (both targets or both decoys) compete; a match
 							// loses if any other in its row compares higher, so equal scores keep
 							// both.
-							double cuscore = ionMatch.label * myMatch.label;
+							double labelProduct = ionMatch.label * otherMatch.label;
 
 							// Solve ambiguity assignment issue.
-							if(cuscore > 0) {
-								if(ionMatch.compareWith(myMatch) < 0) {
+							if(labelProduct > 0) {
+								if(ionMatch.compareWith(otherMatch) < 0) {
 									isCompatible = false;
 									break;
 								}
@@ -1322,8 +1322,8 @@ public class MatchBetweenRuns {
 	/**
 	 * Compute score values for transferred ions.
 	 */
-	private void scoreMatches(TreeMap<PrecursorFeature, SpectrumMatch> phantoms, final double[] coefs, final double intercept) {
-		phantoms.forEach((target, ionMatch) -> {
+	private void scoreMatches(TreeMap<PrecursorFeature, SpectrumMatch> matches, final double[] coefs, final double intercept) {
+		matches.forEach((target, ionMatch) -> {
 			double[] feats;
 			if(WelviVan.noIonMobility) {
 				feats = new double[4];
@@ -1351,18 +1351,18 @@ public class MatchBetweenRuns {
 			}
 		} else {
 			// Sort the scores.
-			float[] qValues = new float[posteriors.length];
+			float[] scores = new float[posteriors.length];
 			for(int i = 0; i < posteriors.length; i++) {
-				qValues[i] = posteriors[i][0];
+				scores[i] = posteriors[i][0];
 			}
-			Arrays.parallelSort(qValues);
+			Arrays.parallelSort(scores);
 			
 			// Fill out the probabilities.
 			for(SpectrumMatch ionMatch : bestTransferredIons.values()) {
 				// An inexact search takes the insertion point, capped at the last index.
-				int valIndex = Arrays.binarySearch(qValues, (float) ionMatch.qValue);
+				int valIndex = Arrays.binarySearch(scores, (float) ionMatch.qValue);
 				if(valIndex < 0) {
-					valIndex = Math.min(qValues.length - 1, -1 * valIndex - 1);
+					valIndex = Math.min(scores.length - 1, -1 * valIndex - 1);
 				}
 				// posteriors are read from the end, so they must be in descending order of column
 				// 0 for this index to line up.

@@ -335,27 +335,27 @@ public class MatchBetweenRuns {
 						IntHashSet sharedIons = new IntHashSet(otherIonMap.size());
 						sharedIons.addAll(otherIonMap.keySet());
 						sharedIons.retainAll(ionMap.keySet());
-						IntArrayList iapkArr = new IntArrayList(sharedIons.size());
-						LongArrayList ppkArr = new LongArrayList(sharedIons.size());
+						IntArrayList rtPairs = new IntArrayList(sharedIons.size());
+						LongArrayList ratioPairs = new LongArrayList(sharedIons.size());
 						sharedIons.forEach(ionIdx -> {
-							long transPpk = ionMap.get(ionIdx), neighborPpk = otherIonMap.get(ionIdx);
+							long transEntry = ionMap.get(ionIdx), neighborEntry = otherIonMap.get(ionIdx);
 							// Each int pairs two RT seconds: the neighbor's in bits 16..30 (the
 							// packed field shifted right by only 21, so it lands at bit 16) and
 							// this run's in bits 0..14. Sorting then orders by the neighbor RT
 							// first.
-							int transIapk = (int) (transPpk >> 37 & 0x7fffL), neighborIapk = (int) (neighborPpk >> 21 & 0x7fff0000L);
-							iapkArr.add(neighborIapk | transIapk);
+							int transRt = (int) (transEntry >> 37 & 0x7fffL), neighborRt = (int) (neighborEntry >> 21 & 0x7fff0000L);
+							rtPairs.add(neighborRt | transRt);
 							// The neighbor's low 32 bits go into the high half and this run's into
 							// the low half of one long.
-							ppkArr.add((neighborPpk & 0xffffffffL) << 32 | (transPpk & 0xffffffffL));
+							ratioPairs.add((neighborEntry & 0xffffffffL) << 32 | (transEntry & 0xffffffffL));
 						});
 						
 						// Sort the offsets and intensities.
-						int[] ionScanIdx = iapkArr.toSortedArray();
-						long[] ionScanPpk = ppkArr.toSortedArray();
+						int[] ionScanIdx = rtPairs.toSortedArray();
+						long[] ionRatioPairs = ratioPairs.toSortedArray();
 						
 						// Use the mean offset as correlation.
-						double meanScanIdx = Utils.mean(ionScanIdx), meanInt = Utils.mean(ionScanPpk);
+						double meanScanIdx = Utils.mean(ionScanIdx), meanInt = Utils.mean(ionRatioPairs);
 						IntHashSet allIons = new IntHashSet(ionMap.size() + otherIonMap.size());
 						allIons.addAll(ionMap.keySet());
 						allIons.addAll(otherIonMap.keySet());
@@ -444,10 +444,10 @@ public class MatchBetweenRuns {
 			int arrIdx = 0;
 			while(sharedIonIterator.hasNext()) {
 				int ionIndex = sharedIonIterator.next();
-				long transPpk = ionMap.get(ionIndex);
-				int transIapk = (int) (neighborIonMap.get(ionIndex) >> 21 & 0x7fff0000L);
-				transIapk |= (int) (transPpk >> 37 & 0x7fffL);
-				transScanIdx[arrIdx++] = transIapk;
+				long transEntry = ionMap.get(ionIndex);
+				int rtPair = (int) (neighborIonMap.get(ionIndex) >> 21 & 0x7fff0000L);
+				rtPair |= (int) (transEntry >> 37 & 0x7fffL);
+				transScanIdx[arrIdx++] = rtPair;
 			}
 			Arrays.parallelSort(transScanIdx);
 
@@ -474,9 +474,9 @@ public class MatchBetweenRuns {
 						ItemGroup peptide = peptides[ions[neighborIons[i]].peptideIndex];
 						Map<String, Integer> elementMap = peptide.nameToId;
 						int ionCharge = IonRecord.ionCharge(ionCodes[neighborIons[i]]);
-						long neighborPpk = neighborIonMap.get(neighborIons[i]);
-						int neighborIapk = (int) (neighborPpk >> 37 & 0x7fffL);
-						Window rtWindow = estimateWindow(transScanIdx, neighborIapk, WelviVan.mbrRtTolSec, WelviVan.rtTolScans);
+						long neighborEntry = neighborIonMap.get(neighborIons[i]);
+						int neighborRt = (int) (neighborEntry >> 37 & 0x7fffL);
+						Window rtWindow = estimateWindow(transScanIdx, neighborRt, WelviVan.mbrRtTolSec, WelviVan.rtTolScans);
 						if(rtWindow == null) {
 							continue;
 						}
@@ -529,7 +529,7 @@ public class MatchBetweenRuns {
 							}
 
 							// Check overlap between precursor and neighbor ion offsets.
-							if(!isWithinRt(precursor, neighborPpk, rtWindow.shift)) {
+							if(!isWithinRt(precursor, neighborEntry, rtWindow.shift)) {
 								continue;
 							}
 							
@@ -556,7 +556,7 @@ public class MatchBetweenRuns {
 										calibratedMz + offset / ionCharge, elementMap, 
 										mzIndexGrid.spectraByBin[flatIndex][startIndex + scoreIndex].retentionMs, 
 										0, transMz, ionCharge, flatIndex, (byte) 1, -1, sampleIndex, -1);
-								if(precursor == null || !isWithinRt(precursor, neighborPpk, rtWindow.shift) 
+								if(precursor == null || !isWithinRt(precursor, neighborEntry, rtWindow.shift) 
 										|| precursorArr.containsKey(precursor)) {
 									continue;
 								}
@@ -614,7 +614,7 @@ public class MatchBetweenRuns {
 							// Make the match.
 							PrecursorFeature cleanTarget = new PrecursorFeature(target);
 							SpectrumMatch ionMatch = new SpectrumMatch(
-									neighborPpk, cleanTarget.bestRt, cleanTarget.apexImBin, target.ppmError, 
+									neighborEntry, cleanTarget.bestRt, cleanTarget.apexImBin, target.ppmError, 
 									rtWindow.shift, 0, entry.getValue(), neighborIons[i], klObservedVal);
 							SpectrumMatch currentMatch = transferredBlock.get(cleanTarget, neighborIons[i]);
 							// In one block, only one match per (feature, ion) is kept, and a
@@ -694,28 +694,28 @@ public class MatchBetweenRuns {
 						IntHashSet sharedIons = new IntHashSet(otherIonMap.size());
 						sharedIons.addAll(otherIonMap.keySet());
 						sharedIons.retainAll(ionMap.keySet());
-						IntArrayList imarkArr = new IntArrayList(sharedIons.size());
-						IntArrayList iapkArr = new IntArrayList(sharedIons.size());
-						LongArrayList ppkArr = new LongArrayList(sharedIons.size());
+						IntArrayList imPairs = new IntArrayList(sharedIons.size());
+						IntArrayList rtPairs = new IntArrayList(sharedIons.size());
+						LongArrayList ratioPairs = new LongArrayList(sharedIons.size());
 						sharedIons.forEach(ionIdx -> {
-							long transPpk = ionMap.get(ionIdx), neighborPpk = otherIonMap.get(ionIdx);
-							int transIapk = (int) (transPpk >> 37 & 0x7fffL), neighborIapk = (int) (neighborPpk >> 21 & 0x7fff0000L);
+							long transEntry = ionMap.get(ionIdx), neighborEntry = otherIonMap.get(ionIdx);
+							int transRt = (int) (transEntry >> 37 & 0x7fffL), neighborRt = (int) (neighborEntry >> 21 & 0x7fff0000L);
 							// This run's IM index (packed from bit 52) goes into the low bits and
 							// the neighbor's shifted into bit 16 upward, matching the RT layout
 							// used by lowerBound.
-							imarkArr.add((int) (neighborPpk >>> 36 & 0xfff0000L) | (int) (transPpk >>> 52));
-							iapkArr.add(neighborIapk | transIapk);
-							ppkArr.add((neighborPpk & 0xffffffffL) << 32 | transPpk & 0xffffffffL);
+							imPairs.add((int) (neighborEntry >>> 36 & 0xfff0000L) | (int) (transEntry >>> 52));
+							rtPairs.add(neighborRt | transRt);
+							ratioPairs.add((neighborEntry & 0xffffffffL) << 32 | transEntry & 0xffffffffL);
 						});
 						
 						// Compute IM and RT offsets.
-						int[] ionImScanOffsets = imarkArr.toSortedArray();
-						int[] ionRtScanOffsets = iapkArr.toSortedArray();
-						long[] ionScanPpk = ppkArr.toSortedArray();
+						int[] ionImScanOffsets = imPairs.toSortedArray();
+						int[] ionRtScanOffsets = rtPairs.toSortedArray();
+						long[] ionRatioPairs = ratioPairs.toSortedArray();
 						
 						// Use the mean offset as correlation.
 						double meanImScanOffset = Utils.mean(ionImScanOffsets), meanRtScanOffset = Utils.mean(ionRtScanOffsets);
-						double meanInt = Utils.mean(ionScanPpk);
+						double meanInt = Utils.mean(ionRatioPairs);
 						IntHashSet allIons = new IntHashSet(ionMap.size() + otherIonMap.size());
 						allIons.addAll(ionMap.keySet());
 						allIons.addAll(otherIonMap.keySet());
@@ -795,12 +795,12 @@ public class MatchBetweenRuns {
 			int arrIdx = 0;
 			while(sharedIonIterator.hasNext()) {
 				int ionIndex = sharedIonIterator.next();
-				long transPpk = ionMap.get(ionIndex), neighborPpk = neighborIonMap.get(ionIndex);
-				int transImoi = (int) (neighborPpk >>> 36 & 0xfff0000L) | (int) (transPpk >>> 52);
-				int transIapk = (int) (neighborPpk >> 21 & 0x7fff0000L);
-				transIapk = transIapk | (int) (transPpk >> 37 & 0x7fffL);
-				currentImScanIndexes[arrIdx] = transImoi;
-				currentRtScanIndexes[arrIdx] = transIapk;
+				long transEntry = ionMap.get(ionIndex), neighborEntry = neighborIonMap.get(ionIndex);
+				int imPair = (int) (neighborEntry >>> 36 & 0xfff0000L) | (int) (transEntry >>> 52);
+				int rtPair = (int) (neighborEntry >> 21 & 0x7fff0000L);
+				rtPair = rtPair | (int) (transEntry >> 37 & 0x7fffL);
+				currentImScanIndexes[arrIdx] = imPair;
+				currentRtScanIndexes[arrIdx] = rtPair;
 				arrIdx += 1;
 			}
 			Arrays.parallelSort(currentImScanIndexes);
@@ -822,11 +822,11 @@ public class MatchBetweenRuns {
 						ItemGroup peptide = peptides[ions[neighborIons[i]].peptideIndex];
 						Map<String, Integer> elementMap = peptide.nameToId;
 						int ionCharge = IonRecord.ionCharge(ionCodes[neighborIons[i]]);
-						long neighborPpk = neighborIonMap.get(neighborIons[i]);
-						int neighborImoi = (int) (neighborPpk >>> 52);
-						int neighborIapk = (int) (neighborPpk >> 37 & 0x7fffL);
-						Window imWindow = estimateWindow(currentImScanIndexes, neighborImoi, WelviVan.mbrImTolBins, WelviVan.imTolBins);
-						Window rtWindow = estimateWindow(currentRtScanIndexes, neighborIapk, WelviVan.mbrRtTolSec, WelviVan.rtTolScans);
+						long neighborEntry = neighborIonMap.get(neighborIons[i]);
+						int neighborIm = (int) (neighborEntry >>> 52);
+						int neighborRt = (int) (neighborEntry >> 37 & 0x7fffL);
+						Window imWindow = estimateWindow(currentImScanIndexes, neighborIm, WelviVan.mbrImTolBins, WelviVan.imTolBins);
+						Window rtWindow = estimateWindow(currentRtScanIndexes, neighborRt, WelviVan.mbrRtTolSec, WelviVan.rtTolScans);
 						if(imWindow == null || rtWindow == null) {
 							continue;
 						}
@@ -887,7 +887,7 @@ public class MatchBetweenRuns {
 							}
 
 							// Check overlap between precursor and neighbor ion offsets.
-							if(!isWithinWindow(precursor, neighborPpk, rtWindow.shift, imWindow.shift)) {
+							if(!isWithinWindow(precursor, neighborEntry, rtWindow.shift, imWindow.shift)) {
 								continue;
 							}
 							
@@ -911,7 +911,7 @@ public class MatchBetweenRuns {
 										calibratedMz + offset / ionCharge, elementMap, 
 										mzIndexGrid.spectra[startIndex + scoreIndex].retentionMs, 
 										imWindow.start + mIndex, transMz, ionCharge, 0, (byte) 1, -1, sampleIndex, -1);
-								if(precursor == null || !isWithinRt(precursor, neighborPpk, rtWindow.shift) 
+								if(precursor == null || !isWithinRt(precursor, neighborEntry, rtWindow.shift) 
 										|| precursorArr.containsKey(precursor)) {
 									continue;
 								}
@@ -962,7 +962,7 @@ public class MatchBetweenRuns {
 							// Make the match.
 							PrecursorFeature cleanTarget = new PrecursorFeature(target);
 							SpectrumMatch ionMatch = new SpectrumMatch(
-									neighborPpk, cleanTarget.bestRt, cleanTarget.apexImBin, target.ppmError, rtWindow.shift, imWindow.shift, 
+									neighborEntry, cleanTarget.bestRt, cleanTarget.apexImBin, target.ppmError, rtWindow.shift, imWindow.shift, 
 									entry.getValue(), neighborIons[i], klObservedVal);
 							SpectrumMatch currentMatch = transferredBlock.get(cleanTarget, neighborIons[i]);
 							if(currentMatch != null && compareMatches(ionMatch, currentMatch) <= 0) {
@@ -1131,14 +1131,14 @@ public class MatchBetweenRuns {
 	/**
 	 * Estimate the overlapping window between reference and transfer ions.
 	 */
-	private Window estimateWindow(int[] arr, int iapk, int tol, int maxTol) {
+	private Window estimateWindow(int[] arr, int neighborKey, int tol, int maxTol) {
 		if(arr.length == 0) {
 			return null;
 		}
 		IntArrayList offsets = new IntArrayList();
 		// Clamping keeps a value past every key pointing at the last element instead of
 		// arr.length.
-		int index = Utils.clampInt(lowerBound(arr, iapk), 0, arr.length - 1);
+		int index = Utils.clampInt(lowerBound(arr, neighborKey), 0, arr.length - 1);
 		int currentIndex = arr[index] >>> 16;
 		// Elements collected walk outward from index while their upper key stays within tol of the
 		// key at index, on both sides.
@@ -1165,7 +1165,7 @@ public class MatchBetweenRuns {
 			// ceiled.
 			float mad = 2f * Utils.scaledMedianDeviationInt(win, medianOffset, 1.4826f);
 			mad = Utils.clamp(mad, 1f, (float) maxTol);
-			// The window is centered on the key found in arr plus the median offset, not on iapk
+			// The window is centered on the key found in arr plus the median offset, not on neighborKey
 			// itself, and shift holds the median offset that the callers later subtract.
 			return new Window((int) Math.floor(currentIndex + medianOffset - mad), 
 					(int) Math.ceil(currentIndex + medianOffset + mad), medianOffset);
@@ -1206,27 +1206,27 @@ public class MatchBetweenRuns {
 	/**
 	 * Check if an ion appears compatible in two runs.
 	 */
-	private boolean isCompatibleIon(PrecursorFeature precursor, long curImapk) {
+	private boolean isCompatibleIon(PrecursorFeature precursor, long transEntry) {
 		// Both runs must agree within 2 in IM index (skipped without ion mobility) and within 2
 		// seconds in RT.
-		return (WelviVan.noIonMobility || Math.abs(precursor.apexImBin - (int) (curImapk >>> 52)) < 2) 
-				&& Math.abs(precursor.bestRt * 1e-3 - (int) (curImapk >> 37 & 0x7fffL)) < 2;
+		return (WelviVan.noIonMobility || Math.abs(precursor.apexImBin - (int) (transEntry >>> 52)) < 2) 
+				&& Math.abs(precursor.bestRt * 1e-3 - (int) (transEntry >> 37 & 0x7fffL)) < 2;
 	}
 
 	/**
 	 * Check if a segment is within the retention time frame of the reference.
 	 */
-	private boolean isWithinRt(PrecursorFeature precursor, long neighborPpk, int rtShift) {
+	private boolean isWithinRt(PrecursorFeature precursor, long neighborEntry, int rtShift) {
 		// The median offset is subtracted before the RT tolerance is checked.
-		return Math.abs(precursor.bestRt * 1e-3 - (int) (neighborPpk >> 37 & 0x7fffL) - rtShift) < WelviVan.mbrRtTolSec;
+		return Math.abs(precursor.bestRt * 1e-3 - (int) (neighborEntry >> 37 & 0x7fffL) - rtShift) < WelviVan.mbrRtTolSec;
 	}
 	
 	/**
 	 * Check if a segment is within the ion mobility and retention time frame of the reference.
 	 */
-	private boolean isWithinWindow(PrecursorFeature precursor, long neighborPpk, int rtShift, float imShift) {
-		return Math.abs(precursor.apexImBin - (int) (neighborPpk >>> 52) - imShift) < WelviVan.mbrImTolBins 
-				&& Math.abs(precursor.bestRt * 1e-3 - (int) (neighborPpk >> 37 & 0x7fffL) - rtShift) < WelviVan.mbrRtTolSec;
+	private boolean isWithinWindow(PrecursorFeature precursor, long neighborEntry, int rtShift, float imShift) {
+		return Math.abs(precursor.apexImBin - (int) (neighborEntry >>> 52) - imShift) < WelviVan.mbrImTolBins 
+				&& Math.abs(precursor.bestRt * 1e-3 - (int) (neighborEntry >> 37 & 0x7fffL) - rtShift) < WelviVan.mbrRtTolSec;
 	}
 	
 	/**

@@ -403,7 +403,7 @@ public class MatchBetweenRuns {
 		String mzIndexPath = runs[runIndex].getQuantIndexPath();
 		Utils.log("Reading index from " + mzIndexPath, "INFO");
 		IndexBuilder mzIndexGrid = new IndexBuilder(mzIndexPath, runs[runIndex].sampleName, true);
-		short[] frameIds = mzIndexGrid.compensationVoltages;
+		short[] indexedVoltages = mzIndexGrid.compensationVoltages;
 		
 		// Prepare a look-up table of precursors.
 		TreeMap<Float, List<PrecursorFeature>> precursorMap = new TreeMap<>();
@@ -429,8 +429,8 @@ public class MatchBetweenRuns {
 			Map<Integer, PrecursorFeature[]> neighborBinStorage = QuantBinWriter.readBins(
 					new IntShortHashMap(), null, runs[neighbor].quantPath);
 			IntLongHashMap neighborIonMap = new IntLongHashMap();
-			IntShortHashMap neighborFrameIds = new IntShortHashMap();
-			collectRunMatches(neighborIonMap, neighborFrameIds, neighborBinStorage, 
+			IntShortHashMap neighborVoltages = new IntShortHashMap();
+			collectRunMatches(neighborIonMap, neighborVoltages, neighborBinStorage, 
 					runs[neighbor].sampleName, runs[neighbor].outputDir + "/psm.bin");
 
 			// Get overlapping ions between two runs.
@@ -462,10 +462,10 @@ public class MatchBetweenRuns {
 					int bStop = (int) ((long) neighborIons.length * (block + 1) / numBlocks);
 					TreeBasedTable<PrecursorFeature, Integer, SpectrumMatch> transferredBlock = TreeBasedTable.create();
 					for(int i = bStart; i < bStop; i++) {
-						short frameId = neighborFrameIds.getIfAbsent(neighborIons[i], (short) 0);
+						short voltage = neighborVoltages.getIfAbsent(neighborIons[i], (short) 0);
 
 						// Only transfer ions whose bin is indexed in this run.
-						int flatIndex = Arrays.binarySearch(frameIds, frameId);
+						int flatIndex = Arrays.binarySearch(indexedVoltages, voltage);
 						if(flatIndex < 0) {
 							continue;
 						}
@@ -1050,7 +1050,7 @@ public class MatchBetweenRuns {
 	/**
 	 * Obtain the run's mass error and IM-RT information.
 	 */
-	private float collectRunMatches(IntLongHashMap ionMap, IntShortHashMap ionFrameIds, 
+	private float collectRunMatches(IntLongHashMap ionMap, IntShortHashMap ionVoltages, 
 			Map<Integer, PrecursorFeature[]> ionIndexToBins, String runName, String psmPath) {
 		// Collect ids for the run.
 		for(PrecursorFeature[] precursors : ionIndexToBins.values()) {
@@ -1089,7 +1089,7 @@ public class MatchBetweenRuns {
 								Math.round(precursor.bestRt * 1e-3) << 37 | Float.floatToRawIntBits(precursor.getRatio()));
 					}
 				}
-				ionFrameIds.put(precursor.firstIndex, precursor.compensationVoltage);
+				ionVoltages.put(precursor.firstIndex, precursor.compensationVoltage);
 			}
 		}
 		

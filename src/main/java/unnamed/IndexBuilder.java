@@ -356,8 +356,8 @@ public class IndexBuilder {
 
         int binStart = Math.max(0, bin - WelviVan.imTolBins);
         int binEnd = Math.min(binnedPeaks.length, bin + WelviVan.imTolBins + 1);
-        // Needs at least two bins in range and at least ceilValue populated bins.
-        if (binStart < binEnd - 1 && countNonNullBins(binnedPeaks, binStart, binEnd) >= WelviVan.ceilValue) {
+        // Needs at least two bins in range and at least minPopulatedBins populated bins.
+        if (binStart < binEnd - 1 && countNonNullBins(binnedPeaks, binStart, binEnd) >= WelviVan.minPopulatedBins) {
             for (int i = binStart; i < binEnd; i++) {
                 if (binnedPeaks[i] != null) {
                     // The last argument is ignored in mobility mode, where extractWindow searches
@@ -378,8 +378,8 @@ public class IndexBuilder {
                     }
                 }
             }
-            // Means fewer than ceilValue bins survived.
-            if (countNonNullPeaks(ionMobilityWindow, binStart, binEnd) <= WelviVan.ceilValue - 1) {
+            // Means fewer than minPopulatedBins bins survived.
+            if (countNonNullPeaks(ionMobilityWindow, binStart, binEnd) <= WelviVan.minPopulatedBins - 1) {
                 return null;
             } else {
                 candidate = buildMatch(ionMobilityWindow, Math.min(spectra.length - 1, findSpectrumIndex(retentionMs)),
@@ -722,13 +722,13 @@ public class IndexBuilder {
             }
         }
         int nonZero = countPositive(areaArray);
-        if (nonZero < WelviVan.ceilValue) {
+        if (nonZero < WelviVan.minPopulatedBins) {
             return null;
         }
 
         int[] ranges = findPeaks(areaArray, k, binStart, binEnd, 9); // maximum and ranges
         // The apex must lie strictly inside the peak, not on its first or last bin.
-        if (ranges == null || ranges[0] < 0 || ranges[2] - ranges[1] < WelviVan.ceilValue
+        if (ranges == null || ranges[0] < 0 || ranges[2] - ranges[1] < WelviVan.minPopulatedBins
                 || k <= ranges[1] || k >= ranges[2] - 1) {
             return null;
         }
@@ -780,7 +780,7 @@ public class IndexBuilder {
             ppmError = weightedError / (totalIntensity * 256 * invBinWidth * mz * 1e-6); // weigthed by intensitiy
         }
 
-        if (peaks < WelviVan.ceilValue) {
+        if (peaks < WelviVan.minPopulatedBins) {
             return null;
         }
         // Spectrum indices within ±rtTolMs of the apex spectrum's retention time.

@@ -77,7 +77,7 @@ import unnamed.LicenseVerifier;
 import unnamed.LicenseKeyVerifier;
 
 public class WelviVan {
-    public static final int ceilValue = (int) Math.ceil(2.4999998474121092);
+    public static final int minPopulatedBins = 3;
     private static final Pattern elementPattern;
     public static boolean verboseFlag;
     public static boolean noIonMobility;

@@ -80,11 +80,11 @@ public class SpectraIndex {
                 Utils.log("Collecting all compensation voltages if applicable...", "INFO");
                 compensationVoltages = FaimsVoltageReader.collectCompensationVoltages(runs);
                 if (Utils.hasNonZero(compensationVoltages)) {
-                    WelviVan.verboseFlag = true;
+                    WelviVan.hasCompensationVoltages = true;
                     Utils.log("There are in total " + compensationVoltages.length + " compensation voltages: "
                             + Joiner.on(", ").join(Shorts.asList(compensationVoltages)), "INFO");
                 } else {
-                    WelviVan.verboseFlag = false;
+                    WelviVan.hasCompensationVoltages = false;
                     Utils.log("There is no FAIMS in the dataset.", "INFO");
                 }
             }
@@ -639,7 +639,7 @@ public class SpectraIndex {
                                 s1 = record.getString("Peptide").trim();
                             }
                             short cv = 0;
-                            if (WelviVan.verboseFlag) {
+                            if (WelviVan.hasCompensationVoltages) {
                                 try {
                                     cv = (short) Math.round(record.getFloat("Compensation Voltage"));
                                 } catch (Exception e) {

@@ -79,7 +79,7 @@ import unnamed.LicenseKeyVerifier;
 public class WelviVan {
     public static final int minPopulatedBins = 3;
     private static final Pattern elementPattern;
-    public static boolean verboseFlag;
+    public static boolean hasCompensationVoltages;
     public static boolean noIonMobility;
     public static boolean requantify;
     public static boolean normalize;
@@ -1489,7 +1489,7 @@ public class WelviVan {
         // Matches a run of residues ('A'-'Z', 'n', 'c' or '*') followed by a number, for example
         // "K8.014" or "nK229.1". Repeated matches allow ";"-separated lists.
         elementPattern = Pattern.compile("([A-Znc*]+)([0-9.+-]+)");
-        WelviVan.verboseFlag = false;
+        WelviVan.hasCompensationVoltages = false;
         WelviVan.noIonMobility = true;
         WelviVan.requantify = true;
         WelviVan.normalize = true;

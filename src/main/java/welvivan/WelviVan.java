@@ -129,51 +129,51 @@ public class WelviVan {
     public static int intensityMode;
     private final String quantBinPath;
     
-    public WelviVan(final QuantSample sample, final boolean memory) {
+    public WelviVan(final QuantSample sample, final boolean fromQuantIndex) {
         try {
             IntShortHashMap voltageMap = new IntShortHashMap();
-            IntIntHashMap indexMap = new IntIntHashMap();
+            IntIntHashMap parentScanByScan = new IntIntHashMap();
             final ExecutorService indexPool = Executors.newFixedThreadPool(WelviVan.threadCount);
             IndexBuilder quantIndex;
             short[] compensationVoltages;
-            if (!memory) {
+            if (!fromQuantIndex) {
                 Utils.log("Loading " + sample.lcmsPath + "...", "INFO");
                 MzReader mzReader = null;
                 SpectrumLoader tdfReader = null;
-                float indexMzTol;
-                int indexImBins;
-                Spectrum[] selectedMobilityWindows;
-                boolean ms1ScanIndex;
+                float maxMz;
+                int maxIm;
+                Spectrum[] spectra;
+                boolean prmMode;
                 int ms1ScanCount = 0;
-                Spectrum[][] mobilityWindows = null;
+                Spectrum[][] spectraByCV = null;
                 if (sample.lcmsPath.toLowerCase().endsWith(".d")) {
                     tdfReader = new SpectrumLoader(sample.lcmsPath, indexPool);
-                    indexMzTol = tdfReader.getMaxMz() + 11.0055f + 5.0f;
-                    indexImBins = tdfReader.getMaxImBin();
-                    selectedMobilityWindows = tdfReader.spectra;
-                    ms1ScanCount = selectedMobilityWindows.length;
-                    mobilityWindows = null;
+                    maxMz = tdfReader.getMaxMz() + 11.0055f + 5.0f;
+                    maxIm = tdfReader.getMaxImBin();
+                    spectra = tdfReader.spectra;
+                    ms1ScanCount = spectra.length;
+                    spectraByCV = null;
                     compensationVoltages = new short[] { 0 };
-                    ms1ScanIndex = tdfReader.prmMode;
+                    prmMode = tdfReader.prmMode;
                 } else if (sample.lcmsPath.toLowerCase().endsWith(".mzxml") || sample.lcmsPath.toLowerCase().endsWith(".mzml") || sample.lcmsPath.toLowerCase().endsWith(".raw")) {
                     mzReader = new MzReader(sample.lcmsPath);
-                    indexMzTol = mzReader.getMaxMz() + 11.0055f + 5.0f;
-                    indexImBins = mzReader.getMaxIonMobility();
+                    maxMz = mzReader.getMaxMz() + 11.0055f + 5.0f;
+                    maxIm = mzReader.getMaxIonMobility();
                     if (WelviVan.noIonMobility) {
-                        selectedMobilityWindows = null;
-                        mobilityWindows = mzReader.scansByVoltage;
-                        for (final Spectrum[] spectra : mobilityWindows) {
-                            ms1ScanCount += spectra.length;
+                        spectra = null;
+                        spectraByCV = mzReader.scansByVoltage;
+                        for (final Spectrum[] cvSpectra : spectraByCV) {
+                            ms1ScanCount += cvSpectra.length;
                         }
                     }
                     else {
-                        selectedMobilityWindows = mzReader.scansByVoltage[0];
-                        ms1ScanCount = selectedMobilityWindows.length;
+                        spectra = mzReader.scansByVoltage[0];
+                        ms1ScanCount = spectra.length;
                     }
                     compensationVoltages = mzReader.compensationVoltages;
                     voltageMap = mzReader.compensationVoltageByScan;
-                    indexMap = mzReader.parentScanByScan;
-                    ms1ScanIndex = false;
+                    parentScanByScan = mzReader.parentScanByScan;
+                    prmMode = false;
                     if (Utils.hasNonZero(compensationVoltages)) {
                         Utils.log(sample.sampleName + " has " + compensationVoltages.length + " compensation voltages: " + Joiner.on(", ").join(Shorts.asList(compensationVoltages)), "INFO");
                     }
@@ -187,7 +187,7 @@ public class WelviVan {
                     System.exit(1);
                 }
                 Utils.log("Building index...", "INFO");
-                quantIndex = new IndexBuilder(selectedMobilityWindows, mobilityWindows, compensationVoltages, voltageMap, indexMap, indexMzTol, indexImBins, sample.sampleName, ms1ScanIndex, false);
+                quantIndex = new IndexBuilder(spectra, spectraByCV, compensationVoltages, voltageMap, parentScanByScan, maxMz, maxIm, sample.sampleName, prmMode, false);
                 // The readers are released once the index is built, because only the index is used
                 // from here on.
                 if (tdfReader != null) {
@@ -202,14 +202,14 @@ public class WelviVan {
                 quantIndex = new IndexBuilder(sample.getQuantIndexPath(), sample.sampleName, false);
                 compensationVoltages = quantIndex.compensationVoltages;
                 voltageMap = quantIndex.compensationVoltageByScan;
-                indexMap = quantIndex.parentScanByScan;
+                parentScanByScan = quantIndex.parentScanByScan;
                 if (Utils.hasNonZero(compensationVoltages)) {
                     Utils.log(sample.sampleName + " has " + compensationVoltages.length + " compensation voltages: " + Joiner.on(", ").join(Shorts.asList(compensationVoltages)), "INFO");
                 }
             }
             // The index is written when a later step may reread it. Unless --writeindex was given,
             // it is removed at JVM exit.
-            if ((WelviVan.writeIndex || WelviVan.matchBetweenRuns || WelviVan.requantify) && !memory) {
+            if ((WelviVan.writeIndex || WelviVan.matchBetweenRuns || WelviVan.requantify) && !fromQuantIndex) {
                 Utils.log("Writing index to " + sample.getQuantIndexPath(), "INFO");
                 quantIndex.save(sample.getQuantIndexPath());
                 if (!WelviVan.writeIndex) {
@@ -221,7 +221,7 @@ public class WelviVan {
             final UnitData[] ms2ScansForPsms = Arrays.stream(SpectraIndex.loadPsms(sample.getPsmPath().getParent().resolve("psm.bin"))).filter(x -> x.name.equals(sample.sampleName)).toArray(UnitData[]::new);
             final int runIdx = SpectraIndex.findRunIndex(sample.sampleName);
             final IonRecord[] ionSums = SpectraIndex.loadIons();
-            final ItemGroup[] ionSpecies = SpectraIndex.getPeptides();
+            final ItemGroup[] peptides = SpectraIndex.getPeptides();
             final Map<Integer, PrecursorFeature[]> ions = new HashMap<Integer, PrecursorFeature[]>();
             // There are never more tasks than PSMs, so a task can only get an empty slice when
             // there are no PSMs at all. In that case no task is submitted and the quant file is
@@ -230,8 +230,7 @@ public class WelviVan {
             final List<Future<Map<Integer, PrecursorFeature[]>>> taskFutures = new ArrayList<Future<Map<Integer, PrecursorFeature[]>>>(taskCount);
             for (int taskIndex = 0; taskIndex < taskCount; ++taskIndex) {
                 final int threadIndex = taskIndex;
-                final IntShortHashMap scanIndex = voltageMap;
-                final IndexBuilder indexBuilder = quantIndex;
+                final IntShortHashMap voltageByScan = voltageMap;
                 taskFutures.add(indexPool.submit(() -> {
                     // Splits the PSMs into contiguous slices using floor(n * t / T). The long cast
                     // keeps n * t from overflowing int. With n = 10 and T = 4 the slices are
@@ -244,25 +243,24 @@ public class WelviVan {
                         final float apex = ms2ScansForPsms[index].offsetY;
                         // Scans missing from the voltage map are looked up as voltage 0. This
                         // matches the single { 0 } entry used for .d input.
-                        final short scanVoltag = scanIndex.getIfAbsent(ms2ScansForPsms[index].scanNumber, (short)0);
+                        final short scanVoltage = voltageByScan.getIfAbsent(ms2ScansForPsms[index].scanNumber, (short)0);
                         // Arrays.binarySearch only finds the voltage if compensationVoltages is
                         // sorted ascending. A negative result ends the process.
-                        final int scanVoltageIdx = Arrays.binarySearch(compensationVoltages, scanVoltag);
+                        final int scanVoltageIdx = Arrays.binarySearch(compensationVoltages, scanVoltage);
                         if (scanVoltageIdx < 0) {
-                            Utils.log("Cannot find compensation voltage (" + scanVoltag + ") for scan " + ms2ScansForPsms[index].scanNumber, "ERROR");
+                            Utils.log("Cannot find compensation voltage (" + scanVoltage + ") for scan " + ms2ScansForPsms[index].scanNumber, "ERROR");
                             System.exit(1);
                         }
                         // One slot per charge, indexed by the charge value itself. This only holds
                         // for charges 0 to 7.
                         final PrecursorFeature[] scanFeatures = new PrecursorFeature[8];
-                        final PrecursorFeature precursorFeature = indexBuilder.queryIsotopePattern(apex, ionSpecies[ms2ScansForPsms[index].peptideIndex].nameToId, ms2ScansForPsms[index].height, Utils.massToBin(ms2ScansForPsms[index].speed), monoisotopicMz, ms2ScansForPsms[index].charge, scanVoltageIdx, (byte)4, ms2ScansForPsms[index].ionIndex, runIdx, ms2ScansForPsms[index].scanNumber);
+                        final PrecursorFeature precursorFeature = quantIndex.queryIsotopePattern(apex, peptides[ms2ScansForPsms[index].peptideIndex].nameToId, ms2ScansForPsms[index].height, Utils.massToBin(ms2ScansForPsms[index].speed), monoisotopicMz, ms2ScansForPsms[index].charge, scanVoltageIdx, (byte)4, ms2ScansForPsms[index].ionIndex, runIdx, ms2ScansForPsms[index].scanNumber);
                         if (precursorFeature != null) {
                             scanFeatures[ms2ScansForPsms[index].charge] = precursorFeature;
                             if (WelviVan.noIonMobility) {
                                 final IonRecord ionSum = ionSums[ms2ScansForPsms[index].ionIndex];
                                 // Trace the same ion at each of its other charge states
-                                for (final Byte type : ionSpecies[ms2ScansForPsms[index].peptideIndex].getTypes()) {
-                                    final byte charge = type;
+                                for (final byte charge : peptides[ms2ScansForPsms[index].peptideIndex].getTypes()) {
                                     if (charge != ms2ScansForPsms[index].charge) {
                                         final int ionSumIndex = SpectraIndex.findIonIndex(ionSum.peptideIndex, charge, ionSum.compensationVoltage);
                                         if (ionSumIndex < 0) {
@@ -281,8 +279,7 @@ public class WelviVan {
                                         // monoisotopic m/z, so both stay consistent for the new
                                         // charge.
                                         final float precursorMz = (monoisotopicMz - 1.0072764f) * ms2ScansForPsms[index].charge / charge + 1.0072764f;
-                                        final PrecursorFeature imPrecursorFeature = indexBuilder.queryIsotopePattern(precursorApex, ionSpecies[ms2ScansForPsms[index].peptideIndex].nameToId, ms2ScansForPsms[index].height, Utils.massToBin(ms2ScansForPsms[index].speed), precursorMz, charge, scanVoltageIdx, (byte)3, ionSumIndex, runIdx, ms2ScansForPsms[index].scanNumber);
-                                        scanFeatures[charge] = imPrecursorFeature;
+                                        scanFeatures[charge] = quantIndex.queryIsotopePattern(precursorApex, peptides[ms2ScansForPsms[index].peptideIndex].nameToId, ms2ScansForPsms[index].height, Utils.massToBin(ms2ScansForPsms[index].speed), precursorMz, charge, scanVoltageIdx, (byte)3, ionSumIndex, runIdx, ms2ScansForPsms[index].scanNumber);
                                     }
                                 }
                             }
@@ -307,7 +304,7 @@ public class WelviVan {
             // sample.quantPath.
             this.quantBinPath = sample.getPsmPath().getParent().resolve(sample.sampleName + ".quantbin2").toAbsolutePath().normalize().toString();
             new File(this.quantBinPath).deleteOnExit();
-            QuantBinWriter.writeCache(ions, voltageMap, indexMap, this.quantBinPath);
+            QuantBinWriter.writeCache(ions, voltageMap, parentScanByScan, this.quantBinPath);
         }
         catch (Throwable error) {
             // Rethrows checked exceptions unchanged without declaring them.

@@ -439,7 +439,7 @@ public class WelviVan {
             // shorter input, prints usage and exits with 1.
             if ((argsWithoutKey.length != 1 || !argsWithoutKey[0].trim().contentEquals("-h")) && (argsWithoutKey.length != 1 || !argsWithoutKey[0].trim().contentEquals("--help")) && argsWithoutKey.length >= 2) {
                 final TreeMap<String, String> specPaths = new TreeMap<String, String>();
-                final TreeSet<String> parseSpecDirs = new TreeSet<String>();
+                final TreeSet<String> specDirs = new TreeSet<String>();
                 String excludedModsText = "";
                 final TreeSet<String> psmPaths = new TreeSet<String>();
                 String lightText = "";
@@ -448,7 +448,7 @@ public class WelviVan {
                 String formulaText = "";
                 String fileListPath = "";
                 String modListPath = "";
-                double[] modListBoxed = null;
+                double[] modListMasses = null;
                 final Map<String, String> annotationPathsByExp = new HashMap<String, String>();
                 final List<String> argList = commandLine;
                 argList.clear();
@@ -463,15 +463,15 @@ public class WelviVan {
                                 final BufferedReader fileListPathReader = Files.newBufferedReader(Paths.get(fileListPath));
                                 // The first line is a header
                                 fileListPathReader.readLine();
-                                String fileListPathStr;
-                                while ((fileListPathStr = fileListPathReader.readLine()) != null) {
-                                    fileListPathStr = fileListPathStr.trim();
-                                    if (fileListPathStr.isEmpty()) {
+                                String fileListLine;
+                                while ((fileListLine = fileListPathReader.readLine()) != null) {
+                                    fileListLine = fileListLine.trim();
+                                    if (fileListLine.isEmpty()) {
                                         continue;
                                     }
-                                    final String[] fileListPathComma = fileListPathStr.split("\t");
-                                    argList.add(fileListPathComma[0]);
-                                    argList.add(fileListPathComma[1]);
+                                    final String[] fileListFields = fileListLine.split("\t");
+                                    argList.add(fileListFields[0]);
+                                    argList.add(fileListFields[1]);
                                 }
                                 fileListPathReader.close();
                             }
@@ -697,7 +697,7 @@ public class WelviVan {
                             final String s = argsWithoutHeader[i].trim();
                             final Path specDir = Paths.get(s);
                             if (Files.exists(specDir) && Files.isDirectory(specDir) && Files.isReadable(specDir)) {
-                                parseSpecDirs.add(s);
+                                specDirs.add(s);
                                 // A non-.raw file takes precedence over a .raw file of the same run
                                 final DirectoryStream<Path> specFiles = Files.newDirectoryStream(specDir, entry -> entry.toString().toLowerCase().endsWith(".d") || entry.toString().toLowerCase().endsWith(".d\\") || entry.toString().toLowerCase().endsWith(".d/") || entry.toString().toLowerCase().endsWith(".mzml") || entry.toString().toLowerCase().endsWith(".mzxml") || entry.toString().toLowerCase().endsWith(".raw") || entry.toString().toLowerCase().endsWith(".quantindex"));
                                 specFiles.forEach(path -> {
@@ -745,12 +745,12 @@ public class WelviVan {
                                 modListPath = argsWithoutHeader[i].trim();
                                 final TreeSet<Double> modListSet = new TreeSet<Double>();
                                 final BufferedReader modListPathReader = Files.newBufferedReader(Paths.get(modListPath));
-                                String modListPathStr;
-                                while ((modListPathStr = modListPathReader.readLine()) != null) {
-                                    modListSet.add(Double.parseDouble(modListPathStr));
+                                String modListLine;
+                                while ((modListLine = modListPathReader.readLine()) != null) {
+                                    modListSet.add(Double.parseDouble(modListLine));
                                 }
                                 modListPathReader.close();
-                                modListBoxed = Utils.toDoubleArray(modListSet);
+                                modListMasses = Utils.toDoubleArray(modListSet);
                             }
                             catch (Exception e2) {
                                 Utils.log(e2.getMessage(), "ERROR");
@@ -878,31 +878,31 @@ public class WelviVan {
                             System.exit(1);
                         }
                     }
-                    for (final String s2 : annotationPathsByExp.values()) {
-                        final Path annotationPath = Paths.get(s2);
+                    for (final String annotationPathStr : annotationPathsByExp.values()) {
+                        final Path annotationPath = Paths.get(annotationPathStr);
                         if (!Files.exists(annotationPath) || !Files.isReadable(annotationPath) || !Files.isRegularFile(annotationPath)) {
-                            Utils.log("Cannot read file " + s2 + ".", "ERROR");
+                            Utils.log("Cannot read file " + annotationPathStr + ".", "ERROR");
                             System.out.print(usageText());
                             System.exit(1);
                         }
                     }
-                    for (final String annotationPath2 : annotationPathsByExp.values()) {
+                    for (final String annotationPathStr : annotationPathsByExp.values()) {
                         try {
                             // Files shorter than 4 bytes are treated as empty.
-                            if (Files.size(Paths.get(annotationPath2)) < 4L) {
-                                Utils.log("The annotation file " + annotationPath2 + " is empty.", "ERROR");
+                            if (Files.size(Paths.get(annotationPathStr)) < 4L) {
+                                Utils.log("The annotation file " + annotationPathStr + " is empty.", "ERROR");
                                 System.exit(1);
                             }
                         }
                         catch (IOException e3) {
-                            Utils.log("Cannot read file " + annotationPath2 + ".", "ERROR");
+                            Utils.log("Cannot read file " + annotationPathStr + ".", "ERROR");
                             System.exit(1);
                         }
                     }
-                    for (final String annotationPath2 : annotationPathsByExp.values()) {
+                    for (final String annotationPathStr : annotationPathsByExp.values()) {
                         try {
                             int labeledCount = 0;
-                            final BufferedReader annotationPathReader = Files.newBufferedReader(Paths.get(annotationPath2));
+                            final BufferedReader annotationPathReader = Files.newBufferedReader(Paths.get(annotationPathStr));
                             String annotationRow;
                             while ((annotationRow = annotationPathReader.readLine()) != null) {
                                 annotationRow = annotationRow.trim();
@@ -912,7 +912,7 @@ public class WelviVan {
                                 // Each line must split into exactly two whitespace-separated
                                 // fields.
                                 if (annotationRow.split("\\s+").length != 2) {
-                                    Utils.log("The annotation file " + annotationPath2 + " does not have two columns.", "ERROR");
+                                    Utils.log("The annotation file " + annotationPathStr + " does not have two columns.", "ERROR");
                                     System.exit(1);
                                 }
                                 ++labeledCount;
@@ -921,12 +921,12 @@ public class WelviVan {
                             // Each non-empty annotation line is one channel. The number of lines
                             // must equal the channel count of the chosen isobaric type.
                             if (labeledCount != WelviVan.isobaricMasses.get(WelviVan.isoType).length) {
-                                Utils.log("The annotation file " + annotationPath2 + " does not have the number of rows equal to " + WelviVan.isoType, "ERROR");
+                                Utils.log("The annotation file " + annotationPathStr + " does not have the number of rows equal to " + WelviVan.isoType, "ERROR");
                                 System.exit(1);
                             }
                         }
                         catch (IOException e3) {
-                            Utils.log("Cannot read file " + annotationPath2 + ".", "ERROR");
+                            Utils.log("Cannot read file " + annotationPathStr + ".", "ERROR");
                             System.exit(1);
                         }
                     }
@@ -961,7 +961,7 @@ public class WelviVan {
                 final String[] psmPathArr = psmPaths.toArray(new String[0]);
                 final ExecutorService pool = Executors.newFixedThreadPool(WelviVan.threadCount);
                 Utils.log("Collecting variable modifications from all psm.tsv files...", "INFO");
-                Utils.theoreticalMasses = new ModMassReader(pool, modListPath, modListBoxed, psmPathArr).modMasses;
+                Utils.theoreticalMasses = new ModMassReader(pool, modListPath, modListMasses, psmPathArr).modMasses;
                 Utils.log("Loading and indexing all psm.tsv files...", "INFO");
                 Path indexOutput;
                 if (WelviVan.multiDir == null) {
@@ -994,8 +994,8 @@ public class WelviVan {
                 Utils.log("imtol = " + WelviVan.imTol, "INFO");
                 Utils.log("minisotopes = " + WelviVan.minIsotopes, "INFO");
                 Utils.log("minscans = " + WelviVan.minScans, "INFO");
-                for (final String path2 : psmPaths) {
-                    Utils.log("psm = " + path2, "INFO");
+                for (final String psmPathStr : psmPaths) {
+                    Utils.log("psm = " + psmPathStr, "INFO");
                 }
                 Utils.log("multidir = " + WelviVan.multiDir, "INFO");
                 Utils.log("excludemods = " + excludedModsText, "INFO");
@@ -1025,33 +1025,33 @@ public class WelviVan {
                 Utils.log("intensitymode = " + WelviVan.intensityMode, "INFO");
                 Utils.log("formula = " + formulaText, "INFO");
                 Utils.log("filelist = " + fileListPath, "INFO");
-                for (final String p : parseSpecDirs) {
+                for (final String p : specDirs) {
                     Utils.log("specdir = " + p, "INFO");
                 }
                 if (WelviVan.excludedMods != null) {
-                    for (final Map.Entry<Character, Float> entry2 : WelviVan.excludedMods.entries()) {
-                        Utils.log("Excluded modifications in peptide and protein quantification: " + entry2.getKey() + " " + entry2.getValue(), "INFO");
+                    for (final Map.Entry<Character, Float> entry : WelviVan.excludedMods.entries()) {
+                        Utils.log("Excluded modifications in peptide and protein quantification: " + entry.getKey() + " " + entry.getValue(), "INFO");
                     }
                 }
                 if (WelviVan.lightLabels != null) {
-                    for (final Map.Entry<Character, Float> entry2 : WelviVan.lightLabels.entrySet()) {
-                        Utils.log("Light labelling: " + entry2.getKey() + " " + entry2.getValue(), "INFO");
+                    for (final Map.Entry<Character, Float> entry : WelviVan.lightLabels.entrySet()) {
+                        Utils.log("Light labelling: " + entry.getKey() + " " + entry.getValue(), "INFO");
                     }
                 }
                 if (WelviVan.mediumLabels != null) {
-                    for (final Map.Entry<Character, Float> entry2 : WelviVan.mediumLabels.entrySet()) {
-                        Utils.log("Medium labelling: " + entry2.getKey() + " " + entry2.getValue(), "INFO");
+                    for (final Map.Entry<Character, Float> entry : WelviVan.mediumLabels.entrySet()) {
+                        Utils.log("Medium labelling: " + entry.getKey() + " " + entry.getValue(), "INFO");
                     }
                 }
                 if (WelviVan.heavyLabels != null) {
-                    for (final Map.Entry<Character, Float> entry2 : WelviVan.heavyLabels.entrySet()) {
-                        Utils.log("Heavy labelling: " + entry2.getKey() + " " + entry2.getValue(), "INFO");
+                    for (final Map.Entry<Character, Float> entry : WelviVan.heavyLabels.entrySet()) {
+                        Utils.log("Heavy labelling: " + entry.getKey() + " " + entry.getValue(), "INFO");
                     }
                 }
                 Utils.log("modlist = " + modListPath, "INFO");
-                if (modListBoxed != null) {
+                if (modListMasses != null) {
                     Utils.log("mod masses:", "INFO");
-                    for (final double d : modListBoxed) {
+                    for (final double d : modListMasses) {
                         Utils.log(String.valueOf(d), "INFO");
                     }
                 }
@@ -1073,16 +1073,16 @@ public class WelviVan {
                     for (final QuantSample sample : SpectraIndex.runs) {
                         // Runs whose spectral file is already a .quantindex skip the reuse check.
                         if (!sample.lcmsPath.endsWith(".quantindex")) {
-                            final Path path3 = Paths.get(sample.getQuantIndexPath());
-                            if (Files.exists(path3) && Files.isRegularFile(path3) && Files.isReadable(path3)) {
+                            final Path quantIndexPath = Paths.get(sample.getQuantIndexPath());
+                            if (Files.exists(quantIndexPath) && Files.isRegularFile(quantIndexPath) && Files.isReadable(quantIndexPath)) {
                                 // An existing index is reused only if its leading hash matches the current settings and its trailing int is the negated hash
-                                final FileInputStream in = new FileInputStream(path3.toFile());
+                                final FileInputStream in = new FileInputStream(quantIndexPath.toFile());
                                 final DataInputStream din = new DataInputStream(new BufferedInputStream(in));
                                 final int datapathHashCode = din.readInt();
                                 // This moves the underlying stream to the last 4 bytes. din2
                                 // therefore reads the trailing int directly, while din has already
                                 // consumed the leading int through its buffer.
-                                in.getChannel().position(Files.size(path3) - 4L);
+                                in.getChannel().position(Files.size(quantIndexPath) - 4L);
                                 final DataInputStream din2 = new DataInputStream(in);
                                 final int negativeHashCode = din2.readInt();
                                 din.close();
@@ -1093,13 +1093,13 @@ public class WelviVan {
                                 // the run name. Any other file at this path is deleted so it gets
                                 // rebuilt.
                                 if (datapathHashCode == ("1.3.0 --imBinWidth 0.002 --inverseMzFactor 1.0E-5 --mztol " + WelviVan.mzTol + " --ionmobility " + !WelviVan.noIonMobility + " " + sample.sampleName).hashCode() && datapathHashCode == -1 * negativeHashCode) {
-                                    Utils.log("There is an existing index " + path3 + " for run " + sample + ". Will use that index in the analysis.", "INFO");
+                                    Utils.log("There is an existing index " + quantIndexPath + " for run " + sample + ". Will use that index in the analysis.", "INFO");
                                     // Pointing lcmsPath at the .quantindex makes the quant loop
                                     // below load the index instead of the raw spectra.
-                                    sample.lcmsPath = path3.toString();
+                                    sample.lcmsPath = quantIndexPath.toString();
                                     continue;
                                 }
-                                Files.deleteIfExists(path3);
+                                Files.deleteIfExists(quantIndexPath);
                             }
                         }
                     }
@@ -1123,8 +1123,8 @@ public class WelviVan {
                         if (WelviVan.performIsoQuant) {
                             final Quantifier isoQuantifier = new Quantifier(sample);
                             final Map<Integer, IsobaricValue> values = isoQuantifier.getResults();
-                            for (final Map.Entry<Integer, IsobaricValue> entry3 : values.entrySet()) {
-                                quantResults.put(sample.sampleName, entry3.getKey(), entry3.getValue());
+                            for (final Map.Entry<Integer, IsobaricValue> entry : values.entrySet()) {
+                                quantResults.put(sample.sampleName, entry.getKey(), entry.getValue());
                             }
                         }
                     }
@@ -1132,12 +1132,12 @@ public class WelviVan {
                         Utils.log("Updating Philosopher's tables...", "INFO");
                         for (int experimentIdx = 0; experimentIdx < SpectraIndex.experiments.length; ++experimentIdx) {
                             if (WelviVan.performIsoQuant) {
-                                final String annotationPath3 = annotationPathsByExp.get(SpectraIndex.experiments[experimentIdx].name);
-                                if (annotationPath3 == null || !Files.exists(Paths.get(annotationPath3)) || !Files.isReadable(Paths.get(annotationPath3))) {
+                                final String annotationPathStr = annotationPathsByExp.get(SpectraIndex.experiments[experimentIdx].name);
+                                if (annotationPathStr == null || !Files.exists(Paths.get(annotationPathStr)) || !Files.isReadable(Paths.get(annotationPathStr))) {
                                     Utils.log("There are no annotation files for the experiment " + SpectraIndex.experiments[experimentIdx].name, "ERROR");
                                     System.exit(1);
                                 }
-                                final AnnotationLoader annotationLoader = new AnnotationLoader(annotationPath3);
+                                final AnnotationLoader annotationLoader = new AnnotationLoader(annotationPathStr);
                                 new PsmTsvUpdater(SpectraIndex.experiments[experimentIdx].directory, quantResults, annotationLoader.annotations);
                             }
                             else {
@@ -1150,15 +1150,15 @@ public class WelviVan {
                             new MatchBetweenRuns();
                             Utils.log("Estimating match-between-runs FDR...", "INFO");
                             final List<String> mbrBins = new ArrayList<String>(SpectraIndex.runs.length);
-                            for (final QuantSample sample2 : SpectraIndex.runs) {
+                            for (final QuantSample sample : SpectraIndex.runs) {
                                 // Flagged runs are excluded from the MBR FDR step.
-                                if (!sample2.flagged) {
-                                    final String mbrBinPath = sample2.getMbrBinPath();
+                                if (!sample.flagged) {
+                                    final String mbrBinPath = sample.getMbrBinPath();
                                     if (Files.exists(Paths.get(mbrBinPath)) && Files.isRegularFile(Paths.get(mbrBinPath))) {
                                         mbrBins.add(mbrBinPath);
                                     }
                                     else {
-                                        Utils.log("There is no mbr file for run " + sample2 + ". May be because it failed in MBR.", "WARNING");
+                                        Utils.log("There is no mbr file for run " + sample + ". May be because it failed in MBR.", "WARNING");
                                     }
                                 }
                             }
@@ -1180,8 +1180,8 @@ public class WelviVan {
                                 Utils.log("Performing label quant...", "INFO");
                                 for (final Experiment experiment : SpectraIndex.experiments) {
                                     final LabelQuantifier labelQuantifier = new LabelQuantifier(experiment.directory);
-                                    for (final QuantSample sample3 : labelQuantifier.quants.keySet()) {
-                                        labelQuantifier.writeTables(experiment.directory, sample3);
+                                    for (final QuantSample sample : labelQuantifier.quants.keySet()) {
+                                        labelQuantifier.writeTables(experiment.directory, sample);
                                     }
                                 }
                             }

@@ -78,7 +78,7 @@ import unnamed.LicenseKeyVerifier;
 
 public class WelviVan {
     public static final int minPopulatedBins = 3;
-    private static final Pattern elementPattern;
+    private static final Pattern residueMassPattern;
     public static boolean hasCompensationVoltages;
     public static boolean noIonMobility;
     public static boolean requantify;
@@ -1284,13 +1284,13 @@ public class WelviVan {
     
     private static Map<Character, Float> parseLabelMasses(final String labelMassString) {
         final Map<Character, Float> labelMassMap = new HashMap<Character, Float>();
-        final Matcher matcher = WelviVan.elementPattern.matcher(labelMassString.trim());
+        final Matcher matcher = WelviVan.residueMassPattern.matcher(labelMassString.trim());
         while (matcher.find()) {
-            final char[] elementChars = matcher.group(1).toCharArray();
+            final char[] residues = matcher.group(1).toCharArray();
             final float mass = Float.parseFloat(matcher.group(2));
-            for (final char element : elementChars) {
+            for (final char residue : residues) {
                 // '*' stands for every residue A-Z plus both termini
-                if (element == '*') {
+                if (residue == '*') {
                     // Runs 'A' through 'Z', because '[' directly follows 'Z'.
                     for (char e = 'A'; e < '['; ++e) {
                         labelMassMap.put(e, mass);
@@ -1299,7 +1299,7 @@ public class WelviVan {
                     labelMassMap.put('c', mass);
                 }
                 else {
-                    labelMassMap.put(element, mass);
+                    labelMassMap.put(residue, mass);
                 }
             }
         }
@@ -1312,12 +1312,12 @@ public class WelviVan {
     }
     
     private static void parseExcludedMods(final Multimap<Character, Float> excludedMods, final String excludedModsString) {
-        final Matcher matcher = WelviVan.elementPattern.matcher(excludedModsString.trim());
+        final Matcher matcher = WelviVan.residueMassPattern.matcher(excludedModsString.trim());
         while (matcher.find()) {
-            final char[] elementChars = matcher.group(1).toCharArray();
+            final char[] residues = matcher.group(1).toCharArray();
             final float mass = Float.parseFloat(matcher.group(2));
-            for (final char element : elementChars) {
-                if (element == '*') {
+            for (final char residue : residues) {
+                if (residue == '*') {
                     for (char e = 'A'; e < '['; ++e) {
                         excludedMods.put(e, mass);
                     }
@@ -1325,7 +1325,7 @@ public class WelviVan {
                     excludedMods.put('c', mass);
                 }
                 else {
-                    excludedMods.put(element, mass);
+                    excludedMods.put(residue, mass);
                 }
             }
         }
@@ -1485,7 +1485,7 @@ public class WelviVan {
     static {
         // Matches a run of residues ('A'-'Z', 'n', 'c' or '*') followed by a number, for example
         // "K8.014" or "nK229.1". Repeated matches allow ";"-separated lists.
-        elementPattern = Pattern.compile("([A-Znc*]+)([0-9.+-]+)");
+        residueMassPattern = Pattern.compile("([A-Znc*]+)([0-9.+-]+)");
         WelviVan.hasCompensationVoltages = false;
         WelviVan.noIonMobility = true;
         WelviVan.requantify = true;

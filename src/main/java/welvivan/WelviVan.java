@@ -724,9 +724,9 @@ public class WelviVan {
                         if (!argsWithoutHeader[i + 1].trim().startsWith("--")) {
                             ++i;
                             final String annotationString = argsWithoutHeader[i].trim();
-                            // 61 is '='. The value must contain exactly one, giving a psm.tsv path
+                            // The value must contain exactly one '=', giving a psm.tsv path
                             // and an annotation path.
-                            final long equalCount = annotationString.chars().filter(ch -> ch == 61).count();
+                            final long equalCount = annotationString.chars().filter(ch -> ch == '=').count();
                             if (equalCount != 1L) {
                                 Utils.log("--annotation should be followed by two '=' separated values: <path to psm.tsv>=<path to annotation file>", "ERROR");
                                 System.exit(1);
@@ -1513,7 +1513,7 @@ public class WelviVan {
         WelviVan.imTol = 0.05f;
         WelviVan.imTolBins = Utils.massToBin(WelviVan.imTol);
         // 24000 ms is the 0.4 min default in the usage text.
-        WelviVan.rtTolMs = Math.round(24000.0f);
+        WelviVan.rtTolMs = 24000;
         WelviVan.rtTolScans = Math.round(WelviVan.rtTolMs * 0.001f);
         WelviVan.minIsotopes = 2;
         WelviVan.minScans = 3;

@@ -1106,15 +1106,15 @@ public class LabelQuantifier {
                         lightPepRatiosAt = table.size();
                         // The peptide ratio is the median of the per-ion log2 ratios for that
                         // comparison.
-                        table.add(lightRatios.isEmpty() ? "" : "" + Utils.mean(lightRatios));
+                        table.add(lightRatios.isEmpty() ? "" : "" + Utils.medianDoubleCollection(lightRatios));
                     }
                     if (WelviVan.lightLabels != null && WelviVan.heavyLabels != null) {
                         heaveyPepRatiosAt = table.size();
-                        table.add(heaveyRatios.isEmpty() ? "" : "" + Utils.mean(heaveyRatios));
+                        table.add(heaveyRatios.isEmpty() ? "" : "" + Utils.medianDoubleCollection(heaveyRatios));
                     }
                     if (WelviVan.mediumLabels != null && WelviVan.heavyLabels != null) {
                         mediumPepRatiosAt = table.size();
-                        table.add(mediumRatios.isEmpty() ? "" : "" + Utils.mean(mediumRatios));
+                        table.add(mediumRatios.isEmpty() ? "" : "" + Utils.medianDoubleCollection(mediumRatios));
                     }
                     if (WelviVan.lightLabels != null && WelviVan.mediumLabels != null) {
                         table.add(valueOne == null ? "" : "" + valueOne);
@@ -1154,9 +1154,9 @@ public class LabelQuantifier {
         double heaveyOffset = 0;
         if (WelviVan.normalize) {
             // use them as offsets to correct numbers with
-            lightOffset = centralLights.isEmpty() || centralLights.size() < 10 ? 0 : Utils.mean(centralLights);
-            mediumOffset = centralMediums.isEmpty() || centralMediums.size() < 10 ? 0 : Utils.mean(centralMediums);
-            heaveyOffset = centralHeaveys.isEmpty() || centralHeaveys.size() < 10 ? 0 : Utils.mean(centralHeaveys);
+            lightOffset = centralLights.isEmpty() || centralLights.size() < 10 ? 0 : Utils.medianDoubleCollection(centralLights);
+            mediumOffset = centralMediums.isEmpty() || centralMediums.size() < 10 ? 0 : Utils.medianDoubleCollection(centralMediums);
+            heaveyOffset = centralHeaveys.isEmpty() || centralHeaveys.size() < 10 ? 0 : Utils.medianDoubleCollection(centralHeaveys);
         }
         // open output file
         var pepWriter = new BufferedWriter(
@@ -1403,21 +1403,21 @@ public class LabelQuantifier {
                 if (!lightRatiosByProtein.get(entry.getKey()).isEmpty()) {
                     // The protein value is the median of its ratios minus the same offset used for
                     // the ion table, and the offset is zero when normalization is off.
-                    protWriter.write("\t" + (Utils.mean(lightRatiosByProtein.get(entry.getKey())) - lightOffset));
+                    protWriter.write("\t" + (Utils.medianDoubleCollection(lightRatiosByProtein.get(entry.getKey())) - lightOffset));
                 } else {
                     protWriter.write("\t");
                 }
             }
             if (WelviVan.lightLabels != null && WelviVan.heavyLabels != null) {
                 if (!heaveyRatiosByProtein.get(entry.getKey()).isEmpty()) {
-                    protWriter.write("\t" + (Utils.mean(heaveyRatiosByProtein.get(entry.getKey())) - heaveyOffset));
+                    protWriter.write("\t" + (Utils.medianDoubleCollection(heaveyRatiosByProtein.get(entry.getKey())) - heaveyOffset));
                 } else {
                     protWriter.write("\t");
                 }
             }
             if (WelviVan.mediumLabels != null && WelviVan.heavyLabels != null) {
                 if (!mediumRatiosByProtein.get(entry.getKey()).isEmpty()) {
-                    protWriter.write("\t" + (Utils.mean(mediumRatiosByProtein.get(entry.getKey())) - mediumOffset));
+                    protWriter.write("\t" + (Utils.medianDoubleCollection(mediumRatiosByProtein.get(entry.getKey())) - mediumOffset));
                 } else {
                     protWriter.write("\t");
                 }

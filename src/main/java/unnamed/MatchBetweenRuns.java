@@ -355,7 +355,7 @@ public class MatchBetweenRuns {
 						long[] ionRatioPairs = ratioPairs.toSortedArray();
 						
 						// Use the mean offset as correlation.
-						double meanScanIdx = Utils.mean(ionScanIdx), meanInt = Utils.mean(ionRatioPairs);
+						double meanScanIdx = Utils.spearmanCorrelation(ionScanIdx), meanInt = Utils.spearmanCorrelationLong(ionRatioPairs);
 						IntHashSet allIons = new IntHashSet(ionMap.size() + otherIonMap.size());
 						allIons.addAll(ionMap.keySet());
 						allIons.addAll(otherIonMap.keySet());
@@ -714,8 +714,8 @@ public class MatchBetweenRuns {
 						long[] ionRatioPairs = ratioPairs.toSortedArray();
 						
 						// Use the mean offset as correlation.
-						double meanImScanOffset = Utils.mean(ionImScanOffsets), meanRtScanOffset = Utils.mean(ionRtScanOffsets);
-						double meanInt = Utils.mean(ionRatioPairs);
+						double meanImScanOffset = Utils.spearmanCorrelation(ionImScanOffsets), meanRtScanOffset = Utils.spearmanCorrelation(ionRtScanOffsets);
+						double meanInt = Utils.spearmanCorrelationLong(ionRatioPairs);
 						IntHashSet allIons = new IntHashSet(ionMap.size() + otherIonMap.size());
 						allIons.addAll(ionMap.keySet());
 						allIons.addAll(otherIonMap.keySet());

@@ -502,7 +502,7 @@ public class Utils {
     * @param values A double collection.
     * @return The median value.
     */
-   public static double mean(Collection<Double> values) {
+   public static double medianDoubleCollection(Collection<Double> values) {
       if (values.size() > 1) {
          double[] vs = values.stream().mapToDouble(d -> d).toArray();
          Arrays.parallelSort(vs);
@@ -557,7 +557,7 @@ public class Utils {
     * @param ranks SubEntry ranks, 1-based.
     * @return Correlation coefficient.
     */
-   public static double mean(int[] ranks) {
+   public static double spearmanCorrelation(int[] ranks) {
       // Positions 1..n are correlated with the rank of each value among all values. Values are
       // cast to short, so anything outside -32768..32767 wraps before sorting. Example: {3, 1, 2}
       // gives ranks {3, 1, 2}, both means 2, bxy = -1, bxx = 2, byy = 2, and the result is -0.5.
@@ -602,7 +602,7 @@ public class Utils {
     * @param ranks SubEntry ranks, 1-based.
     * @return Correlation coefficient.
     */
-   public static double mean(long[] ranks) {
+   public static double spearmanCorrelationLong(long[] ranks) {
       int[] slevels = new int[ranks.length];
       int[] srank = new int[ranks.length];
       for (int i = 0; i < ranks.length; i++) {

@@ -88,8 +88,8 @@ class UtilsTest {
         // sorted by the neighbour's RT in the high 16 bits; this run's RT in the low 16 bits
         int[] sameOrder = {1 << 16 | 10, 2 << 16 | 20, 3 << 16 | 30};
         int[] reversed = {1 << 16 | 30, 2 << 16 | 20, 3 << 16 | 10};
-        assertEquals(1.0, Utils.mean(sameOrder), 1e-12);
-        assertEquals(-1.0, Utils.mean(reversed), 1e-12);
+        assertEquals(1.0, Utils.spearmanCorrelation(sameOrder), 1e-12);
+        assertEquals(-1.0, Utils.spearmanCorrelation(reversed), 1e-12);
     }
 
     @Test
@@ -101,8 +101,8 @@ class UtilsTest {
         for (int i = 0; i < 3; i++) {
             packed[i] = (long) Float.floatToRawIntBits(neighbour[i]) << 32 | Float.floatToRawIntBits(here[i]);
         }
-        assertEquals(0.5, Utils.mean(packed), 1e-12);
+        assertEquals(0.5, Utils.spearmanCorrelationLong(packed), 1e-12);
         // no spread: 0 rather than NaN
-        assertEquals(0.0, Utils.mean(new long[]{5L, 5L, 5L}), 0.0);
+        assertEquals(0.0, Utils.spearmanCorrelationLong(new long[]{5L, 5L, 5L}), 0.0);
     }
 }

@@ -351,7 +351,7 @@ public class IndexBuilder {
         Arrays.fill(ionMobilityWindow, null);
 
         if (bin < 0) {
-            throw new RuntimeException("The ion mobility is negative: " + Utils.binToMass(bin));
+            throw new RuntimeException("The ion mobility is negative: " + Utils.binToIm(bin));
         }
 
         int binStart = Math.max(0, bin - WelviVan.imTolBins);

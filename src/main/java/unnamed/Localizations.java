@@ -255,8 +255,8 @@ public class Localizations {
             case 5: return Float.toString(feature.rtSpan * 0.001f);
             case 6: return Integer.toString(feature.tracedScans);
             case 7: return Float.toString(feature.apexIm);
-            case 8: return Float.toString(Utils.binToMass(feature.imBinStart));
-            case 9: return Float.toString(Utils.binToMass(feature.imBinEnd));
+            case 8: return Float.toString(Utils.binToIm(feature.imBinStart));
+            case 9: return Float.toString(Utils.binToIm(feature.imBinEnd));
             default: return Float.toString(feature.imWidth);
         }
     }

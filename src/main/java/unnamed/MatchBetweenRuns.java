@@ -246,7 +246,7 @@ public class MatchBetweenRuns {
 			feats[1] = (ion.score < 0 ? -1 : 1) * Math.sqrt(Math.abs(ion.score));
 			feats[2] = Math.sqrt(Math.abs(ion.mass));
 			// This IM feature depends only on the charge.
-			feats[3] = Math.sqrt(Math.sqrt(Math.abs(Utils.binToMass(ion.charge))));
+			feats[3] = Math.sqrt(Math.sqrt(Math.abs(Utils.binToIm(ion.charge))));
 			feats[4] = Math.sqrt(Math.abs(ion.massError));
 		}
 	}

@@ -34,7 +34,7 @@ public class MzBinReader {
                 // sorted ascending.
                 maxMz = Math.max(maxMz, spectrum.peakMz[spectrum.peakMz.length - 1]);
                 // The mobility maximum here comes from precursor ion mobility, not peak mobility.
-                maxIonMobility = Math.max(maxIonMobility, Utils.massToBin(spec.precursorIM));
+                maxIonMobility = Math.max(maxIonMobility, Utils.imToBin(spec.precursorIM));
 
                 scansByNumber[spec.scanNum] = spectrum;
             }

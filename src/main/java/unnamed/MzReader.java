@@ -336,7 +336,7 @@ public MzReader(String file) {
                                     Utils.log("No ion mobility information for scan " + s.getNum() + ".", "ERROR");
                                     System.exit(1);
                                 }
-                                mobility = Utils.massToBin((float) thisSpec.getIMs()[i]);
+                                mobility = Utils.imToBin((float) thisSpec.getIMs()[i]);
                                 // m/z in units of 1e-5, so 500.12345 becomes 50012345.
                                 long mzLong = Math.round(mz * 1e5);
                                 // The bit widths are mobility 11 bits (2047), m/z 29 bits
@@ -344,7 +344,7 @@ public MzReader(String file) {
                                 // 63 bits, so keys stay nonnegative and sort by mobility, then
                                 // m/z, then intensity.
                                 if(mobility > 2047)
-                                    throw new Exception("ion mobility (" + thisSpec.getIMs()[i] + ") is larger than the maximum allowed value " + Utils.binToMass(2047) + ".");
+                                    throw new Exception("ion mobility (" + thisSpec.getIMs()[i] + ") is larger than the maximum allowed value " + Utils.binToIm(2047) + ".");
                                 if(mzLong > 536870911)
                                     throw new Exception("mz (" + mz + ") is larger than the maximum allowed value 5368.709.");
                                 if(intensity > 8388607)

@@ -509,7 +509,7 @@ public class PrecursorFeature implements Comparable {
 			if(intensities[i][apexColumns[i]] > maxIntensity) {
 				maxIntensity = intensities[i][apexColumns[i]];
 				this.apexImBin = i + imBinStart;
-				this.apexIm = Utils.binToMass(this.apexImBin);
+				this.apexIm = Utils.binToIm(this.apexImBin);
 				this.bestScanIndex = apexColumns[i] + startIndex;
 			}
 
@@ -596,7 +596,7 @@ public class PrecursorFeature implements Comparable {
 				sumIntensities[i] = sum;
 			}
 			int[] edges = Utils.findEdges(sumIntensities);
-			this.imWidth = Math.max(0.0f, Utils.binToMass(edges[1] - edges[0]));
+			this.imWidth = Math.max(0.0f, Utils.binToIm(edges[1] - edges[0]));
 
 			if(WelviVan.intensityMode == 1) {
 				this.area = 0.0f;

@@ -25,9 +25,9 @@ import umich.ms.datatypes.spectrum.ISpectrum;
 import umich.ms.fileio.filetypes.bruker.BrukerTdfFileBase;
 import umich.ms.fileio.filetypes.bruker.FrameInfo;
 
-import static unnamed.Utils.binToMass;
+import static unnamed.Utils.binToIm;
 import static unnamed.Utils.LOG_DATE_FORMAT;
-import static unnamed.Utils.massToBin;
+import static unnamed.Utils.imToBin;
 import static unnamed.Utils.log;
 
 public class SpectrumLoader {
@@ -140,13 +140,13 @@ public class SpectrumLoader {
                                 continue;
                             }
 
-                            int imBin = massToBin((float) im);
+                            int imBin = imToBin((float) im);
                             long mzLong = Math.round(mz * 100000.0);
                             // 2047 is the largest value that fits the 11 bits above bit 52 in the
                             // packed key, which keeps the sign bit clear.
                             if (imBin > 2047) {
                                 log("ion mobility (" + im + ") is larger than the maximum allowed value " +
-                                        binToMass(2047) + ". Ignore this peak.", "WARNING");
+                                        binToIm(2047) + ". Ignore this peak.", "WARNING");
                                 continue;
                             }
                             // 536870911 is 2^29 - 1, the 29 bits between bit 23 and bit 52. With a

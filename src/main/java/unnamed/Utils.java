@@ -149,25 +149,25 @@ public class Utils {
 
 
    /**
-    * Convert float mass to int bin ID.
+    * Convert float ion mobility to int bin ID.
     *
-    * @param mass Input float mass value.
+    * @param im Input float ion mobility value.
     * @return Bin ID.
     */
-   public static int massToBin(float mass) {
-      // The cast truncates toward zero, so masses between -0.002 and 0.002 all land in bin 0.
-      // Example: 100.0011 gives bin 50000, which binToMass maps back to 100.0.
-      return (int)(mass * 499.99997F);
+   public static int imToBin(float im) {
+      // The cast truncates toward zero, so values between -0.002 and 0.002 all land in bin 0.
+      // Example: 100.0011 gives bin 50000, which binToIm maps back to 100.0.
+      return (int)(im * 499.99997F);
    }
 
 
    /**
-    * Convert int bin ID to float m/z value.
+    * Convert int bin ID to float ion mobility value.
     *
     * @param bin Input int bin ID.
-    * @return Float m/z of the bin.
+    * @return Float ion mobility of the bin.
     */
-   public static float binToMass(int bin) {
+   public static float binToIm(int bin) {
       return bin * 0.002F;
    }
 

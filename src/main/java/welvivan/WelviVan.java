@@ -254,7 +254,7 @@ public class WelviVan {
                         // One slot per charge, indexed by the charge value itself. This only holds
                         // for charges 0 to 7.
                         final PrecursorFeature[] scanFeatures = new PrecursorFeature[8];
-                        final PrecursorFeature precursorFeature = quantIndex.queryIsotopePattern(apex, peptides[ms2ScansForPsms[index].peptideIndex].nameToId, ms2ScansForPsms[index].height, Utils.massToBin(ms2ScansForPsms[index].speed), monoisotopicMz, ms2ScansForPsms[index].charge, scanVoltageIdx, (byte)4, ms2ScansForPsms[index].ionIndex, runIdx, ms2ScansForPsms[index].scanNumber);
+                        final PrecursorFeature precursorFeature = quantIndex.queryIsotopePattern(apex, peptides[ms2ScansForPsms[index].peptideIndex].nameToId, ms2ScansForPsms[index].height, Utils.imToBin(ms2ScansForPsms[index].speed), monoisotopicMz, ms2ScansForPsms[index].charge, scanVoltageIdx, (byte)4, ms2ScansForPsms[index].ionIndex, runIdx, ms2ScansForPsms[index].scanNumber);
                         if (precursorFeature != null) {
                             scanFeatures[ms2ScansForPsms[index].charge] = precursorFeature;
                             if (WelviVan.noIonMobility) {
@@ -279,7 +279,7 @@ public class WelviVan {
                                         // monoisotopic m/z, so both stay consistent for the new
                                         // charge.
                                         final float precursorMz = (monoisotopicMz - 1.0072764f) * ms2ScansForPsms[index].charge / charge + 1.0072764f;
-                                        scanFeatures[charge] = quantIndex.queryIsotopePattern(precursorApex, peptides[ms2ScansForPsms[index].peptideIndex].nameToId, ms2ScansForPsms[index].height, Utils.massToBin(ms2ScansForPsms[index].speed), precursorMz, charge, scanVoltageIdx, (byte)3, ionSumIndex, runIdx, ms2ScansForPsms[index].scanNumber);
+                                        scanFeatures[charge] = quantIndex.queryIsotopePattern(precursorApex, peptides[ms2ScansForPsms[index].peptideIndex].nameToId, ms2ScansForPsms[index].height, Utils.imToBin(ms2ScansForPsms[index].speed), precursorMz, charge, scanVoltageIdx, (byte)3, ionSumIndex, runIdx, ms2ScansForPsms[index].scanNumber);
                                     }
                                 }
                             }
@@ -530,7 +530,7 @@ public class WelviVan {
                     else if (argsWithoutHeader[i].trim().contentEquals("--imtol")) {
                         ++i;
                         WelviVan.imTol = Float.parseFloat(argsWithoutHeader[i]);
-                        WelviVan.imTolBins = Utils.massToBin(WelviVan.imTol);
+                        WelviVan.imTolBins = Utils.imToBin(WelviVan.imTol);
                     }
                     else if (argsWithoutHeader[i].trim().contentEquals("--rttol")) {
                         ++i;
@@ -611,7 +611,7 @@ public class WelviVan {
                     else if (argsWithoutHeader[i].trim().contentEquals("--mbrimtol")) {
                         ++i;
                         WelviVan.mbrImTol = Float.parseFloat(argsWithoutHeader[i]);
-                        WelviVan.mbrImTolBins = Utils.massToBin(WelviVan.mbrImTol);
+                        WelviVan.mbrImTolBins = Utils.imToBin(WelviVan.mbrImTol);
                     }
                     else if (argsWithoutHeader[i].trim().contentEquals("--mbrtoprun")) {
                         ++i;
@@ -1511,7 +1511,7 @@ public class WelviVan {
         WelviVan.performIsoQuant = false;
         WelviVan.isoType = "tmt-10";
         WelviVan.imTol = 0.05f;
-        WelviVan.imTolBins = Utils.massToBin(WelviVan.imTol);
+        WelviVan.imTolBins = Utils.imToBin(WelviVan.imTol);
         // 24000 ms is the 0.4 min default in the usage text.
         WelviVan.rtTolMs = 24000;
         WelviVan.rtTolScans = Math.round(WelviVan.rtTolMs * 0.001f);
@@ -1522,7 +1522,7 @@ public class WelviVan {
         WelviVan.ibaq = false;
         WelviVan.mbrRtTolSec = 60;
         WelviVan.mbrImTol = 0.05f;
-        WelviVan.mbrImTolBins = Utils.massToBin(WelviVan.mbrImTol);
+        WelviVan.mbrImTolBins = Utils.imToBin(WelviVan.mbrImTol);
         WelviVan.mbrTopRuns = 10;
         WelviVan.mbrMinCorr = 0.0f;
         WelviVan.ionFdr = 0.01;

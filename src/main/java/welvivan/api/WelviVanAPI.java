@@ -19,7 +19,7 @@ public class WelviVanAPI {
     WelviVan.rtTolMs = Math.round(rtTol*60000f);
     WelviVan.rtTolScans = Math.round(WelviVan.rtTolMs*0.001f);
     WelviVan.imTol = imTol;
-    WelviVan.imTolBins = Utils.massToBin(imTol);
+    WelviVan.imTolBins = Utils.imToBin(imTol);
     WelviVan.minIsotopes = (byte)minIsotopes;
     WelviVan.minScans = minScans;
     WelviVan.noIonMobility = noIonMobility;

@@ -115,10 +115,10 @@ class WelviVanIndex {
     if (cvIndex < 0)
       throw new RuntimeException("Cannot find compensation voltage "+compensationVoltage+" for mz "+mz+", rt "+rt+", im "+im+", and charge "+charge);
     // rt is converted from minutes to milliseconds and im to bins before the query.
-    PrecursorFeature precursorFeature = builder.queryIsotopePattern(mz, null, Math.round(rt*60000f), Utils.massToBin(im), mz, charge, cvIndex, (byte)4, 0, 0, 0);
+    PrecursorFeature precursorFeature = builder.queryIsotopePattern(mz, null, Math.round(rt*60000f), Utils.imToBin(im), mz, charge, cvIndex, (byte)4, 0, 0, 0);
     // The first three isotopePpmErrors fill ppm0 to ppm2, and any missing position becomes NaN.
     return precursorFeature==null? null : new Entry(precursorFeature.getRatio(), precursorFeature.bestRt/60000f, precursorFeature.apexIm, precursorFeature.scanNum, 
-        precursorFeature.startRt/60000f, precursorFeature.endRt/60000f, Utils.binToMass(precursorFeature.imBinStart), Utils.binToMass(precursorFeature.imBinEnd),
+        precursorFeature.startRt/60000f, precursorFeature.endRt/60000f, Utils.binToIm(precursorFeature.imBinStart), Utils.binToIm(precursorFeature.imBinEnd),
         
         precursorFeature.isotopePpmErrors.length>0? precursorFeature.isotopePpmErrors[0] : Float.NaN, 
         precursorFeature.isotopePpmErrors.length>1? precursorFeature.isotopePpmErrors[1] : Float.NaN, 
@@ -132,9 +132,9 @@ class WelviVanIndex {
     if (cvIndex < 0)
       throw new RuntimeException("Cannot find compensation voltage "+compensationVoltage+" for mz "+mz+", rt "+rt+", im "+im+", and charge "+charge);
     // charge is narrowed to a byte here.
-    PrecursorFeature precursorFeature = builder.queryPeak(mz, 0, Math.round(rt*60000f), Utils.massToBin(im), mz, cvIndex, (byte)charge, (byte)4, 0, 0);
+    PrecursorFeature precursorFeature = builder.queryPeak(mz, 0, Math.round(rt*60000f), Utils.imToBin(im), mz, cvIndex, (byte)charge, (byte)4, 0, 0);
     return precursorFeature==null? null : new Entry(precursorFeature.area, precursorFeature.bestRt/60000f, precursorFeature.apexIm, precursorFeature.scanNum, 
-        precursorFeature.startRt/60000f, precursorFeature.endRt/60000f, Utils.binToMass(precursorFeature.imBinStart), Utils.binToMass(precursorFeature.imBinEnd),
+        precursorFeature.startRt/60000f, precursorFeature.endRt/60000f, Utils.binToIm(precursorFeature.imBinStart), Utils.binToIm(precursorFeature.imBinEnd),
         precursorFeature.ppmError, 0, 0, Double.NaN);
   }
 }

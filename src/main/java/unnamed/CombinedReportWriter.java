@@ -82,7 +82,7 @@ public class CombinedReportWriter {
         for (int i = 0; i < ions.length; ++i) {
             if (present[i]) {
                 peptideIons.put(ions[i].peptideIndex, i, intensities[i]);
-                if (!Utils.matchesQuantifiedMass(peptides[ions[i].peptideIndex].name)) {
+                if (!Utils.hasExcludedMods(peptides[ions[i].peptideIndex].name)) {
                     sequenceIons.put(ions[i].sequenceIndex, i, intensities[i]);
                 }
             }

@@ -406,7 +406,7 @@ public class LabelQuantifier {
                             // The key joins the light-labelled name with the label site count,
                             // e.g. a name with two labelled sites gives "name@2"; the row writer
                             // splits on "@" to recover both parts.
-                            String key = Utils.labeledName(name, WelviVan.lightLabels) + "@" + lightSites.size();
+                            String key = Utils.stripModMasses(name, WelviVan.lightLabels) + "@" + lightSites.size();
                             SiteEntry oldEntry = lightRatiosBySites.get(key, ion);
                             // For the same key and ion, the pair with the smaller apex distance
                             // wins.
@@ -462,7 +462,7 @@ public class LabelQuantifier {
                         // later reads as the L/H comparison.
                         if (area > 0 && ratioThree > 0 && diffThree < WelviVan.rtTolMs) {
                             byte ion = IonRecord.labelKey(quant.charge, quant.compensationVoltage);
-                            String key = Utils.labeledName(name, WelviVan.lightLabels) + "@" + lightSites.size();
+                            String key = Utils.stripModMasses(name, WelviVan.lightLabels) + "@" + lightSites.size();
                             SiteEntry oldEntry = mediumRatiosBySites.get(key, ion);
                             if (oldEntry == null || diffThree < oldEntry.distance) {
                                 mediumRatiosBySites.put(key, ion,
@@ -474,7 +474,7 @@ public class LabelQuantifier {
                     // keep the site alone if no partner was found
                     if (area > 0 && ratioTwo <= 0 && ratioThree <= 0) {
                         byte ion = IonRecord.labelKey(quant.charge, quant.compensationVoltage);
-                        String key = Utils.labeledName(name, WelviVan.lightLabels) + "@" + lightSites.size();
+                        String key = Utils.stripModMasses(name, WelviVan.lightLabels) + "@" + lightSites.size();
                         SiteEntry oldEntry = bestLights.get(key, ion);
                         if (oldEntry == null || area > oldEntry.area) {
                             bestLights.put(key, ion,
@@ -535,7 +535,7 @@ public class LabelQuantifier {
                         // light side.
                         if (ratioOne > 0 && area > 0 && diffOne < WelviVan.rtTolMs) {
                             byte ion = IonRecord.labelKey(quant.charge, quant.compensationVoltage);
-                            String key = Utils.labeledName(name, WelviVan.mediumLabels) + "@" + mediumSites.size();
+                            String key = Utils.stripModMasses(name, WelviVan.mediumLabels) + "@" + mediumSites.size();
                             SiteEntry oldEntry = lightRatiosBySites.get(key, ion);
                             if (oldEntry == null || diffOne < oldEntry.distance) {
                                 lightRatiosBySites.put(key, ion,
@@ -589,7 +589,7 @@ public class LabelQuantifier {
                         // the H/M comparison.
                         if (ratioThree > 0 && area > 0 && diffThree < WelviVan.rtTolMs) {
                             byte ion = IonRecord.labelKey(quant.charge, quant.compensationVoltage);
-                            String key = Utils.labeledName(name, WelviVan.mediumLabels) + "@" + mediumSites.size();
+                            String key = Utils.stripModMasses(name, WelviVan.mediumLabels) + "@" + mediumSites.size();
                             SiteEntry oldEntry = heaveyRatiosBySites.get(key, ion);
                             if (oldEntry == null || diffThree < oldEntry.distance) {
                                 heaveyRatiosBySites.put(key, ion,
@@ -601,7 +601,7 @@ public class LabelQuantifier {
                     // keep the site alone if no partner was found
                     if (ratioOne <= 0 && area > 0 && ratioThree <= 0) {
                         byte ion = IonRecord.labelKey(quant.charge, quant.compensationVoltage);
-                        String key = Utils.labeledName(name, WelviVan.mediumLabels) + "@" + mediumSites.size();
+                        String key = Utils.stripModMasses(name, WelviVan.mediumLabels) + "@" + mediumSites.size();
                         SiteEntry oldEntry = bestMediums.get(key, ion);
                         if (oldEntry == null || area > oldEntry.area) {
                             bestMediums.put(key, ion,
@@ -659,7 +659,7 @@ public class LabelQuantifier {
                         }
                         if (ratioOne > 0 && area > 0 && diffOne < WelviVan.rtTolMs) {
                             byte ion = IonRecord.labelKey(quant.charge, quant.compensationVoltage);
-                            String key = Utils.labeledName(name, WelviVan.heavyLabels) + "@" + heaveySites.size();
+                            String key = Utils.stripModMasses(name, WelviVan.heavyLabels) + "@" + heaveySites.size();
                             // A heavy site paired with a light partner is stored as an L/H pair
                             // with the light partner first.
                             SiteEntry oldEntry = mediumRatiosBySites.get(key, ion);
@@ -715,7 +715,7 @@ public class LabelQuantifier {
                         // the medium partner first.
                         if (ratioTwo > 0 && area > 0 && diffTwo < WelviVan.rtTolMs) {
                             byte ion = IonRecord.labelKey(quant.charge, quant.compensationVoltage);
-                            String key = Utils.labeledName(name, WelviVan.heavyLabels) + "@" + heaveySites.size();
+                            String key = Utils.stripModMasses(name, WelviVan.heavyLabels) + "@" + heaveySites.size();
                             SiteEntry oldEntry = heaveyRatiosBySites.get(key, ion);
                             if (oldEntry == null || diffTwo < oldEntry.distance) {
                                 heaveyRatiosBySites.put(key, ion,
@@ -727,7 +727,7 @@ public class LabelQuantifier {
                     // keep the site alone if no partner was found
                     if (ratioOne <= 0 && ratioTwo <= 0 && area > 0) {
                         byte ion = IonRecord.labelKey(quant.charge, quant.compensationVoltage);
-                        String key = Utils.labeledName(name, WelviVan.heavyLabels) + "@" + heaveySites.size();
+                        String key = Utils.stripModMasses(name, WelviVan.heavyLabels) + "@" + heaveySites.size();
                         SiteEntry oldEntry = bestHeaveys.get(key, ion);
                         if (oldEntry == null || area > oldEntry.area) {
                             bestHeaveys.put(key, ion,
@@ -1641,11 +1641,11 @@ public class LabelQuantifier {
             // find the reference
             String other;
             if (indexOne == 0) {
-                other = Utils.labeledName(this.groups[otherGroupIndex].name, WelviVan.lightLabels);
+                other = Utils.stripModMasses(this.groups[otherGroupIndex].name, WelviVan.lightLabels);
             } else if (indexOne == 1) {
-                other = Utils.labeledName(this.groups[otherGroupIndex].name, WelviVan.mediumLabels);
+                other = Utils.stripModMasses(this.groups[otherGroupIndex].name, WelviVan.mediumLabels);
             } else {
-                other = Utils.labeledName(this.groups[otherGroupIndex].name, WelviVan.heavyLabels);
+                other = Utils.stripModMasses(this.groups[otherGroupIndex].name, WelviVan.heavyLabels);
             }
             // search for a neighbor from the other ions
             for (int j = siteNo + 1; j < siteList.length; j++) {
@@ -1672,7 +1672,7 @@ public class LabelQuantifier {
                     LabelQuantifier.collectSites(sequence, neighborModified, lights, mediums, heavys);
                     // we may allow the neighbor if the label matches our needs
                     if (indexTwo == 0 && match.size() == lights.size()) {
-                        if (other.contentEquals(Utils.labeledName(this.groups[neighborGroup].name, WelviVan.lightLabels))) {
+                        if (other.contentEquals(Utils.stripModMasses(this.groups[neighborGroup].name, WelviVan.lightLabels))) {
                             // keep the closest neighbor and correlate it
                             if (Math.abs(quant.bestRt - neighbor.bestRt) < diffOne) {
                                 value = LabelQuantifier.correlateWindows(
@@ -1688,7 +1688,7 @@ public class LabelQuantifier {
                             }
                         }
                     } else if (indexTwo == 1 && match.size() == mediums.size()) {
-                        if (other.contentEquals(Utils.labeledName(this.groups[neighborGroup].name, WelviVan.mediumLabels))) {
+                        if (other.contentEquals(Utils.stripModMasses(this.groups[neighborGroup].name, WelviVan.mediumLabels))) {
                             // keep the closest neighbor and correlate it
                             if (Math.abs(quant.bestRt - neighbor.bestRt) < diffTwo) {
                                 value = LabelQuantifier.correlateWindows(
@@ -1704,7 +1704,7 @@ public class LabelQuantifier {
                             }
                         }
                     } else if (indexTwo == 2 && match.size() == heavys.size()) {
-                        if (other.contentEquals(Utils.labeledName(this.groups[neighborGroup].name, WelviVan.heavyLabels))) {
+                        if (other.contentEquals(Utils.stripModMasses(this.groups[neighborGroup].name, WelviVan.heavyLabels))) {
                             // keep the closest neighbor and correlate it
                             if (Math.abs(quant.bestRt - neighbor.bestRt) < diffThree) {
                                 value = LabelQuantifier.correlateWindows(

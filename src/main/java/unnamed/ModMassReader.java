@@ -23,7 +23,7 @@ import static unnamed.ModPatterns.repeatedPattern;
 import static unnamed.ModPatterns.secondPattern;
 import static unnamed.Utils.countColumns;
 import static unnamed.Utils.log;
-import static unnamed.Utils.toDoubleArray;
+import static unnamed.Utils.mergeCloseMasses;
 
 public class ModMassReader {
     public final double[] modMasses;
@@ -100,7 +100,7 @@ public class ModMassReader {
 
         if (modMassList == null) {
             // Masses are returned in ascending order, merged within 0.001.
-            modMasses = toDoubleArray(new TreeSet<Double>(setSet.stream().mapToDouble(modMass -> modMass.mass).
+            modMasses = mergeCloseMasses(new TreeSet<Double>(setSet.stream().mapToDouble(modMass -> modMass.mass).
                     boxed().collect(Collectors.toSet())));
         } else {
             for (double modMass : modMassList) {

@@ -827,7 +827,7 @@ public class Utils {
    public static String formatModString(char[] residues, float[] mods) {
       // mods and residues are read with the same indices, and slot 0 and the last slot are the
       // termini. Zero terminals print nothing. Non-zero masses are snapped and printed to four
-      // decimals, the text labeledName expects. Example: mods {0, 0, 57.02146, 0, 0} over
+      // decimals, the text stripModMasses expects. Example: mods {0, 0, 57.02146, 0, 0} over
       // residues "?PCK?" give "PC[57.0215]K" when 57.0215 is a theoretical mass.
       StringBuilder sb = new StringBuilder();
       for (int i = 0; i < mods.length; i++) {
@@ -881,7 +881,7 @@ public class Utils {
     * @param input Input modification set.
     * @return Merged output.
     */
-   public static double[] toDoubleArray(TreeSet<Double> input) {
+   public static double[] mergeCloseMasses(TreeSet<Double> input) {
       // Input comes sorted from the TreeSet, so only neighbours need comparing. After each removal
       // the scan restarts from the front, so the order of merges matters. Example: 1.0, 1.0006,
       // 1.0012 becomes 1.0, 1.0012, because the middle mass goes first and the remaining pair is
@@ -987,7 +987,7 @@ public class Utils {
     * @param modSeq Modified sequence.
     * @return TRUE if the input sequence has modifications marked not to quantify.
     */
-   public static boolean matchesQuantifiedMass(String modSeq) {
+   public static boolean hasExcludedMods(String modSeq) {
       // Returns true as soon as one modification is within 0.001 of an excluded mass for the same
       // letter, with n and c tokens looking up terminal entries. Unmodified tokens are skipped,
       // and a null exclusion set gives false.
@@ -1020,7 +1020,7 @@ public class Utils {
     * @param excluded Excluded mass.
     * @return a sequence without excluded modification
     */
-   public static String labeledName(String modSeq, Map<Character, Float> excluded) {
+   public static String stripModMasses(String modSeq, Map<Character, Float> excluded) {
       // The snapped mass is printed to four decimals and must equal the text in modSeq, as
       // formatModString writes it. Residue mods keep their letter; n and c mods vanish whole.
       // Example: "n[42.0106]PEM[15.9949]K" with {'M': 15.9949} gives "n[42.0106]PEMK". An excluded

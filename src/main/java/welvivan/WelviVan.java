@@ -750,7 +750,7 @@ public class WelviVan {
                                     modListSet.add(Double.parseDouble(modListLine));
                                 }
                                 modListPathReader.close();
-                                modListMasses = Utils.toDoubleArray(modListSet);
+                                modListMasses = Utils.mergeCloseMasses(modListSet);
                             }
                             catch (Exception e2) {
                                 Utils.log(e2.getMessage(), "ERROR");

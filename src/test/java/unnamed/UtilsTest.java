@@ -69,8 +69,8 @@ class UtilsTest {
 
     @Test
     void closeMassesAreMergedKeepingTheShorterText() {
-        assertArrayEquals(new double[]{1.0, 1.0012}, Utils.toDoubleArray(new TreeSet<>(List.of(1.0, 1.0006, 1.0012))));
-        assertArrayEquals(new double[]{15.9949, 57.0215}, Utils.toDoubleArray(new TreeSet<>(List.of(15.99491, 15.9949, 57.0215))));
+        assertArrayEquals(new double[]{1.0, 1.0012}, Utils.mergeCloseMasses(new TreeSet<>(List.of(1.0, 1.0006, 1.0012))));
+        assertArrayEquals(new double[]{15.9949, 57.0215}, Utils.mergeCloseMasses(new TreeSet<>(List.of(15.99491, 15.9949, 57.0215))));
     }
 
     @Test

@@ -210,10 +210,10 @@ public class Utils {
     * Parse spectrum ID to a scan key. Fails if either the spectrum ID or the pep.xml file name cannot be parsed.
     *
     * @param sid Spectrum ID.
-    * @param peptideId The pep.xml file name. A "_rankN" suffix gives the scan rank; without it, rank=1.
+    * @param pepXmlName The pep.xml file name. A "_rankN" suffix gives the scan rank; without it, rank=1.
     * @return The scan key holding the spectrum name, the scan number and the scan rank.
     */
-   public static ScanKey parseScanKey(String sid, String peptideId) {
+   public static ScanKey parseScanKey(String sid, String pepXmlName) {
       try {
          Matcher m = SPECTRUM_ID_PATTERN.matcher(sid.trim());
          // The two numeric fields must be equal, as formatSpectrumId writes them. A rank above 127
@@ -221,14 +221,14 @@ public class Utils {
          // checked ones included. The one-digit last field is not kept.
          if (m.find() && m.group(2).contentEquals(m.group(3))) {
             byte rank = 1;
-            Matcher m_mz = PEP_XML_FILE_PATTERN.matcher(peptideId);
-            if (m_mz.find()) {
-               if (m_mz.group(1) != null) {
-                  rank = Byte.parseByte(m_mz.group(2));
+            Matcher rankMatcher = PEP_XML_FILE_PATTERN.matcher(pepXmlName);
+            if (rankMatcher.find()) {
+               if (rankMatcher.group(1) != null) {
+                  rank = Byte.parseByte(rankMatcher.group(2));
                }
                return new ScanKey(m.group(1).trim(), Integer.parseInt(m.group(2)), rank);
             } else {
-               throw new Exception("Cannot parse the pep.xml file name " + peptideId);
+               throw new Exception("Cannot parse the pep.xml file name " + pepXmlName);
             }
          } else {
             throw new Exception("Cannot parse the spectrum ID " + sid);
@@ -732,8 +732,7 @@ public class Utils {
     * @return The corrected mass value.
     */
    public static float parseCorrectedMass(String str) {
-      double val = Double.parseDouble(str);
-      return snapToTheoreticalMass(val);
+      return snapToTheoreticalMass(Double.parseDouble(str));
    }
 
 
@@ -998,9 +997,9 @@ public class Utils {
             if (matcher.group(2) != null) {
                Collection<Float> excludedMods = WelviVan.excludedMods.get(aa);
                if (!excludedMods.isEmpty()) {
-                  float currenTag = Float.parseFloat(matcher.group(3));
+                  float modMass = Float.parseFloat(matcher.group(3));
                   for (Float em : excludedMods) {
-                     if (Math.abs(em - currenTag) < 0.001) {
+                     if (Math.abs(em - modMass) < 0.001) {
                         return true;
                      }
                   }
@@ -1042,25 +1041,25 @@ public class Utils {
     * Resample a profile onto evenly spaced positions using linear interpolation. The step is the ceiling of the mean spacing of the input
     * positions, starting at the first input position. The output has as many elements as the input values.
     *
-    * @param originMs1 Input positions, sorted ascending.
-    * @param originRt Input values at those positions.
-    * @param resambleRt Output: the evenly spaced positions.
-    * @param rtProfile Output: the interpolated values.
+    * @param positions Input positions, sorted ascending.
+    * @param values Input values at those positions.
+    * @param resampledPositions Output: the evenly spaced positions.
+    * @param resampledValues Output: the interpolated values.
     */
-   public static void resampleLinear(int[] originMs1, float[] originRt, int[] resambleRt, float[] rtProfile) {
-      int resampleSize = originRt.length;
+   public static void resampleLinear(int[] positions, float[] values, int[] resampledPositions, float[] resampledValues) {
+      int resampleSize = values.length;
       // The step is the mean input spacing rounded up, so the last output position may lie past
       // the last input position, and it still takes the last input value. Example: positions {0,
       // 1, 5} give step 3 and outputs {0, 3, 6}. A single point gives step 0, since the NaN from 0
       // / 0 casts to 0. Empty input throws.
-      final int scanInterval = (int)Math.ceil(1D * (originMs1[resampleSize - 1] - originMs1[0]) / (resampleSize - 1));
+      final int scanInterval = (int)Math.ceil(1D * (positions[resampleSize - 1] - positions[0]) / (resampleSize - 1));
       for (int i = 0; i < resampleSize; i++) {
-         resambleRt[i] = originMs1[0] + i * scanInterval;
+         resampledPositions[i] = positions[0] + i * scanInterval;
       }
-      rtProfile[0] = originRt[0];
-      rtProfile[resampleSize - 1] = originRt[resampleSize - 1];
+      resampledValues[0] = values[0];
+      resampledValues[resampleSize - 1] = values[resampleSize - 1];
       for (int i = 1; i < resampleSize - 1; i++) {
-         int ind = Arrays.binarySearch(originMs1, resambleRt[i]);
+         int ind = Arrays.binarySearch(positions, resampledPositions[i]);
          if (ind < 0) {
             // For a miss, binarySearch returns -(insertion point) - 1, so lower and upper are the
             // input neighbours. Example: values {0, 10, 50} at {0, 1, 5} give lower 1 and upper 2
@@ -1068,10 +1067,9 @@ public class Utils {
             int lower = Math.max(0, -1 * ind - 2);
             int upper = Math.min(resampleSize - 1, -1 * ind - 1);
             // Past the last input position both neighbours are the last one, whose value is taken.
-            float interpolated = lower == upper ? originRt[upper] : originRt[lower] + (resambleRt[i] - originMs1[lower]) * (originRt[upper] - originRt[lower]) / (originMs1[upper] - originMs1[lower]);
-            rtProfile[i] = interpolated;
+            resampledValues[i] = lower == upper ? values[upper] : values[lower] + (resampledPositions[i] - positions[lower]) * (values[upper] - values[lower]) / (positions[upper] - positions[lower]);
          } else {
-            rtProfile[i] = originRt[ind];
+            resampledValues[i] = values[ind];
          }
       }
    }
@@ -1191,8 +1189,7 @@ public class Utils {
     * @param type Type of message, INFO, ERROR, WARNING, etc.
     */
    public static void log(String msg, String type) {
-      DateFormat dateFormat = Utils.LOG_DATE_FORMAT;
-      System.out.println(dateFormat.format(new Date(System.currentTimeMillis())) + " [" + type + "] - " + msg);
+      System.out.println(LOG_DATE_FORMAT.format(new Date(System.currentTimeMillis())) + " [" + type + "] - " + msg);
    }
 
 
@@ -1222,9 +1219,9 @@ public class Utils {
       public final byte rank;
 
 
-      public ScanKey(String name, int charge, byte rank) {
-         this.runName = name;
-         this.scanNumber = charge;
+      public ScanKey(String runName, int scanNumber, byte rank) {
+         this.runName = runName;
+         this.scanNumber = scanNumber;
          this.rank = rank;
       }
    }

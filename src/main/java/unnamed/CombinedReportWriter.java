@@ -262,6 +262,6 @@ public class CombinedReportWriter {
     private static String proteinColumns(final Peptide sequence) {
         final Identifier id = SpectraIndex.getProteins().valueAt(sequence.index);
         return id.name + "\t" + id.namespace + "\t" + id.scope + "\t" + id.category + "\t" + id.suffix + "\t"
-                + SpectraIndex.genes.join(sequence.modPositions, ", ") + "\t" + SpectraIndex.getProteins().join(sequence.modMasses, ", ");
+                + SpectraIndex.genes.join(sequence.mappedGenes, ", ") + "\t" + SpectraIndex.getProteins().join(sequence.mappedProteins, ", ");
     }
 }

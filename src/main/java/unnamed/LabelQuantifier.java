@@ -1062,8 +1062,8 @@ public class LabelQuantifier {
                             table.add(id.scope);
                             table.add(id.category);
                             table.add(id.suffix);
-                            table.add(SpectraIndex.genes.join(peptide.modPositions, ", "));
-                            table.add(this.proteinIndex.join(peptide.modMasses, ", "));
+                            table.add(SpectraIndex.genes.join(peptide.mappedGenes, ", "));
+                            table.add(this.proteinIndex.join(peptide.mappedProteins, ", "));
                             // add this row to the eventual table
                             lightRecords.add(table);
                         }
@@ -1142,8 +1142,8 @@ public class LabelQuantifier {
                     table.add(id.scope);
                     table.add(id.category);
                     table.add(id.suffix);
-                    table.add(SpectraIndex.genes.join(peptide.modPositions, ", "));
-                    table.add(this.proteinIndex.join(peptide.modMasses, ", "));
+                    table.add(SpectraIndex.genes.join(peptide.mappedGenes, ", "));
+                    table.add(this.proteinIndex.join(peptide.mappedProteins, ", "));
                     // add this row to the eventual table
                     mediumRecords.add(table);
                 }

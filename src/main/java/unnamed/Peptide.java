@@ -3,29 +3,29 @@ package unnamed;
 public class Peptide implements Comparable {
 	public final int index;
 	public final String sequence;
-	public final boolean isDecoy;
+	public final boolean isUnique;
 	public final char prefixResidue;
 	public final char suffixResidue;
 	public final int startPos;
 	public final int endPos;
-	public final int[] modPositions;
-	public final int[] modMasses;
+	public final int[] mappedGenes;
+	public final int[] mappedProteins;
 	private final Site[] sites;
 
 	/**
 	 * labelCount fixes the number of site slots, and each index argument below must lie in [0,
 	 * labelCount).
 	 */
-	public Peptide(int index, String sequence, boolean isDecoy, char prefixResidue, char suffixResidue, int startPos, int endPos, int[] modPositions, int[] modMasses, int labelCount) {
+	public Peptide(int index, String sequence, boolean isUnique, char prefixResidue, char suffixResidue, int startPos, int endPos, int[] mappedGenes, int[] mappedProteins, int labelCount) {
 		this.index = index;
 		this.sequence = sequence;
-		this.isDecoy = isDecoy;
+		this.isUnique = isUnique;
 		this.prefixResidue = prefixResidue;
 		this.suffixResidue = suffixResidue;
 		this.startPos = startPos;
 		this.endPos = endPos;
-		this.modPositions = modPositions;
-		this.modMasses = modMasses;
+		this.mappedGenes = mappedGenes;
+		this.mappedProteins = mappedProteins;
 		this.sites = new Site[labelCount];
 	}
 
@@ -34,8 +34,8 @@ public class Peptide implements Comparable {
 	}
 
 	/**
-	 * Equality, hashing and ordering use only the sequence string, so modifications and decoy
-	 * status do not tell peptides apart.
+	 * Equality, hashing and ordering use only the sequence string, so mapped proteins and
+	 * uniqueness do not tell peptides apart.
 	 */
 	@Override
 	public boolean equals(Object obj) {

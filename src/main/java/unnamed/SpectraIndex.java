@@ -193,7 +193,7 @@ public class SpectraIndex {
             for (int i = 0; i < sequences.length; ++i) {
                 Peptide sequence = sequences[i];
                 j = sequences[i].index;
-                if (!sequence.isDecoy) continue;
+                if (!sequence.isUnique) continue;
                 SpectraIndex.addIndexToSet(seqs, j, i);
             }
             uniquePeptideSetsCache = new SoftReference(seqs);
@@ -230,7 +230,7 @@ public class SpectraIndex {
                 j = sequences[i].index;
                 SpectraIndex.addIndexToSet(seqs, j, i);
 
-                for (int mi : sequence.modMasses) {
+                for (int mi : sequence.mappedProteins) {
                     if(mi != -1) SpectraIndex.addIndexToSet(seqs, mi, i);
                 }
             }
@@ -406,7 +406,7 @@ public class SpectraIndex {
                                 if (razorIndex != protein.index) {
                                     Utils.log("Peptide " + sequence + " has inconsistent protein in psm.tsv files: " + proteins.valueAt(razorIndex).name + " vs " + proteins.valueAt(protein.index).name + ". Will use " + proteins.valueAt(protein.index).name + " as the razor protein.", "WARNING");
                                 }
-                                if (isUnique != protein.isDecoy) {
+                                if (isUnique != protein.isUnique) {
                                     Utils.log("Peptide " + sequence + " has inconsistent Is Unique in psm.tsv files: true vs false", "WARNING");
                                 }
                                 if (p != protein.prefixResidue) {
@@ -421,12 +421,12 @@ public class SpectraIndex {
                                 if (proteinEnd != protein.endPos) {
                                     Utils.log("Peptide " + sequence + " has inconsistent protein end in psm.tsv files: " + proteinEnd + " vs " + protein.endPos, "WARNING");
                                 }
-                                if (!Arrays.equals(gnames, protein.modPositions)) {
-                                    Utils.log("Peptide " + sequence + " has inconsistent mapped genes in psm.tsv files: " + genes.join(gnames, ", ") + " vs " + genes.join(protein.modPositions, ", "), "WARNING");
+                                if (!Arrays.equals(gnames, protein.mappedGenes)) {
+                                    Utils.log("Peptide " + sequence + " has inconsistent mapped genes in psm.tsv files: " + genes.join(gnames, ", ") + " vs " + genes.join(protein.mappedGenes, ", "), "WARNING");
                                 }
-                                if (!Arrays.equals(pronames, protein.modMasses)) {
+                                if (!Arrays.equals(pronames, protein.mappedProteins)) {
                                     List<String> arg0 = Arrays.stream(pronames).mapToObj(x -> proteins.valueAt(x)).map(Identifier::toString).collect(Collectors.toList());
-                                    List<String> arg1 = Arrays.stream(protein.modMasses).mapToObj(x -> proteins.valueAt(x)).map(Identifier::toString).collect(Collectors.toList());
+                                    List<String> arg1 = Arrays.stream(protein.mappedProteins).mapToObj(x -> proteins.valueAt(x)).map(Identifier::toString).collect(Collectors.toList());
                                     Utils.log("Peptide " + sequence + " has inconsistent mapped proteins in psm.tsv files: "
                                             + String.join(",", arg0) + " vs " + String.join(",", arg1), "WARNING");
                                 }

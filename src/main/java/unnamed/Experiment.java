@@ -1,18 +1,18 @@
 package unnamed;
 
 /**
- * Identity, hashing and ordering use the name only; directory and the decoy flag are ignored.
+ * Identity, hashing and ordering use the name only; directory and the library flag are ignored.
  * The name must not be null.
  */
 public class Experiment implements Comparable {
     public final String name;
     public final String directory;
-    public final boolean decoy;
+    public final boolean library;
 
-    public Experiment(String name, String description, boolean decoy) {
+    public Experiment(String name, String directory, boolean library) {
         this.name = name;
-        this.directory = description;
-        this.decoy = decoy;
+        this.directory = directory;
+        this.library = library;
     }
 
     public int compareName(Experiment o2) {

@@ -9,8 +9,8 @@ public class IonTableBuilder {
 
 	/**
 	 * Maps (sample index, position) to one slot per profile, holding that profile's sequence for
-	 * that position. Entry names are ';'-separated "position@sequence" items, and decoy
-	 * experiments are skipped. Every non-decoy experiment name must be in the sorted sample_list.
+	 * that position. Entry names are ';'-separated "position@sequence" items, and library
+	 * experiments are skipped. Every non-library experiment name must be in the sorted sample_list.
 	 */
 	public static Table<Integer, String, Localizations.LocalizedSequence[]> buildAnnotationTable(IonRecord[] combined_profiles, String[] sample_list) {
 		Table<Integer, String, Localizations.LocalizedSequence[]> localization_map = HashBasedTable.create();
@@ -21,7 +21,7 @@ public class IonTableBuilder {
 		for (int j = 0; j < combined_profiles.length; j++) {
 			IonRecord profile = combined_profiles[j];
 			for (Experiment experiment : SpectraIndex.experiments) {
-				if (!experiment.decoy) {
+				if (!experiment.library) {
 					int target_index = Arrays.binarySearch(sample_list, experiment.name);
 					if (profile.getMatchIndex(target_index) != -1) {
 						String[] arr = SpectraIndex.entryNames.get(profile.getMatchIndex(target_index)).split(";");

@@ -1916,8 +1916,8 @@ public class LabelQuantifier {
         // keep an indexed mapping associating runs with features
         var quants = new HashMap<QuantSample, PrecursorFeature[]>();
         for (var sample : SpectraIndex.runs) {
-            // do not add this run if it was flagged or if no PSMs are there
-            if (sample.flagged || !psmByRun.containsKey(sample.sampleName)) {
+            // do not add this run if it is a library run or if no PSMs are there
+            if (sample.library || !psmByRun.containsKey(sample.sampleName)) {
                 continue;
             }
             // ensure we can add quantifications for this sample

@@ -102,7 +102,7 @@ public class MatchBetweenRuns {
 		// Go through each run to transfer ids between runs.
 		double[][] correlations = new double[runs.length][runs.length];
 		for(int runIndex = 0; runIndex < runs.length; runIndex++) {
-			if(runs[runIndex].flagged) {
+			if(runs[runIndex].library) {
 				Utils.log(runs[runIndex] + " is a library run. Skip transferring ions to it.", "INFO");
 				continue;
 			}
@@ -308,7 +308,7 @@ public class MatchBetweenRuns {
 					int bStop = (int) ((long) (block + 1) * runs.length / blocks);
 					for(int neighbor = bStart; neighbor < bStop; neighbor++) {
 						QuantSample otherSample = runs[neighbor];
-						if(neighbor == runIndex || otherSample.flagged) {
+						if(neighbor == runIndex || otherSample.library) {
 							continue;
 						}
 
@@ -381,7 +381,7 @@ public class MatchBetweenRuns {
 			for(int t = 0; t < neighborCorrs.length && closeNeighbors.size() < numNeighbors; t++) {
 				int neighbor = (int) neighborCorrs[neighborCorrs.length - 1 - t];
 				// The negated comparison also rejects a NaN score.
-				if(runs[neighbor].flagged || !(Float.intBitsToFloat((int) (neighborCorrs[neighborCorrs.length - 1 - t] >> 32)) > WelviVan.mbrMinCorr)) {
+				if(runs[neighbor].library || !(Float.intBitsToFloat((int) (neighborCorrs[neighborCorrs.length - 1 - t] >> 32)) > WelviVan.mbrMinCorr)) {
 					continue;
 				}
 				closeNeighbors.add(neighbor);
@@ -390,7 +390,7 @@ public class MatchBetweenRuns {
 		// Flagged runs other than this one are always added as neighbors, regardless of score or
 		// numNeighbors.
 		for(int alienIndex = 0; alienIndex < runs.length; alienIndex++) {
-			if(runs[alienIndex].flagged && alienIndex != runIndex) {
+			if(runs[alienIndex].library && alienIndex != runIndex) {
 				closeNeighbors.add(alienIndex);
 			}
 		}
@@ -673,7 +673,7 @@ public class MatchBetweenRuns {
 					int bStop = (int) ((long) (block + 1) * runs.length / blocks);
 					for(int neighbor = bStart; neighbor < bStop; neighbor++) {
 						QuantSample otherSample = runs[neighbor];
-						if(neighbor == runIndex || otherSample.flagged) {
+						if(neighbor == runIndex || otherSample.library) {
 							continue;
 						}
 
@@ -735,14 +735,14 @@ public class MatchBetweenRuns {
 			Arrays.parallelSort(neighborCorrs);
 			for(int t = 0; t < neighborCorrs.length && closeNeighbors.size() < numNeighbors; t++) {
 				int neighbor = (int) neighborCorrs[neighborCorrs.length - 1 - t];
-				if(runs[neighbor].flagged || !(Float.intBitsToFloat((int) (neighborCorrs[neighborCorrs.length - 1 - t] >> 32)) > WelviVan.mbrMinCorr)) {
+				if(runs[neighbor].library || !(Float.intBitsToFloat((int) (neighborCorrs[neighborCorrs.length - 1 - t] >> 32)) > WelviVan.mbrMinCorr)) {
 					continue;
 				}
 				closeNeighbors.add(neighbor);
 			}
 		}
 		for(int alienIndex = 0; alienIndex < runs.length; alienIndex++) {
-			if(runs[alienIndex].flagged && alienIndex != runIndex) {
+			if(runs[alienIndex].library && alienIndex != runIndex) {
 				closeNeighbors.add(alienIndex);
 			}
 		}

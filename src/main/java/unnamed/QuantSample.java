@@ -6,18 +6,18 @@ import java.nio.file.Paths;
 public class QuantSample implements Comparable {
 	public final int index;
 	public final String sampleName;
-	public final String sourcePath;
+	public final String experimentName;
 	public final String outputDir;
-	public final boolean flagged;
+	public final boolean library;
 	public String lcmsPath = null;
 	public String quantPath = null;
 
-	public QuantSample(int index, String sampleName, String sourcePath, String outputDir, boolean flagged) {
+	public QuantSample(int index, String sampleName, String experimentName, String outputDir, boolean library) {
 		this.index = index;
 		this.sampleName = sampleName;
-		this.sourcePath = sourcePath;
+		this.experimentName = experimentName;
 		this.outputDir = outputDir;
-		this.flagged = flagged;
+		this.library = library;
 	}
 
 	/**

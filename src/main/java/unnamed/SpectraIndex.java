@@ -1033,7 +1033,7 @@ public class SpectraIndex {
                                 Utils.ScanKey scanKey = Utils.parseScanKey(record.getString("Spectrum").trim(),
                                         record.getString("Spectrum File").trim());
                                 QuantSample quantSample = new QuantSample(i, scanKey.runName, experiments[i].name,
-                                        experiments[i].directory, experiments[i].decoy);
+                                        experiments[i].directory, experiments[i].library);
                                 multimap.put(experiments[i].name, quantSample);
                             } // for (Record record : allRecords)
 

@@ -1152,7 +1152,7 @@ public class WelviVan {
                             final List<String> mbrBins = new ArrayList<String>(SpectraIndex.runs.length);
                             for (final QuantSample sample : SpectraIndex.runs) {
                                 // Flagged runs are excluded from the MBR FDR step.
-                                if (!sample.flagged) {
+                                if (!sample.library) {
                                     final String mbrBinPath = sample.getMbrBinPath();
                                     if (Files.exists(Paths.get(mbrBinPath)) && Files.isRegularFile(Paths.get(mbrBinPath))) {
                                         mbrBins.add(mbrBinPath);

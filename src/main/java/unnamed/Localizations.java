@@ -171,15 +171,15 @@ public class Localizations {
      */
     public static String localize(String peptide, String assignedModifications) {
         float[] mods = new float[peptide.length() + 2];
-        Matcher matcher = ModPatterns.firstPattern.matcher(assignedModifications);
+        Matcher matcher = ModPatterns.nTermPattern.matcher(assignedModifications);
         if (matcher.find()) {
             mods[0] = Float.parseFloat(matcher.group(1));
         }
-        matcher = ModPatterns.repeatedPattern.matcher(assignedModifications);
+        matcher = ModPatterns.residuePattern.matcher(assignedModifications);
         while (matcher.find()) {
             mods[Integer.parseInt(matcher.group(1))] = Float.parseFloat(matcher.group(3));
         }
-        matcher = ModPatterns.secondPattern.matcher(assignedModifications);
+        matcher = ModPatterns.cTermPattern.matcher(assignedModifications);
         if (matcher.find()) {
             mods[mods.length - 1] = Float.parseFloat(matcher.group(1));
         }

@@ -18,9 +18,9 @@ import java.util.concurrent.Future;
 import java.util.regex.Matcher;
 import java.util.stream.Collectors;
 
-import static unnamed.ModPatterns.firstPattern;
-import static unnamed.ModPatterns.repeatedPattern;
-import static unnamed.ModPatterns.secondPattern;
+import static unnamed.ModPatterns.cTermPattern;
+import static unnamed.ModPatterns.nTermPattern;
+import static unnamed.ModPatterns.residuePattern;
 import static unnamed.Utils.countColumns;
 import static unnamed.Utils.log;
 import static unnamed.Utils.mergeCloseMasses;
@@ -64,15 +64,15 @@ public class ModMassReader {
                         for (Record record : records) {
                             String assignedModification = record.getString("Assigned Modifications").trim();
                             if (!assignedModification.isEmpty()) {
-                                Matcher m = firstPattern.matcher(assignedModification);
+                                Matcher m = nTermPattern.matcher(assignedModification);
                                 if (m.find()) {
                                     setSet1.add(new ModMass(Double.parseDouble(m.group(1))));
                                 }
-                                m = secondPattern.matcher(assignedModification);
+                                m = cTermPattern.matcher(assignedModification);
                                 if (m.find()) {
                                     setSet1.add(new ModMass(Double.parseDouble(m.group(1))));
                                 }
-                                m = repeatedPattern.matcher(assignedModification);
+                                m = residuePattern.matcher(assignedModification);
                                 while (m.find()) {
                                     // Group 3 holds the mass in each repeated modification entry.
                                     setSet1.add(new ModMass(Double.parseDouble(m.group(3))));

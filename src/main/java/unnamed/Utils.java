@@ -926,15 +926,15 @@ public class Utils {
          List<String> modifications = new ArrayList<>(1);
          // Empty input returns "" without snapping anything. Otherwise every mass is snapped, and
          // an unknown mass throws. Parts are joined by "," with no space, unlike describeMods.
-         Matcher match = ModPatterns.firstPattern.matcher(rawModDes);
+         Matcher match = ModPatterns.nTermPattern.matcher(rawModDes);
          if (match.find()) {
             modifications.add(String.format("N-term(%.4f)", parseCorrectedMass(match.group(1))));
          }
-         match = ModPatterns.repeatedPattern.matcher(rawModDes);
+         match = ModPatterns.residuePattern.matcher(rawModDes);
          while (match.find()) {
             modifications.add(String.format("%s%s(%.4f)", match.group(1), match.group(2), parseCorrectedMass(match.group(3))));
          }
-         match = ModPatterns.secondPattern.matcher(rawModDes);
+         match = ModPatterns.cTermPattern.matcher(rawModDes);
          if (match.find()) {
             modifications.add(String.format("C-term(%.4f)", parseCorrectedMass(match.group(1))));
          }
@@ -957,7 +957,7 @@ public class Utils {
       // output by key. Example: "PEPCKC" with C at 4 and 6 at 57.0215 maps "C:57.0215" to
       // "PEPC(1)KC(1)".
       char[] residues = sequence.toCharArray();
-      Matcher match = ModPatterns.repeatedPattern.matcher(modDescs);
+      Matcher match = ModPatterns.residuePattern.matcher(modDescs);
       Multimap<String, Integer> modPos = TreeMultimap.create();
       while (match.find()) {
          modPos.put(String.format("%s:%.4f", match.group(2), parseCorrectedMass(match.group(3))), Integer.parseInt(match.group(1)));

@@ -31,14 +31,14 @@ public class ModMassReader {
     public ModMassReader(ExecutorService executorService, String modMassListFilePath, double[] modMassList, String[] fileFullPathList) {
         // The TreeSet compares with ModMass.compareTo, so a mass within 0.001 of one already
         // present is treated as a duplicate.
-        Set<ModMass> setSet = new TreeSet<>();
+        Set<ModMass> observedMasses = new TreeSet<>();
         // With no input files, no task is submitted and the set stays empty.
         int numParser = Math.min(WelviVan.threadCount, fileFullPathList.length);
         List<Future> futures = new ArrayList<>(numParser);
         for (int i = 0; i < numParser; i += 1) {
             final int index = i;
             futures.add(executorService.submit(() -> {
-                Set<ModMass> setSet1 = new TreeSet<>();
+                Set<ModMass> taskMasses = new TreeSet<>();
 
                 try {
                     // The long arithmetic avoids overflow in index times length. For example, 10
@@ -66,16 +66,16 @@ public class ModMassReader {
                             if (!assignedModification.isEmpty()) {
                                 Matcher m = nTermPattern.matcher(assignedModification);
                                 if (m.find()) {
-                                    setSet1.add(new ModMass(Double.parseDouble(m.group(1))));
+                                    taskMasses.add(new ModMass(Double.parseDouble(m.group(1))));
                                 }
                                 m = cTermPattern.matcher(assignedModification);
                                 if (m.find()) {
-                                    setSet1.add(new ModMass(Double.parseDouble(m.group(1))));
+                                    taskMasses.add(new ModMass(Double.parseDouble(m.group(1))));
                                 }
                                 m = residuePattern.matcher(assignedModification);
                                 while (m.find()) {
                                     // Group 3 holds the mass in each repeated modification entry.
-                                    setSet1.add(new ModMass(Double.parseDouble(m.group(3))));
+                                    taskMasses.add(new ModMass(Double.parseDouble(m.group(3))));
                                 }
                             }
                         }
@@ -85,13 +85,13 @@ public class ModMassReader {
                     log(e.getMessage(), "ERROR");
                     System.exit(1);
                 }
-                return setSet1;
+                return taskMasses;
             }));
         }
 
         try {
             for (Future future : futures) {
-                setSet.addAll((Collection<? extends ModMass>) future.get());
+                observedMasses.addAll((Collection<? extends ModMass>) future.get());
             }
         } catch (Exception e) {
             log(e.getMessage(), "ERROR");
@@ -100,17 +100,17 @@ public class ModMassReader {
 
         if (modMassList == null) {
             // Masses are returned in ascending order, merged within 0.001.
-            modMasses = mergeCloseMasses(new TreeSet<Double>(setSet.stream().mapToDouble(modMass -> modMass.mass).
+            modMasses = mergeCloseMasses(new TreeSet<Double>(observedMasses.stream().mapToDouble(modMass -> modMass.mass).
                     boxed().collect(Collectors.toSet())));
         } else {
             for (double modMass : modMassList) {
                 // Removal uses the same 0.001 tolerance, so a listed mass also removes nearby
                 // observed masses.
-                setSet.remove(new ModMass(modMass));
+                observedMasses.remove(new ModMass(modMass));
             }
-            if (!setSet.isEmpty()) {
+            if (!observedMasses.isEmpty()) {
                 log("There are modification masses not in the mod masses list " + modMassListFilePath +
-                        ": " + Joiner.on(", ").join(setSet.stream().map(modMass -> modMass.mass).collect(Collectors.toList()))
+                        ": " + Joiner.on(", ").join(observedMasses.stream().map(modMass -> modMass.mass).collect(Collectors.toList()))
                         , "WARNING");
             }
             // A user-supplied list is returned as given. Observed masses only produce a warning.

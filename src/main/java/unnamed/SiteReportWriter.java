@@ -233,30 +233,30 @@ public class SiteReportWriter {
                         // The site label is protein id, residue letter and protein position, e.g.
                         // start 10 with residue S at offset 3 gives "P_S13".
                         String modifiedSite = peptideInfo.proteinId + "_" + sequence.charAt(position) + (position + peptideInfo.start);
-                        String runName = bestSequence.label();
+                        String localizedPeptide = bestSequence.label();
                         SiteStats[] stats = modificationMap.get(modifiedSite);
                         if (stats == null) {
                             stats = new SiteStats[experiemntNames.length];
                             for (int i = 0; i < experiemntNames.length; i++) {
                                 Localizations.LocalizedSequence experimentSeq = site.sequences.get(i);
                                 stats[i] = new SiteStats();
-                                // The first run to reach a site seeds every experiment;
+                                // The first localized peptide to reach a site seeds every experiment;
                                 // experiments without a sequence get probability 0.
-                                stats[i].intensitiesByRun.put(runName, experimentSeq == null ? 0f : experimentSeq.probabilities.get(position));
+                                stats[i].probabilitiesByPeptide.put(localizedPeptide, experimentSeq == null ? 0f : experimentSeq.probabilities.get(position));
                                 if (site.intensities.getIfAbsent(i, 0) > 0)
-                                    stats[i].localizationsByExperiment.put(siteId, site.intensities.getIfAbsent(i, 0));
+                                    stats[i].intensitiesByIon.put(siteId, site.intensities.getIfAbsent(i, 0));
                             }
                             modificationMap.put(modifiedSite, stats);
                         } else {
                             for (int i = 0; i < experiemntNames.length; i++) {
                                 Localizations.LocalizedSequence experimentSeq = site.sequences.get(i);
                                 // Later ions hitting the same site keep the maximum probability
-                                // per run and the maximum intensity per ion.
-                                if (experimentSeq != null && stats[i].intensitiesByRun.getOrDefault(runName, 0f) < experimentSeq.probabilities.get(position))
-                                    stats[i].intensitiesByRun.put(runName, experimentSeq.probabilities.get(position));
+                                // per localized peptide and the maximum intensity per ion.
+                                if (experimentSeq != null && stats[i].probabilitiesByPeptide.getOrDefault(localizedPeptide, 0f) < experimentSeq.probabilities.get(position))
+                                    stats[i].probabilitiesByPeptide.put(localizedPeptide, experimentSeq.probabilities.get(position));
                                 
-                                if (stats[i].localizationsByExperiment.getIfAbsent(siteId, 0) < site.intensities.getIfAbsent(i, 0))
-                                    stats[i].localizationsByExperiment.put(siteId, site.intensities.getIfAbsent(i, 0));
+                                if (stats[i].intensitiesByIon.getIfAbsent(siteId, 0) < site.intensities.getIfAbsent(i, 0))
+                                    stats[i].intensitiesByIon.put(siteId, site.intensities.getIfAbsent(i, 0));
                             }
                         }
                     }
@@ -268,7 +268,7 @@ public class SiteReportWriter {
                 for (Map.Entry<String, SiteStats[]> siteEntry : modificationMap.entrySet()) {
                     int idx = Arrays.binarySearch(modifiedSites, siteEntry.getKey());
                     for (int i = 0; i < experiemntNames.length; i++) {
-                        matrixMap[idx][i] = siteEntry.getValue()[i].localizationsByExperiment;
+                        matrixMap[idx][i] = siteEntry.getValue()[i].intensitiesByIon;
                     }
                 }
                 float[][] matrix = new float[modifiedSites.length][experiemntNames.length];
@@ -300,23 +300,23 @@ public class SiteReportWriter {
                     if (isEmpty) continue;
                     
                     SiteStats[] stats = modificationMap.get(modifiedSites[i]);
-                    float maxIntensity = 0;
-                    TreeSet<String> runNames = new TreeSet<>();
+                    float maxProbability = 0;
+                    TreeSet<String> localizedPeptides = new TreeSet<>();
                     for (SiteStats rs : stats) {
-                        for (Map.Entry<String, Float> run : rs.intensitiesByRun.entrySet()) {
-                            if (run.getValue() > maxIntensity) maxIntensity = run.getValue();
-                            if (run.getValue() > WelviVan.locProbThreshold) runNames.add(run.getKey());
+                        for (Map.Entry<String, Float> peptide : rs.probabilitiesByPeptide.entrySet()) {
+                            if (peptide.getValue() > maxProbability) maxProbability = peptide.getValue();
+                            if (peptide.getValue() > WelviVan.locProbThreshold) localizedPeptides.add(peptide.getKey());
                         }
                     }
-                    // A site is written only if some run passes the localization threshold.
-                    if (runNames.isEmpty()) continue;
+                    // A site is written only if some localized peptide passes the localization threshold.
+                    if (localizedPeptides.isEmpty()) continue;
                     
-                    // The first run name in sorted order is upper-cased to look up its peptide for
+                    // The first localized peptide in sorted order is upper-cased to look up its peptide for
                     // the gene and protein columns.
-                    PeptideInfo peptideInfo = peptideInfos.get(sequenceIndex.indexOf(runNames.iterator().next().toUpperCase()));
-                    writer.write(modifiedSites[i] + "\t" + peptideInfo.gene + "\t" + peptideInfo.protein + "\t" + peptideInfo.proteinId + "\t" + String.join(";", runNames) + "\t" + maxIntensity);
+                    PeptideInfo peptideInfo = peptideInfos.get(sequenceIndex.indexOf(localizedPeptides.iterator().next().toUpperCase()));
+                    writer.write(modifiedSites[i] + "\t" + peptideInfo.gene + "\t" + peptideInfo.protein + "\t" + peptideInfo.proteinId + "\t" + String.join(";", localizedPeptides) + "\t" + maxProbability);
                     for (SiteStats rs : stats) 
-                        writer.write("\t" + rs.intensitiesByRun.values().stream().max(Comparator.naturalOrder()).orElse(0f));
+                        writer.write("\t" + rs.probabilitiesByPeptide.values().stream().max(Comparator.naturalOrder()).orElse(0f));
                     for (float f : matrix[i]) 
                         writer.write("\t" + f);
                     if (WelviVan.maxLfq) for (float f : lfqMatrix[i])
@@ -377,8 +377,8 @@ public class SiteReportWriter {
     }
     
     private static class SiteStats {
-        final Map<String, Float> intensitiesByRun = new HashMap<>();
-        final IntFloatHashMap localizationsByExperiment = new IntFloatHashMap();
+        final Map<String, Float> probabilitiesByPeptide = new HashMap<>();
+        final IntFloatHashMap intensitiesByIon = new IntFloatHashMap();
     }
     
     private static class PeptideInfo {

@@ -29,7 +29,7 @@ public class ProteinMatrixBuilder {
 			values = new float[samples.length][columnList.length];
 		}
 		if (WelviVan.normalize) {
-			float ratio, ratio_1;
+			float ratio, ratio_mad;
 			String sample_with_most_objects = null;
 			int max_size = 0, index;
 			float[] ratios;
@@ -42,7 +42,7 @@ public class ProteinMatrixBuilder {
 				}
 			}
 			if (sample_with_most_objects != null) {
-				Map<String, Float> sample_intensity_map_1 = sample_intensity_map.row(sample_with_most_objects);
+				Map<String, Float> reference_intensities = sample_intensity_map.row(sample_with_most_objects);
 				for (float[] f : values) {
 					Arrays.fill(f, -1);
 				}
@@ -62,7 +62,7 @@ public class ProteinMatrixBuilder {
 						}
 					} else {
 						Set<String> shared_samples = new HashSet<>(sample_entry.getValue().keySet());
-						shared_samples.retainAll(sample_intensity_map_1.keySet());
+						shared_samples.retainAll(reference_intensities.keySet());
 						// Rows sharing fewer than 100 columns with the reference are copied
 						// without normalization.
 						if (shared_samples.size() < 100) {
@@ -84,20 +84,20 @@ public class ProteinMatrixBuilder {
 						for (String sample_id : shared_samples) {
 							// For each shared column, this is log10 of this row's intensity over
 							// the reference's.
-							ratios[index++] = (float) Math.log10(sample_entry.getValue().get(sample_id) / sample_intensity_map_1.get(sample_id));
+							ratios[index++] = (float) Math.log10(sample_entry.getValue().get(sample_id) / reference_intensities.get(sample_id));
 						}
 						ratio = Utils.medianFloatArray(ratios);
-						ratio_1 = Utils.scaledMedianDeviationFloat(ratios, ratio, 1.4826F);
+						ratio_mad = Utils.scaledMedianDeviationFloat(ratios, ratio, 1.4826F);
 						List<Float> pool = new ArrayList<>();
-						float ratio_2, intensity_ratio_1_log;
+						float log_intensity, log_ratio;
 						for (String sample_id : shared_samples) {
-							ratio_2 = (float) Math.log10(sample_entry.getValue().get(sample_id));
-							intensity_ratio_1_log = ratio_2 - (float) Math.log10(sample_intensity_map_1.get(sample_id));
+							log_intensity = (float) Math.log10(sample_entry.getValue().get(sample_id));
+							log_ratio = log_intensity - (float) Math.log10(reference_intensities.get(sample_id));
 							// Only shared columns whose log ratio lies strictly inside median ±
 							// the scaled deviation enter the pool. The pool holds their log10
 							// intensities, not the ratios.
-							if (intensity_ratio_1_log > (ratio - ratio_1) && intensity_ratio_1_log < (ratio + ratio_1)) {
-								pool.add(ratio_2);
+							if (log_ratio > (ratio - ratio_mad) && log_ratio < (ratio + ratio_mad)) {
+								pool.add(log_intensity);
 							}
 						}
 						int bins = 10;
@@ -113,44 +113,44 @@ public class ProteinMatrixBuilder {
 								breaks[index] = pool.get(Math.min(pool.size() - 1, index * bin_size));
 							}
 
-							FloatArrayList[] runs = new FloatArrayList[bins];
-							for (index = 0; index < runs.length; index++) {
-								runs[index] = new FloatArrayList();
+							FloatArrayList[] bin_ratios = new FloatArrayList[bins];
+							for (index = 0; index < bin_ratios.length; index++) {
+								bin_ratios[index] = new FloatArrayList();
 							}
 							for (String sample_id : shared_samples) {
-								ratio_2 = (float) Math.log10(sample_entry.getValue().get(sample_id));
-								intensity_ratio_1_log = ratio_2 - (float) Math.log10(sample_intensity_map_1.get(sample_id));
+								log_intensity = (float) Math.log10(sample_entry.getValue().get(sample_id));
+								log_ratio = log_intensity - (float) Math.log10(reference_intensities.get(sample_id));
 
-								if (intensity_ratio_1_log > (ratio - ratio_1) && intensity_ratio_1_log < (ratio + ratio_1)) {
+								if (log_ratio > (ratio - ratio_mad) && log_ratio < (ratio + ratio_mad)) {
 									// On a miss, binarySearch returns -(insertion point) - 1.
 									// Turning that into insertion point - 1 picks the last break
 									// not above the value, and the clamp sends values below
 									// breaks[0] to bin 0.
-									index = Arrays.binarySearch(breaks, ratio_2);
+									index = Arrays.binarySearch(breaks, log_intensity);
 									if (index < 0) {
 										index = (-1 * index) - 2;
 									}
-									runs[Utils.clampInt(index, 0, bins - 1)].add(intensity_ratio_1_log);
+									bin_ratios[Utils.clampInt(index, 0, bins - 1)].add(log_ratio);
 								}
 							}
-							float[] breaks_1 = new float[bins];
+							float[] bin_medians = new float[bins];
 							for (index = 0; index < bins; index++) {
-								if (!runs[index].isEmpty()) {
+								if (!bin_ratios[index].isEmpty()) {
 									// An empty bin keeps median 0, so its intensities are left
 									// unscaled.
-									breaks_1[index] = Utils.medianFloatList(runs[index]);
+									bin_medians[index] = Utils.medianFloatList(bin_ratios[index]);
 								}
 							}
 							// Every entry of the row, not only the shared ones, is divided by
 							// 10^(median log ratio of its intensity bin); a bin median of 0.3
 							// divides by about 2.
 							for (Map.Entry<String, Float> entry : sample_entry.getValue().entrySet()) {
-								ratio_2 = (float) Math.log10(entry.getValue());
-								index = Arrays.binarySearch(breaks, ratio_2);
+								log_intensity = (float) Math.log10(entry.getValue());
+								index = Arrays.binarySearch(breaks, log_intensity);
 								if (index < 0) {
 									index = (-1 * index) - 2;
 								}
-								ratio = breaks_1[Utils.clampInt(index, 0, bins - 1)];
+								ratio = bin_medians[Utils.clampInt(index, 0, bins - 1)];
 								if (usingSampleKeys) {
 									String[] key_parts = entry.getKey().split("@yu@");
 									index = IonRecord.keyFromStrings(charges, key_parts[1], key_parts[2], key_parts[3]);

@@ -38,7 +38,7 @@ public class Quantifier {
 
     private Map<Integer, IsobaricValue> results = new HashMap<>();
     private final Set<String> labels = WelviVan.isobaricMassShifts.get(WelviVan.isoType);
-    private final ItemGroup[] modifications = SpectraIndex.getPeptides();
+    private final ItemGroup[] peptides = SpectraIndex.getPeptides();
 
     @SneakyThrows
     public Quantifier(QuantSample sample) {
@@ -186,12 +186,12 @@ public class Quantifier {
         // A null threshold means match by label mass-shift strings contained in the peptide name.
         if (minModValue == null) {
             for (String label : labels) {
-                if (modifications[psm.peptideIndex].name.contains(label)) {
+                if (peptides[psm.peptideIndex].name.contains(label)) {
                     return true;
                 }
             }
         } else {
-            Matcher matcher = bracketValuePattern.matcher(modifications[psm.peptideIndex].name);
+            Matcher matcher = bracketValuePattern.matcher(peptides[psm.peptideIndex].name);
             while (matcher.find()) {
                 if (Float.parseFloat(matcher.group(1)) > minModValue) {
                     return true;

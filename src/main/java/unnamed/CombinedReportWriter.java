@@ -187,7 +187,7 @@ public class CombinedReportWriter {
         for (final int m : new TreeSet<>(peptideIons.rowKeySet())) {
             final Peptide sequence = sequences[peptides[m].index];
             writer.write(sequence.sequence + "\t" + peptides[m].name + "\t" + positionColumns(sequence) + "\t"
-                    + peptides[m].getTypes().stream().map(String::valueOf).collect(Collectors.joining(", ")) + "\t" + peptides[m].label + "\t" + proteinColumns(sequence));
+                    + peptides[m].getCharges().stream().map(String::valueOf).collect(Collectors.joining(", ")) + "\t" + peptides[m].label + "\t" + proteinColumns(sequence));
             for (int e = 0; e < names.length; ++e) {
                 writer.write("\t" + peptides[m].levelName(slots[e]) + "\t" + peptideIntensities[m][e]);
             }

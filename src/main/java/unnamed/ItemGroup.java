@@ -5,28 +5,28 @@ import java.util.Set;
 import java.util.TreeSet;
 
 /**
- * Identity, hashing and ordering use only the name; index, order, label and slots are ignored.
+ * Identity, hashing and ordering use only the name; index, razorProteinIndex, label and slots are ignored.
  */
 public class ItemGroup implements Comparable {
 
     public final int index;
-    public final int order;
+    public final int razorProteinIndex;
     public final String name;
     public final String label;
-    public final Set<Byte> types;
-    public final Map<String, Integer> nameToId;
+    public final Set<Byte> charges;
+    public final Map<String, Integer> formula;
     private final Slot[] slots;
 
     /**
      * Slots start empty; a slot object is created only when a nonzero level or count is first set.
      */
-    public ItemGroup(int index, int order, String name, String label, int numSlots, Map<String, Integer> nameToId) {
-        this.types = new TreeSet<>();
+    public ItemGroup(int index, int razorProteinIndex, String name, String label, int numSlots, Map<String, Integer> formula) {
+        this.charges = new TreeSet<>();
         this.index = index;
-        this.order = order;
+        this.razorProteinIndex = razorProteinIndex;
         this.name = name;
         this.label = label;
-        this.nameToId = nameToId;
+        this.formula = formula;
         this.slots = new Slot[numSlots];
     }
 
@@ -52,12 +52,12 @@ public class ItemGroup implements Comparable {
         return this.name.hashCode();
     }
 
-    public void addType(byte type) {
-        this.types.add(type);
+    public void addCharge(byte charge) {
+        this.charges.add(charge);
     }
 
-    public void addTypes(Set<Byte> other) {
-        this.types.addAll(other);
+    public void addCharges(Set<Byte> other) {
+        this.charges.addAll(other);
     }
 
     /**
@@ -103,8 +103,8 @@ public class ItemGroup implements Comparable {
     /**
      * Returns the live set, so changes by the caller affect this group.
      */
-    public Set<Byte> getTypes() {
-        return this.types;
+    public Set<Byte> getCharges() {
+        return this.charges;
     }
 
     @Override

@@ -933,7 +933,7 @@ public class LabelQuantifier {
                             Double lTwo = null;
                             Double lThree = null;
                             Double mThree = null;
-                            Identifier id = this.proteinIndex.valueAt(pg.order);
+                            Identifier id = this.proteinIndex.valueAt(pg.razorProteinIndex);
                             if (areaOne > 0 && areaTwo > 0) {
                                 // Log2 ratio of medium over light; for areas 100 and 200 it gives
                                 // 1.0.
@@ -1136,7 +1136,7 @@ public class LabelQuantifier {
                         table.add(Utils.flagString(flagThree));
                     }
                     // write protein and genes
-                    Identifier id = this.proteinIndex.valueAt(pg.order);
+                    Identifier id = this.proteinIndex.valueAt(pg.razorProteinIndex);
                     table.add(id.name);
                     table.add(id.namespace);
                     table.add(id.scope);

@@ -472,7 +472,7 @@ public class MatchBetweenRuns {
 						float transMz = IonRecord.ionMass(ionCodes[neighborIons[i]]);
 						float calibratedMz = transMz * (1 + 1e-6f * massErrorPpm);
 						ItemGroup peptide = peptides[ions[neighborIons[i]].peptideIndex];
-						Map<String, Integer> elementMap = peptide.nameToId;
+						Map<String, Integer> elementMap = peptide.formula;
 						int ionCharge = IonRecord.ionCharge(ionCodes[neighborIons[i]]);
 						long neighborEntry = neighborIonMap.get(neighborIons[i]);
 						int neighborRt = (int) (neighborEntry >> 37 & 0x7fffL);
@@ -820,7 +820,7 @@ public class MatchBetweenRuns {
 						float transMz = IonRecord.ionMass(ionCodes[neighborIons[i]]);
 						float calibratedMz = transMz * (1 + 1e-6f * massErrorPpm);
 						ItemGroup peptide = peptides[ions[neighborIons[i]].peptideIndex];
-						Map<String, Integer> elementMap = peptide.nameToId;
+						Map<String, Integer> elementMap = peptide.formula;
 						int ionCharge = IonRecord.ionCharge(ionCodes[neighborIons[i]]);
 						long neighborEntry = neighborIonMap.get(neighborIons[i]);
 						int neighborIm = (int) (neighborEntry >>> 52);

@@ -493,11 +493,11 @@ public class SpectraIndex {
                                 if (p == null) {
                                     int sequenceIndex = SpectraIndex.findSequenceIndex(record.getString("Peptide").trim());
                                     ItemGroup peptide = new ItemGroup(sequenceIndex, sequences[sequenceIndex].index, s, Utils.formatModDescriptions(record.getString("Assigned Modifications").trim()), map.size(), getPeptideFormula(s));
-                                    peptide.addType(record.getByte("Charge"));
+                                    peptide.addCharge(record.getByte("Charge"));
                                     peptideMap.put(s, peptide);
                                     continue;
                                 }
-                                p.addType(record.getByte("Charge"));
+                                p.addCharge(record.getByte("Charge"));
                             }
 
                         } // for (Record record : allRecords)
@@ -587,10 +587,10 @@ public class SpectraIndex {
             if (p0 == null) {
                 ItemGroup peptide0 = new ItemGroup(peptide.index, sequences[peptide.index].index,
                         s0, Utils.describeMods(seq, mods), experimentDirs.size(), getPeptideFormula(s0));
-                peptide0.addTypes(peptide.getTypes());
+                peptide0.addCharges(peptide.getCharges());
                 peptideMap.put(s0, peptide0);
             } else {
-                p0.addTypes(peptide.getTypes());
+                p0.addCharges(peptide.getCharges());
             }
         }
     }
@@ -649,12 +649,12 @@ public class SpectraIndex {
                             }
 
                             int peptideIndex = findPeptideIndex(s1);
-                            for (Byte z : peptides[peptideIndex].getTypes()) {
+                            for (Byte z : peptides[peptideIndex].getCharges()) {
                                 String s2 = IonRecord.makeKey(s1, z, cv);
                                 if (!ion_map.containsKey(s2)) {
                                     float mz = (record.getFloat("Calculated M/Z") - 1.00727647f) * record.getInt("Charge") / z + 1.00727647f;
                                     IonRecord ion = new IonRecord(peptideIndex, peptides[peptideIndex].index,
-                                            peptides[peptideIndex].order, s2, z, cv, mz, map.size());
+                                            peptides[peptideIndex].razorProteinIndex, s2, z, cv, mz, map.size());
                                     ion_map.put(s2, ion);
                                 }
                             }

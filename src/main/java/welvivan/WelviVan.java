@@ -254,13 +254,13 @@ public class WelviVan {
                         // One slot per charge, indexed by the charge value itself. This only holds
                         // for charges 0 to 7.
                         final PrecursorFeature[] scanFeatures = new PrecursorFeature[8];
-                        final PrecursorFeature precursorFeature = quantIndex.queryIsotopePattern(apex, peptides[ms2ScansForPsms[index].peptideIndex].nameToId, ms2ScansForPsms[index].height, Utils.imToBin(ms2ScansForPsms[index].speed), monoisotopicMz, ms2ScansForPsms[index].charge, scanVoltageIdx, (byte)4, ms2ScansForPsms[index].ionIndex, runIdx, ms2ScansForPsms[index].scanNumber);
+                        final PrecursorFeature precursorFeature = quantIndex.queryIsotopePattern(apex, peptides[ms2ScansForPsms[index].peptideIndex].formula, ms2ScansForPsms[index].height, Utils.imToBin(ms2ScansForPsms[index].speed), monoisotopicMz, ms2ScansForPsms[index].charge, scanVoltageIdx, (byte)4, ms2ScansForPsms[index].ionIndex, runIdx, ms2ScansForPsms[index].scanNumber);
                         if (precursorFeature != null) {
                             scanFeatures[ms2ScansForPsms[index].charge] = precursorFeature;
                             if (WelviVan.noIonMobility) {
                                 final IonRecord ionSum = ionSums[ms2ScansForPsms[index].ionIndex];
                                 // Trace the same ion at each of its other charge states
-                                for (final byte charge : peptides[ms2ScansForPsms[index].peptideIndex].getTypes()) {
+                                for (final byte charge : peptides[ms2ScansForPsms[index].peptideIndex].getCharges()) {
                                     if (charge != ms2ScansForPsms[index].charge) {
                                         final int ionSumIndex = SpectraIndex.findIonIndex(ionSum.peptideIndex, charge, ionSum.compensationVoltage);
                                         if (ionSumIndex < 0) {
@@ -279,7 +279,7 @@ public class WelviVan {
                                         // monoisotopic m/z, so both stay consistent for the new
                                         // charge.
                                         final float precursorMz = (monoisotopicMz - 1.0072764f) * ms2ScansForPsms[index].charge / charge + 1.0072764f;
-                                        scanFeatures[charge] = quantIndex.queryIsotopePattern(precursorApex, peptides[ms2ScansForPsms[index].peptideIndex].nameToId, ms2ScansForPsms[index].height, Utils.imToBin(ms2ScansForPsms[index].speed), precursorMz, charge, scanVoltageIdx, (byte)3, ionSumIndex, runIdx, ms2ScansForPsms[index].scanNumber);
+                                        scanFeatures[charge] = quantIndex.queryIsotopePattern(precursorApex, peptides[ms2ScansForPsms[index].peptideIndex].formula, ms2ScansForPsms[index].height, Utils.imToBin(ms2ScansForPsms[index].speed), precursorMz, charge, scanVoltageIdx, (byte)3, ionSumIndex, runIdx, ms2ScansForPsms[index].scanNumber);
                                     }
                                 }
                             }

@@ -240,14 +240,14 @@ public class MatchBetweenRuns {
 			feats[0] = Math.log10(tf.getRatio());
 			feats[1] = (ion.score < 0 ? -1 : 1) * Math.sqrt(Math.abs(ion.score));
 			feats[2] = Math.sqrt(Math.abs(ion.mass));
-			feats[3] = Math.sqrt(Math.abs(ion.massError));
+			feats[3] = Math.sqrt(Math.abs(ion.rtError));
 		} else { // Consider both IM and RT.
 			feats[0] = Math.log10(tf.getRatio());
 			feats[1] = (ion.score < 0 ? -1 : 1) * Math.sqrt(Math.abs(ion.score));
 			feats[2] = Math.sqrt(Math.abs(ion.mass));
-			// This IM feature depends only on the charge.
-			feats[3] = Math.sqrt(Math.sqrt(Math.abs(Utils.binToIm(ion.charge))));
-			feats[4] = Math.sqrt(Math.abs(ion.massError));
+			// This IM feature depends only on the IM error.
+			feats[3] = Math.sqrt(Math.sqrt(Math.abs(Utils.binToIm(ion.imError))));
+			feats[4] = Math.sqrt(Math.abs(ion.rtError));
 		}
 	}
 

@@ -12,22 +12,22 @@ import java.util.Objects;
 public class SpectrumMatch implements Comparable {
 
    public final float mass;
-   public final float massError;
-   final public int charge;
+   public final float rtError;
+   final public int imError;
    final public byte label;
    final public int scan;
    final public double score;
    public double qValue = -1;
    public double posteriorError = -1;
 
-   public SpectrumMatch(long ion, int myPrecursorMh, int startPrecursorZ, float peptideMass, int minPrecursorMh, int minPrecursorZ, byte myLabel, int myScan, double myScore) {
+   public SpectrumMatch(long neighborKey, int rtMs, int imBin, float peptideMass, int rtOffset, int imOffset, byte myLabel, int myScan, double myScore) {
       mass = peptideMass;
-      // Bits 37 to 51 of ion, masked to 15 bits, are subtracted along with minPrecursorMh from
-      // myPrecursorMh scaled by 0.001.
-      massError = (float) (myPrecursorMh * 0.001 - ((int) (ion >> 37) & 0x7fff) - minPrecursorMh);
-      // The value of ion shifted right by 52 is subtracted from startPrecursorZ, and minPrecursorZ
+      // Bits 37 to 51 of neighborKey, masked to 15 bits, are subtracted along with rtOffset from
+      // rtMs scaled by 0.001.
+      rtError = (float) (rtMs * 0.001 - ((int) (neighborKey >> 37) & 0x7fff) - rtOffset);
+      // The value of neighborKey shifted right by 52 is subtracted from imBin, and imOffset
       // is subtracted after that.
-      charge = startPrecursorZ - (int) (ion >> 52) - minPrecursorZ;
+      imError = imBin - (int) (neighborKey >> 52) - imOffset;
       label = myLabel;
       scan = myScan;
       score = myScore;

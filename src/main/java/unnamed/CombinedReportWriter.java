@@ -221,7 +221,7 @@ public class CombinedReportWriter {
         writer.write("\n");
         for (final int p : proteinRows) {
             final Identifier id = proteins.valueAt(p);
-            writer.write(id.name + "\t" + id.namespace + "\t" + id.scope + "\t" + id.category + "\t" + id.suffix);
+            writer.write(id.name + "\t" + id.proteinId + "\t" + id.entryName + "\t" + id.gene + "\t" + id.description);
             for (int e = 0; e < names.length; ++e) {
                 writer.write("\t" + proteinIntensities[p][e]);
             }
@@ -261,7 +261,7 @@ public class CombinedReportWriter {
      */
     private static String proteinColumns(final Peptide sequence) {
         final Identifier id = SpectraIndex.getProteins().valueAt(sequence.index);
-        return id.name + "\t" + id.namespace + "\t" + id.scope + "\t" + id.category + "\t" + id.suffix + "\t"
+        return id.name + "\t" + id.proteinId + "\t" + id.entryName + "\t" + id.gene + "\t" + id.description + "\t"
                 + SpectraIndex.genes.join(sequence.mappedGenes, ", ") + "\t" + SpectraIndex.getProteins().join(sequence.mappedProteins, ", ");
     }
 }

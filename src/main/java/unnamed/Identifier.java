@@ -2,22 +2,22 @@ package unnamed;
 
 /**
  * Only the name counts for equality, hashing and ordering; two identifiers differing only in
- * namespace, scope, category or suffix are equal.
+ * protein ID, entry name, gene or description are equal.
  */
 public class Identifier implements Comparable {
 
     public final String name;
-    public final String namespace;
-    public final String scope;
-    public final String category;
-    public final String suffix;
+    public final String proteinId;
+    public final String entryName;
+    public final String gene;
+    public final String description;
 
-    public Identifier(String name, String namespace, String scope, String category, String suffix) {
+    public Identifier(String name, String proteinId, String entryName, String gene, String description) {
         this.name = name;
-        this.namespace = namespace;
-        this.scope = scope;
-        this.category = category;
-        this.suffix = suffix;
+        this.proteinId = proteinId;
+        this.entryName = entryName;
+        this.gene = gene;
+        this.description = description;
     }
 
     /**
@@ -25,10 +25,10 @@ public class Identifier implements Comparable {
      */
     public Identifier(String name) {
         this.name = name;
-        this.namespace = "";
-        this.scope = "";
-        this.category = "";
-        this.suffix = "";
+        this.proteinId = "";
+        this.entryName = "";
+        this.gene = "";
+        this.description = "";
     }
 
     public int compareIdentifiers(Identifier id) {

@@ -1058,10 +1058,10 @@ public class LabelQuantifier {
                             }
                             // write protein and genes
                             table.add(id.name);
-                            table.add(id.namespace);
-                            table.add(id.scope);
-                            table.add(id.category);
-                            table.add(id.suffix);
+                            table.add(id.proteinId);
+                            table.add(id.entryName);
+                            table.add(id.gene);
+                            table.add(id.description);
                             table.add(SpectraIndex.genes.join(peptide.mappedGenes, ", "));
                             table.add(this.proteinIndex.join(peptide.mappedProteins, ", "));
                             // add this row to the eventual table
@@ -1138,10 +1138,10 @@ public class LabelQuantifier {
                     // write protein and genes
                     Identifier id = this.proteinIndex.valueAt(pg.razorProteinIndex);
                     table.add(id.name);
-                    table.add(id.namespace);
-                    table.add(id.scope);
-                    table.add(id.category);
-                    table.add(id.suffix);
+                    table.add(id.proteinId);
+                    table.add(id.entryName);
+                    table.add(id.gene);
+                    table.add(id.description);
                     table.add(SpectraIndex.genes.join(peptide.mappedGenes, ", "));
                     table.add(this.proteinIndex.join(peptide.mappedProteins, ", "));
                     // add this row to the eventual table
@@ -1387,7 +1387,7 @@ public class LabelQuantifier {
             // get protein items
             var id = this.proteinIndex.valueAt(entry.getValue());
             // write those
-            protWriter.write(id.name + "\t" + id.namespace + "\t" + id.scope + "\t" + id.category + "\t" + id.suffix);
+            protWriter.write(id.name + "\t" + id.proteinId + "\t" + id.entryName + "\t" + id.gene + "\t" + id.description);
             if (WelviVan.lightLabels != null && WelviVan.mediumLabels != null) {
                 // The ratio count is the number of distinct log2 values, since the multimap drops
                 // equal ratios for the same protein.

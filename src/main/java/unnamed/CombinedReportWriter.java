@@ -260,7 +260,7 @@ public class CombinedReportWriter {
      * the razor protein of a sequence, then its mapped genes and mapped proteins
      */
     private static String proteinColumns(final Peptide sequence) {
-        final Identifier id = SpectraIndex.getProteins().valueAt(sequence.index);
+        final Identifier id = SpectraIndex.getProteins().valueAt(sequence.razorProteinIndex);
         return id.name + "\t" + id.proteinId + "\t" + id.entryName + "\t" + id.gene + "\t" + id.description + "\t"
                 + SpectraIndex.genes.join(sequence.mappedGenes, ", ") + "\t" + SpectraIndex.getProteins().join(sequence.mappedProteins, ", ");
     }

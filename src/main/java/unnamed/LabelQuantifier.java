@@ -969,7 +969,7 @@ public class LabelQuantifier {
                             // The first peptide index seen for a protein name is kept for the
                             // protein report.
                             if (!proteinIndexByName.containsKey(id.name)) {
-                                proteinIndexByName.put(id.name, peptide.index);
+                                proteinIndexByName.put(id.name, peptide.razorProteinIndex);
                             }
                             // turn the assembled ratios into output strings
                             List<String> table = new LinkedList<>();

@@ -1,7 +1,7 @@
 package unnamed;
 
 public class Peptide implements Comparable {
-	public final int index;
+	public final int razorProteinIndex;
 	public final String sequence;
 	public final boolean isUnique;
 	public final char prefixResidue;
@@ -16,8 +16,8 @@ public class Peptide implements Comparable {
 	 * labelCount fixes the number of site slots, and each index argument below must lie in [0,
 	 * labelCount).
 	 */
-	public Peptide(int index, String sequence, boolean isUnique, char prefixResidue, char suffixResidue, int startPos, int endPos, int[] mappedGenes, int[] mappedProteins, int labelCount) {
-		this.index = index;
+	public Peptide(int razorProteinIndex, String sequence, boolean isUnique, char prefixResidue, char suffixResidue, int startPos, int endPos, int[] mappedGenes, int[] mappedProteins, int labelCount) {
+		this.razorProteinIndex = razorProteinIndex;
 		this.sequence = sequence;
 		this.isUnique = isUnique;
 		this.prefixResidue = prefixResidue;

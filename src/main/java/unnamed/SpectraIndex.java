@@ -192,7 +192,7 @@ public class SpectraIndex {
             HashSet[] seqs = new HashSet[proteins.size()];
             for (int i = 0; i < sequences.length; ++i) {
                 Peptide sequence = sequences[i];
-                j = sequences[i].index;
+                j = sequences[i].razorProteinIndex;
                 if (!sequence.isUnique) continue;
                 SpectraIndex.addIndexToSet(seqs, j, i);
             }
@@ -209,7 +209,7 @@ public class SpectraIndex {
             Peptide[] sequences = getSequences();
             HashSet[] seqs = new HashSet[proteins.size()];
             for (int i = 0; i < sequences.length; ++i) {
-                j = sequences[i].index;
+                j = sequences[i].razorProteinIndex;
                 SpectraIndex.addIndexToSet(seqs, j, i);
             }
             peptideSetsCache = new SoftReference(seqs);
@@ -227,7 +227,7 @@ public class SpectraIndex {
             for (int i = 0; i < sequences.length; ++i) {
                 Peptide sequence = sequences[i];
 
-                j = sequences[i].index;
+                j = sequences[i].razorProteinIndex;
                 SpectraIndex.addIndexToSet(seqs, j, i);
 
                 for (int mi : sequence.mappedProteins) {
@@ -403,8 +403,8 @@ public class SpectraIndex {
                             if(razorIndex < 0) continue;
                             Peptide protein = m.get(sequence);
                             if (protein != null) {
-                                if (razorIndex != protein.index) {
-                                    Utils.log("Peptide " + sequence + " has inconsistent protein in psm.tsv files: " + proteins.valueAt(razorIndex).name + " vs " + proteins.valueAt(protein.index).name + ". Will use " + proteins.valueAt(protein.index).name + " as the razor protein.", "WARNING");
+                                if (razorIndex != protein.razorProteinIndex) {
+                                    Utils.log("Peptide " + sequence + " has inconsistent protein in psm.tsv files: " + proteins.valueAt(razorIndex).name + " vs " + proteins.valueAt(protein.razorProteinIndex).name + ". Will use " + proteins.valueAt(protein.razorProteinIndex).name + " as the razor protein.", "WARNING");
                                 }
                                 if (isUnique != protein.isUnique) {
                                     Utils.log("Peptide " + sequence + " has inconsistent Is Unique in psm.tsv files: true vs false", "WARNING");
@@ -492,7 +492,7 @@ public class SpectraIndex {
                                 ItemGroup p = peptideMap.get(s);
                                 if (p == null) {
                                     int sequenceIndex = SpectraIndex.findSequenceIndex(record.getString("Peptide").trim());
-                                    ItemGroup peptide = new ItemGroup(sequenceIndex, sequences[sequenceIndex].index, s, Utils.formatModDescriptions(record.getString("Assigned Modifications").trim()), map.size(), getPeptideFormula(s));
+                                    ItemGroup peptide = new ItemGroup(sequenceIndex, sequences[sequenceIndex].razorProteinIndex, s, Utils.formatModDescriptions(record.getString("Assigned Modifications").trim()), map.size(), getPeptideFormula(s));
                                     peptide.addCharge(record.getByte("Charge"));
                                     peptideMap.put(s, peptide);
                                     continue;
@@ -585,7 +585,7 @@ public class SpectraIndex {
         synchronized (SpectraIndex.class) {
             ItemGroup p0 = peptideMap.get(s0);
             if (p0 == null) {
-                ItemGroup peptide0 = new ItemGroup(peptide.index, sequences[peptide.index].index,
+                ItemGroup peptide0 = new ItemGroup(peptide.index, sequences[peptide.index].razorProteinIndex,
                         s0, Utils.describeMods(seq, mods), experimentDirs.size(), getPeptideFormula(s0));
                 peptide0.addCharges(peptide.getCharges());
                 peptideMap.put(s0, peptide0);

@@ -196,7 +196,7 @@ public class LabelQuantifier {
                 Utils.log("Re-quantifying " + entry.getKey() + " ...", "INFO");
                 // build an index, but only for that one run
                 final var quantIndexPath = entry.getKey().getQuantIndexPath();
-                // The index is loaded with its base file name (the run name) as the settings string.
+                // The index is loaded with its base file name, the run name.
                 final var builder = new IndexBuilder(quantIndexPath,
                         Utils.splitNameAndExtension(quantIndexPath, false)[0], false);
                 // shared final state

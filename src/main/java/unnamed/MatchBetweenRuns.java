@@ -354,13 +354,13 @@ public class MatchBetweenRuns {
 						int[] ionScanIdx = rtPairs.toSortedArray();
 						long[] ionRatioPairs = ratioPairs.toSortedArray();
 						
-						// Use the mean offset as correlation.
-						double meanScanIdx = Utils.spearmanCorrelation(ionScanIdx), meanInt = Utils.spearmanCorrelationLong(ionRatioPairs);
+						// Rank correlations of the shared ions between the two runs.
+						double rtCorrelation = Utils.spearmanCorrelation(ionScanIdx), intensityCorrelation = Utils.spearmanCorrelationLong(ionRatioPairs);
 						IntHashSet allIons = new IntHashSet(ionMap.size() + otherIonMap.size());
 						allIons.addAll(ionMap.keySet());
 						allIons.addAll(otherIonMap.keySet());
 						double overlapRatio = (double) sharedIons.size() / allIons.size();
-						corrMatrix[runIndex][neighbor] = overlapRatio * (meanScanIdx + meanInt) * 0.5;
+						corrMatrix[runIndex][neighbor] = overlapRatio * (rtCorrelation + intensityCorrelation) * 0.5;
 						corrMatrix[neighbor][runIndex] = corrMatrix[runIndex][neighbor];
 						// The float score sits in the high 32 bits and the run index in the low
 						// 32, so sorting the longs ascending orders by score for non-negative
@@ -713,14 +713,14 @@ public class MatchBetweenRuns {
 						int[] ionRtScanOffsets = rtPairs.toSortedArray();
 						long[] ionRatioPairs = ratioPairs.toSortedArray();
 						
-						// Use the mean offset as correlation.
-						double meanImScanOffset = Utils.spearmanCorrelation(ionImScanOffsets), meanRtScanOffset = Utils.spearmanCorrelation(ionRtScanOffsets);
-						double meanInt = Utils.spearmanCorrelationLong(ionRatioPairs);
+						// Rank correlations of the shared ions between the two runs.
+						double imCorrelation = Utils.spearmanCorrelation(ionImScanOffsets), rtCorrelation = Utils.spearmanCorrelation(ionRtScanOffsets);
+						double intensityCorrelation = Utils.spearmanCorrelationLong(ionRatioPairs);
 						IntHashSet allIons = new IntHashSet(ionMap.size() + otherIonMap.size());
 						allIons.addAll(ionMap.keySet());
 						allIons.addAll(otherIonMap.keySet());
 						double overlapRatio = (double) sharedIons.size() / allIons.size();
-						corrMatrix[runIndex][neighbor] = overlapRatio * (meanImScanOffset + meanRtScanOffset + meanInt) / 3;
+						corrMatrix[runIndex][neighbor] = overlapRatio * (imCorrelation + rtCorrelation + intensityCorrelation) / 3;
 						corrMatrix[neighbor][runIndex] = corrMatrix[runIndex][neighbor];
 						transferList.add((long) Float.floatToRawIntBits((float) corrMatrix[runIndex][neighbor]) << 32 | neighbor);
 					}

@@ -260,7 +260,7 @@ public class Quantifier {
     /**
      * Assign peak intensities, resolutions and SNR values to target m/z values
      */
-    private static void assignPeakIntensities(float[] peakMzs, float[] peakIntensities, int[] peakResolutions, float[] peakSnrs, float[] targetMzs, float[] targetIntensities, int[] targetResolutions, float[] targetSnrs) {
+    private static void assignPeakIntensities(float[] peakMzs, float[] peakIntensities, int[] peakResolutions, float[] peakNoises, float[] targetMzs, float[] targetIntensities, int[] targetResolutions, float[] targetSnrs) {
         // Iterate over all target m/z values
         for (int i = 0; i < targetMzs.length; i++) {
             float targetMz = targetMzs[i];
@@ -296,10 +296,10 @@ public class Quantifier {
                 if (peakResolutions != null) {
                     targetResolutions[i] = peakResolutions[bestPeakIndex];
                 }
-                if (peakSnrs != null) {
-                    if (peakSnrs[bestPeakIndex] > 0f) {
+                if (peakNoises != null) {
+                    if (peakNoises[bestPeakIndex] > 0f) {
                         // Intensity divided by the per-peak noise stored in peakNoises.
-                        targetSnrs[i] = targetIntensities[i] / peakSnrs[bestPeakIndex];
+                        targetSnrs[i] = targetIntensities[i] / peakNoises[bestPeakIndex];
                     } else {
                         // Without a positive reference value, only mark whether the peak was seen
                         targetSnrs[i] = targetIntensities[i] > 0f ? 1f : 0f;

@@ -106,9 +106,9 @@ public class Localizations {
         for (UnitData psm : psms) {
             PrecursorFeature[] features = featuresByRun.get(psm.name).get(psm.key);
             PrecursorFeature feature = features == null ? null : features[psm.charge];
-            psm.weight = feature == null ? 0 : feature.getRatio();
-            psm.tilt = feature == null ? psm.scaleX : feature.monoMz;
-            psm.pivotY = psm.scaleX;
+            psm.intensity = feature == null ? 0 : feature.getRatio();
+            psm.tracedMz = feature == null ? psm.calculatedMz : feature.monoMz;
+            psm.referenceMz = psm.calculatedMz;
             if (feature != null) {
                 psmFeatures.put(psm.name, psm.key, feature);
             }

@@ -56,14 +56,14 @@ public class MatchBetweenRuns {
 			for(UnitData psm : SpectraIndex.loadPsms(Paths.get(experimentDir).resolve("psm.bin"))) {
 				String runName = psm.name;
 				runNames.add(runName);
-				if(psm.weight > 0) {
+				if(psm.intensity > 0) {
 					FloatArrayList arr = runIntensityMap.get(runName);
 					if(arr == null) {
 						arr = new FloatArrayList();
-						arr.add(psm.weight);
+						arr.add(psm.intensity);
 						runIntensityMap.put(runName, arr);
 					} else {
-						arr.add(psm.weight);
+						arr.add(psm.intensity);
 					}
 				}
 			}
@@ -1100,10 +1100,10 @@ public class MatchBetweenRuns {
 			if(!psm.name.contentEquals(runName)) {
 				continue;
 			}
-			// Per-PSM mass deviation in ppm, (tilt - pivotY) / pivotY * 1e6; for example tilt
-			// 500.001 with pivotY 500 gives 2 ppm. The mean is the run's shift applied to
+			// Per-PSM mass deviation in ppm, (tracedMz - referenceMz) / referenceMz * 1e6; for example
+			// tracedMz 500.001 with referenceMz 500 gives 2 ppm. The mean is the run's shift applied to
 			// transferred masses.
-			massErrorsPpm.add((psm.tilt - psm.pivotY) * 1000000f / psm.pivotY);
+			massErrorsPpm.add((psm.tracedMz - psm.referenceMz) * 1000000f / psm.referenceMz);
 		}
 		// Only PSMs whose name equals runName count; if none match, the mean is taken over an
 		// empty list.

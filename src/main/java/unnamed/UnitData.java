@@ -20,17 +20,17 @@ public class UnitData implements Comparable {
     public final int peptideIndex;
     public final int sequenceIndex;
     public final int proteinIndex;
-    public final float chance;
-    public final float rangeMin;
-    public final float rangeMax;
-    public float weight;
-    public final float scaleX;
-    public final float scaleY;
-    public final float offsetX;
-    public final float offsetY;
-    public final int width;
-    public final int height;
-    public final float speed;
+    public final float expectation;
+    public final float hyperscore;
+    public final float probability;
+    public float intensity;
+    public final float calculatedMz;
+    public final float calibratedObservedMz;
+    public final float observedMz;
+    public final float uncalibratedCalculatedMz;
+    public final int observedModificationsIndex;
+    public final int retentionMs;
+    public final float ionMobility;
     public int level;
     public final float ratio;
     public int minValue;
@@ -40,9 +40,9 @@ public class UnitData implements Comparable {
     public int subId;
     public short tier;
     public float angle;
-    public float tilt;
+    public float tracedMz;
     public float pivotX;
-    public float pivotY;
+    public float referenceMz;
     public final List<Protos.Record2> records;
     public String[] tags;
     public float[] values;
@@ -56,17 +56,17 @@ public class UnitData implements Comparable {
                     int peptideIndex,
                     int sequenceIndex,
                     int proteinIndex,
-                    float chance,
-                    float rangeMin,
-                    float rangeMax,
-                    float weight,
-                    float scaleX,
-                    float scaleY,
-                    float offsetX,
-                    float offsetY,
-                    int width,
-                    int height,
-                    float speed,
+                    float expectation,
+                    float hyperscore,
+                    float probability,
+                    float intensity,
+                    float calculatedMz,
+                    float calibratedObservedMz,
+                    float observedMz,
+                    float uncalibratedCalculatedMz,
+                    int observedModificationsIndex,
+                    int retentionMs,
+                    float ionMobility,
                     int level,
                     float ratio,
                     int minValue,
@@ -76,9 +76,9 @@ public class UnitData implements Comparable {
                     int subId,
                     short tier,
                     float angle,
-                    float tilt,
+                    float tracedMz,
                     float pivotX,
-                    float pivotY,
+                    float referenceMz,
                     List<Protos.Record2> records,
                     String[] tags,
                     float[] values) {
@@ -93,17 +93,17 @@ public class UnitData implements Comparable {
         this.peptideIndex = peptideIndex;
         this.sequenceIndex = sequenceIndex;
         this.proteinIndex = proteinIndex;
-        this.chance = chance;
-        this.rangeMin = rangeMin;
-        this.rangeMax = rangeMax;
-        this.weight = weight;
-        this.scaleX = scaleX;
-        this.scaleY = scaleY;
-        this.offsetX = offsetX;
-        this.offsetY = offsetY;
-        this.width = width;
-        this.height = height;
-        this.speed = speed;
+        this.expectation = expectation;
+        this.hyperscore = hyperscore;
+        this.probability = probability;
+        this.intensity = intensity;
+        this.calculatedMz = calculatedMz;
+        this.calibratedObservedMz = calibratedObservedMz;
+        this.observedMz = observedMz;
+        this.uncalibratedCalculatedMz = uncalibratedCalculatedMz;
+        this.observedModificationsIndex = observedModificationsIndex;
+        this.retentionMs = retentionMs;
+        this.ionMobility = ionMobility;
         this.level = level;
         this.ratio = ratio;
         this.minValue = minValue;
@@ -113,9 +113,9 @@ public class UnitData implements Comparable {
         this.subId = subId;
         this.tier = tier;
         this.angle = angle;
-        this.tilt = tilt;
+        this.tracedMz = tracedMz;
         this.pivotX = pivotX;
-        this.pivotY = pivotY;
+        this.referenceMz = referenceMz;
         this.records = records;
         this.tags = tags;
         this.values = values;
@@ -137,17 +137,17 @@ public class UnitData implements Comparable {
         this.peptideIndex = msg.getPower();
         this.sequenceIndex = msg.getAccuracy();
         this.proteinIndex = msg.getPriority();
-        this.chance = msg.getChance();
-        this.rangeMin = msg.getRangeMin();
-        this.rangeMax = msg.getRangeMax();
-        this.weight = msg.getWeight();
-        this.scaleX = msg.getScaleX();
-        this.scaleY = msg.getScaleY();
-        this.offsetX = msg.getOffsetX();
-        this.offsetY = msg.getOffsetY();
-        this.width = msg.getWidth();
-        this.height = msg.getHeight();
-        this.speed = msg.getSpeed();
+        this.expectation = msg.getChance();
+        this.hyperscore = msg.getRangeMin();
+        this.probability = msg.getRangeMax();
+        this.intensity = msg.getWeight();
+        this.calculatedMz = msg.getScaleX();
+        this.calibratedObservedMz = msg.getScaleY();
+        this.observedMz = msg.getOffsetX();
+        this.uncalibratedCalculatedMz = msg.getOffsetY();
+        this.observedModificationsIndex = msg.getWidth();
+        this.retentionMs = msg.getHeight();
+        this.ionMobility = msg.getSpeed();
         this.level = msg.getLevel();
         this.ratio = msg.getRatio();
         this.minValue = msg.getMinValue();
@@ -157,9 +157,9 @@ public class UnitData implements Comparable {
         this.subId = msg.getSubId();
         this.tier = (short) msg.getTier();
         this.angle = msg.getAngle();
-        this.tilt = msg.getTilt();
+        this.tracedMz = msg.getTilt();
         this.pivotX = msg.getPivotX();
-        this.pivotY = msg.getPivotY();
+        this.referenceMz = msg.getPivotY();
         // The records list comes straight from the parsed message.
         this.records = msg.getRecordsList();
         // Tags and values are copied into arrays here, so they are never null after parsing.
@@ -182,17 +182,17 @@ public class UnitData implements Comparable {
                 .setPower(this.peptideIndex)
                 .setAccuracy(this.sequenceIndex)
                 .setPriority(this.proteinIndex)
-                .setChance(this.chance)
-                .setRangeMin(this.rangeMin)
-                .setRangeMax(this.rangeMax)
-                .setWeight(this.weight)
-                .setScaleX(this.scaleX)
-                .setScaleY(this.scaleY)
-                .setOffsetX(this.offsetX)
-                .setOffsetY(this.offsetY)
-                .setWidth(this.width)
-                .setHeight(this.height)
-                .setSpeed(this.speed)
+                .setChance(this.expectation)
+                .setRangeMin(this.hyperscore)
+                .setRangeMax(this.probability)
+                .setWeight(this.intensity)
+                .setScaleX(this.calculatedMz)
+                .setScaleY(this.calibratedObservedMz)
+                .setOffsetX(this.observedMz)
+                .setOffsetY(this.uncalibratedCalculatedMz)
+                .setWidth(this.observedModificationsIndex)
+                .setHeight(this.retentionMs)
+                .setSpeed(this.ionMobility)
                 .setLevel(this.level)
                 .setRatio(this.ratio)
                 .setMinValue(this.minValue)
@@ -202,9 +202,9 @@ public class UnitData implements Comparable {
                 .setSubId(this.subId)
                 .setTier(this.tier)
                 .setAngle(this.angle)
-                .setTilt(this.tilt)
+                .setTilt(this.tracedMz)
                 .setPivotX(this.pivotX)
-                .setPivotY(this.pivotY);
+                .setPivotY(this.referenceMz);
         // records has no null check, unlike tags and values below; a unit built with null records
         // throws here.
         for (Protos.Record2 record : this.records) {

@@ -239,8 +239,8 @@ public class WelviVan {
                     final int taskEnd = (int)(ms2ScansForPsms.length * (long)(threadIndex + 1) / taskCount);
                     final Map<Integer, PrecursorFeature[]> threadResults = new HashMap<Integer, PrecursorFeature[]>();
                     for (int index = taskStart; index < taskEnd; ++index) {
-                        final float monoisotopicMz = ms2ScansForPsms[index].scaleX;
-                        final float apex = ms2ScansForPsms[index].offsetY;
+                        final float monoisotopicMz = ms2ScansForPsms[index].calculatedMz;
+                        final float apex = ms2ScansForPsms[index].uncalibratedCalculatedMz;
                         // Scans missing from the voltage map are looked up as voltage 0. This
                         // matches the single { 0 } entry used for .d input.
                         final short scanVoltage = voltageByScan.getIfAbsent(ms2ScansForPsms[index].scanNumber, (short)0);
@@ -254,7 +254,7 @@ public class WelviVan {
                         // One slot per charge, indexed by the charge value itself. This only holds
                         // for charges 0 to 7.
                         final PrecursorFeature[] scanFeatures = new PrecursorFeature[8];
-                        final PrecursorFeature precursorFeature = quantIndex.queryIsotopePattern(apex, peptides[ms2ScansForPsms[index].peptideIndex].formula, ms2ScansForPsms[index].height, Utils.imToBin(ms2ScansForPsms[index].speed), monoisotopicMz, ms2ScansForPsms[index].charge, scanVoltageIdx, (byte)4, ms2ScansForPsms[index].ionIndex, runIdx, ms2ScansForPsms[index].scanNumber);
+                        final PrecursorFeature precursorFeature = quantIndex.queryIsotopePattern(apex, peptides[ms2ScansForPsms[index].peptideIndex].formula, ms2ScansForPsms[index].retentionMs, Utils.imToBin(ms2ScansForPsms[index].ionMobility), monoisotopicMz, ms2ScansForPsms[index].charge, scanVoltageIdx, (byte)4, ms2ScansForPsms[index].ionIndex, runIdx, ms2ScansForPsms[index].scanNumber);
                         if (precursorFeature != null) {
                             scanFeatures[ms2ScansForPsms[index].charge] = precursorFeature;
                             if (WelviVan.noIonMobility) {
@@ -279,7 +279,7 @@ public class WelviVan {
                                         // monoisotopic m/z, so both stay consistent for the new
                                         // charge.
                                         final float precursorMz = (monoisotopicMz - 1.0072764f) * ms2ScansForPsms[index].charge / charge + 1.0072764f;
-                                        scanFeatures[charge] = quantIndex.queryIsotopePattern(precursorApex, peptides[ms2ScansForPsms[index].peptideIndex].formula, ms2ScansForPsms[index].height, Utils.imToBin(ms2ScansForPsms[index].speed), precursorMz, charge, scanVoltageIdx, (byte)3, ionSumIndex, runIdx, ms2ScansForPsms[index].scanNumber);
+                                        scanFeatures[charge] = quantIndex.queryIsotopePattern(precursorApex, peptides[ms2ScansForPsms[index].peptideIndex].formula, ms2ScansForPsms[index].retentionMs, Utils.imToBin(ms2ScansForPsms[index].ionMobility), precursorMz, charge, scanVoltageIdx, (byte)3, ionSumIndex, runIdx, ms2ScansForPsms[index].scanNumber);
                                     }
                                 }
                             }

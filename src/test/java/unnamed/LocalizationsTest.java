@@ -107,9 +107,9 @@ class LocalizationsTest {
         int a = SpectraIndex.findExperimentIndex("A");
         new Localizations(a, experiments.get("A"), false);
         UnitData[] psms = SpectraIndex.loadPsms(dir.resolve("A/psm.bin"));
-        assertEquals(List.of(100f, 80f, 0f), Arrays.stream(psms).map(p -> p.weight).toList());
-        assertEquals(465.7047f, psms[0].tilt);
-        assertEquals(465.7f, psms[0].pivotY);
+        assertEquals(List.of(100f, 80f, 0f), Arrays.stream(psms).map(p -> p.intensity).toList());
+        assertEquals(465.7047f, psms[0].tracedMz);
+        assertEquals(465.7f, psms[0].referenceMz);
         List<String> psmTable = Files.readAllLines(dir.resolve("A/psm.tsv"));
         List<String> columns = Arrays.asList(psmTable.get(0).split("\t"));
         assertEquals("100.0", psmTable.get(1).split("\t")[columns.indexOf("Intensity")]);

@@ -243,25 +243,25 @@ public class Protos {
 
     public static class Message2 {
         private String name = "";
-        private int kind;
-        private int flags;
-        private int id;
-        private int variant;
-        private int cost;
-        private int power;
-        private int accuracy;
-        private int priority;
-        private float chance;
-        private float rangeMin;
-        private float rangeMax;
-        private float weight;
-        private float scaleX;
-        private float scaleY;
-        private float offsetX;
-        private float offsetY;
-        private int width;
-        private int height;
-        private float speed;
+        private int charge;
+        private int compensationVoltage;
+        private int scanNumber;
+        private int rank;
+        private int ionIndex;
+        private int peptideIndex;
+        private int sequenceIndex;
+        private int proteinIndex;
+        private float expectation;
+        private float hyperscore;
+        private float probability;
+        private float intensity;
+        private float calculatedMz;
+        private float calibratedObservedMz;
+        private float observedMz;
+        private float uncalibratedCalculatedMz;
+        private int observedModificationsIndex;
+        private int retentionMs;
+        private float ionMobility;
         private int level;
         private float ratio;
         private int minValue;
@@ -271,33 +271,33 @@ public class Protos {
         private int subId;
         private int tier;
         private float angle;
-        private float tilt;
+        private float tracedMz;
         private float pivotX;
-        private float pivotY;
+        private float referenceMz;
         private final List<Record2> records = new ArrayList<>();
         private final List<String> tags = new ArrayList<>();
         private final List<Float> values = new ArrayList<>();
 
         public String getName() { return name; }
-        public int getKind() { return kind; }
-        public int getFlags() { return flags; }
-        public int getId() { return id; }
-        public int getVariant() { return variant; }
-        public int getCost() { return cost; }
-        public int getPower() { return power; }
-        public int getAccuracy() { return accuracy; }
-        public int getPriority() { return priority; }
-        public float getChance() { return chance; }
-        public float getRangeMin() { return rangeMin; }
-        public float getRangeMax() { return rangeMax; }
-        public float getWeight() { return weight; }
-        public float getScaleX() { return scaleX; }
-        public float getScaleY() { return scaleY; }
-        public float getOffsetX() { return offsetX; }
-        public float getOffsetY() { return offsetY; }
-        public int getWidth() { return width; }
-        public int getHeight() { return height; }
-        public float getSpeed() { return speed; }
+        public int getCharge() { return charge; }
+        public int getCompensationVoltage() { return compensationVoltage; }
+        public int getScanNumber() { return scanNumber; }
+        public int getRank() { return rank; }
+        public int getIonIndex() { return ionIndex; }
+        public int getPeptideIndex() { return peptideIndex; }
+        public int getSequenceIndex() { return sequenceIndex; }
+        public int getProteinIndex() { return proteinIndex; }
+        public float getExpectation() { return expectation; }
+        public float getHyperscore() { return hyperscore; }
+        public float getProbability() { return probability; }
+        public float getIntensity() { return intensity; }
+        public float getCalculatedMz() { return calculatedMz; }
+        public float getCalibratedObservedMz() { return calibratedObservedMz; }
+        public float getObservedMz() { return observedMz; }
+        public float getUncalibratedCalculatedMz() { return uncalibratedCalculatedMz; }
+        public int getObservedModificationsIndex() { return observedModificationsIndex; }
+        public int getRetentionMs() { return retentionMs; }
+        public float getIonMobility() { return ionMobility; }
         public int getLevel() { return level; }
         public float getRatio() { return ratio; }
         public int getMinValue() { return minValue; }
@@ -307,9 +307,9 @@ public class Protos {
         public int getSubId() { return subId; }
         public int getTier() { return tier; }
         public float getAngle() { return angle; }
-        public float getTilt() { return tilt; }
+        public float getTracedMz() { return tracedMz; }
         public float getPivotX() { return pivotX; }
-        public float getPivotY() { return pivotY; }
+        public float getReferenceMz() { return referenceMz; }
         public List<Record2> getRecordsList() { return records; }
         public List<String> getTagsList() { return tags; }
         public List<Float> getValuesList() { return values; }
@@ -321,25 +321,25 @@ public class Protos {
         public byte[] toByteArray() {
             return encode(out -> {
                 out.writeString(1, name);
-                out.writeSInt32(2, kind);
-                out.writeSInt32(3, flags);
-                out.writeSInt32(4, id);
-                out.writeSInt32(5, variant);
-                out.writeSInt32(6, cost);
-                out.writeSInt32(7, power);
-                out.writeSInt32(8, accuracy);
-                out.writeSInt32(9, priority);
-                out.writeFloat(10, chance);
-                out.writeFloat(11, rangeMin);
-                out.writeFloat(12, rangeMax);
-                out.writeFloat(13, weight);
-                out.writeFloat(14, scaleX);
-                out.writeFloat(15, scaleY);
-                out.writeFloat(16, offsetX);
-                out.writeFloat(17, offsetY);
-                out.writeSInt32(18, width);
-                out.writeSInt32(19, height);
-                out.writeFloat(20, speed);
+                out.writeSInt32(2, charge);
+                out.writeSInt32(3, compensationVoltage);
+                out.writeSInt32(4, scanNumber);
+                out.writeSInt32(5, rank);
+                out.writeSInt32(6, ionIndex);
+                out.writeSInt32(7, peptideIndex);
+                out.writeSInt32(8, sequenceIndex);
+                out.writeSInt32(9, proteinIndex);
+                out.writeFloat(10, expectation);
+                out.writeFloat(11, hyperscore);
+                out.writeFloat(12, probability);
+                out.writeFloat(13, intensity);
+                out.writeFloat(14, calculatedMz);
+                out.writeFloat(15, calibratedObservedMz);
+                out.writeFloat(16, observedMz);
+                out.writeFloat(17, uncalibratedCalculatedMz);
+                out.writeSInt32(18, observedModificationsIndex);
+                out.writeSInt32(19, retentionMs);
+                out.writeFloat(20, ionMobility);
                 out.writeSInt32(21, level);
                 out.writeFloat(22, ratio);
                 out.writeSInt32(23, minValue);
@@ -349,9 +349,9 @@ public class Protos {
                 out.writeSInt32(27, subId);
                 out.writeSInt32(28, tier);
                 out.writeFloat(29, angle);
-                out.writeFloat(30, tilt);
+                out.writeFloat(30, tracedMz);
                 out.writeFloat(31, pivotX);
-                out.writeFloat(32, pivotY);
+                out.writeFloat(32, referenceMz);
                 for (Record2 r : records) {
                     out.writeByteArray(33, r.toByteArray());
                 }
@@ -371,25 +371,25 @@ public class Protos {
             for (int tag = in.readTag(); tag != 0; tag = in.readTag()) {
                 switch (WireFormat.getTagFieldNumber(tag)) {
                     case 1: m.name = in.readString(); break;
-                    case 2: m.kind = in.readSInt32(); break;
-                    case 3: m.flags = in.readSInt32(); break;
-                    case 4: m.id = in.readSInt32(); break;
-                    case 5: m.variant = in.readSInt32(); break;
-                    case 6: m.cost = in.readSInt32(); break;
-                    case 7: m.power = in.readSInt32(); break;
-                    case 8: m.accuracy = in.readSInt32(); break;
-                    case 9: m.priority = in.readSInt32(); break;
-                    case 10: m.chance = in.readFloat(); break;
-                    case 11: m.rangeMin = in.readFloat(); break;
-                    case 12: m.rangeMax = in.readFloat(); break;
-                    case 13: m.weight = in.readFloat(); break;
-                    case 14: m.scaleX = in.readFloat(); break;
-                    case 15: m.scaleY = in.readFloat(); break;
-                    case 16: m.offsetX = in.readFloat(); break;
-                    case 17: m.offsetY = in.readFloat(); break;
-                    case 18: m.width = in.readSInt32(); break;
-                    case 19: m.height = in.readSInt32(); break;
-                    case 20: m.speed = in.readFloat(); break;
+                    case 2: m.charge = in.readSInt32(); break;
+                    case 3: m.compensationVoltage = in.readSInt32(); break;
+                    case 4: m.scanNumber = in.readSInt32(); break;
+                    case 5: m.rank = in.readSInt32(); break;
+                    case 6: m.ionIndex = in.readSInt32(); break;
+                    case 7: m.peptideIndex = in.readSInt32(); break;
+                    case 8: m.sequenceIndex = in.readSInt32(); break;
+                    case 9: m.proteinIndex = in.readSInt32(); break;
+                    case 10: m.expectation = in.readFloat(); break;
+                    case 11: m.hyperscore = in.readFloat(); break;
+                    case 12: m.probability = in.readFloat(); break;
+                    case 13: m.intensity = in.readFloat(); break;
+                    case 14: m.calculatedMz = in.readFloat(); break;
+                    case 15: m.calibratedObservedMz = in.readFloat(); break;
+                    case 16: m.observedMz = in.readFloat(); break;
+                    case 17: m.uncalibratedCalculatedMz = in.readFloat(); break;
+                    case 18: m.observedModificationsIndex = in.readSInt32(); break;
+                    case 19: m.retentionMs = in.readSInt32(); break;
+                    case 20: m.ionMobility = in.readFloat(); break;
                     case 21: m.level = in.readSInt32(); break;
                     case 22: m.ratio = in.readFloat(); break;
                     case 23: m.minValue = in.readSInt32(); break;
@@ -399,9 +399,9 @@ public class Protos {
                     case 27: m.subId = in.readSInt32(); break;
                     case 28: m.tier = in.readSInt32(); break;
                     case 29: m.angle = in.readFloat(); break;
-                    case 30: m.tilt = in.readFloat(); break;
+                    case 30: m.tracedMz = in.readFloat(); break;
                     case 31: m.pivotX = in.readFloat(); break;
-                    case 32: m.pivotY = in.readFloat(); break;
+                    case 32: m.referenceMz = in.readFloat(); break;
                     case 33: m.records.add(Record2.parseFrom(in.readByteArray())); break;
                     case 34: m.tags.add(in.readString()); break;
                     case 35: m.values.add(in.readFloat()); break;
@@ -415,25 +415,25 @@ public class Protos {
             private final Message2 m = new Message2();
 
             public MessageBuilder setName(String v) { m.name = v; return this; }
-            public MessageBuilder setKind(int v) { m.kind = v; return this; }
-            public MessageBuilder setFlags(int v) { m.flags = v; return this; }
-            public MessageBuilder setId(int v) { m.id = v; return this; }
-            public MessageBuilder setVariant(int v) { m.variant = v; return this; }
-            public MessageBuilder setCost(int v) { m.cost = v; return this; }
-            public MessageBuilder setPower(int v) { m.power = v; return this; }
-            public MessageBuilder setAccuracy(int v) { m.accuracy = v; return this; }
-            public MessageBuilder setPriority(int v) { m.priority = v; return this; }
-            public MessageBuilder setChance(float v) { m.chance = v; return this; }
-            public MessageBuilder setRangeMin(float v) { m.rangeMin = v; return this; }
-            public MessageBuilder setRangeMax(float v) { m.rangeMax = v; return this; }
-            public MessageBuilder setWeight(float v) { m.weight = v; return this; }
-            public MessageBuilder setScaleX(float v) { m.scaleX = v; return this; }
-            public MessageBuilder setScaleY(float v) { m.scaleY = v; return this; }
-            public MessageBuilder setOffsetX(float v) { m.offsetX = v; return this; }
-            public MessageBuilder setOffsetY(float v) { m.offsetY = v; return this; }
-            public MessageBuilder setWidth(int v) { m.width = v; return this; }
-            public MessageBuilder setHeight(int v) { m.height = v; return this; }
-            public MessageBuilder setSpeed(float v) { m.speed = v; return this; }
+            public MessageBuilder setCharge(int v) { m.charge = v; return this; }
+            public MessageBuilder setCompensationVoltage(int v) { m.compensationVoltage = v; return this; }
+            public MessageBuilder setScanNumber(int v) { m.scanNumber = v; return this; }
+            public MessageBuilder setRank(int v) { m.rank = v; return this; }
+            public MessageBuilder setIonIndex(int v) { m.ionIndex = v; return this; }
+            public MessageBuilder setPeptideIndex(int v) { m.peptideIndex = v; return this; }
+            public MessageBuilder setSequenceIndex(int v) { m.sequenceIndex = v; return this; }
+            public MessageBuilder setProteinIndex(int v) { m.proteinIndex = v; return this; }
+            public MessageBuilder setExpectation(float v) { m.expectation = v; return this; }
+            public MessageBuilder setHyperscore(float v) { m.hyperscore = v; return this; }
+            public MessageBuilder setProbability(float v) { m.probability = v; return this; }
+            public MessageBuilder setIntensity(float v) { m.intensity = v; return this; }
+            public MessageBuilder setCalculatedMz(float v) { m.calculatedMz = v; return this; }
+            public MessageBuilder setCalibratedObservedMz(float v) { m.calibratedObservedMz = v; return this; }
+            public MessageBuilder setObservedMz(float v) { m.observedMz = v; return this; }
+            public MessageBuilder setUncalibratedCalculatedMz(float v) { m.uncalibratedCalculatedMz = v; return this; }
+            public MessageBuilder setObservedModificationsIndex(int v) { m.observedModificationsIndex = v; return this; }
+            public MessageBuilder setRetentionMs(int v) { m.retentionMs = v; return this; }
+            public MessageBuilder setIonMobility(float v) { m.ionMobility = v; return this; }
             public MessageBuilder setLevel(int v) { m.level = v; return this; }
             public MessageBuilder setRatio(float v) { m.ratio = v; return this; }
             public MessageBuilder setMinValue(int v) { m.minValue = v; return this; }
@@ -443,9 +443,9 @@ public class Protos {
             public MessageBuilder setSubId(int v) { m.subId = v; return this; }
             public MessageBuilder setTier(int v) { m.tier = v; return this; }
             public MessageBuilder setAngle(float v) { m.angle = v; return this; }
-            public MessageBuilder setTilt(float v) { m.tilt = v; return this; }
+            public MessageBuilder setTracedMz(float v) { m.tracedMz = v; return this; }
             public MessageBuilder setPivotX(float v) { m.pivotX = v; return this; }
-            public MessageBuilder setPivotY(float v) { m.pivotY = v; return this; }
+            public MessageBuilder setReferenceMz(float v) { m.referenceMz = v; return this; }
             public MessageBuilder addRecords(Record2 v) { m.records.add(v); return this; }
             public MessageBuilder addTags(String v) { m.tags.add(v); return this; }
             public MessageBuilder addValues(float v) { m.values.add(v); return this; }

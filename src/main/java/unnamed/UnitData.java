@@ -128,26 +128,26 @@ public class UnitData implements Comparable {
     public UnitData(byte[] data) {
         final Protos.Message2 msg = Protos.Message2.parseFrom(data);
         this.name = msg.getName();
-        this.charge = (byte) msg.getKind();
-        this.compensationVoltage = (short) msg.getFlags();
-        this.scanNumber = msg.getId();
-        this.rank = (byte) msg.getVariant();
+        this.charge = (byte) msg.getCharge();
+        this.compensationVoltage = (short) msg.getCompensationVoltage();
+        this.scanNumber = msg.getScanNumber();
+        this.rank = (byte) msg.getRank();
         this.key = SpectraIndex.packKey(this.scanNumber, this.rank);
-        this.ionIndex = msg.getCost();
-        this.peptideIndex = msg.getPower();
-        this.sequenceIndex = msg.getAccuracy();
-        this.proteinIndex = msg.getPriority();
-        this.expectation = msg.getChance();
-        this.hyperscore = msg.getRangeMin();
-        this.probability = msg.getRangeMax();
-        this.intensity = msg.getWeight();
-        this.calculatedMz = msg.getScaleX();
-        this.calibratedObservedMz = msg.getScaleY();
-        this.observedMz = msg.getOffsetX();
-        this.uncalibratedCalculatedMz = msg.getOffsetY();
-        this.observedModificationsIndex = msg.getWidth();
-        this.retentionMs = msg.getHeight();
-        this.ionMobility = msg.getSpeed();
+        this.ionIndex = msg.getIonIndex();
+        this.peptideIndex = msg.getPeptideIndex();
+        this.sequenceIndex = msg.getSequenceIndex();
+        this.proteinIndex = msg.getProteinIndex();
+        this.expectation = msg.getExpectation();
+        this.hyperscore = msg.getHyperscore();
+        this.probability = msg.getProbability();
+        this.intensity = msg.getIntensity();
+        this.calculatedMz = msg.getCalculatedMz();
+        this.calibratedObservedMz = msg.getCalibratedObservedMz();
+        this.observedMz = msg.getObservedMz();
+        this.uncalibratedCalculatedMz = msg.getUncalibratedCalculatedMz();
+        this.observedModificationsIndex = msg.getObservedModificationsIndex();
+        this.retentionMs = msg.getRetentionMs();
+        this.ionMobility = msg.getIonMobility();
         this.level = msg.getLevel();
         this.ratio = msg.getRatio();
         this.minValue = msg.getMinValue();
@@ -157,9 +157,9 @@ public class UnitData implements Comparable {
         this.subId = msg.getSubId();
         this.tier = (short) msg.getTier();
         this.angle = msg.getAngle();
-        this.tracedMz = msg.getTilt();
+        this.tracedMz = msg.getTracedMz();
         this.pivotX = msg.getPivotX();
-        this.referenceMz = msg.getPivotY();
+        this.referenceMz = msg.getReferenceMz();
         // The records list comes straight from the parsed message.
         this.records = msg.getRecordsList();
         // Tags and values are copied into arrays here, so they are never null after parsing.
@@ -174,25 +174,25 @@ public class UnitData implements Comparable {
     public byte[] toBytes() {
         final Protos.Message2.MessageBuilder builder = Protos.Message2.newBuilder()
                 .setName(this.name)
-                .setId(this.scanNumber)
-                .setVariant(this.rank)
-                .setKind(this.charge)
-                .setFlags(this.compensationVoltage)
-                .setCost(this.ionIndex)
-                .setPower(this.peptideIndex)
-                .setAccuracy(this.sequenceIndex)
-                .setPriority(this.proteinIndex)
-                .setChance(this.expectation)
-                .setRangeMin(this.hyperscore)
-                .setRangeMax(this.probability)
-                .setWeight(this.intensity)
-                .setScaleX(this.calculatedMz)
-                .setScaleY(this.calibratedObservedMz)
-                .setOffsetX(this.observedMz)
-                .setOffsetY(this.uncalibratedCalculatedMz)
-                .setWidth(this.observedModificationsIndex)
-                .setHeight(this.retentionMs)
-                .setSpeed(this.ionMobility)
+                .setScanNumber(this.scanNumber)
+                .setRank(this.rank)
+                .setCharge(this.charge)
+                .setCompensationVoltage(this.compensationVoltage)
+                .setIonIndex(this.ionIndex)
+                .setPeptideIndex(this.peptideIndex)
+                .setSequenceIndex(this.sequenceIndex)
+                .setProteinIndex(this.proteinIndex)
+                .setExpectation(this.expectation)
+                .setHyperscore(this.hyperscore)
+                .setProbability(this.probability)
+                .setIntensity(this.intensity)
+                .setCalculatedMz(this.calculatedMz)
+                .setCalibratedObservedMz(this.calibratedObservedMz)
+                .setObservedMz(this.observedMz)
+                .setUncalibratedCalculatedMz(this.uncalibratedCalculatedMz)
+                .setObservedModificationsIndex(this.observedModificationsIndex)
+                .setRetentionMs(this.retentionMs)
+                .setIonMobility(this.ionMobility)
                 .setLevel(this.level)
                 .setRatio(this.ratio)
                 .setMinValue(this.minValue)
@@ -202,9 +202,9 @@ public class UnitData implements Comparable {
                 .setSubId(this.subId)
                 .setTier(this.tier)
                 .setAngle(this.angle)
-                .setTilt(this.tracedMz)
+                .setTracedMz(this.tracedMz)
                 .setPivotX(this.pivotX)
-                .setPivotY(this.referenceMz);
+                .setReferenceMz(this.referenceMz);
         // records has no null check, unlike tags and values below; a unit built with null records
         // throws here.
         for (Protos.Record2 record : this.records) {

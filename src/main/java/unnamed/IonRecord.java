@@ -35,41 +35,41 @@ public class IonRecord implements Comparable {
 
     /**
      * This field mapping must mirror toBytes. The stored length restores the slot count, and each
-     * metrics entry's style names its slot; slots without an entry stay empty.
+     * peak entry's slot field names its slot; slots without an entry stay empty.
      */
     public IonRecord(byte[] bytes) {
         Protos.Section section = Protos.Section.parseBytes(bytes);
-        peptideIndex = section.getVersion();
-        sequenceIndex = section.getWidth();
-        proteinIndex = section.getHeight();
-        sequence = section.getTitle();
-        charge = (byte) section.getPageIndex();
-        compensationVoltage = (short) section.getFlags();
-        mz = section.getScale();
+        peptideIndex = section.getPeptideIndex();
+        sequenceIndex = section.getSequenceIndex();
+        proteinIndex = section.getProteinIndex();
+        sequence = section.getSequence();
+        charge = (byte) section.getCharge();
+        compensationVoltage = (short) section.getCompensationVoltage();
+        mz = section.getMz();
         key = packKey(peptideIndex, charge, compensationVoltage);
 
-        peaks = new PeakData[section.getRotation()];
+        peaks = new PeakData[section.getSlotCount()];
 
-        for (Protos.Metrics peak : section.getMetricsList()) {
-            peaks[peak.getStyle()] = new PeakData(peak);
+        for (Protos.Metrics peak : section.getPeaksList()) {
+            peaks[peak.getSlot()] = new PeakData(peak);
         }
     }
 
     public byte[] toBytes() {
         Protos.Section.SectionBuilder builder = Protos.Section.newBuilder()
-                .setVersion(peptideIndex)
-                .setWidth(sequenceIndex)
-                .setHeight(proteinIndex)
-                .setTitle(sequence)
-                .setPageIndex(charge)
-                .setFlags(compensationVoltage)
-                .setScale(mz)
-                .setRotation(peaks.length);
+                .setPeptideIndex(peptideIndex)
+                .setSequenceIndex(sequenceIndex)
+                .setProteinIndex(proteinIndex)
+                .setSequence(sequence)
+                .setCharge(charge)
+                .setCompensationVoltage(compensationVoltage)
+                .setMz(mz)
+                .setSlotCount(peaks.length);
 
         // Only filled slots are written, each tagged with its position.
         for (int i = 0; i < peaks.length; i++) {
             if (peaks[i] != null) {
-                builder.addMetrics(peaks[i].toProto(i));
+                builder.addPeaks(peaks[i].toProto(i));
             }
         }
         return builder.build().toByteArray();
@@ -502,54 +502,53 @@ public class IonRecord implements Comparable {
         }
 
         /**
-         * The proto field names do not match the data, so this mapping and toProto must be changed
-         * together.
+         * This mapping and toProto must be changed together.
          */
         public PeakData(Protos.Metrics peak) {
-            rank = (byte) peak.getFlags();
-            count = peak.getX();
-            matchIndex = peak.getY();
-            nearestMass = peak.getLeft();
-            intensity = peak.getTop();
-            fragments = peak.getSpacing();
-            scans = peak.getCount();
-            isotopes = peak.getKind();
-            charge = peak.getLevel();
-            peaksUsed = peak.getOffset();
-            ppmError = peak.getWidth();
-            ppmLow = peak.getHeight();
-            ppmHigh = peak.getAscent();
-            ratio = peak.getDescent();
-            flags = (short) peak.getLine();
-            partner = peak.getColumn();
-            score = peak.getMarginLeft();
-            minMass = peak.getMarginTop();
+            rank = (byte) peak.getRank();
+            count = peak.getCount();
+            matchIndex = peak.getMatchIndex();
+            nearestMass = peak.getNearestMass();
+            intensity = peak.getIntensity();
+            fragments = peak.getFragments();
+            scans = peak.getScans();
+            isotopes = peak.getIsotopes();
+            charge = peak.getCharge();
+            peaksUsed = peak.getPeaksUsed();
+            ppmError = peak.getPpmError();
+            ppmLow = peak.getPpmLow();
+            ppmHigh = peak.getPpmHigh();
+            ratio = peak.getRatio();
+            flags = (short) peak.getFlags();
+            partner = peak.getPartner();
+            score = peak.getScore();
+            minMass = peak.getMinMass();
         }
 
         /**
-         * pos is stored as style so the record constructor can put the slot back at its index.
+         * pos is stored as slot so the record constructor can put the slot back at its index.
          */
         public Protos.Metrics toProto(int pos) {
             return Protos.Metrics.newBuilder()
-                    .setFlags(rank)
-                    .setX(count)
-                    .setY(matchIndex)
-                    .setLeft(nearestMass)
-                    .setTop(intensity)
-                    .setSpacing(fragments)
-                    .setCount(scans)
-                    .setKind(isotopes)
-                    .setLevel(charge)
-                    .setOffset(peaksUsed)
-                    .setWidth(ppmError)
-                    .setHeight(ppmLow)
-                    .setAscent(ppmHigh)
-                    .setDescent(ratio)
-                    .setLine(flags)
-                    .setColumn(partner)
-                    .setMarginLeft(score)
-                    .setMarginTop(minMass)
-                    .setStyle(pos)
+                    .setRank(rank)
+                    .setCount(count)
+                    .setMatchIndex(matchIndex)
+                    .setNearestMass(nearestMass)
+                    .setIntensity(intensity)
+                    .setFragments(fragments)
+                    .setScans(scans)
+                    .setIsotopes(isotopes)
+                    .setCharge(charge)
+                    .setPeaksUsed(peaksUsed)
+                    .setPpmError(ppmError)
+                    .setPpmLow(ppmLow)
+                    .setPpmHigh(ppmHigh)
+                    .setRatio(ratio)
+                    .setFlags(flags)
+                    .setPartner(partner)
+                    .setScore(score)
+                    .setMinMass(minMass)
+                    .setSlot(pos)
                     .build();
         }
     }

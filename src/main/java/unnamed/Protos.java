@@ -32,25 +32,25 @@ public class Protos {
     }
 
     public static class Section {
-        private int version;
-        private int width;
-        private int height;
-        private String title = "";
-        private int pageIndex;
-        private int flags;
-        private float scale;
-        private int rotation;
-        private final List<Metrics> metrics = new ArrayList<>();
+        private int peptideIndex;
+        private int sequenceIndex;
+        private int proteinIndex;
+        private String sequence = "";
+        private int charge;
+        private int compensationVoltage;
+        private float mz;
+        private int slotCount;
+        private final List<Metrics> peaks = new ArrayList<>();
 
-        public int getVersion() { return version; }
-        public int getWidth() { return width; }
-        public int getHeight() { return height; }
-        public String getTitle() { return title; }
-        public int getPageIndex() { return pageIndex; }
-        public int getFlags() { return flags; }
-        public float getScale() { return scale; }
-        public int getRotation() { return rotation; }
-        public List<Metrics> getMetricsList() { return metrics; }
+        public int getPeptideIndex() { return peptideIndex; }
+        public int getSequenceIndex() { return sequenceIndex; }
+        public int getProteinIndex() { return proteinIndex; }
+        public String getSequence() { return sequence; }
+        public int getCharge() { return charge; }
+        public int getCompensationVoltage() { return compensationVoltage; }
+        public float getMz() { return mz; }
+        public int getSlotCount() { return slotCount; }
+        public List<Metrics> getPeaksList() { return peaks; }
 
         public static SectionBuilder newBuilder() {
             return new SectionBuilder();
@@ -58,15 +58,15 @@ public class Protos {
 
         public byte[] toByteArray() {
             return encode(out -> {
-                out.writeSInt32(1, version);
-                out.writeSInt32(2, width);
-                out.writeSInt32(3, height);
-                out.writeString(4, title);
-                out.writeSInt32(5, pageIndex);
-                out.writeSInt32(6, flags);
-                out.writeFloat(7, scale);
-                out.writeSInt32(8, rotation);
-                for (Metrics m : metrics) {
+                out.writeSInt32(1, peptideIndex);
+                out.writeSInt32(2, sequenceIndex);
+                out.writeSInt32(3, proteinIndex);
+                out.writeString(4, sequence);
+                out.writeSInt32(5, charge);
+                out.writeSInt32(6, compensationVoltage);
+                out.writeFloat(7, mz);
+                out.writeSInt32(8, slotCount);
+                for (Metrics m : peaks) {
                     out.writeByteArray(9, m.toByteArray());
                 }
             });
@@ -78,15 +78,15 @@ public class Protos {
             Section s = new Section();
             for (int tag = in.readTag(); tag != 0; tag = in.readTag()) {
                 switch (WireFormat.getTagFieldNumber(tag)) {
-                    case 1: s.version = in.readSInt32(); break;
-                    case 2: s.width = in.readSInt32(); break;
-                    case 3: s.height = in.readSInt32(); break;
-                    case 4: s.title = in.readString(); break;
-                    case 5: s.pageIndex = in.readSInt32(); break;
-                    case 6: s.flags = in.readSInt32(); break;
-                    case 7: s.scale = in.readFloat(); break;
-                    case 8: s.rotation = in.readSInt32(); break;
-                    case 9: s.metrics.add(Metrics.parseFrom(in.readByteArray())); break;
+                    case 1: s.peptideIndex = in.readSInt32(); break;
+                    case 2: s.sequenceIndex = in.readSInt32(); break;
+                    case 3: s.proteinIndex = in.readSInt32(); break;
+                    case 4: s.sequence = in.readString(); break;
+                    case 5: s.charge = in.readSInt32(); break;
+                    case 6: s.compensationVoltage = in.readSInt32(); break;
+                    case 7: s.mz = in.readFloat(); break;
+                    case 8: s.slotCount = in.readSInt32(); break;
+                    case 9: s.peaks.add(Metrics.parseFrom(in.readByteArray())); break;
                     default: in.skipField(tag);
                 }
             }
@@ -96,15 +96,15 @@ public class Protos {
         public static class SectionBuilder {
             private final Section s = new Section();
 
-            public SectionBuilder setVersion(int v) { s.version = v; return this; }
-            public SectionBuilder setWidth(int v) { s.width = v; return this; }
-            public SectionBuilder setHeight(int v) { s.height = v; return this; }
-            public SectionBuilder setTitle(String v) { s.title = v; return this; }
-            public SectionBuilder setPageIndex(int v) { s.pageIndex = v; return this; }
-            public SectionBuilder setFlags(int v) { s.flags = v; return this; }
-            public SectionBuilder setScale(float v) { s.scale = v; return this; }
-            public SectionBuilder setRotation(int v) { s.rotation = v; return this; }
-            public SectionBuilder addMetrics(Metrics v) { s.metrics.add(v); return this; }
+            public SectionBuilder setPeptideIndex(int v) { s.peptideIndex = v; return this; }
+            public SectionBuilder setSequenceIndex(int v) { s.sequenceIndex = v; return this; }
+            public SectionBuilder setProteinIndex(int v) { s.proteinIndex = v; return this; }
+            public SectionBuilder setSequence(String v) { s.sequence = v; return this; }
+            public SectionBuilder setCharge(int v) { s.charge = v; return this; }
+            public SectionBuilder setCompensationVoltage(int v) { s.compensationVoltage = v; return this; }
+            public SectionBuilder setMz(float v) { s.mz = v; return this; }
+            public SectionBuilder setSlotCount(int v) { s.slotCount = v; return this; }
+            public SectionBuilder addPeaks(Metrics v) { s.peaks.add(v); return this; }
 
             public Section build() {
                 return s;
@@ -113,45 +113,45 @@ public class Protos {
     }
 
     public static class Metrics {
-        private int flags;
-        private int x;
-        private int y;
-        private float left;
-        private float top;
-        private int spacing;
+        private int rank;
         private int count;
-        private int kind;
-        private int level;
-        private int offset;
-        private float width;
-        private float height;
-        private float ascent;
-        private float descent;
-        private int line;
-        private int column;
-        private float marginLeft;
-        private float marginTop;
-        private int style;
+        private int matchIndex;
+        private float nearestMass;
+        private float intensity;
+        private int fragments;
+        private int scans;
+        private int isotopes;
+        private int charge;
+        private int peaksUsed;
+        private float ppmError;
+        private float ppmLow;
+        private float ppmHigh;
+        private float ratio;
+        private int flags;
+        private int partner;
+        private float score;
+        private float minMass;
+        private int slot;
 
-        public int getFlags() { return flags; }
-        public int getX() { return x; }
-        public int getY() { return y; }
-        public float getLeft() { return left; }
-        public float getTop() { return top; }
-        public int getSpacing() { return spacing; }
+        public int getRank() { return rank; }
         public int getCount() { return count; }
-        public int getKind() { return kind; }
-        public int getLevel() { return level; }
-        public int getOffset() { return offset; }
-        public float getWidth() { return width; }
-        public float getHeight() { return height; }
-        public float getAscent() { return ascent; }
-        public float getDescent() { return descent; }
-        public int getLine() { return line; }
-        public int getColumn() { return column; }
-        public float getMarginLeft() { return marginLeft; }
-        public float getMarginTop() { return marginTop; }
-        public int getStyle() { return style; }
+        public int getMatchIndex() { return matchIndex; }
+        public float getNearestMass() { return nearestMass; }
+        public float getIntensity() { return intensity; }
+        public int getFragments() { return fragments; }
+        public int getScans() { return scans; }
+        public int getIsotopes() { return isotopes; }
+        public int getCharge() { return charge; }
+        public int getPeaksUsed() { return peaksUsed; }
+        public float getPpmError() { return ppmError; }
+        public float getPpmLow() { return ppmLow; }
+        public float getPpmHigh() { return ppmHigh; }
+        public float getRatio() { return ratio; }
+        public int getFlags() { return flags; }
+        public int getPartner() { return partner; }
+        public float getScore() { return score; }
+        public float getMinMass() { return minMass; }
+        public int getSlot() { return slot; }
 
         public static MetricsBuilder newBuilder() {
             return new MetricsBuilder();
@@ -159,25 +159,25 @@ public class Protos {
 
         private byte[] toByteArray() {
             return encode(out -> {
-                out.writeSInt32(1, flags);
-                out.writeSInt32(2, x);
-                out.writeSInt32(3, y);
-                out.writeFloat(4, left);
-                out.writeFloat(5, top);
-                out.writeSInt32(6, spacing);
-                out.writeSInt32(7, count);
-                out.writeSInt32(8, kind);
-                out.writeSInt32(9, level);
-                out.writeSInt32(10, offset);
-                out.writeFloat(11, width);
-                out.writeFloat(12, height);
-                out.writeFloat(13, ascent);
-                out.writeFloat(14, descent);
-                out.writeSInt32(15, line);
-                out.writeSInt32(16, column);
-                out.writeFloat(17, marginLeft);
-                out.writeFloat(18, marginTop);
-                out.writeSInt32(19, style);
+                out.writeSInt32(1, rank);
+                out.writeSInt32(2, count);
+                out.writeSInt32(3, matchIndex);
+                out.writeFloat(4, nearestMass);
+                out.writeFloat(5, intensity);
+                out.writeSInt32(6, fragments);
+                out.writeSInt32(7, scans);
+                out.writeSInt32(8, isotopes);
+                out.writeSInt32(9, charge);
+                out.writeSInt32(10, peaksUsed);
+                out.writeFloat(11, ppmError);
+                out.writeFloat(12, ppmLow);
+                out.writeFloat(13, ppmHigh);
+                out.writeFloat(14, ratio);
+                out.writeSInt32(15, flags);
+                out.writeSInt32(16, partner);
+                out.writeFloat(17, score);
+                out.writeFloat(18, minMass);
+                out.writeSInt32(19, slot);
             });
         }
 
@@ -187,25 +187,25 @@ public class Protos {
             Metrics m = new Metrics();
             for (int tag = in.readTag(); tag != 0; tag = in.readTag()) {
                 switch (WireFormat.getTagFieldNumber(tag)) {
-                    case 1: m.flags = in.readSInt32(); break;
-                    case 2: m.x = in.readSInt32(); break;
-                    case 3: m.y = in.readSInt32(); break;
-                    case 4: m.left = in.readFloat(); break;
-                    case 5: m.top = in.readFloat(); break;
-                    case 6: m.spacing = in.readSInt32(); break;
-                    case 7: m.count = in.readSInt32(); break;
-                    case 8: m.kind = in.readSInt32(); break;
-                    case 9: m.level = in.readSInt32(); break;
-                    case 10: m.offset = in.readSInt32(); break;
-                    case 11: m.width = in.readFloat(); break;
-                    case 12: m.height = in.readFloat(); break;
-                    case 13: m.ascent = in.readFloat(); break;
-                    case 14: m.descent = in.readFloat(); break;
-                    case 15: m.line = in.readSInt32(); break;
-                    case 16: m.column = in.readSInt32(); break;
-                    case 17: m.marginLeft = in.readFloat(); break;
-                    case 18: m.marginTop = in.readFloat(); break;
-                    case 19: m.style = in.readSInt32(); break;
+                    case 1: m.rank = in.readSInt32(); break;
+                    case 2: m.count = in.readSInt32(); break;
+                    case 3: m.matchIndex = in.readSInt32(); break;
+                    case 4: m.nearestMass = in.readFloat(); break;
+                    case 5: m.intensity = in.readFloat(); break;
+                    case 6: m.fragments = in.readSInt32(); break;
+                    case 7: m.scans = in.readSInt32(); break;
+                    case 8: m.isotopes = in.readSInt32(); break;
+                    case 9: m.charge = in.readSInt32(); break;
+                    case 10: m.peaksUsed = in.readSInt32(); break;
+                    case 11: m.ppmError = in.readFloat(); break;
+                    case 12: m.ppmLow = in.readFloat(); break;
+                    case 13: m.ppmHigh = in.readFloat(); break;
+                    case 14: m.ratio = in.readFloat(); break;
+                    case 15: m.flags = in.readSInt32(); break;
+                    case 16: m.partner = in.readSInt32(); break;
+                    case 17: m.score = in.readFloat(); break;
+                    case 18: m.minMass = in.readFloat(); break;
+                    case 19: m.slot = in.readSInt32(); break;
                     default: in.skipField(tag);
                 }
             }
@@ -215,25 +215,25 @@ public class Protos {
         public static class MetricsBuilder {
             private final Metrics m = new Metrics();
 
-            public MetricsBuilder setFlags(int v) { m.flags = v; return this; }
-            public MetricsBuilder setX(int v) { m.x = v; return this; }
-            public MetricsBuilder setY(int v) { m.y = v; return this; }
-            public MetricsBuilder setLeft(float v) { m.left = v; return this; }
-            public MetricsBuilder setTop(float v) { m.top = v; return this; }
-            public MetricsBuilder setSpacing(int v) { m.spacing = v; return this; }
+            public MetricsBuilder setRank(int v) { m.rank = v; return this; }
             public MetricsBuilder setCount(int v) { m.count = v; return this; }
-            public MetricsBuilder setKind(int v) { m.kind = v; return this; }
-            public MetricsBuilder setLevel(int v) { m.level = v; return this; }
-            public MetricsBuilder setOffset(int v) { m.offset = v; return this; }
-            public MetricsBuilder setWidth(float v) { m.width = v; return this; }
-            public MetricsBuilder setHeight(float v) { m.height = v; return this; }
-            public MetricsBuilder setAscent(float v) { m.ascent = v; return this; }
-            public MetricsBuilder setDescent(float v) { m.descent = v; return this; }
-            public MetricsBuilder setLine(int v) { m.line = v; return this; }
-            public MetricsBuilder setColumn(int v) { m.column = v; return this; }
-            public MetricsBuilder setMarginLeft(float v) { m.marginLeft = v; return this; }
-            public MetricsBuilder setMarginTop(float v) { m.marginTop = v; return this; }
-            public MetricsBuilder setStyle(int v) { m.style = v; return this; }
+            public MetricsBuilder setMatchIndex(int v) { m.matchIndex = v; return this; }
+            public MetricsBuilder setNearestMass(float v) { m.nearestMass = v; return this; }
+            public MetricsBuilder setIntensity(float v) { m.intensity = v; return this; }
+            public MetricsBuilder setFragments(int v) { m.fragments = v; return this; }
+            public MetricsBuilder setScans(int v) { m.scans = v; return this; }
+            public MetricsBuilder setIsotopes(int v) { m.isotopes = v; return this; }
+            public MetricsBuilder setCharge(int v) { m.charge = v; return this; }
+            public MetricsBuilder setPeaksUsed(int v) { m.peaksUsed = v; return this; }
+            public MetricsBuilder setPpmError(float v) { m.ppmError = v; return this; }
+            public MetricsBuilder setPpmLow(float v) { m.ppmLow = v; return this; }
+            public MetricsBuilder setPpmHigh(float v) { m.ppmHigh = v; return this; }
+            public MetricsBuilder setRatio(float v) { m.ratio = v; return this; }
+            public MetricsBuilder setFlags(int v) { m.flags = v; return this; }
+            public MetricsBuilder setPartner(int v) { m.partner = v; return this; }
+            public MetricsBuilder setScore(float v) { m.score = v; return this; }
+            public MetricsBuilder setMinMass(float v) { m.minMass = v; return this; }
+            public MetricsBuilder setSlot(int v) { m.slot = v; return this; }
 
             public Metrics build() {
                 return m;

@@ -223,7 +223,7 @@ public class LabelQuantifier {
                                 final var ion = this.ions[quant.firstIndex];
                                 // requantify
                                 this.quantifySite(builder, quant, ion.peptideIndex, ion.sequenceIndex, quant.charge,
-                                        quant.neutralMass, quant.mzTolerance, quant.compensationVoltage,
+                                        quant.isotopeMz, quant.calculatedMz, quant.compensationVoltage,
                                         Arrays.binarySearch(compensationVoltages, quant.compensationVoltage));
                             }
                         }
@@ -1637,7 +1637,7 @@ public class LabelQuantifier {
             var otherGroupIndex = this.ions[siteList[siteNo]].peptideIndex;
             // The expected partner m/z is this feature's offset plus the mass shift divided by
             // charge; e.g. a shift of 8 at charge 2 adds 4.
-            var otherMzIncrease = quant.mzTolerance + mOff / quant.charge;
+            var otherMzIncrease = quant.calculatedMz + mOff / quant.charge;
             // find the reference
             String other;
             if (indexOne == 0) {
@@ -1654,7 +1654,7 @@ public class LabelQuantifier {
                 // see if this would be a possible match
                 if (neighbor != null && neighbor.getRatio() > 0 && quant.charge == neighbor.charge
                         && quant.compensationVoltage == neighbor.compensationVoltage && otherGroupIndex != neighborGroup
-                        && Math.abs(neighbor.mzTolerance - otherMzIncrease) < 0.001) {
+                        && Math.abs(neighbor.calculatedMz - otherMzIncrease) < 0.001) {
                     // remember the apex of every candidate neighbor
                     if (indexTwo == 0) {
                         rtsOne.add(neighbor.bestRt);

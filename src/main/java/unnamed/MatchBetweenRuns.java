@@ -586,14 +586,14 @@ public class MatchBetweenRuns {
 							float[] klIntensityArr = new float[stepNum];
 							System.arraycopy(target.isotopeAreas, 0, klIntensityArr, 2, target.isotopeAreas.length);
 							PrecursorFeature lftMinus = mzIndexGrid.queryPeak(
-									klMzArr[1], -1, target.bestRt, target.apexImBin, target.mzTolerance, 
+									klMzArr[1], -1, target.bestRt, target.apexImBin, target.calculatedMz, 
 									flatIndex, target.charge, (byte) 1, target.firstIndex, runIndex);
 							// The M-1 intensity is used only if its tolerance is close to that of
 							// the first observed isotope, and M-2 only when M-1 was accepted.
 							if(lftMinus != null && Math.abs(lftMinus.ppmError - target.isotopePpmErrors[0]) < WelviVan.mzTol) {
 								klIntensityArr[1] = lftMinus.area;
 								PrecursorFeature lftLftMinus = mzIndexGrid.queryPeak(
-										klMzArr[0], -2, target.bestRt, target.apexImBin, target.mzTolerance, 
+										klMzArr[0], -2, target.bestRt, target.apexImBin, target.calculatedMz, 
 										flatIndex, target.charge, (byte) 1, target.firstIndex, runIndex);
 								if(lftLftMinus != null && Math.abs(lftLftMinus.ppmError - lftMinus.ppmError) < WelviVan.mzTol) {
 									klIntensityArr[0] = lftLftMinus.area;
@@ -938,12 +938,12 @@ public class MatchBetweenRuns {
 							float[] klIntensityArr = new float[stepNum];
 							System.arraycopy(target.isotopeAreas, 0, klIntensityArr, 2, target.isotopeAreas.length);
 							PrecursorFeature lftMinus = mzIndexGrid.queryPeak(
-									klMzArr[1], -1, target.bestRt, target.apexImBin, target.mzTolerance, 
+									klMzArr[1], -1, target.bestRt, target.apexImBin, target.calculatedMz, 
 									0, target.charge, (byte) 1, target.firstIndex, runIndex);
 							if(lftMinus != null && Math.abs(lftMinus.ppmError - target.isotopePpmErrors[0]) < WelviVan.mzTol) {
 								klIntensityArr[1] = lftMinus.area;
 								PrecursorFeature lftLftMinus = mzIndexGrid.queryPeak(
-										klMzArr[0], -2, target.bestRt, target.apexImBin, target.mzTolerance, 
+										klMzArr[0], -2, target.bestRt, target.apexImBin, target.calculatedMz, 
 										0, target.charge, (byte) 1, target.firstIndex, runIndex);
 								if(lftLftMinus != null && Math.abs(lftLftMinus.ppmError - lftMinus.ppmError) < WelviVan.mzTol) {
 									klIntensityArr[0] = lftLftMinus.area;

@@ -23,12 +23,12 @@ public class PrecursorFeature implements Comparable {
 	public final int imBinStart;
 	public final int imBinEnd;
 	public final float ppmError;
-	public final float neutralMass;
-	public final float mzTolerance;
+	public final float isotopeMz;
+	public final float calculatedMz;
 	public final short compensationVoltage;
 	public final byte charge;
 	public final byte isotopeFlag;
-	private final float adjustedMass;
+	private final float adjustedMz;
 	public final float monoMz;
 
 	public float apexIm = -1f;
@@ -98,9 +98,9 @@ public class PrecursorFeature implements Comparable {
 	 * lookup fails. Every row of intensities must be as long as the scan range, since
 	 * initFromSpectra adds column indices to startIndex.
 	 */
-	public PrecursorFeature(float[][] intensities, int[] apexColumns, Spectrum[] spectra, float neutralMass, int isotopeIndex, float ppmError, int scanIndex, int rtLow, int rtHigh, int imBinStart, int imBinEnd, float mzTolerance, short compensationVoltage, byte charge, byte isotopeFlag, int firstIndex, int featureId, int precLow, int precHigh) {
+	public PrecursorFeature(float[][] intensities, int[] apexColumns, Spectrum[] spectra, float isotopeMz, int isotopeIndex, float ppmError, int scanIndex, int rtLow, int rtHigh, int imBinStart, int imBinEnd, float calculatedMz, short compensationVoltage, byte charge, byte isotopeFlag, int firstIndex, int featureId, int precLow, int precHigh) {
 		this.intensities = intensities;
-		this.neutralMass = neutralMass;
+		this.isotopeMz = isotopeMz;
 		this.ppmError = ppmError;
 		this.startIndex = rtLow;
 		this.endIndex = rtHigh;
@@ -108,17 +108,17 @@ public class PrecursorFeature implements Comparable {
 		this.endRt = spectra[rtHigh - 1].retentionMs;
 		this.imBinStart = imBinStart;
 		this.imBinEnd = imBinEnd;
-		this.mzTolerance = mzTolerance;
+		this.calculatedMz = calculatedMz;
 		this.compensationVoltage = compensationVoltage;
 		this.charge = charge;
 		this.isotopeFlag = isotopeFlag;
 		this.firstIndex = firstIndex;
 		this.featureId = featureId;
-		// Scales the neutral mass by (1 + ppmError * 1e-6); for example an error of 5 on a
-		// mass of 1000 gives 1000.005.
-		this.adjustedMass = (float)((ppmError * 1e-6 + 1.0) * neutralMass);
+		// Scales the isotope m/z by (1 + ppmError * 1e-6); for example an error of 5 on an
+		// m/z of 1000 gives 1000.005.
+		this.adjustedMz = (float)((ppmError * 1e-6 + 1.0) * isotopeMz);
 		// 1.0033548 is the 13C - 12C mass difference
-		this.monoMz = (float)((ppmError * 1e-6 + 1.0) * neutralMass - isotopeIndex * 1.0033548F / charge);
+		this.monoMz = (float)((ppmError * 1e-6 + 1.0) * isotopeMz - isotopeIndex * 1.0033548F / charge);
 		initFromSpectra(apexColumns, spectra, scanIndex, precLow, precHigh);
 	}
 
@@ -139,12 +139,12 @@ public class PrecursorFeature implements Comparable {
 		this.imBinStart = obj.imBinStart;
 		this.imBinEnd = obj.imBinEnd;
 		this.ppmError = obj.ppmError;
-		this.neutralMass = obj.neutralMass;
-		this.mzTolerance = obj.mzTolerance;
+		this.isotopeMz = obj.isotopeMz;
+		this.calculatedMz = obj.calculatedMz;
 		this.compensationVoltage = obj.compensationVoltage;
 		this.charge = obj.charge;
 		this.isotopeFlag = obj.isotopeFlag;
-		this.adjustedMass = obj.adjustedMass;
+		this.adjustedMz = obj.adjustedMz;
 		this.monoMz = obj.monoMz;
 		this.apexIm = obj.apexIm;
 		this.apexImBin = obj.apexImBin;
@@ -230,12 +230,12 @@ public class PrecursorFeature implements Comparable {
 		this.imBinStart = featureMsg.getMzOffset();
 		this.imBinEnd = featureMsg.getRtBins();
 		this.ppmError = featureMsg.getPpmTolerance();
-		this.neutralMass = featureMsg.getNeutralMass();
-		this.mzTolerance = featureMsg.getMzTolerance();
+		this.isotopeMz = featureMsg.getNeutralMass();
+		this.calculatedMz = featureMsg.getMzTolerance();
 		this.compensationVoltage = (short)featureMsg.getMzIndex();
 		this.charge = (byte)featureMsg.getCharge();
 		this.isotopeFlag = (byte)featureMsg.getIsotopeFlag();
-		this.adjustedMass = featureMsg.getAdjustedMass();
+		this.adjustedMz = featureMsg.getAdjustedMass();
 		this.monoMz = featureMsg.getMonoMz();
 		this.apexIm = featureMsg.getIonScore();
 		this.apexImBin = featureMsg.getBestMzIndex();
@@ -388,12 +388,12 @@ public class PrecursorFeature implements Comparable {
 		featureBuilder.setMzOffset(this.imBinStart);
 		featureBuilder.setRtBins(this.imBinEnd);
 		featureBuilder.setPpmTolerance(this.ppmError);
-		featureBuilder.setNeutralMass(this.neutralMass);
-		featureBuilder.setMzTolerance(this.mzTolerance);
+		featureBuilder.setNeutralMass(this.isotopeMz);
+		featureBuilder.setMzTolerance(this.calculatedMz);
 		featureBuilder.setMzIndex(this.compensationVoltage);
 		featureBuilder.setCharge(this.charge);
 		featureBuilder.setIsotopeFlag(this.isotopeFlag);
-		featureBuilder.setAdjustedMass(this.adjustedMass);
+		featureBuilder.setAdjustedMass(this.adjustedMz);
 		featureBuilder.setMonoMz(this.monoMz);
 		featureBuilder.setIonScore(this.apexIm);
 		featureBuilder.setBestMzIndex(this.apexImBin);
@@ -448,12 +448,12 @@ public class PrecursorFeature implements Comparable {
 	}
 
 	public String toString() {
-		return featureId + "-" + adjustedMass + "-" + charge + "-" + apexIm + "-" + scanNum + "-" + compensationVoltage + "-" + area;
+		return featureId + "-" + adjustedMz + "-" + charge + "-" + apexIm + "-" + scanNum + "-" + compensationVoltage + "-" + area;
 	}
 
 	public int compareWith(PrecursorFeature peer) {
 		return ComparisonChain.start()
-				.compare(adjustedMass, peer.adjustedMass)
+				.compare(adjustedMz, peer.adjustedMz)
 				.compare(apexImBin, peer.apexImBin)
 				.compare(scanNum, peer.scanNum)
 				.compare(compensationVoltage, peer.compensationVoltage)
@@ -467,7 +467,7 @@ public class PrecursorFeature implements Comparable {
 	 * it.
 	 */
 	public int hashCode() {
-		return Objects.hash(adjustedMass, apexImBin, scanNum, compensationVoltage, charge, featureId);
+		return Objects.hash(adjustedMz, apexImBin, scanNum, compensationVoltage, charge, featureId);
 	}
 
 	/**

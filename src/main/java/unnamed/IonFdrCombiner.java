@@ -30,7 +30,7 @@ public class IonFdrCombiner {
         for (String ranFile : ranFiles) {
             runSet.add(Utils.splitNameAndExtension(ranFile, false)[0].trim());
             for (PrecursorFeature feature : IonFileIO.readRecords(Paths.get(ranFile), null)) {
-                IonRecord ion = allIons[feature.firstIndex];
+                IonRecord ion = allIons[feature.ionIndex];
                 
                 peptideSet.add(peptides[ion.peptideIndex].name);
                 sequenceSet.add(sequences[ion.sequenceIndex].sequence);
@@ -65,7 +65,7 @@ public class IonFdrCombiner {
                 if (label != -1 && label != 1) continue;
                 
                 double probability = feature.fitMean;
-                IonRecord ion = allIons[feature.firstIndex];
+                IonRecord ion = allIons[feature.ionIndex];
                 
                 String peptide = peptides[ion.peptideIndex].name;
                 int peptideInt = Arrays.binarySearch(peptideLabels, peptide);

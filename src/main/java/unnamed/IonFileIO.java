@@ -65,11 +65,11 @@ public class IonFileIO {
                 PrecursorFeature feature = new PrecursorFeature(entry.getKey());
                 feature.isotopeCount = match.label;
                 feature.fitMean = match.posteriorError;
-                feature.firstIndex = match.scan;
+                feature.ionIndex = match.scan;
 
                 byte[] peakBytes = feature.toBytes();
                 // This id is what readRecords matches against allowedRunIndices.
-                dos.writeInt(feature.featureId);
+                dos.writeInt(feature.runIndex);
                 dos.writeInt(peakBytes.length);
                 dos.write(peakBytes);
 
@@ -89,7 +89,7 @@ public class IonFileIO {
             dos.writeInt(spectra.size());
             for (PrecursorFeature feature : spectra) {
                 byte[] peakBytes = feature.toBytes();
-                dos.writeInt(feature.featureId);
+                dos.writeInt(feature.runIndex);
                 dos.writeInt(peakBytes.length);
                 dos.write(peakBytes);
 

@@ -220,7 +220,7 @@ public class LabelQuantifier {
                         for (int j = from; j < to; j++) {
                             final PrecursorFeature quant = quants[j];
                             if (quant != null) {
-                                final var ion = this.ions[quant.firstIndex];
+                                final var ion = this.ions[quant.ionIndex];
                                 // requantify
                                 this.quantifySite(builder, quant, ion.peptideIndex, ion.sequenceIndex, quant.charge,
                                         quant.isotopeMz, quant.calculatedMz, quant.compensationVoltage,
@@ -347,7 +347,7 @@ public class LabelQuantifier {
                     final var apexRt = quant.bestRt;
                     final var apexIm = quant.apexIm;
                     final var area = quant.getRatio();
-                    final var flag = quant.isotopeFlag;
+                    final var flag = quant.sourceCode;
                     final var name = siteName;
                     // if medium labels were applied
                     if (WelviVan.mediumLabels != null) {
@@ -487,7 +487,7 @@ public class LabelQuantifier {
                     final var apexRt = quant.bestRt;
                     final var apexIm = quant.apexIm;
                     final var area = quant.getRatio();
-                    final var flag = quant.isotopeFlag;
+                    final var flag = quant.sourceCode;
                     final var name = siteName;
                     // check if any of the other labels has a light
                     if (WelviVan.lightLabels != null) {
@@ -614,7 +614,7 @@ public class LabelQuantifier {
                     final var apexRt = quant.bestRt;
                     final var apexIm = quant.apexIm;
                     final var area = quant.getRatio();
-                    final var flag = quant.isotopeFlag;
+                    final var flag = quant.sourceCode;
                     final var name = siteName;
                     // check if any of the other labels has a light
                     if (WelviVan.lightLabels != null) {
@@ -1683,7 +1683,7 @@ public class LabelQuantifier {
                                 rt = neighbor.bestRt;
                                 score = neighbor.apexIm;
                                 ratio = neighbor.getRatio();
-                                isotope = neighbor.isotopeFlag;
+                                isotope = neighbor.sourceCode;
                                 groupIndex = neighborGroup;
                             }
                         }
@@ -1699,7 +1699,7 @@ public class LabelQuantifier {
                                 rt = neighbor.bestRt;
                                 score = neighbor.apexIm;
                                 ratio = neighbor.getRatio();
-                                isotope = neighbor.isotopeFlag;
+                                isotope = neighbor.sourceCode;
                                 groupIndex = neighborGroup;
                             }
                         }
@@ -1715,7 +1715,7 @@ public class LabelQuantifier {
                                 rt = neighbor.bestRt;
                                 score = neighbor.apexIm;
                                 ratio = neighbor.getRatio();
-                                isotope = neighbor.isotopeFlag;
+                                isotope = neighbor.sourceCode;
                                 groupIndex = neighborGroup;
                             }
                         }
@@ -1782,7 +1782,7 @@ public class LabelQuantifier {
         var formula2 = SpectraIndex.getPeptideFormula(sequence2);
         // search the partner feature
         var search = builder.queryIsotopePattern(pre2, formula2, quant.bestRt, quant.apexImBin, off2, charge,
-                cvIndex, (byte) 2, index2, quant.featureId, -1);
+                cvIndex, (byte) 2, index2, quant.runIndex, -1);
         if (search != null) {
             // want to compute the correlation between both intensity maps
             var value = correlateWindows(
@@ -1937,8 +1937,8 @@ public class LabelQuantifier {
                         continue;
                     }
                     // add this quantification if it is of better quality
-                    if (runQuants[q.firstIndex] == null || q.getRatio() > runQuants[q.firstIndex].getRatio()) {
-                        runQuants[q.firstIndex] = q;
+                    if (runQuants[q.ionIndex] == null || q.getRatio() > runQuants[q.ionIndex].getRatio()) {
+                        runQuants[q.ionIndex] = q;
                     }
                 }
             }
@@ -1952,12 +1952,12 @@ public class LabelQuantifier {
                     // this path exists, so we can quantify MBR results from them
                     for (var mbr : IonFileIO.readRecords(bins, sampleIds)) {
                         // we do not care about MBR results that were not studied before
-                        if (psmByRun.containsKey(SpectraIndex.runs[mbr.featureId].sampleName)) {
+                        if (psmByRun.containsKey(SpectraIndex.runs[mbr.runIndex].sampleName)) {
                             // allow merging results with previous quantifications from MBR
-                            var runQuants = quants.computeIfAbsent(SpectraIndex.runs[mbr.featureId], key -> new PrecursorFeature[ions.length]);
+                            var runQuants = quants.computeIfAbsent(SpectraIndex.runs[mbr.runIndex], key -> new PrecursorFeature[ions.length]);
                             // give this feature to the run with the higher quality
-                            if (runQuants[mbr.firstIndex] == null || mbr.getRatio() > runQuants[mbr.firstIndex].getRatio()) {
-                                runQuants[mbr.firstIndex] = mbr;
+                            if (runQuants[mbr.ionIndex] == null || mbr.getRatio() > runQuants[mbr.ionIndex].getRatio()) {
+                                runQuants[mbr.ionIndex] = mbr;
                             }
                         }
                     }

@@ -71,8 +71,8 @@ public class Localizations {
             Map<Integer, PrecursorFeature> best = new HashMap<>();
             for (PrecursorFeature[] charges : features.values()) {
                 for (PrecursorFeature feature : charges) {
-                    if (feature != null && (!best.containsKey(feature.firstIndex) || feature.getRatio() > best.get(feature.firstIndex).getRatio())) {
-                        best.put(feature.firstIndex, feature);
+                    if (feature != null && (!best.containsKey(feature.ionIndex) || feature.getRatio() > best.get(feature.ionIndex).getRatio())) {
+                        best.put(feature.ionIndex, feature);
                     }
                 }
             }
@@ -82,7 +82,7 @@ public class Localizations {
         }
         if (afterMbr && WelviVan.matchBetweenRuns) {
             for (PrecursorFeature feature : IonFileIO.readRecords(Paths.get(WelviVan.multiDir).resolve("combined.mbrbin"), runIndices)) {
-                bestByRun.get(SpectraIndex.runs[feature.featureId].sampleName).putIfAbsent(feature.firstIndex, feature);
+                bestByRun.get(SpectraIndex.runs[feature.runIndex].sampleName).putIfAbsent(feature.ionIndex, feature);
             }
         }
 
@@ -90,8 +90,8 @@ public class Localizations {
         byte[] ranks = new byte[ions.length];
         for (Map<Integer, PrecursorFeature> best : bestByRun.values()) {
             for (PrecursorFeature feature : best.values()) {
-                intensities[feature.firstIndex] += feature.getRatio();
-                ranks[feature.firstIndex] = (byte) Math.max(ranks[feature.firstIndex], feature.isotopeFlag);
+                intensities[feature.ionIndex] += feature.getRatio();
+                ranks[feature.ionIndex] = (byte) Math.max(ranks[feature.ionIndex], feature.sourceCode);
             }
         }
 

@@ -587,14 +587,14 @@ public class MatchBetweenRuns {
 							System.arraycopy(target.isotopeAreas, 0, klIntensityArr, 2, target.isotopeAreas.length);
 							PrecursorFeature lftMinus = mzIndexGrid.queryPeak(
 									klMzArr[1], -1, target.bestRt, target.apexImBin, target.calculatedMz, 
-									flatIndex, target.charge, (byte) 1, target.firstIndex, runIndex);
+									flatIndex, target.charge, (byte) 1, target.ionIndex, runIndex);
 							// The M-1 intensity is used only if its tolerance is close to that of
 							// the first observed isotope, and M-2 only when M-1 was accepted.
 							if(lftMinus != null && Math.abs(lftMinus.ppmError - target.isotopePpmErrors[0]) < WelviVan.mzTol) {
 								klIntensityArr[1] = lftMinus.area;
 								PrecursorFeature lftLftMinus = mzIndexGrid.queryPeak(
 										klMzArr[0], -2, target.bestRt, target.apexImBin, target.calculatedMz, 
-										flatIndex, target.charge, (byte) 1, target.firstIndex, runIndex);
+										flatIndex, target.charge, (byte) 1, target.ionIndex, runIndex);
 								if(lftLftMinus != null && Math.abs(lftLftMinus.ppmError - lftMinus.ppmError) < WelviVan.mzTol) {
 									klIntensityArr[0] = lftLftMinus.area;
 								}
@@ -939,12 +939,12 @@ public class MatchBetweenRuns {
 							System.arraycopy(target.isotopeAreas, 0, klIntensityArr, 2, target.isotopeAreas.length);
 							PrecursorFeature lftMinus = mzIndexGrid.queryPeak(
 									klMzArr[1], -1, target.bestRt, target.apexImBin, target.calculatedMz, 
-									0, target.charge, (byte) 1, target.firstIndex, runIndex);
+									0, target.charge, (byte) 1, target.ionIndex, runIndex);
 							if(lftMinus != null && Math.abs(lftMinus.ppmError - target.isotopePpmErrors[0]) < WelviVan.mzTol) {
 								klIntensityArr[1] = lftMinus.area;
 								PrecursorFeature lftLftMinus = mzIndexGrid.queryPeak(
 										klMzArr[0], -2, target.bestRt, target.apexImBin, target.calculatedMz, 
-										0, target.charge, (byte) 1, target.firstIndex, runIndex);
+										0, target.charge, (byte) 1, target.ionIndex, runIndex);
 								if(lftLftMinus != null && Math.abs(lftLftMinus.ppmError - lftMinus.ppmError) < WelviVan.mzTol) {
 									klIntensityArr[0] = lftLftMinus.area;
 								}
@@ -1059,37 +1059,37 @@ public class MatchBetweenRuns {
 					continue;
 				}
 				if(WelviVan.noIonMobility) {
-					// One entry is kept per firstIndex; duplicates across bins keep the one with
+					// One entry is kept per ionIndex; duplicates across bins keep the one with
 					// the larger getRatio(), but the compensationVoltage put below is always the last seen,
 					// not necessarily the kept one's.
-					if(ionMap.containsKey(precursor.firstIndex)) {
+					if(ionMap.containsKey(precursor.ionIndex)) {
 						// The low 32 bits of the stored long are the float bits of getRatio(), so
 						// casting to int and decoding recovers the ratio kept so far; only a
 						// strictly higher ratio replaces it.
-						if(precursor.getRatio() > Float.intBitsToFloat((int) ionMap.get(precursor.firstIndex))) {
+						if(precursor.getRatio() > Float.intBitsToFloat((int) ionMap.get(precursor.ionIndex))) {
 							// Keep the entry with the higher value.
-							ionMap.put(precursor.firstIndex, 
+							ionMap.put(precursor.ionIndex, 
 									Math.round(precursor.bestRt * 1e-3) << 37 | Float.floatToRawIntBits(precursor.getRatio()));
 						}
 					} else {
-						ionMap.put(precursor.firstIndex, 
+						ionMap.put(precursor.ionIndex, 
 								Math.round(precursor.bestRt * 1e-3) << 37 | Float.floatToRawIntBits(precursor.getRatio()));
 					}
 				} else {
-					if(ionMap.containsKey(precursor.firstIndex)) {
-						if(precursor.getRatio() > Float.intBitsToFloat((int) ionMap.get(precursor.firstIndex))) {
+					if(ionMap.containsKey(precursor.ionIndex)) {
+						if(precursor.getRatio() > Float.intBitsToFloat((int) ionMap.get(precursor.ionIndex))) {
 							// Keep the entry with the higher value.
-							ionMap.put(precursor.firstIndex, 
+							ionMap.put(precursor.ionIndex, 
 									((long) precursor.apexImBin) << 52 | 
 									Math.round(precursor.bestRt * 1e-3) << 37 | Float.floatToRawIntBits(precursor.getRatio()));
 						}
 					} else {
-						ionMap.put(precursor.firstIndex, 
+						ionMap.put(precursor.ionIndex, 
 								((long) precursor.apexImBin) << 52 | 
 								Math.round(precursor.bestRt * 1e-3) << 37 | Float.floatToRawIntBits(precursor.getRatio()));
 					}
 				}
-				ionVoltages.put(precursor.firstIndex, precursor.compensationVoltage);
+				ionVoltages.put(precursor.ionIndex, precursor.compensationVoltage);
 			}
 		}
 		

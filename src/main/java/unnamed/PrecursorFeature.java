@@ -27,7 +27,7 @@ public class PrecursorFeature implements Comparable {
 	public final float calculatedMz;
 	public final short compensationVoltage;
 	public final byte charge;
-	public final byte isotopeFlag;
+	public final byte sourceCode;
 	private final float adjustedMz;
 	public final float monoMz;
 
@@ -49,8 +49,8 @@ public class PrecursorFeature implements Comparable {
 	private float cachedRatio = -1f;
 	public double maxDensity = Double.NaN;
 	public int maxIsotopeIndex = -1;
-	public int firstIndex;
-	public final int featureId;
+	public int ionIndex;
+	public final int runIndex;
 
 	public byte isotopeCount = 2;
 	public double fitMean = 0;
@@ -98,7 +98,7 @@ public class PrecursorFeature implements Comparable {
 	 * lookup fails. Every row of intensities must be as long as the scan range, since
 	 * initFromSpectra adds column indices to startIndex.
 	 */
-	public PrecursorFeature(float[][] intensities, int[] apexColumns, Spectrum[] spectra, float isotopeMz, int isotopeIndex, float ppmError, int scanIndex, int rtLow, int rtHigh, int imBinStart, int imBinEnd, float calculatedMz, short compensationVoltage, byte charge, byte isotopeFlag, int firstIndex, int featureId, int precLow, int precHigh) {
+	public PrecursorFeature(float[][] intensities, int[] apexColumns, Spectrum[] spectra, float isotopeMz, int isotopeIndex, float ppmError, int scanIndex, int rtLow, int rtHigh, int imBinStart, int imBinEnd, float calculatedMz, short compensationVoltage, byte charge, byte sourceCode, int ionIndex, int runIndex, int precLow, int precHigh) {
 		this.intensities = intensities;
 		this.isotopeMz = isotopeMz;
 		this.ppmError = ppmError;
@@ -111,9 +111,9 @@ public class PrecursorFeature implements Comparable {
 		this.calculatedMz = calculatedMz;
 		this.compensationVoltage = compensationVoltage;
 		this.charge = charge;
-		this.isotopeFlag = isotopeFlag;
-		this.firstIndex = firstIndex;
-		this.featureId = featureId;
+		this.sourceCode = sourceCode;
+		this.ionIndex = ionIndex;
+		this.runIndex = runIndex;
 		// Scales the isotope m/z by (1 + ppmError * 1e-6); for example an error of 5 on an
 		// m/z of 1000 gives 1000.005.
 		this.adjustedMz = (float)((ppmError * 1e-6 + 1.0) * isotopeMz);
@@ -143,7 +143,7 @@ public class PrecursorFeature implements Comparable {
 		this.calculatedMz = obj.calculatedMz;
 		this.compensationVoltage = obj.compensationVoltage;
 		this.charge = obj.charge;
-		this.isotopeFlag = obj.isotopeFlag;
+		this.sourceCode = obj.sourceCode;
 		this.adjustedMz = obj.adjustedMz;
 		this.monoMz = obj.monoMz;
 		this.apexIm = obj.apexIm;
@@ -168,8 +168,8 @@ public class PrecursorFeature implements Comparable {
 		this.cachedRatio = obj.cachedRatio;
 		this.maxDensity = obj.maxDensity;
 		this.maxIsotopeIndex = obj.maxIsotopeIndex;
-		this.firstIndex = obj.firstIndex;
-		this.featureId = obj.featureId;
+		this.ionIndex = obj.ionIndex;
+		this.runIndex = obj.runIndex;
 
 		this.isotopeCount = obj.isotopeCount;
 		this.fitMean = obj.fitMean;
@@ -234,7 +234,7 @@ public class PrecursorFeature implements Comparable {
 		this.calculatedMz = featureMsg.getMzTolerance();
 		this.compensationVoltage = (short)featureMsg.getMzIndex();
 		this.charge = (byte)featureMsg.getCharge();
-		this.isotopeFlag = (byte)featureMsg.getIsotopeFlag();
+		this.sourceCode = (byte)featureMsg.getIsotopeFlag();
 		this.adjustedMz = featureMsg.getAdjustedMass();
 		this.monoMz = featureMsg.getMonoMz();
 		this.apexIm = featureMsg.getIonScore();
@@ -260,8 +260,8 @@ public class PrecursorFeature implements Comparable {
 		this.cachedRatio = featureMsg.getRatio();
 		this.maxDensity = featureMsg.getBaseline();
 		this.maxIsotopeIndex = featureMsg.getBaselineIndex();
-		this.firstIndex = featureMsg.getFirstIndex();
-		this.featureId = featureMsg.getFeatureId();
+		this.ionIndex = featureMsg.getFirstIndex();
+		this.runIndex = featureMsg.getFeatureId();
 
 		// The isotope and label blocks are optional. When one is missing, the field defaults set
 		// at declaration are kept.
@@ -316,7 +316,7 @@ public class PrecursorFeature implements Comparable {
 
 	/**
 	 * Serializes every field that the byte constructor reads back. The isotope block is written
-	 * only when isotopeFlag is 1, and each label block only when its label is not null. It
+	 * only when sourceCode is 1, and each label block only when its label is not null. It
 	 * requires at least one intensity row and non-null isotopeAreas and isotopePpmErrors.
 	 */
 	public byte[] toBytes() {
@@ -328,7 +328,7 @@ public class PrecursorFeature implements Comparable {
 				mtxBuilder.addValues(element);
 
 		PbMs.IsotopeMessage.IsotopeMessageBuilder isotopeBuilder = null;
-		if(this.isotopeFlag == 1) {
+		if(this.sourceCode == 1) {
 			isotopeBuilder = PbMs.IsotopeMessage.newBuilder();
 			isotopeBuilder.setIsotopeCount(this.isotopeCount);
 			isotopeBuilder.setFitMean(this.fitMean);
@@ -392,7 +392,7 @@ public class PrecursorFeature implements Comparable {
 		featureBuilder.setMzTolerance(this.calculatedMz);
 		featureBuilder.setMzIndex(this.compensationVoltage);
 		featureBuilder.setCharge(this.charge);
-		featureBuilder.setIsotopeFlag(this.isotopeFlag);
+		featureBuilder.setIsotopeFlag(this.sourceCode);
 		featureBuilder.setAdjustedMass(this.adjustedMz);
 		featureBuilder.setMonoMz(this.monoMz);
 		featureBuilder.setIonScore(this.apexIm);
@@ -417,8 +417,8 @@ public class PrecursorFeature implements Comparable {
 		featureBuilder.setRatio(this.cachedRatio);
 		featureBuilder.setBaseline(this.maxDensity);
 		featureBuilder.setBaselineIndex(this.maxIsotopeIndex);
-		featureBuilder.setFirstIndex(this.firstIndex);
-		featureBuilder.setFeatureId(this.featureId);
+		featureBuilder.setFirstIndex(this.ionIndex);
+		featureBuilder.setFeatureId(this.runIndex);
 		if(isotopeBuilder != null)
 			featureBuilder.setIsotope(isotopeBuilder.build());
 
@@ -448,7 +448,7 @@ public class PrecursorFeature implements Comparable {
 	}
 
 	public String toString() {
-		return featureId + "-" + adjustedMz + "-" + charge + "-" + apexIm + "-" + scanNum + "-" + compensationVoltage + "-" + area;
+		return runIndex + "-" + adjustedMz + "-" + charge + "-" + apexIm + "-" + scanNum + "-" + compensationVoltage + "-" + area;
 	}
 
 	public int compareWith(PrecursorFeature peer) {
@@ -458,7 +458,7 @@ public class PrecursorFeature implements Comparable {
 				.compare(scanNum, peer.scanNum)
 				.compare(compensationVoltage, peer.compensationVoltage)
 				.compare(charge, peer.charge)
-				.compare(featureId, peer.featureId)
+				.compare(runIndex, peer.runIndex)
 				.result();
 	}
 
@@ -467,7 +467,7 @@ public class PrecursorFeature implements Comparable {
 	 * it.
 	 */
 	public int hashCode() {
-		return Objects.hash(adjustedMz, apexImBin, scanNum, compensationVoltage, charge, featureId);
+		return Objects.hash(adjustedMz, apexImBin, scanNum, compensationVoltage, charge, runIndex);
 	}
 
 	/**

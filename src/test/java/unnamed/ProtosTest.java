@@ -88,14 +88,14 @@ class ProtosTest {
         assertSameValues("psm", psm, back);
     }
 
-    private static PrecursorFeature feature(byte isotopeFlag) {
+    private static PrecursorFeature feature(byte sourceCode) {
         Spectrum[] spectra = {
                 new Spectrum(101, (byte) 1, 60_000, (short) 0, new long[0]),
                 new Spectrum(102, (byte) 1, 60_500, (short) 0, new long[0]),
                 new Spectrum(103, (byte) 1, 61_000, (short) 0, new long[0])};
         float[][] intensities = {{1f, 5f, 2f}, {0.5f, 3f, 1f}};
         PrecursorFeature f = new PrecursorFeature(intensities, new int[]{1, 1}, spectra, 1000f, 0, 2.5f, 1, 0, 3, 4, 6,
-                0.01f, (short) 2, (byte) 2, isotopeFlag, 33, 7, 0, 3);
+                0.01f, (short) 2, (byte) 2, sourceCode, 33, 7, 0, 3);
         f.isotopeAreas = new float[]{1f, Float.NaN, 3f};
         f.isotopePpmErrors = new float[]{0.5f, -1.2f};
         f.maxDensity = 2.0;

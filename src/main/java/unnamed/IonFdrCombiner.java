@@ -58,13 +58,13 @@ public class IonFdrCombiner {
             if (runInt < 0) throw new NullPointerException("Cannot find run " + run + ".");
             
             for (PrecursorFeature feature : IonFileIO.readRecords(Paths.get(ranFile), null)) {
-                byte label = feature.isotopeCount;
-                // Only features with isotopeCount of 1 or -1 are kept; the sign is stored
+                byte label = feature.matchLabel;
+                // Only features with matchLabel of 1 or -1 are kept; the sign is stored
                 // alongside the probability and later decides whether a value counts toward the
                 // q-value scores (> 0) or not.
                 if (label != -1 && label != 1) continue;
                 
-                double probability = feature.fitMean;
+                double probability = feature.matchProbability;
                 IonRecord ion = allIons[feature.ionIndex];
                 
                 String peptide = peptides[ion.peptideIndex].name;
@@ -121,16 +121,16 @@ public class IonFdrCombiner {
         List<PrecursorFeature> combFeatures = new ArrayList<>();
         for (String ranFile : ranFiles) {
             for (PrecursorFeature feature : IonFileIO.readRecords(Paths.get(ranFile), null)) {
-                double probability = feature.fitMean;
+                double probability = feature.matchProbability;
                 // Each feature's probability is mapped to the same 0.0001 bin used in
                 // computeQValues and must pass all three FDR cutoffs. The q-values are then stored
-                // in the fit fields of the written record.
-                if (feature.isotopeCount == 1 && ionQValues[(int) (probability * 10000)] < WelviVan.ionFdr &&
+                // in the q-value fields of the written record.
+                if (feature.matchLabel == 1 && ionQValues[(int) (probability * 10000)] < WelviVan.ionFdr &&
                         peptideQValues[(int) (probability * 10000)] < WelviVan.peptideFdr &&
                         proteinQValues[(int) (probability * 10000)] < WelviVan.proteinFdr){
-                    feature.fitSigma = ionQValues[(int) (probability * 10000)];
-                    feature.fitHeight = peptideQValues[(int) (probability * 10000)];
-                    feature.fitBaseline = proteinQValues[(int) (probability * 10000)];
+                    feature.ionQValue = ionQValues[(int) (probability * 10000)];
+                    feature.peptideQValue = peptideQValues[(int) (probability * 10000)];
+                    feature.proteinQValue = proteinQValues[(int) (probability * 10000)];
                     combFeatures.add(feature);
                 }
             }

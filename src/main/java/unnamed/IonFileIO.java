@@ -63,8 +63,8 @@ public class IonFileIO {
                 // The match values are set on a new PrecursorFeature built from the key, not on
                 // the map key itself. On read they come back in these feature fields.
                 PrecursorFeature feature = new PrecursorFeature(entry.getKey());
-                feature.isotopeCount = match.label;
-                feature.fitMean = match.posteriorError;
+                feature.matchLabel = match.label;
+                feature.matchProbability = match.posteriorError;
                 feature.ionIndex = match.scan;
 
                 byte[] peakBytes = feature.toBytes();

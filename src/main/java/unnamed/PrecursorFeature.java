@@ -52,11 +52,11 @@ public class PrecursorFeature implements Comparable {
 	public int ionIndex;
 	public final int runIndex;
 
-	public byte isotopeCount = 2;
-	public double fitMean = 0;
-	public double fitSigma = 1;
-	public double fitHeight = 1;
-	public double fitBaseline = 1;
+	public byte matchLabel = 2;
+	public double matchProbability = 0;
+	public double ionQValue = 1;
+	public double peptideQValue = 1;
+	public double proteinQValue = 1;
 
 	public String labelOne = null;
 	public float firstScore = -1f;
@@ -171,11 +171,11 @@ public class PrecursorFeature implements Comparable {
 		this.ionIndex = obj.ionIndex;
 		this.runIndex = obj.runIndex;
 
-		this.isotopeCount = obj.isotopeCount;
-		this.fitMean = obj.fitMean;
-		this.fitSigma = obj.fitSigma;
-		this.fitHeight = obj.fitHeight;
-		this.fitBaseline = obj.fitBaseline;
+		this.matchLabel = obj.matchLabel;
+		this.matchProbability = obj.matchProbability;
+		this.ionQValue = obj.ionQValue;
+		this.peptideQValue = obj.peptideQValue;
+		this.proteinQValue = obj.proteinQValue;
 
 		this.labelOne = obj.labelOne;
 		this.firstScore = obj.firstScore;
@@ -267,11 +267,11 @@ public class PrecursorFeature implements Comparable {
 		// at declaration are kept.
 		if(featureMsg.hasIsotope()) {
 			PbMs.IsotopeMessage isotope = featureMsg.getIsotope();
-			this.isotopeCount = (byte)isotope.getIsotopeCount();
-			this.fitMean = isotope.getFitMean();
-			this.fitSigma = isotope.getFitSigma();
-			this.fitHeight = isotope.getFitHeight();
-			this.fitBaseline = isotope.getFitBaseline();
+			this.matchLabel = (byte)isotope.getIsotopeCount();
+			this.matchProbability = isotope.getFitMean();
+			this.ionQValue = isotope.getFitSigma();
+			this.peptideQValue = isotope.getFitHeight();
+			this.proteinQValue = isotope.getFitBaseline();
 		}
 
 		if(featureMsg.hasLabelOne()) {
@@ -330,11 +330,11 @@ public class PrecursorFeature implements Comparable {
 		PbMs.IsotopeMessage.IsotopeMessageBuilder isotopeBuilder = null;
 		if(this.sourceCode == 1) {
 			isotopeBuilder = PbMs.IsotopeMessage.newBuilder();
-			isotopeBuilder.setIsotopeCount(this.isotopeCount);
-			isotopeBuilder.setFitMean(this.fitMean);
-			isotopeBuilder.setFitSigma(this.fitSigma);
-			isotopeBuilder.setFitHeight(this.fitHeight);
-			isotopeBuilder.setFitBaseline(this.fitBaseline);
+			isotopeBuilder.setIsotopeCount(this.matchLabel);
+			isotopeBuilder.setFitMean(this.matchProbability);
+			isotopeBuilder.setFitSigma(this.ionQValue);
+			isotopeBuilder.setFitHeight(this.peptideQValue);
+			isotopeBuilder.setFitBaseline(this.proteinQValue);
 		}
 
 		PbMs.LabelMessage.LabelMessageBuilder labelBuilderOne = null;

@@ -108,11 +108,11 @@ class ProtosTest {
     void precursorFeatureKeepsIsotopeAndLabelBlocks() throws Exception {
         PrecursorFeature f = feature((byte) 1);
         f.attributes = Map.of("C", 50, "H", 80, "N", 14);
-        f.isotopeCount = 3;
-        f.fitMean = 0.25;
-        f.fitSigma = Double.NaN;
-        f.fitHeight = 4.5;
-        f.fitBaseline = -0.5;
+        f.matchLabel = 3;
+        f.matchProbability = 0.25;
+        f.ionQValue = Double.NaN;
+        f.peptideQValue = 4.5;
+        f.proteinQValue = -0.5;
         f.labelOne = "K8.0142";
         f.firstScore = 0.9f;
         f.firstError = 1.5f;
@@ -138,7 +138,7 @@ class ProtosTest {
         PrecursorFeature back = new PrecursorFeature(f.toBytes());
 
         // No attributes are written as an empty map and read back as null; absent blocks leave
-        // the declared defaults (labels null, firstValue NaN, fitSigma 1).
+        // the declared defaults (labels null, firstValue NaN, ionQValue 1).
         assertSameValues("feature", f, back);
         assertNull(back.attributes);
         assertNull(back.labelOne);

@@ -378,7 +378,7 @@ public class LabelQuantifier {
                             // as a regular ion is not counted twice.
                             if (quant.labelTwo != null && !sRtsTwo.isEmpty()) {
                                 for (int rt : sRtsTwo) {
-                                    if (Math.abs(quant.secondCount - rt) < 2000) {
+                                    if (Math.abs(quant.secondRt - rt) < 2000) {
                                         // the neighbor was too close to be invalided
                                         closeEnough = false;
                                         break;
@@ -388,12 +388,12 @@ public class LabelQuantifier {
                             // The requantified partner replaces the neighbor only when its apex is
                             // strictly closer than the neighbor's; flag 2 marks it as coming from
                             // requantification.
-                            if (closeEnough && quant.labelTwo != null && Math.abs(quant.bestRt - quant.secondCount) < diffTwo) {
+                            if (closeEnough && quant.labelTwo != null && Math.abs(quant.bestRt - quant.secondRt) < diffTwo) {
                                 // use the re-quantified partner instead of the neighbor
                                 valueTwo = quant.secondValue;
-                                diffTwo = Math.abs(quant.bestRt - quant.secondCount);
-                                rtTwo = quant.secondCount;
-                                scoreTwo = quant.secondWidth;
+                                diffTwo = Math.abs(quant.bestRt - quant.secondRt);
+                                rtTwo = quant.secondRt;
+                                scoreTwo = quant.secondIm;
                                 ratioTwo = quant.secondRatio;
                                 flagTwo = 2;
                                 labelTwo = quant.labelTwo;
@@ -440,19 +440,19 @@ public class LabelQuantifier {
                             boolean closeEnough = true;
                             if (quant.labelThree != null && !sRtsThree.isEmpty()) {
                                 for (var rt : sRtsThree) {
-                                    if (Math.abs(quant.thirdCount - rt) < 2000) {
+                                    if (Math.abs(quant.thirdRt - rt) < 2000) {
                                         // the neighbor was too close to be invalided
                                         closeEnough = false;
                                         break;
                                     }
                                 }
                             }
-                            if (closeEnough && quant.labelThree != null && Math.abs(quant.bestRt - quant.thirdCount) < diffThree) {
+                            if (closeEnough && quant.labelThree != null && Math.abs(quant.bestRt - quant.thirdRt) < diffThree) {
                                 // use the re-quantified partner instead of the neighbor
                                 valueThree = quant.thirdValue;
-                                diffThree = Math.abs(quant.bestRt - quant.thirdCount);
-                                rtThree = quant.thirdCount;
-                                scoreThree = quant.thirdWidth;
+                                diffThree = Math.abs(quant.bestRt - quant.thirdRt);
+                                rtThree = quant.thirdRt;
+                                scoreThree = quant.thirdIm;
                                 ratioThree = quant.thirdRatio;
                                 flagThree = 2;
                                 labelThree = quant.labelThree;
@@ -512,19 +512,19 @@ public class LabelQuantifier {
                             boolean closeEnough = true;
                             if (quant.labelOne != null && !sRtsOne.isEmpty()) {
                                 for (var rt : sRtsOne) {
-                                    if (Math.abs(quant.firstCount - rt) < 2000) {
+                                    if (Math.abs(quant.firstRt - rt) < 2000) {
                                         // the neighbor was too close to be invalided
                                         closeEnough = false;
                                         break;
                                     }
                                 }
                             }
-                            if (closeEnough && quant.labelOne != null && Math.abs(quant.bestRt - quant.firstCount) < diffOne) {
+                            if (closeEnough && quant.labelOne != null && Math.abs(quant.bestRt - quant.firstRt) < diffOne) {
                                 // use the re-quantified partner instead of the neighbor
                                 valueOne = quant.firstValue;
-                                diffOne = Math.abs(quant.bestRt - quant.firstCount);
-                                rtOne = quant.firstCount;
-                                scoreOne = quant.firstWidth;
+                                diffOne = Math.abs(quant.bestRt - quant.firstRt);
+                                rtOne = quant.firstRt;
+                                scoreOne = quant.firstIm;
                                 ratioOne = quant.firstRatio;
                                 flagOne = 2;
                                 labelOne = quant.labelOne;
@@ -567,19 +567,19 @@ public class LabelQuantifier {
                             boolean closeEnough = true;
                             if (quant.labelThree != null && !sRtsThree.isEmpty()) {
                                 for (var rt : sRtsThree) {
-                                    if (Math.abs(quant.thirdCount - rt) < 2000) {
+                                    if (Math.abs(quant.thirdRt - rt) < 2000) {
                                         // the neighbor was too close to be invalided
                                         closeEnough = false;
                                         break;
                                     }
                                 }
                             }
-                            if (closeEnough && quant.labelThree != null && Math.abs(quant.bestRt - quant.thirdCount) < diffThree) {
+                            if (closeEnough && quant.labelThree != null && Math.abs(quant.bestRt - quant.thirdRt) < diffThree) {
                                 // use the re-quantified partner instead of the neighbor
                                 valueThree = quant.thirdValue;
-                                diffThree = Math.abs(quant.bestRt - quant.thirdCount);
-                                rtThree = quant.thirdCount;
-                                scoreThree = quant.thirdWidth;
+                                diffThree = Math.abs(quant.bestRt - quant.thirdRt);
+                                rtThree = quant.thirdRt;
+                                scoreThree = quant.thirdIm;
                                 ratioThree = quant.thirdRatio;
                                 flagThree = 2;
                                 labelThree = quant.labelThree;
@@ -639,19 +639,19 @@ public class LabelQuantifier {
                             boolean closeEnough = true;
                             if (quant.labelOne != null && !sRtsOne.isEmpty()) {
                                 for (var rt : sRtsOne) {
-                                    if (Math.abs(quant.firstCount - rt) < 2000) {
+                                    if (Math.abs(quant.firstRt - rt) < 2000) {
                                         // the neighbor was too close to be invalided
                                         closeEnough = false;
                                         break;
                                     }
                                 }
                             }
-                            if (closeEnough && quant.labelOne != null && Math.abs(quant.bestRt - quant.firstCount) < diffOne) {
+                            if (closeEnough && quant.labelOne != null && Math.abs(quant.bestRt - quant.firstRt) < diffOne) {
                                 // use the re-quantified partner instead of the neighbor
                                 valueOne = quant.firstValue;
-                                diffOne = Math.abs(quant.bestRt - quant.firstCount);
-                                rtOne = quant.firstCount;
-                                scoreOne = quant.firstWidth;
+                                diffOne = Math.abs(quant.bestRt - quant.firstRt);
+                                rtOne = quant.firstRt;
+                                scoreOne = quant.firstIm;
                                 ratioOne = quant.firstRatio;
                                 flagOne = 2;
                                 labelOne = quant.labelOne;
@@ -693,19 +693,19 @@ public class LabelQuantifier {
                             boolean closeEnough = true;
                             if (quant.labelTwo != null && !sRtsTwo.isEmpty()) {
                                 for (var rt : sRtsTwo) {
-                                    if (Math.abs(quant.secondCount - rt) < 2000) {
+                                    if (Math.abs(quant.secondRt - rt) < 2000) {
                                         // the neighbor was too close to be invalided
                                         closeEnough = false;
                                         break;
                                     }
                                 }
                             }
-                            if (closeEnough && quant.labelTwo != null && Math.abs(quant.bestRt - quant.secondCount) < diffTwo) {
+                            if (closeEnough && quant.labelTwo != null && Math.abs(quant.bestRt - quant.secondRt) < diffTwo) {
                                 // use the re-quantified partner instead of the neighbor
                                 valueTwo = quant.secondValue;
-                                diffTwo = Math.abs(quant.bestRt - quant.secondCount);
-                                rtTwo = quant.secondCount;
-                                scoreTwo = quant.secondWidth;
+                                diffTwo = Math.abs(quant.bestRt - quant.secondRt);
+                                rtTwo = quant.secondRt;
+                                scoreTwo = quant.secondIm;
                                 ratioTwo = quant.secondRatio;
                                 flagTwo = 2;
                                 labelTwo = quant.labelTwo;
@@ -1792,30 +1792,30 @@ public class LabelQuantifier {
             // what labeling state was that?
             if (labelIndex == 0) {
                 quant.labelOne = sequence2;
-                quant.firstScore = off2;
+                quant.firstMz = off2;
                 quant.firstError = search.ppmError;
-                quant.firstWidth = search.apexIm;
-                quant.firstCount = search.bestRt;
+                quant.firstIm = search.apexIm;
+                quant.firstRt = search.bestRt;
                 quant.firstRatio = search.getRatio();
                 quant.firstOrder = search.tracedScans;
                 quant.firstKind = search.status;
                 quant.firstValue = value;
             } else if (labelIndex == 1) {
                 quant.labelTwo = sequence2;
-                quant.secondScore = off2;
+                quant.secondMz = off2;
                 quant.secondError = search.ppmError;
-                quant.secondWidth = search.apexIm;
-                quant.secondCount = search.bestRt;
+                quant.secondIm = search.apexIm;
+                quant.secondRt = search.bestRt;
                 quant.secondRatio = search.getRatio();
                 quant.secondOrder = search.tracedScans;
                 quant.secondKind = search.status;
                 quant.secondValue = value;
             } else {
                 quant.labelThree = sequence2;
-                quant.thirdScore = off2;
+                quant.thirdMz = off2;
                 quant.thirdError = search.ppmError;
-                quant.thirdWidth = search.apexIm;
-                quant.thirdCount = search.bestRt;
+                quant.thirdIm = search.apexIm;
+                quant.thirdRt = search.bestRt;
                 quant.thirdRatio = search.getRatio();
                 quant.thirdOrder = search.tracedScans;
                 quant.thirdKind = search.status;

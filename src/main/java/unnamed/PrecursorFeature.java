@@ -59,30 +59,30 @@ public class PrecursorFeature implements Comparable {
 	public double proteinQValue = 1;
 
 	public String labelOne = null;
-	public float firstScore = -1f;
+	public float firstMz = -1f;
 	public float firstError = 0f;
-	public float firstWidth = -1f;
-	public int firstCount = -1;
+	public float firstIm = -1f;
+	public int firstRt = -1;
 	public float firstRatio = -1f;
 	public short firstOrder = -1;
 	public byte firstKind = -1;
 	public float firstValue = Float.NaN;
 
 	public String labelTwo = null;
-	public float secondScore = -1f;
+	public float secondMz = -1f;
 	public float secondError = 0f;
-	public float secondWidth = -1f;
-	public int secondCount = -1;
+	public float secondIm = -1f;
+	public int secondRt = -1;
 	public float secondRatio = -1f;
 	public short secondOrder = -1;
 	public byte secondKind = -1;
 	public float secondValue = Float.NaN;
 
 	public String labelThree = null;
-	public float thirdScore = -1f;
+	public float thirdMz = -1f;
 	public float thirdError = 0f;
-	public float thirdWidth = -1f;
-	public int thirdCount = -1;
+	public float thirdIm = -1f;
+	public int thirdRt = -1;
 	public float thirdRatio = -1f;
 	public short thirdOrder = -1;
 	public byte thirdKind = -1;
@@ -178,30 +178,30 @@ public class PrecursorFeature implements Comparable {
 		this.proteinQValue = obj.proteinQValue;
 
 		this.labelOne = obj.labelOne;
-		this.firstScore = obj.firstScore;
+		this.firstMz = obj.firstMz;
 		this.firstError = obj.firstError;
-		this.firstWidth = obj.firstWidth;
-		this.firstCount = obj.firstCount;
+		this.firstIm = obj.firstIm;
+		this.firstRt = obj.firstRt;
 		this.firstRatio = obj.firstRatio;
 		this.firstOrder = obj.firstOrder;
 		this.firstKind = obj.firstKind;
 		this.firstValue = obj.firstValue;
 
 		this.labelTwo = obj.labelTwo;
-		this.secondScore = obj.secondScore;
+		this.secondMz = obj.secondMz;
 		this.secondError = obj.secondError;
-		this.secondWidth = obj.secondWidth;
-		this.secondCount = obj.secondCount;
+		this.secondIm = obj.secondIm;
+		this.secondRt = obj.secondRt;
 		this.secondRatio = obj.secondRatio;
 		this.secondOrder = obj.secondOrder;
 		this.secondKind = obj.secondKind;
 		this.secondValue = obj.secondValue;
 
 		this.labelThree = obj.labelThree;
-		this.thirdScore = obj.thirdScore;
+		this.thirdMz = obj.thirdMz;
 		this.thirdError = obj.thirdError;
-		this.thirdWidth = obj.thirdWidth;
-		this.thirdCount = obj.thirdCount;
+		this.thirdIm = obj.thirdIm;
+		this.thirdRt = obj.thirdRt;
 		this.thirdRatio = obj.thirdRatio;
 		this.thirdOrder = obj.thirdOrder;
 		this.thirdKind = obj.thirdKind;
@@ -277,10 +277,10 @@ public class PrecursorFeature implements Comparable {
 		if(featureMsg.hasLabelOne()) {
 			PbMs.LabelMessage label = featureMsg.getLabelOne();
 			this.labelOne = label.getLabel();
-			this.firstScore = label.getScore();
+			this.firstMz = label.getScore();
 			this.firstError = label.getError();
-			this.firstWidth = label.getWidth();
-			this.firstCount = label.getCount();
+			this.firstIm = label.getWidth();
+			this.firstRt = label.getCount();
 			this.firstRatio = label.getRatio();
 			this.firstOrder = (short)label.getOrder();
 			this.firstKind = (byte)label.getKind();
@@ -290,10 +290,10 @@ public class PrecursorFeature implements Comparable {
 		if(featureMsg.hasLabelTwo()) {
 			PbMs.LabelMessage label = featureMsg.getLabelTwo();
 			this.labelTwo = label.getLabel();
-			this.secondScore = label.getScore();
+			this.secondMz = label.getScore();
 			this.secondError = label.getError();
-			this.secondWidth = label.getWidth();
-			this.secondCount = label.getCount();
+			this.secondIm = label.getWidth();
+			this.secondRt = label.getCount();
 			this.secondRatio = label.getRatio();
 			this.secondOrder = (short)label.getOrder();
 			this.secondKind = (byte)label.getKind();
@@ -303,10 +303,10 @@ public class PrecursorFeature implements Comparable {
 		if(featureMsg.hasLabelThree()) {
 			PbMs.LabelMessage label = featureMsg.getLabelThree();
 			this.labelThree = label.getLabel();
-			this.thirdScore = label.getScore();
+			this.thirdMz = label.getScore();
 			this.thirdError = label.getError();
-			this.thirdWidth = label.getWidth();
-			this.thirdCount = label.getCount();
+			this.thirdIm = label.getWidth();
+			this.thirdRt = label.getCount();
 			this.thirdRatio = label.getRatio();
 			this.thirdOrder = (short)label.getOrder();
 			this.thirdKind = (byte)label.getKind();
@@ -341,10 +341,10 @@ public class PrecursorFeature implements Comparable {
 		if(this.labelOne != null) {
 			labelBuilderOne = PbMs.LabelMessage.newBuilder();
 			labelBuilderOne.setLabel(this.labelOne);
-			labelBuilderOne.setScore(this.firstScore);
+			labelBuilderOne.setScore(this.firstMz);
 			labelBuilderOne.setError(this.firstError);
-			labelBuilderOne.setWidth(this.firstWidth);
-			labelBuilderOne.setCount(this.firstCount);
+			labelBuilderOne.setWidth(this.firstIm);
+			labelBuilderOne.setCount(this.firstRt);
 			labelBuilderOne.setRatio(this.firstRatio);
 			labelBuilderOne.setOrder(this.firstOrder);
 			labelBuilderOne.setKind(this.firstKind);
@@ -355,10 +355,10 @@ public class PrecursorFeature implements Comparable {
 		if(this.labelTwo != null) {
 			labelBuilderTwo = PbMs.LabelMessage.newBuilder();
 			labelBuilderTwo.setLabel(this.labelTwo);
-			labelBuilderTwo.setScore(this.secondScore);
+			labelBuilderTwo.setScore(this.secondMz);
 			labelBuilderTwo.setError(this.secondError);
-			labelBuilderTwo.setWidth(this.secondWidth);
-			labelBuilderTwo.setCount(this.secondCount);
+			labelBuilderTwo.setWidth(this.secondIm);
+			labelBuilderTwo.setCount(this.secondRt);
 			labelBuilderTwo.setRatio(this.secondRatio);
 			labelBuilderTwo.setOrder(this.secondOrder);
 			labelBuilderTwo.setKind(this.secondKind);
@@ -369,10 +369,10 @@ public class PrecursorFeature implements Comparable {
 		if(this.labelThree != null) {
 			labelBuilderThree = PbMs.LabelMessage.newBuilder();
 			labelBuilderThree.setLabel(this.labelThree);
-			labelBuilderThree.setScore(this.thirdScore);
+			labelBuilderThree.setScore(this.thirdMz);
 			labelBuilderThree.setError(this.thirdError);
-			labelBuilderThree.setWidth(this.thirdWidth);
-			labelBuilderThree.setCount(this.thirdCount);
+			labelBuilderThree.setWidth(this.thirdIm);
+			labelBuilderThree.setCount(this.thirdRt);
 			labelBuilderThree.setRatio(this.thirdRatio);
 			labelBuilderThree.setOrder(this.thirdOrder);
 			labelBuilderThree.setKind(this.thirdKind);

@@ -114,15 +114,15 @@ class ProtosTest {
         f.peptideQValue = 4.5;
         f.proteinQValue = -0.5;
         f.labelOne = "K8.0142";
-        f.firstScore = 0.9f;
+        f.firstMz = 0.9f;
         f.firstError = 1.5f;
-        f.firstWidth = 2.5f;
-        f.firstCount = 4;
+        f.firstIm = 2.5f;
+        f.firstRt = 4;
         f.firstRatio = 0.5f;
         f.firstOrder = 2;
         f.firstKind = 1;
         f.labelThree = "R10.0083";
-        f.thirdScore = 0.1f;
+        f.thirdMz = 0.1f;
         f.thirdValue = 7.25f;
 
         PrecursorFeature back = new PrecursorFeature(f.toBytes());

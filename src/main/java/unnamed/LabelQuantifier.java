@@ -1797,8 +1797,8 @@ public class LabelQuantifier {
                 quant.firstIm = search.apexIm;
                 quant.firstRt = search.bestRt;
                 quant.firstRatio = search.getRatio();
-                quant.firstOrder = search.tracedScans;
-                quant.firstKind = search.status;
+                quant.firstTracedScans = search.tracedScans;
+                quant.firstIsotopesMatched = search.status;
                 quant.firstValue = value;
             } else if (labelIndex == 1) {
                 quant.labelTwo = sequence2;
@@ -1807,8 +1807,8 @@ public class LabelQuantifier {
                 quant.secondIm = search.apexIm;
                 quant.secondRt = search.bestRt;
                 quant.secondRatio = search.getRatio();
-                quant.secondOrder = search.tracedScans;
-                quant.secondKind = search.status;
+                quant.secondTracedScans = search.tracedScans;
+                quant.secondIsotopesMatched = search.status;
                 quant.secondValue = value;
             } else {
                 quant.labelThree = sequence2;
@@ -1817,8 +1817,8 @@ public class LabelQuantifier {
                 quant.thirdIm = search.apexIm;
                 quant.thirdRt = search.bestRt;
                 quant.thirdRatio = search.getRatio();
-                quant.thirdOrder = search.tracedScans;
-                quant.thirdKind = search.status;
+                quant.thirdTracedScans = search.tracedScans;
+                quant.thirdIsotopesMatched = search.status;
                 quant.thirdValue = value;
             }
         }

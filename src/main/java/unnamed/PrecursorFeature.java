@@ -64,8 +64,8 @@ public class PrecursorFeature implements Comparable {
 	public float firstIm = -1f;
 	public int firstRt = -1;
 	public float firstRatio = -1f;
-	public short firstOrder = -1;
-	public byte firstKind = -1;
+	public short firstTracedScans = -1;
+	public byte firstIsotopesMatched = -1;
 	public float firstValue = Float.NaN;
 
 	public String labelTwo = null;
@@ -74,8 +74,8 @@ public class PrecursorFeature implements Comparable {
 	public float secondIm = -1f;
 	public int secondRt = -1;
 	public float secondRatio = -1f;
-	public short secondOrder = -1;
-	public byte secondKind = -1;
+	public short secondTracedScans = -1;
+	public byte secondIsotopesMatched = -1;
 	public float secondValue = Float.NaN;
 
 	public String labelThree = null;
@@ -84,8 +84,8 @@ public class PrecursorFeature implements Comparable {
 	public float thirdIm = -1f;
 	public int thirdRt = -1;
 	public float thirdRatio = -1f;
-	public short thirdOrder = -1;
-	public byte thirdKind = -1;
+	public short thirdTracedScans = -1;
+	public byte thirdIsotopesMatched = -1;
 	public float thirdValue = Float.NaN;
 
 	// Normalized 3x3 Gaussian smoothing kernel
@@ -183,8 +183,8 @@ public class PrecursorFeature implements Comparable {
 		this.firstIm = obj.firstIm;
 		this.firstRt = obj.firstRt;
 		this.firstRatio = obj.firstRatio;
-		this.firstOrder = obj.firstOrder;
-		this.firstKind = obj.firstKind;
+		this.firstTracedScans = obj.firstTracedScans;
+		this.firstIsotopesMatched = obj.firstIsotopesMatched;
 		this.firstValue = obj.firstValue;
 
 		this.labelTwo = obj.labelTwo;
@@ -193,8 +193,8 @@ public class PrecursorFeature implements Comparable {
 		this.secondIm = obj.secondIm;
 		this.secondRt = obj.secondRt;
 		this.secondRatio = obj.secondRatio;
-		this.secondOrder = obj.secondOrder;
-		this.secondKind = obj.secondKind;
+		this.secondTracedScans = obj.secondTracedScans;
+		this.secondIsotopesMatched = obj.secondIsotopesMatched;
 		this.secondValue = obj.secondValue;
 
 		this.labelThree = obj.labelThree;
@@ -203,8 +203,8 @@ public class PrecursorFeature implements Comparable {
 		this.thirdIm = obj.thirdIm;
 		this.thirdRt = obj.thirdRt;
 		this.thirdRatio = obj.thirdRatio;
-		this.thirdOrder = obj.thirdOrder;
-		this.thirdKind = obj.thirdKind;
+		this.thirdTracedScans = obj.thirdTracedScans;
+		this.thirdIsotopesMatched = obj.thirdIsotopesMatched;
 		this.thirdValue = obj.thirdValue;
 	}
 
@@ -282,8 +282,8 @@ public class PrecursorFeature implements Comparable {
 			this.firstIm = label.getWidth();
 			this.firstRt = label.getCount();
 			this.firstRatio = label.getRatio();
-			this.firstOrder = (short)label.getOrder();
-			this.firstKind = (byte)label.getKind();
+			this.firstTracedScans = (short)label.getOrder();
+			this.firstIsotopesMatched = (byte)label.getKind();
 			this.firstValue = label.getValue();
 		}
 
@@ -295,8 +295,8 @@ public class PrecursorFeature implements Comparable {
 			this.secondIm = label.getWidth();
 			this.secondRt = label.getCount();
 			this.secondRatio = label.getRatio();
-			this.secondOrder = (short)label.getOrder();
-			this.secondKind = (byte)label.getKind();
+			this.secondTracedScans = (short)label.getOrder();
+			this.secondIsotopesMatched = (byte)label.getKind();
 			this.secondValue = label.getValue();
 		}
 
@@ -308,8 +308,8 @@ public class PrecursorFeature implements Comparable {
 			this.thirdIm = label.getWidth();
 			this.thirdRt = label.getCount();
 			this.thirdRatio = label.getRatio();
-			this.thirdOrder = (short)label.getOrder();
-			this.thirdKind = (byte)label.getKind();
+			this.thirdTracedScans = (short)label.getOrder();
+			this.thirdIsotopesMatched = (byte)label.getKind();
 			this.thirdValue = label.getValue();
 		}
 	}
@@ -346,8 +346,8 @@ public class PrecursorFeature implements Comparable {
 			labelBuilderOne.setWidth(this.firstIm);
 			labelBuilderOne.setCount(this.firstRt);
 			labelBuilderOne.setRatio(this.firstRatio);
-			labelBuilderOne.setOrder(this.firstOrder);
-			labelBuilderOne.setKind(this.firstKind);
+			labelBuilderOne.setOrder(this.firstTracedScans);
+			labelBuilderOne.setKind(this.firstIsotopesMatched);
 			labelBuilderOne.setValue(this.firstValue);
 		}
 
@@ -360,8 +360,8 @@ public class PrecursorFeature implements Comparable {
 			labelBuilderTwo.setWidth(this.secondIm);
 			labelBuilderTwo.setCount(this.secondRt);
 			labelBuilderTwo.setRatio(this.secondRatio);
-			labelBuilderTwo.setOrder(this.secondOrder);
-			labelBuilderTwo.setKind(this.secondKind);
+			labelBuilderTwo.setOrder(this.secondTracedScans);
+			labelBuilderTwo.setKind(this.secondIsotopesMatched);
 			labelBuilderTwo.setValue(this.secondValue);
 		}
 
@@ -374,8 +374,8 @@ public class PrecursorFeature implements Comparable {
 			labelBuilderThree.setWidth(this.thirdIm);
 			labelBuilderThree.setCount(this.thirdRt);
 			labelBuilderThree.setRatio(this.thirdRatio);
-			labelBuilderThree.setOrder(this.thirdOrder);
-			labelBuilderThree.setKind(this.thirdKind);
+			labelBuilderThree.setOrder(this.thirdTracedScans);
+			labelBuilderThree.setKind(this.thirdIsotopesMatched);
 			labelBuilderThree.setValue(this.thirdValue);
 		}
 

@@ -119,8 +119,8 @@ class ProtosTest {
         f.firstIm = 2.5f;
         f.firstRt = 4;
         f.firstRatio = 0.5f;
-        f.firstOrder = 2;
-        f.firstKind = 1;
+        f.firstTracedScans = 2;
+        f.firstIsotopesMatched = 1;
         f.labelThree = "R10.0083";
         f.thirdMz = 0.1f;
         f.thirdValue = 7.25f;

@@ -25,35 +25,35 @@ public class PbMs {
 		private int endIndex;
 		private int startRt;
 		private int endRt;
-		private int mzOffset;
-		private int rtBins;
-		private float ppmTolerance;
-		private float neutralMass;
-		private float mzTolerance;
-		private int mzIndex;
+		private int imBinStart;
+		private int imBinEnd;
+		private float ppmError;
+		private float isotopeMz;
+		private float calculatedMz;
+		private int compensationVoltage;
 		private int charge;
-		private int isotopeFlag;
-		private float adjustedMass;
+		private int sourceCode;
+		private float adjustedMz;
 		private float monoMz;
-		private float ionScore;
-		private int bestMzIndex;
+		private float apexIm;
+		private int apexImBin;
 		private int bestScanIndex;
 		private int scanNum;
 		private int bestRt;
 		private int rtSpan;
-		private float mzWidth;
-		private int apexIndex;
+		private float imWidth;
+		private int tracedScans;
 		private float area;
-		private final List<Float> scanIntensities = new ArrayList<>();
-		private final List<Float> mzValues = new ArrayList<>();
+		private final List<Float> isotopeAreas = new ArrayList<>();
+		private final List<Float> isotopePpmErrors = new ArrayList<>();
 		private int status;
 		private final Map<String, Integer> attributes = new HashMap<>();
-		private double massError;
+		private double klDivergence;
 		private float ratio;
-		private double baseline;
-		private int baselineIndex;
-		private int firstIndex;
-		private int featureId;
+		private double maxDensity;
+		private int maxIsotopeIndex;
+		private int ionIndex;
+		private int runIndex;
 		private IsotopeMessage isotope;
 		private LabelMessage labelOne;
 		private LabelMessage labelTwo;
@@ -64,35 +64,35 @@ public class PbMs {
 		public int getEndIndex() { return endIndex; }
 		public int getStartRt() { return startRt; }
 		public int getEndRt() { return endRt; }
-		public int getMzOffset() { return mzOffset; }
-		public int getRtBins() { return rtBins; }
-		public float getPpmTolerance() { return ppmTolerance; }
-		public float getNeutralMass() { return neutralMass; }
-		public float getMzTolerance() { return mzTolerance; }
-		public int getMzIndex() { return mzIndex; }
+		public int getImBinStart() { return imBinStart; }
+		public int getImBinEnd() { return imBinEnd; }
+		public float getPpmError() { return ppmError; }
+		public float getIsotopeMz() { return isotopeMz; }
+		public float getCalculatedMz() { return calculatedMz; }
+		public int getCompensationVoltage() { return compensationVoltage; }
 		public int getCharge() { return charge; }
-		public int getIsotopeFlag() { return isotopeFlag; }
-		public float getAdjustedMass() { return adjustedMass; }
+		public int getSourceCode() { return sourceCode; }
+		public float getAdjustedMz() { return adjustedMz; }
 		public float getMonoMz() { return monoMz; }
-		public float getIonScore() { return ionScore; }
-		public int getBestMzIndex() { return bestMzIndex; }
+		public float getApexIm() { return apexIm; }
+		public int getApexImBin() { return apexImBin; }
 		public int getBestScanIndex() { return bestScanIndex; }
 		public int getScanNum() { return scanNum; }
 		public int getBestRt() { return bestRt; }
 		public int getRtSpan() { return rtSpan; }
-		public float getMzWidth() { return mzWidth; }
-		public int getApexIndex() { return apexIndex; }
+		public float getImWidth() { return imWidth; }
+		public int getTracedScans() { return tracedScans; }
 		public float getArea() { return area; }
-		public List<Float> getScanIntensitiesList() { return scanIntensities; }
-		public List<Float> getMzValuesList() { return mzValues; }
+		public List<Float> getIsotopeAreasList() { return isotopeAreas; }
+		public List<Float> getIsotopePpmErrorsList() { return isotopePpmErrors; }
 		public int getStatus() { return status; }
 		public Map<String, Integer> getAttributesMap() { return attributes; }
-		public double getMassError() { return massError; }
+		public double getKlDivergence() { return klDivergence; }
 		public float getRatio() { return ratio; }
-		public double getBaseline() { return baseline; }
-		public int getBaselineIndex() { return baselineIndex; }
-		public int getFirstIndex() { return firstIndex; }
-		public int getFeatureId() { return featureId; }
+		public double getMaxDensity() { return maxDensity; }
+		public int getMaxIsotopeIndex() { return maxIsotopeIndex; }
+		public int getIonIndex() { return ionIndex; }
+		public int getRunIndex() { return runIndex; }
 		public boolean hasIsotope() { return isotope != null; }
 		public IsotopeMessage getIsotope() { return isotope; }
 		public boolean hasLabelOne() { return labelOne != null; }
@@ -113,40 +113,40 @@ public class PbMs {
 				out.writeSInt32(3, endIndex);
 				out.writeSInt32(4, startRt);
 				out.writeSInt32(5, endRt);
-				out.writeSInt32(6, mzOffset);
-				out.writeSInt32(7, rtBins);
-				out.writeFloat(8, ppmTolerance);
-				out.writeFloat(9, neutralMass);
-				out.writeFloat(10, mzTolerance);
-				out.writeSInt32(11, mzIndex);
+				out.writeSInt32(6, imBinStart);
+				out.writeSInt32(7, imBinEnd);
+				out.writeFloat(8, ppmError);
+				out.writeFloat(9, isotopeMz);
+				out.writeFloat(10, calculatedMz);
+				out.writeSInt32(11, compensationVoltage);
 				out.writeSInt32(12, charge);
-				out.writeSInt32(13, isotopeFlag);
-				out.writeFloat(14, adjustedMass);
+				out.writeSInt32(13, sourceCode);
+				out.writeFloat(14, adjustedMz);
 				out.writeFloat(15, monoMz);
-				out.writeFloat(16, ionScore);
-				out.writeSInt32(17, bestMzIndex);
+				out.writeFloat(16, apexIm);
+				out.writeSInt32(17, apexImBin);
 				out.writeSInt32(18, bestScanIndex);
 				out.writeSInt32(19, scanNum);
 				out.writeSInt32(20, bestRt);
 				out.writeSInt32(21, rtSpan);
-				out.writeFloat(22, mzWidth);
-				out.writeSInt32(23, apexIndex);
+				out.writeFloat(22, imWidth);
+				out.writeSInt32(23, tracedScans);
 				out.writeFloat(24, area);
-				for(float v : scanIntensities)
+				for(float v : isotopeAreas)
 					out.writeFloat(25, v);
-				for(float v : mzValues)
+				for(float v : isotopePpmErrors)
 					out.writeFloat(26, v);
 				out.writeSInt32(27, status);
 				for(Map.Entry<String, Integer> e : attributes.entrySet()) {
 					out.writeString(28, e.getKey());
 					out.writeSInt32(29, e.getValue());
 				}
-				out.writeDouble(30, massError);
+				out.writeDouble(30, klDivergence);
 				out.writeFloat(31, ratio);
-				out.writeDouble(32, baseline);
-				out.writeSInt32(33, baselineIndex);
-				out.writeSInt32(34, firstIndex);
-				out.writeSInt32(35, featureId);
+				out.writeDouble(32, maxDensity);
+				out.writeSInt32(33, maxIsotopeIndex);
+				out.writeSInt32(34, ionIndex);
+				out.writeSInt32(35, runIndex);
 				if(isotope != null)
 					out.writeByteArray(36, isotope.toByteArray());
 				if(labelOne != null)
@@ -170,36 +170,36 @@ public class PbMs {
 					case 3: f.endIndex = in.readSInt32(); break;
 					case 4: f.startRt = in.readSInt32(); break;
 					case 5: f.endRt = in.readSInt32(); break;
-					case 6: f.mzOffset = in.readSInt32(); break;
-					case 7: f.rtBins = in.readSInt32(); break;
-					case 8: f.ppmTolerance = in.readFloat(); break;
-					case 9: f.neutralMass = in.readFloat(); break;
-					case 10: f.mzTolerance = in.readFloat(); break;
-					case 11: f.mzIndex = in.readSInt32(); break;
+					case 6: f.imBinStart = in.readSInt32(); break;
+					case 7: f.imBinEnd = in.readSInt32(); break;
+					case 8: f.ppmError = in.readFloat(); break;
+					case 9: f.isotopeMz = in.readFloat(); break;
+					case 10: f.calculatedMz = in.readFloat(); break;
+					case 11: f.compensationVoltage = in.readSInt32(); break;
 					case 12: f.charge = in.readSInt32(); break;
-					case 13: f.isotopeFlag = in.readSInt32(); break;
-					case 14: f.adjustedMass = in.readFloat(); break;
+					case 13: f.sourceCode = in.readSInt32(); break;
+					case 14: f.adjustedMz = in.readFloat(); break;
 					case 15: f.monoMz = in.readFloat(); break;
-					case 16: f.ionScore = in.readFloat(); break;
-					case 17: f.bestMzIndex = in.readSInt32(); break;
+					case 16: f.apexIm = in.readFloat(); break;
+					case 17: f.apexImBin = in.readSInt32(); break;
 					case 18: f.bestScanIndex = in.readSInt32(); break;
 					case 19: f.scanNum = in.readSInt32(); break;
 					case 20: f.bestRt = in.readSInt32(); break;
 					case 21: f.rtSpan = in.readSInt32(); break;
-					case 22: f.mzWidth = in.readFloat(); break;
-					case 23: f.apexIndex = in.readSInt32(); break;
+					case 22: f.imWidth = in.readFloat(); break;
+					case 23: f.tracedScans = in.readSInt32(); break;
 					case 24: f.area = in.readFloat(); break;
-					case 25: f.scanIntensities.add(in.readFloat()); break;
-					case 26: f.mzValues.add(in.readFloat()); break;
+					case 25: f.isotopeAreas.add(in.readFloat()); break;
+					case 26: f.isotopePpmErrors.add(in.readFloat()); break;
 					case 27: f.status = in.readSInt32(); break;
 					case 28: key = in.readString(); break;
 					case 29: f.attributes.put(key, in.readSInt32()); break;
-					case 30: f.massError = in.readDouble(); break;
+					case 30: f.klDivergence = in.readDouble(); break;
 					case 31: f.ratio = in.readFloat(); break;
-					case 32: f.baseline = in.readDouble(); break;
-					case 33: f.baselineIndex = in.readSInt32(); break;
-					case 34: f.firstIndex = in.readSInt32(); break;
-					case 35: f.featureId = in.readSInt32(); break;
+					case 32: f.maxDensity = in.readDouble(); break;
+					case 33: f.maxIsotopeIndex = in.readSInt32(); break;
+					case 34: f.ionIndex = in.readSInt32(); break;
+					case 35: f.runIndex = in.readSInt32(); break;
 					case 36: f.isotope = IsotopeMessage.parseFrom(in.readByteArray()); break;
 					case 37: f.labelOne = LabelMessage.parseFrom(in.readByteArray()); break;
 					case 38: f.labelTwo = LabelMessage.parseFrom(in.readByteArray()); break;
@@ -218,35 +218,35 @@ public class PbMs {
 			public FeatureMessageBuilder setEndIndex(int v) { f.endIndex = v; return this; }
 			public FeatureMessageBuilder setStartRt(int v) { f.startRt = v; return this; }
 			public FeatureMessageBuilder setEndRt(int v) { f.endRt = v; return this; }
-			public FeatureMessageBuilder setMzOffset(int v) { f.mzOffset = v; return this; }
-			public FeatureMessageBuilder setRtBins(int v) { f.rtBins = v; return this; }
-			public FeatureMessageBuilder setPpmTolerance(float v) { f.ppmTolerance = v; return this; }
-			public FeatureMessageBuilder setNeutralMass(float v) { f.neutralMass = v; return this; }
-			public FeatureMessageBuilder setMzTolerance(float v) { f.mzTolerance = v; return this; }
-			public FeatureMessageBuilder setMzIndex(int v) { f.mzIndex = v; return this; }
+			public FeatureMessageBuilder setImBinStart(int v) { f.imBinStart = v; return this; }
+			public FeatureMessageBuilder setImBinEnd(int v) { f.imBinEnd = v; return this; }
+			public FeatureMessageBuilder setPpmError(float v) { f.ppmError = v; return this; }
+			public FeatureMessageBuilder setIsotopeMz(float v) { f.isotopeMz = v; return this; }
+			public FeatureMessageBuilder setCalculatedMz(float v) { f.calculatedMz = v; return this; }
+			public FeatureMessageBuilder setCompensationVoltage(int v) { f.compensationVoltage = v; return this; }
 			public FeatureMessageBuilder setCharge(int v) { f.charge = v; return this; }
-			public FeatureMessageBuilder setIsotopeFlag(int v) { f.isotopeFlag = v; return this; }
-			public FeatureMessageBuilder setAdjustedMass(float v) { f.adjustedMass = v; return this; }
+			public FeatureMessageBuilder setSourceCode(int v) { f.sourceCode = v; return this; }
+			public FeatureMessageBuilder setAdjustedMz(float v) { f.adjustedMz = v; return this; }
 			public FeatureMessageBuilder setMonoMz(float v) { f.monoMz = v; return this; }
-			public FeatureMessageBuilder setIonScore(float v) { f.ionScore = v; return this; }
-			public FeatureMessageBuilder setBestMzIndex(int v) { f.bestMzIndex = v; return this; }
+			public FeatureMessageBuilder setApexIm(float v) { f.apexIm = v; return this; }
+			public FeatureMessageBuilder setApexImBin(int v) { f.apexImBin = v; return this; }
 			public FeatureMessageBuilder setBestScanIndex(int v) { f.bestScanIndex = v; return this; }
 			public FeatureMessageBuilder setScanNum(int v) { f.scanNum = v; return this; }
 			public FeatureMessageBuilder setBestRt(int v) { f.bestRt = v; return this; }
 			public FeatureMessageBuilder setRtSpan(int v) { f.rtSpan = v; return this; }
-			public FeatureMessageBuilder setMzWidth(float v) { f.mzWidth = v; return this; }
-			public FeatureMessageBuilder setApexIndex(int v) { f.apexIndex = v; return this; }
+			public FeatureMessageBuilder setImWidth(float v) { f.imWidth = v; return this; }
+			public FeatureMessageBuilder setTracedScans(int v) { f.tracedScans = v; return this; }
 			public FeatureMessageBuilder setArea(float v) { f.area = v; return this; }
-			public FeatureMessageBuilder addAllScanIntensities(List<Float> v) { f.scanIntensities.addAll(v); return this; }
-			public FeatureMessageBuilder addAllMzValues(List<Float> v) { f.mzValues.addAll(v); return this; }
+			public FeatureMessageBuilder addAllIsotopeAreas(List<Float> v) { f.isotopeAreas.addAll(v); return this; }
+			public FeatureMessageBuilder addAllIsotopePpmErrors(List<Float> v) { f.isotopePpmErrors.addAll(v); return this; }
 			public FeatureMessageBuilder setStatus(int v) { f.status = v; return this; }
 			public FeatureMessageBuilder putAllAttributes(Map<String, Integer> v) { f.attributes.putAll(v); return this; }
-			public FeatureMessageBuilder setMassError(double v) { f.massError = v; return this; }
+			public FeatureMessageBuilder setKlDivergence(double v) { f.klDivergence = v; return this; }
 			public FeatureMessageBuilder setRatio(float v) { f.ratio = v; return this; }
-			public FeatureMessageBuilder setBaseline(double v) { f.baseline = v; return this; }
-			public FeatureMessageBuilder setBaselineIndex(int v) { f.baselineIndex = v; return this; }
-			public FeatureMessageBuilder setFirstIndex(int v) { f.firstIndex = v; return this; }
-			public FeatureMessageBuilder setFeatureId(int v) { f.featureId = v; return this; }
+			public FeatureMessageBuilder setMaxDensity(double v) { f.maxDensity = v; return this; }
+			public FeatureMessageBuilder setMaxIsotopeIndex(int v) { f.maxIsotopeIndex = v; return this; }
+			public FeatureMessageBuilder setIonIndex(int v) { f.ionIndex = v; return this; }
+			public FeatureMessageBuilder setRunIndex(int v) { f.runIndex = v; return this; }
 			public FeatureMessageBuilder setIsotope(IsotopeMessage v) { f.isotope = v; return this; }
 			public FeatureMessageBuilder setLabelOne(LabelMessage v) { f.labelOne = v; return this; }
 			public FeatureMessageBuilder setLabelTwo(LabelMessage v) { f.labelTwo = v; return this; }
@@ -312,17 +312,17 @@ public class PbMs {
 	}
 
 	public static class IsotopeMessage {
-		private int isotopeCount;
-		private double fitMean;
-		private double fitSigma;
-		private double fitHeight;
-		private double fitBaseline;
+		private int matchLabel;
+		private double matchProbability;
+		private double ionQValue;
+		private double peptideQValue;
+		private double proteinQValue;
 
-		public int getIsotopeCount() { return isotopeCount; }
-		public double getFitMean() { return fitMean; }
-		public double getFitSigma() { return fitSigma; }
-		public double getFitHeight() { return fitHeight; }
-		public double getFitBaseline() { return fitBaseline; }
+		public int getMatchLabel() { return matchLabel; }
+		public double getMatchProbability() { return matchProbability; }
+		public double getIonQValue() { return ionQValue; }
+		public double getPeptideQValue() { return peptideQValue; }
+		public double getProteinQValue() { return proteinQValue; }
 
 		public static IsotopeMessageBuilder newBuilder() {
 			return new IsotopeMessageBuilder();
@@ -330,11 +330,11 @@ public class PbMs {
 
 		private byte[] toByteArray() {
 			return Protos.encode(out -> {
-				out.writeSInt32(1, isotopeCount);
-				out.writeDouble(2, fitMean);
-				out.writeDouble(3, fitSigma);
-				out.writeDouble(4, fitHeight);
-				out.writeDouble(5, fitBaseline);
+				out.writeSInt32(1, matchLabel);
+				out.writeDouble(2, matchProbability);
+				out.writeDouble(3, ionQValue);
+				out.writeDouble(4, peptideQValue);
+				out.writeDouble(5, proteinQValue);
 			});
 		}
 
@@ -344,11 +344,11 @@ public class PbMs {
 			IsotopeMessage m = new IsotopeMessage();
 			for(int tag = in.readTag(); tag != 0; tag = in.readTag()) {
 				switch(WireFormat.getTagFieldNumber(tag)) {
-					case 1: m.isotopeCount = in.readSInt32(); break;
-					case 2: m.fitMean = in.readDouble(); break;
-					case 3: m.fitSigma = in.readDouble(); break;
-					case 4: m.fitHeight = in.readDouble(); break;
-					case 5: m.fitBaseline = in.readDouble(); break;
+					case 1: m.matchLabel = in.readSInt32(); break;
+					case 2: m.matchProbability = in.readDouble(); break;
+					case 3: m.ionQValue = in.readDouble(); break;
+					case 4: m.peptideQValue = in.readDouble(); break;
+					case 5: m.proteinQValue = in.readDouble(); break;
 					default: in.skipField(tag);
 				}
 			}
@@ -358,11 +358,11 @@ public class PbMs {
 		public static class IsotopeMessageBuilder {
 			private final IsotopeMessage m = new IsotopeMessage();
 
-			public IsotopeMessageBuilder setIsotopeCount(int v) { m.isotopeCount = v; return this; }
-			public IsotopeMessageBuilder setFitMean(double v) { m.fitMean = v; return this; }
-			public IsotopeMessageBuilder setFitSigma(double v) { m.fitSigma = v; return this; }
-			public IsotopeMessageBuilder setFitHeight(double v) { m.fitHeight = v; return this; }
-			public IsotopeMessageBuilder setFitBaseline(double v) { m.fitBaseline = v; return this; }
+			public IsotopeMessageBuilder setMatchLabel(int v) { m.matchLabel = v; return this; }
+			public IsotopeMessageBuilder setMatchProbability(double v) { m.matchProbability = v; return this; }
+			public IsotopeMessageBuilder setIonQValue(double v) { m.ionQValue = v; return this; }
+			public IsotopeMessageBuilder setPeptideQValue(double v) { m.peptideQValue = v; return this; }
+			public IsotopeMessageBuilder setProteinQValue(double v) { m.proteinQValue = v; return this; }
 
 			public IsotopeMessage build() {
 				return m;
@@ -372,23 +372,23 @@ public class PbMs {
 
 	public static class LabelMessage {
 		private String label = "";
-		private float score;
+		private float mz;
 		private float error;
-		private float width;
-		private int count;
+		private float im;
+		private int rt;
 		private float ratio;
-		private int order;
-		private int kind;
+		private int tracedScans;
+		private int isotopesMatched;
 		private float value;
 
 		public String getLabel() { return label; }
-		public float getScore() { return score; }
+		public float getMz() { return mz; }
 		public float getError() { return error; }
-		public float getWidth() { return width; }
-		public int getCount() { return count; }
+		public float getIm() { return im; }
+		public int getRt() { return rt; }
 		public float getRatio() { return ratio; }
-		public int getOrder() { return order; }
-		public int getKind() { return kind; }
+		public int getTracedScans() { return tracedScans; }
+		public int getIsotopesMatched() { return isotopesMatched; }
 		public float getValue() { return value; }
 
 		public static LabelMessageBuilder newBuilder() {
@@ -398,13 +398,13 @@ public class PbMs {
 		private byte[] toByteArray() {
 			return Protos.encode(out -> {
 				out.writeString(1, label);
-				out.writeFloat(2, score);
+				out.writeFloat(2, mz);
 				out.writeFloat(3, error);
-				out.writeFloat(4, width);
-				out.writeSInt32(5, count);
+				out.writeFloat(4, im);
+				out.writeSInt32(5, rt);
 				out.writeFloat(6, ratio);
-				out.writeSInt32(7, order);
-				out.writeSInt32(8, kind);
+				out.writeSInt32(7, tracedScans);
+				out.writeSInt32(8, isotopesMatched);
 				out.writeFloat(9, value);
 			});
 		}
@@ -416,13 +416,13 @@ public class PbMs {
 			for(int tag = in.readTag(); tag != 0; tag = in.readTag()) {
 				switch(WireFormat.getTagFieldNumber(tag)) {
 					case 1: m.label = in.readString(); break;
-					case 2: m.score = in.readFloat(); break;
+					case 2: m.mz = in.readFloat(); break;
 					case 3: m.error = in.readFloat(); break;
-					case 4: m.width = in.readFloat(); break;
-					case 5: m.count = in.readSInt32(); break;
+					case 4: m.im = in.readFloat(); break;
+					case 5: m.rt = in.readSInt32(); break;
 					case 6: m.ratio = in.readFloat(); break;
-					case 7: m.order = in.readSInt32(); break;
-					case 8: m.kind = in.readSInt32(); break;
+					case 7: m.tracedScans = in.readSInt32(); break;
+					case 8: m.isotopesMatched = in.readSInt32(); break;
 					case 9: m.value = in.readFloat(); break;
 					default: in.skipField(tag);
 				}
@@ -434,13 +434,13 @@ public class PbMs {
 			private final LabelMessage m = new LabelMessage();
 
 			public LabelMessageBuilder setLabel(String v) { m.label = v; return this; }
-			public LabelMessageBuilder setScore(float v) { m.score = v; return this; }
+			public LabelMessageBuilder setMz(float v) { m.mz = v; return this; }
 			public LabelMessageBuilder setError(float v) { m.error = v; return this; }
-			public LabelMessageBuilder setWidth(float v) { m.width = v; return this; }
-			public LabelMessageBuilder setCount(int v) { m.count = v; return this; }
+			public LabelMessageBuilder setIm(float v) { m.im = v; return this; }
+			public LabelMessageBuilder setRt(int v) { m.rt = v; return this; }
 			public LabelMessageBuilder setRatio(float v) { m.ratio = v; return this; }
-			public LabelMessageBuilder setOrder(int v) { m.order = v; return this; }
-			public LabelMessageBuilder setKind(int v) { m.kind = v; return this; }
+			public LabelMessageBuilder setTracedScans(int v) { m.tracedScans = v; return this; }
+			public LabelMessageBuilder setIsotopesMatched(int v) { m.isotopesMatched = v; return this; }
 			public LabelMessageBuilder setValue(float v) { m.value = v; return this; }
 
 			public LabelMessage build() {

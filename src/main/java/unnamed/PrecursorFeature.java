@@ -227,27 +227,27 @@ public class PrecursorFeature implements Comparable {
 		this.endIndex = featureMsg.getEndIndex();
 		this.startRt = featureMsg.getStartRt();
 		this.endRt = featureMsg.getEndRt();
-		this.imBinStart = featureMsg.getMzOffset();
-		this.imBinEnd = featureMsg.getRtBins();
-		this.ppmError = featureMsg.getPpmTolerance();
-		this.isotopeMz = featureMsg.getNeutralMass();
-		this.calculatedMz = featureMsg.getMzTolerance();
-		this.compensationVoltage = (short)featureMsg.getMzIndex();
+		this.imBinStart = featureMsg.getImBinStart();
+		this.imBinEnd = featureMsg.getImBinEnd();
+		this.ppmError = featureMsg.getPpmError();
+		this.isotopeMz = featureMsg.getIsotopeMz();
+		this.calculatedMz = featureMsg.getCalculatedMz();
+		this.compensationVoltage = (short)featureMsg.getCompensationVoltage();
 		this.charge = (byte)featureMsg.getCharge();
-		this.sourceCode = (byte)featureMsg.getIsotopeFlag();
-		this.adjustedMz = featureMsg.getAdjustedMass();
+		this.sourceCode = (byte)featureMsg.getSourceCode();
+		this.adjustedMz = featureMsg.getAdjustedMz();
 		this.monoMz = featureMsg.getMonoMz();
-		this.apexIm = featureMsg.getIonScore();
-		this.apexImBin = featureMsg.getBestMzIndex();
+		this.apexIm = featureMsg.getApexIm();
+		this.apexImBin = featureMsg.getApexImBin();
 		this.bestScanIndex = featureMsg.getBestScanIndex();
 		this.scanNum = featureMsg.getScanNum();
 		this.bestRt = featureMsg.getBestRt();
 		this.rtSpan = featureMsg.getRtSpan();
-		this.imWidth = featureMsg.getMzWidth();
-		this.tracedScans = (short)featureMsg.getApexIndex();
+		this.imWidth = featureMsg.getImWidth();
+		this.tracedScans = (short)featureMsg.getTracedScans();
 		this.area = featureMsg.getArea();
-		this.isotopeAreas = Floats.toArray(featureMsg.getScanIntensitiesList());
-		this.isotopePpmErrors = Floats.toArray(featureMsg.getMzValuesList());
+		this.isotopeAreas = Floats.toArray(featureMsg.getIsotopeAreasList());
+		this.isotopePpmErrors = Floats.toArray(featureMsg.getIsotopePpmErrorsList());
 		this.status = (byte)featureMsg.getStatus();
 
 		this.attributes = featureMsg.getAttributesMap();
@@ -256,60 +256,60 @@ public class PrecursorFeature implements Comparable {
 		if(this.attributes.isEmpty())
 			this.attributes = null;
 
-		this.klDivergence = featureMsg.getMassError();
+		this.klDivergence = featureMsg.getKlDivergence();
 		this.cachedRatio = featureMsg.getRatio();
-		this.maxDensity = featureMsg.getBaseline();
-		this.maxIsotopeIndex = featureMsg.getBaselineIndex();
-		this.ionIndex = featureMsg.getFirstIndex();
-		this.runIndex = featureMsg.getFeatureId();
+		this.maxDensity = featureMsg.getMaxDensity();
+		this.maxIsotopeIndex = featureMsg.getMaxIsotopeIndex();
+		this.ionIndex = featureMsg.getIonIndex();
+		this.runIndex = featureMsg.getRunIndex();
 
 		// The isotope and label blocks are optional. When one is missing, the field defaults set
 		// at declaration are kept.
 		if(featureMsg.hasIsotope()) {
 			PbMs.IsotopeMessage isotope = featureMsg.getIsotope();
-			this.matchLabel = (byte)isotope.getIsotopeCount();
-			this.matchProbability = isotope.getFitMean();
-			this.ionQValue = isotope.getFitSigma();
-			this.peptideQValue = isotope.getFitHeight();
-			this.proteinQValue = isotope.getFitBaseline();
+			this.matchLabel = (byte)isotope.getMatchLabel();
+			this.matchProbability = isotope.getMatchProbability();
+			this.ionQValue = isotope.getIonQValue();
+			this.peptideQValue = isotope.getPeptideQValue();
+			this.proteinQValue = isotope.getProteinQValue();
 		}
 
 		if(featureMsg.hasLabelOne()) {
 			PbMs.LabelMessage label = featureMsg.getLabelOne();
 			this.labelOne = label.getLabel();
-			this.firstMz = label.getScore();
+			this.firstMz = label.getMz();
 			this.firstError = label.getError();
-			this.firstIm = label.getWidth();
-			this.firstRt = label.getCount();
+			this.firstIm = label.getIm();
+			this.firstRt = label.getRt();
 			this.firstRatio = label.getRatio();
-			this.firstTracedScans = (short)label.getOrder();
-			this.firstIsotopesMatched = (byte)label.getKind();
+			this.firstTracedScans = (short)label.getTracedScans();
+			this.firstIsotopesMatched = (byte)label.getIsotopesMatched();
 			this.firstValue = label.getValue();
 		}
 
 		if(featureMsg.hasLabelTwo()) {
 			PbMs.LabelMessage label = featureMsg.getLabelTwo();
 			this.labelTwo = label.getLabel();
-			this.secondMz = label.getScore();
+			this.secondMz = label.getMz();
 			this.secondError = label.getError();
-			this.secondIm = label.getWidth();
-			this.secondRt = label.getCount();
+			this.secondIm = label.getIm();
+			this.secondRt = label.getRt();
 			this.secondRatio = label.getRatio();
-			this.secondTracedScans = (short)label.getOrder();
-			this.secondIsotopesMatched = (byte)label.getKind();
+			this.secondTracedScans = (short)label.getTracedScans();
+			this.secondIsotopesMatched = (byte)label.getIsotopesMatched();
 			this.secondValue = label.getValue();
 		}
 
 		if(featureMsg.hasLabelThree()) {
 			PbMs.LabelMessage label = featureMsg.getLabelThree();
 			this.labelThree = label.getLabel();
-			this.thirdMz = label.getScore();
+			this.thirdMz = label.getMz();
 			this.thirdError = label.getError();
-			this.thirdIm = label.getWidth();
-			this.thirdRt = label.getCount();
+			this.thirdIm = label.getIm();
+			this.thirdRt = label.getRt();
 			this.thirdRatio = label.getRatio();
-			this.thirdTracedScans = (short)label.getOrder();
-			this.thirdIsotopesMatched = (byte)label.getKind();
+			this.thirdTracedScans = (short)label.getTracedScans();
+			this.thirdIsotopesMatched = (byte)label.getIsotopesMatched();
 			this.thirdValue = label.getValue();
 		}
 	}
@@ -330,24 +330,24 @@ public class PrecursorFeature implements Comparable {
 		PbMs.IsotopeMessage.IsotopeMessageBuilder isotopeBuilder = null;
 		if(this.sourceCode == 1) {
 			isotopeBuilder = PbMs.IsotopeMessage.newBuilder();
-			isotopeBuilder.setIsotopeCount(this.matchLabel);
-			isotopeBuilder.setFitMean(this.matchProbability);
-			isotopeBuilder.setFitSigma(this.ionQValue);
-			isotopeBuilder.setFitHeight(this.peptideQValue);
-			isotopeBuilder.setFitBaseline(this.proteinQValue);
+			isotopeBuilder.setMatchLabel(this.matchLabel);
+			isotopeBuilder.setMatchProbability(this.matchProbability);
+			isotopeBuilder.setIonQValue(this.ionQValue);
+			isotopeBuilder.setPeptideQValue(this.peptideQValue);
+			isotopeBuilder.setProteinQValue(this.proteinQValue);
 		}
 
 		PbMs.LabelMessage.LabelMessageBuilder labelBuilderOne = null;
 		if(this.labelOne != null) {
 			labelBuilderOne = PbMs.LabelMessage.newBuilder();
 			labelBuilderOne.setLabel(this.labelOne);
-			labelBuilderOne.setScore(this.firstMz);
+			labelBuilderOne.setMz(this.firstMz);
 			labelBuilderOne.setError(this.firstError);
-			labelBuilderOne.setWidth(this.firstIm);
-			labelBuilderOne.setCount(this.firstRt);
+			labelBuilderOne.setIm(this.firstIm);
+			labelBuilderOne.setRt(this.firstRt);
 			labelBuilderOne.setRatio(this.firstRatio);
-			labelBuilderOne.setOrder(this.firstTracedScans);
-			labelBuilderOne.setKind(this.firstIsotopesMatched);
+			labelBuilderOne.setTracedScans(this.firstTracedScans);
+			labelBuilderOne.setIsotopesMatched(this.firstIsotopesMatched);
 			labelBuilderOne.setValue(this.firstValue);
 		}
 
@@ -355,13 +355,13 @@ public class PrecursorFeature implements Comparable {
 		if(this.labelTwo != null) {
 			labelBuilderTwo = PbMs.LabelMessage.newBuilder();
 			labelBuilderTwo.setLabel(this.labelTwo);
-			labelBuilderTwo.setScore(this.secondMz);
+			labelBuilderTwo.setMz(this.secondMz);
 			labelBuilderTwo.setError(this.secondError);
-			labelBuilderTwo.setWidth(this.secondIm);
-			labelBuilderTwo.setCount(this.secondRt);
+			labelBuilderTwo.setIm(this.secondIm);
+			labelBuilderTwo.setRt(this.secondRt);
 			labelBuilderTwo.setRatio(this.secondRatio);
-			labelBuilderTwo.setOrder(this.secondTracedScans);
-			labelBuilderTwo.setKind(this.secondIsotopesMatched);
+			labelBuilderTwo.setTracedScans(this.secondTracedScans);
+			labelBuilderTwo.setIsotopesMatched(this.secondIsotopesMatched);
 			labelBuilderTwo.setValue(this.secondValue);
 		}
 
@@ -369,13 +369,13 @@ public class PrecursorFeature implements Comparable {
 		if(this.labelThree != null) {
 			labelBuilderThree = PbMs.LabelMessage.newBuilder();
 			labelBuilderThree.setLabel(this.labelThree);
-			labelBuilderThree.setScore(this.thirdMz);
+			labelBuilderThree.setMz(this.thirdMz);
 			labelBuilderThree.setError(this.thirdError);
-			labelBuilderThree.setWidth(this.thirdIm);
-			labelBuilderThree.setCount(this.thirdRt);
+			labelBuilderThree.setIm(this.thirdIm);
+			labelBuilderThree.setRt(this.thirdRt);
 			labelBuilderThree.setRatio(this.thirdRatio);
-			labelBuilderThree.setOrder(this.thirdTracedScans);
-			labelBuilderThree.setKind(this.thirdIsotopesMatched);
+			labelBuilderThree.setTracedScans(this.thirdTracedScans);
+			labelBuilderThree.setIsotopesMatched(this.thirdIsotopesMatched);
 			labelBuilderThree.setValue(this.thirdValue);
 		}
 
@@ -385,27 +385,27 @@ public class PrecursorFeature implements Comparable {
 		featureBuilder.setEndIndex(this.endIndex);
 		featureBuilder.setStartRt(this.startRt);
 		featureBuilder.setEndRt(this.endRt);
-		featureBuilder.setMzOffset(this.imBinStart);
-		featureBuilder.setRtBins(this.imBinEnd);
-		featureBuilder.setPpmTolerance(this.ppmError);
-		featureBuilder.setNeutralMass(this.isotopeMz);
-		featureBuilder.setMzTolerance(this.calculatedMz);
-		featureBuilder.setMzIndex(this.compensationVoltage);
+		featureBuilder.setImBinStart(this.imBinStart);
+		featureBuilder.setImBinEnd(this.imBinEnd);
+		featureBuilder.setPpmError(this.ppmError);
+		featureBuilder.setIsotopeMz(this.isotopeMz);
+		featureBuilder.setCalculatedMz(this.calculatedMz);
+		featureBuilder.setCompensationVoltage(this.compensationVoltage);
 		featureBuilder.setCharge(this.charge);
-		featureBuilder.setIsotopeFlag(this.sourceCode);
-		featureBuilder.setAdjustedMass(this.adjustedMz);
+		featureBuilder.setSourceCode(this.sourceCode);
+		featureBuilder.setAdjustedMz(this.adjustedMz);
 		featureBuilder.setMonoMz(this.monoMz);
-		featureBuilder.setIonScore(this.apexIm);
-		featureBuilder.setBestMzIndex(this.apexImBin);
+		featureBuilder.setApexIm(this.apexIm);
+		featureBuilder.setApexImBin(this.apexImBin);
 		featureBuilder.setBestScanIndex(this.bestScanIndex);
 		featureBuilder.setScanNum(this.scanNum);
 		featureBuilder.setBestRt(this.bestRt);
 		featureBuilder.setRtSpan(this.rtSpan);
-		featureBuilder.setMzWidth(this.imWidth);
-		featureBuilder.setApexIndex(this.tracedScans);
+		featureBuilder.setImWidth(this.imWidth);
+		featureBuilder.setTracedScans(this.tracedScans);
 		featureBuilder.setArea(this.area);
-		featureBuilder.addAllScanIntensities(Floats.asList(this.isotopeAreas));
-		featureBuilder.addAllMzValues(Floats.asList(this.isotopePpmErrors));
+		featureBuilder.addAllIsotopeAreas(Floats.asList(this.isotopeAreas));
+		featureBuilder.addAllIsotopePpmErrors(Floats.asList(this.isotopePpmErrors));
 		featureBuilder.setStatus(this.status);
 
 		if(this.attributes == null)
@@ -413,12 +413,12 @@ public class PrecursorFeature implements Comparable {
 		else
 			featureBuilder.putAllAttributes(this.attributes);
 
-		featureBuilder.setMassError(this.klDivergence);
+		featureBuilder.setKlDivergence(this.klDivergence);
 		featureBuilder.setRatio(this.cachedRatio);
-		featureBuilder.setBaseline(this.maxDensity);
-		featureBuilder.setBaselineIndex(this.maxIsotopeIndex);
-		featureBuilder.setFirstIndex(this.ionIndex);
-		featureBuilder.setFeatureId(this.runIndex);
+		featureBuilder.setMaxDensity(this.maxDensity);
+		featureBuilder.setMaxIsotopeIndex(this.maxIsotopeIndex);
+		featureBuilder.setIonIndex(this.ionIndex);
+		featureBuilder.setRunIndex(this.runIndex);
 		if(isotopeBuilder != null)
 			featureBuilder.setIsotope(isotopeBuilder.build());
 

@@ -56,7 +56,7 @@ class LocalizationsTest {
 
     static PrecursorFeature feature(int ion, int run, int flag, float ratio) {
         return new PrecursorFeature(PbMs.FeatureMessage.newBuilder().setMatrix(PbMs.MatrixMessage.newBuilder().setRows(1).setCols(1).addValues(ratio).build())
-                .setFirstIndex(ion).setFeatureId(run).setIsotopeFlag(flag).setRatio(ratio).setMonoMz(465.7047f).setBestRt(601000).build().toByteArray());
+                .setIonIndex(ion).setRunIndex(run).setSourceCode(flag).setRatio(ratio).setMonoMz(465.7047f).setBestRt(601000).build().toByteArray());
     }
 
     /**

@@ -93,7 +93,7 @@ public class PrecursorFeature implements Comparable {
 			{0.07511361, 0.1238414, 0.07511361}};
 
 	/**
-	 * Builds a feature from a scan-by-m/z intensity window: rtLow and rtHigh become the inclusive
+	 * Builds a feature from a mobility-bin-by-scan intensity window: rtLow and rtHigh become the inclusive
 	 * start and exclusive end scan indices, so rtHigh must be at least rtLow + 1 or the endRt
 	 * lookup fails. Every row of intensities must be as long as the scan range, since
 	 * initFromSpectra adds column indices to startIndex.
@@ -561,7 +561,7 @@ public class PrecursorFeature implements Comparable {
 			}
 		} else {
 			float[] weightedIntensities = new float[intensities[0].length];
-			// Sums all m/z rows into one retention-time trace before finding the peak.
+			// Sums all ion-mobility rows into one retention-time trace before finding the peak.
 			for(int i = 0; i < intensities[0].length; i++) {
 				float sum = 0.0f;
 				for (float[] intensity : intensities)
@@ -589,7 +589,7 @@ public class PrecursorFeature implements Comparable {
 			float[] sumIntensities = new float[this.intensities.length];
 			for(int i = 0; i < this.intensities.length; i++) {
 				float sum = 0.0f;
-				// Sums each m/z row only inside the chosen retention-time bounds, so the m/z width
+				// Sums each ion-mobility row only inside the chosen retention-time bounds, so the width
 				// reflects the peak and not the whole window.
 				for(int j = bounds[1]; j < bounds[2]; j++)
 					sum += this.intensities[i][j];

@@ -64,8 +64,8 @@ public class IonFileIO {
                 // the map key itself. On read they come back in these feature fields.
                 PrecursorFeature feature = new PrecursorFeature(entry.getKey());
                 feature.matchLabel = match.label;
-                feature.matchProbability = match.posteriorError;
-                feature.ionIndex = match.scan;
+                feature.matchProbability = match.probability;
+                feature.ionIndex = match.ionIndex;
 
                 byte[] peakBytes = feature.toBytes();
                 // This id is what readRecords matches against allowedRunIndices.

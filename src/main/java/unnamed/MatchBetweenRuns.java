@@ -193,13 +193,13 @@ public class MatchBetweenRuns {
 				DoubleArrayList labelMinusTwo = new DoubleArrayList(scoredIons.size() / 2);
 				for(SpectrumMatch ionMatch : scoredIons.values()) {
 					if(ionMatch.label == -1) {
-						labelMinusOne.add(ionMatch.qValue);
+						labelMinusOne.add(ionMatch.discriminantScore);
 					} else if(ionMatch.label == 1) {
-						labelOne.add(ionMatch.qValue);
+						labelOne.add(ionMatch.discriminantScore);
 					} else if(ionMatch.label == 2) {
-						labelTwo.add(ionMatch.qValue);
+						labelTwo.add(ionMatch.discriminantScore);
 					} else if(ionMatch.label == -2) {
-						labelMinusTwo.add(ionMatch.qValue);
+						labelMinusTwo.add(ionMatch.discriminantScore);
 					}
 				}
 				// The mixture model needs more than 10 of each of labels -1, 1 and 2; label -2 has
@@ -239,12 +239,12 @@ public class MatchBetweenRuns {
 		if(WelviVan.noIonMobility) { // Consider only retention time.
 			feats[0] = Math.log10(tf.getRatio());
 			feats[1] = (ion.score < 0 ? -1 : 1) * Math.sqrt(Math.abs(ion.score));
-			feats[2] = Math.sqrt(Math.abs(ion.mass));
+			feats[2] = Math.sqrt(Math.abs(ion.ppmError));
 			feats[3] = Math.sqrt(Math.abs(ion.rtError));
 		} else { // Consider both IM and RT.
 			feats[0] = Math.log10(tf.getRatio());
 			feats[1] = (ion.score < 0 ? -1 : 1) * Math.sqrt(Math.abs(ion.score));
-			feats[2] = Math.sqrt(Math.abs(ion.mass));
+			feats[2] = Math.sqrt(Math.abs(ion.ppmError));
 			// This IM feature depends only on the IM error.
 			feats[3] = Math.sqrt(Math.sqrt(Math.abs(Utils.binToIm(ion.imError))));
 			feats[4] = Math.sqrt(Math.abs(ion.rtError));
@@ -1256,9 +1256,9 @@ public class MatchBetweenRuns {
 				for(int i = 0; i < feats.length; i++) {
 					prob += feats[i] * coefs[i];
 				}
-				// The score is stored in qValue; assignProbabilities later maps it onto the
+				// The score is stored in discriminantScore; assignProbabilities later maps it onto the
 				// mixture posteriors.
-				ionMatch.qValue = prob - intercept;
+				ionMatch.discriminantScore = prob - intercept;
 				if(compareMatches(ionMatch, bestMatch) > 0) {
 					bestMatch = ionMatch;
 				}
@@ -1266,7 +1266,7 @@ public class MatchBetweenRuns {
 			if(bestMatch != null) {
 				// Rows are keyed by the match's scan, so matches for the same ion are grouped for
 				// the step below.
-				bestTransferredIons.put(bestMatch.scan, entry.getKey(), bestMatch);
+				bestTransferredIons.put(bestMatch.ionIndex, entry.getKey(), bestMatch);
 			}
 		}
 		IntStream rowKeys = bestTransferredIons.rowKeySet().stream().mapToInt(Integer::intValue);
@@ -1335,7 +1335,7 @@ public class MatchBetweenRuns {
 			for(int i = 0; i < feats.length; i++) {
 				prob += feats[i] * coefs[i];
 			}
-			ionMatch.qValue = prob - intercept;
+			ionMatch.discriminantScore = prob - intercept;
 		});
 	}
 
@@ -1347,7 +1347,7 @@ public class MatchBetweenRuns {
 		if(posteriors == null) {
 			for(SpectrumMatch ionMatch : bestTransferredIons.values()) {
 				// Without a mixture model, a positive score gives 1 and any other 0.
-				ionMatch.posteriorError = ionMatch.qValue > 0 ? 1d : 0d;
+				ionMatch.probability = ionMatch.discriminantScore > 0 ? 1d : 0d;
 			}
 		} else {
 			// Sort the scores.
@@ -1360,13 +1360,13 @@ public class MatchBetweenRuns {
 			// Fill out the probabilities.
 			for(SpectrumMatch ionMatch : bestTransferredIons.values()) {
 				// An inexact search takes the insertion point, capped at the last index.
-				int valIndex = Arrays.binarySearch(scores, (float) ionMatch.qValue);
+				int valIndex = Arrays.binarySearch(scores, (float) ionMatch.discriminantScore);
 				if(valIndex < 0) {
 					valIndex = Math.min(scores.length - 1, -1 * valIndex - 1);
 				}
 				// posteriors are read from the end, so they must be in descending order of column
 				// 0 for this index to line up.
-				ionMatch.posteriorError = Utils.clamp(posteriors[posteriors.length - 1 - valIndex][2], 0d, 1d);
+				ionMatch.probability = Utils.clamp(posteriors[posteriors.length - 1 - valIndex][2], 0d, 1d);
 			}
 		}
 	}
@@ -1377,7 +1377,7 @@ public class MatchBetweenRuns {
 	private void assignSimpleProbabilities(TreeMap<PrecursorFeature, SpectrumMatch> bestTransferredIons) {
 		for(SpectrumMatch ionMatch : bestTransferredIons.values()) {
 			// Only positive labels get 1.
-			ionMatch.posteriorError = ionMatch.label > 0 ? 1d : 0d;
+			ionMatch.probability = ionMatch.label > 0 ? 1d : 0d;
 		}
 	}
 	
@@ -1386,7 +1386,7 @@ public class MatchBetweenRuns {
 	 */
 	private void zeroProbabilities(TreeMap<PrecursorFeature, SpectrumMatch> bestTransferredIons) {
 		for(SpectrumMatch ionMatch : bestTransferredIons.values()) {
-			ionMatch.posteriorError = 0d;
+			ionMatch.probability = 0d;
 		}
 	}
 	

@@ -6,22 +6,22 @@ import java.util.Comparator;
 import java.util.Objects;
 
 /**
- * Equality and ordering use only qValue, mass and score, so two matches from different scans with
- * equal values compare equal.
+ * Equality and ordering use only discriminantScore, ppmError and score, so two matches of different
+ * ions with equal values compare equal.
  */
 public class SpectrumMatch implements Comparable {
 
-   public final float mass;
+   public final float ppmError;
    public final float rtError;
    final public int imError;
    final public byte label;
-   final public int scan;
+   final public int ionIndex;
    final public double score;
-   public double qValue = -1;
-   public double posteriorError = -1;
+   public double discriminantScore = -1;
+   public double probability = -1;
 
-   public SpectrumMatch(long neighborKey, int rtMs, int imBin, float peptideMass, int rtOffset, int imOffset, byte myLabel, int myScan, double myScore) {
-      mass = peptideMass;
+   public SpectrumMatch(long neighborKey, int rtMs, int imBin, float myPpmError, int rtOffset, int imOffset, byte myLabel, int myIonIndex, double myScore) {
+      ppmError = myPpmError;
       // Bits 37 to 51 of neighborKey, masked to 15 bits, are subtracted along with rtOffset from
       // rtMs scaled by 0.001.
       rtError = (float) (rtMs * 0.001 - ((int) (neighborKey >> 37) & 0x7fff) - rtOffset);
@@ -29,14 +29,14 @@ public class SpectrumMatch implements Comparable {
       // is subtracted after that.
       imError = imBin - (int) (neighborKey >> 52) - imOffset;
       label = myLabel;
-      scan = myScan;
+      ionIndex = myIonIndex;
       score = myScore;
    }
 
    public int compareWith(SpectrumMatch o) {
-      //increasing q value, decreasing peptide mass, decreasing scores
-      return ComparisonChain.start().compare(qValue, o.qValue)
-              .compare(mass, o.mass, Comparator.reverseOrder())
+      //increasing discriminant score, decreasing ppm error, decreasing scores
+      return ComparisonChain.start().compare(discriminantScore, o.discriminantScore)
+              .compare(ppmError, o.ppmError, Comparator.reverseOrder())
               .compare(score, o.score, Comparator.reverseOrder()).result();
    }
 
@@ -51,7 +51,7 @@ public class SpectrumMatch implements Comparable {
 
    @Override
    public int hashCode() {
-      return Objects.hash(qValue, mass, score);
+      return Objects.hash(discriminantScore, ppmError, score);
    }
 
    @Override

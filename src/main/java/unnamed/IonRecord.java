@@ -189,14 +189,14 @@ public class IonRecord implements Comparable {
         peaks[pos].charge = charge;
     }
 
-    public void setPeaksUsed(int pos, int ppm_used) {
+    public void setPeaksUsed(int pos, int peaksUsed) {
         if (peaks[pos] == null) {
-            if (ppm_used == 0) {
+            if (peaksUsed == 0) {
                 return;
             }
             peaks[pos] = new PeakData();
         }
-        peaks[pos].peaksUsed = ppm_used;
+        peaks[pos].peaksUsed = peaksUsed;
     }
 
     public void setPpmError(int pos, float ppm_error) {
@@ -209,24 +209,24 @@ public class IonRecord implements Comparable {
         peaks[pos].ppmError = ppm_error;
     }
 
-    public void setPpmLow(int pos, float ppm_normal) {
+    public void setPpmLow(int pos, float ppmLow) {
         if (peaks[pos] == null) {
-            if (ppm_normal == 0) {
+            if (ppmLow == 0) {
                 return;
             }
             peaks[pos] = new PeakData();
         }
-        peaks[pos].ppmLow = ppm_normal;
+        peaks[pos].ppmLow = ppmLow;
     }
 
-    public void setPpmHigh(int pos, float ppm_isotope) {
+    public void setPpmHigh(int pos, float ppmHigh) {
         if (peaks[pos] == null) {
-            if (ppm_isotope == 0) {
+            if (ppmHigh == 0) {
                 return;
             }
             peaks[pos] = new PeakData();
         }
-        peaks[pos].ppmHigh = ppm_isotope;
+        peaks[pos].ppmHigh = ppmHigh;
     }
 
     public void setRatio(int pos, float ratio) {

@@ -240,7 +240,7 @@ public class WelviVan {
                     final Map<Integer, PrecursorFeature[]> threadResults = new HashMap<Integer, PrecursorFeature[]>();
                     for (int index = taskStart; index < taskEnd; ++index) {
                         final float monoisotopicMz = ms2ScansForPsms[index].calculatedMz;
-                        final float apex = ms2ScansForPsms[index].uncalibratedCalculatedMz;
+                        final float searchMz = ms2ScansForPsms[index].uncalibratedCalculatedMz;
                         // Scans missing from the voltage map are looked up as voltage 0. This
                         // matches the single { 0 } entry used for .d input.
                         final short scanVoltage = voltageByScan.getIfAbsent(ms2ScansForPsms[index].scanNumber, (short)0);
@@ -254,7 +254,7 @@ public class WelviVan {
                         // One slot per charge, indexed by the charge value itself. This only holds
                         // for charges 0 to 7.
                         final PrecursorFeature[] scanFeatures = new PrecursorFeature[8];
-                        final PrecursorFeature precursorFeature = quantIndex.queryIsotopePattern(apex, peptides[ms2ScansForPsms[index].peptideIndex].formula, ms2ScansForPsms[index].retentionMs, Utils.imToBin(ms2ScansForPsms[index].ionMobility), monoisotopicMz, ms2ScansForPsms[index].charge, scanVoltageIdx, (byte)4, ms2ScansForPsms[index].ionIndex, runIdx, ms2ScansForPsms[index].scanNumber);
+                        final PrecursorFeature precursorFeature = quantIndex.queryIsotopePattern(searchMz, peptides[ms2ScansForPsms[index].peptideIndex].formula, ms2ScansForPsms[index].retentionMs, Utils.imToBin(ms2ScansForPsms[index].ionMobility), monoisotopicMz, ms2ScansForPsms[index].charge, scanVoltageIdx, (byte)4, ms2ScansForPsms[index].ionIndex, runIdx, ms2ScansForPsms[index].scanNumber);
                         if (precursorFeature != null) {
                             scanFeatures[ms2ScansForPsms[index].charge] = precursorFeature;
                             if (WelviVan.noIonMobility) {
@@ -274,12 +274,12 @@ public class WelviVan {
                                         // gives the new m/z. For example, 500.5 at charge 2 gives
                                         // (500.5 - 1.0072764) * 2 / 3 + 1.0072764 ≈ 334.0024 at
                                         // charge 3.
-                                        final float precursorApex = (apex - 1.0072764f) * ms2ScansForPsms[index].charge / charge + 1.0072764f;
-                                        // Same charge conversion as the apex above, applied to the
+                                        final float precursorSearchMz = (searchMz - 1.0072764f) * ms2ScansForPsms[index].charge / charge + 1.0072764f;
+                                        // Same charge conversion as the search m/z above, applied to the
                                         // monoisotopic m/z, so both stay consistent for the new
                                         // charge.
                                         final float precursorMz = (monoisotopicMz - 1.0072764f) * ms2ScansForPsms[index].charge / charge + 1.0072764f;
-                                        scanFeatures[charge] = quantIndex.queryIsotopePattern(precursorApex, peptides[ms2ScansForPsms[index].peptideIndex].formula, ms2ScansForPsms[index].retentionMs, Utils.imToBin(ms2ScansForPsms[index].ionMobility), precursorMz, charge, scanVoltageIdx, (byte)3, ionSumIndex, runIdx, ms2ScansForPsms[index].scanNumber);
+                                        scanFeatures[charge] = quantIndex.queryIsotopePattern(precursorSearchMz, peptides[ms2ScansForPsms[index].peptideIndex].formula, ms2ScansForPsms[index].retentionMs, Utils.imToBin(ms2ScansForPsms[index].ionMobility), precursorMz, charge, scanVoltageIdx, (byte)3, ionSumIndex, runIdx, ms2ScansForPsms[index].scanNumber);
                                     }
                                 }
                             }
